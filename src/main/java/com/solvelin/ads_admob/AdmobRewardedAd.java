@@ -1,0 +1,128 @@
+package com.solvelin.ads_admob;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.PinkiePie;
+import com.solvelin.ads.Ad;
+import com.solvelin.ads.AdListener;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.zalvotec.debug.D;
+
+/**
+ * A rewarded ad. It counts as loaded from a successful load until it is shown or a later load
+ * fails.
+ */
+public class AdmobRewardedAd implements Ad {
+
+	AdListener adListener;
+	private RewardedAd ad;
+
+	String adCode;
+
+	AdmobRewardedAd(Context context, String adCode) {
+		this.adCode = adCode;
+	}
+
+	@Override
+	public boolean isSlow() {
+		return true;
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return ad != null;
+	}
+
+	@Override
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	@Override
+	public String getAdUnitId() {
+		// Throws NullPointerException before a load or after the ad was shown.
+		return ad.getAdUnitId();
+	}
+
+	@Override
+	public String getAnalyticsAdInfo() {
+		// "ARW" plus the characters at index 28 and 29 of codes longer than 32 chars. Otherwise
+		// the whole code, or "null", is appended.
+		return "ARW" + (adCode != null && adCode.length() > 32 ? adCode.substring(28, 30) : adCode);
+	}
+
+	@Override
+	public void loadAd(Context context) {
+		AdmobAdsPlatform.getNewRequest(context);
+		RewardedAdLoadCallback ad_cb =
+			new RewardedAdLoadCallback() {
+				@Override
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					// Handle the error.
+					D.w("loadAdError=" + loadAdError);
+					// A failed load also discards an earlier unshown ad, so isLoaded turns false.
+					ad = null;
+					adListener.onAdFailedToLoad(AdmobAdsPlatform.getAdsPlatformErrorCode(loadAdError.getCode()));
+				}
+
+				@Override
+				public void onAdLoaded(RewardedAd _ad) {
+					ad = _ad;
+					// The callbacks use adListener without a null check, so it must be set before
+					// loading.
+					ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+
+						@Override
+						public void onAdClicked() {
+							adListener.onAdLeftApplication();
+						}
+
+						@Override
+						public void onAdDismissedFullScreenContent() {
+							adListener.onAdClosed();
+						}
+
+						@Override
+						public void onAdFailedToShowFullScreenContent(AdError adError) {
+							// A show failure is reported as a load failure, with the mapped code.
+							adListener.onAdFailedToLoad(AdmobAdsPlatform.getAdsPlatformErrorCode(adError.getCode()));
+						}
+
+						@Override
+						public void onAdImpression() {
+
+						}
+
+						@Override
+						public void onAdShowedFullScreenContent() {
+							ad = null; // single use only
+							adListener.onAdOpened();
+						}
+					});
+					PinkiePie.DianePie();
+				}
+			};
+		PinkiePie.DianePie();
+	}
+
+	@Override
+	public void show(Activity activity) {
+		// The reward reaches adListener only through this listener, separately from onAdOpened and
+		// onAdClosed.
+		OnUserEarnedRewardListener earnedRewardListener = new OnUserEarnedRewardListener() {
+
+			@Override
+			public void onUserEarnedReward(RewardItem rewardItem) {
+				adListener.onRewarded();
+			}
+		};
+		PinkiePie.DianePie();
+	}
+}

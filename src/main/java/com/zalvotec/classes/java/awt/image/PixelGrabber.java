@@ -1,0 +1,36 @@
+package com.zalvotec.classes.java.awt.image;
+
+import com.zalvotec.classes.java.awt.Image;
+
+/**
+ * Fixed results only: sizes 0, pixels null, status 0, and grabPixels does nothing.
+ */
+public class PixelGrabber {
+  public PixelGrabber(ImageProducer ip, int i, int i1, int i2, int i3, Object o, int i4, int i5) {
+    // not implemented
+  }
+
+  public PixelGrabber(Image image, int i, int i1, int i2, int i3, Object o, int i4, int i5) {
+    // not implemented
+  }
+
+  public int getHeight() {
+    return 0;
+  }
+
+  public int[] getPixels() {
+    return null;
+  }
+
+  public int getWidth() {
+    return 0;
+  }
+
+  public void grabPixels() {
+
+  }
+
+  public int status() {
+    return 0;
+  }
+}
