@@ -74,7 +74,6 @@ public class AdmobAppOpenAd implements Ad {
 		// Create a new ad request.
 		if (adCode == null)
 			throw new Error("Invalid adCode=" + adCode);
-		AdmobAdsPlatform.getNewRequest(context);
 
 		AppOpenAd.AppOpenAdLoadCallback loadCallback =
 			new AppOpenAd.AppOpenAdLoadCallback() {
@@ -117,7 +116,7 @@ public class AdmobAppOpenAd implements Ad {
 							adListener.onAdOpened();
 						}
 					});
-					PinkiePie.DianePie();
+					adListener.onAdLoaded();
 				}
 
 				@Override
@@ -126,12 +125,12 @@ public class AdmobAppOpenAd implements Ad {
 				}
 			};
 
-		PinkiePie.DianePie();
+		AppOpenAd.load(context, adCode, AdmobAdsPlatform.getNewRequest(context), loadCallback);
 	}
 
 	@Override
 	public void show(Activity activity) {
-		PinkiePie.DianePie();
+		ad.show(activity);
 	}
 
 }

@@ -59,7 +59,6 @@ public class AdmobInterstitialAd implements Ad {
 	@Override
 	public void loadAd(Context context) {
 		// Unlike the app open ad, a null adCode is not rejected here.
-		AdmobAdsPlatform.getNewRequest(context);
 		InterstitialAdLoadCallback ad_cb =
 			new InterstitialAdLoadCallback() {
 
@@ -107,14 +106,14 @@ public class AdmobInterstitialAd implements Ad {
 							adListener.onAdOpened();
 						}
 					});
-					PinkiePie.DianePie();
+					adListener.onAdLoaded();
 				}
 			};
-		PinkiePie.DianePie();
+		InterstitialAd.load(context, adCode, AdmobAdsPlatform.getNewRequest(context), ad_cb);
 	}
 
 	@Override
 	public void show(Activity activity) {
-		PinkiePie.DianePie();
+		ad.show(activity);
 	}
 }

@@ -60,7 +60,6 @@ public class AdmobRewardedAd implements Ad {
 
 	@Override
 	public void loadAd(Context context) {
-		AdmobAdsPlatform.getNewRequest(context);
 		RewardedAdLoadCallback ad_cb =
 			new RewardedAdLoadCallback() {
 				@Override
@@ -106,10 +105,10 @@ public class AdmobRewardedAd implements Ad {
 							adListener.onAdOpened();
 						}
 					});
-					PinkiePie.DianePie();
+					adListener.onAdLoaded();
 				}
 			};
-		PinkiePie.DianePie();
+		RewardedAd.load(context, adCode, AdmobAdsPlatform.getNewRequest(context), ad_cb);
 	}
 
 	@Override
@@ -123,6 +122,6 @@ public class AdmobRewardedAd implements Ad {
 				adListener.onRewarded();
 			}
 		};
-		PinkiePie.DianePie();
+		ad.show(activity, earnedRewardListener);
 	}
 }

@@ -60,7 +60,6 @@ public class AdmobRewardedInterstitialAd implements Ad {
 
 	@Override
 	public void loadAd(Context context) {
-		AdmobAdsPlatform.getNewRequest(context);
 		RewardedInterstitialAdLoadCallback ad_cb =
 			new RewardedInterstitialAdLoadCallback() {
 				@Override
@@ -107,10 +106,10 @@ public class AdmobRewardedInterstitialAd implements Ad {
 							adListener.onAdOpened();
 						}
 					});
-					PinkiePie.DianePie();
+					adListener.onAdLoaded();
 				}
 			};
-		PinkiePie.DianePie();
+		RewardedInterstitialAd.load(context, adCode, AdmobAdsPlatform.getNewRequest(context), ad_cb);
 	}
 
 	@Override
@@ -124,6 +123,6 @@ public class AdmobRewardedInterstitialAd implements Ad {
 				adListener.onRewarded();
 			}
 		};
-		PinkiePie.DianePie();
+		ad.show(activity, earnedRewardListener);
 	}
 }

@@ -38,7 +38,7 @@ public class SelfInterstitialAd implements Ad {
 
 	@Override
 	public void loadAd(Context context) {
-		PinkiePie.DianePie();
+		adListener.onAdLoaded();
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class AdHelper {
 		sendAdEvent("pia", "ty=" + A.c(adInfo.adType, 1));
 		FullscreenAd fullscreenAd = generateFullscreenAd(activity, adsPlatform, adInfo, true, fullscreenAdListener);
 		if (fullscreenAd != null) {
-			PinkiePie.DianePie();
+			fullscreenAd.preload();
 		}
 	}
 
@@ -262,7 +262,7 @@ public class AdHelper {
 						adInfo.updateAdCode(adsPlatform);
 						final FullscreenAd fullscreenAd = generateFullscreenAd(activity, adsPlatform, adInfo, true, extFullscreenAdListener);
 						if (fullscreenAd != null) {
-							PinkiePie.DianePie();
+							fullscreenAd.preload();
 							// keep the progress visible for a minimal time before trying to show the ad
 							runInNewThread(new Runnable() {
 								@Override
@@ -618,7 +618,7 @@ public class AdHelper {
 						_dismissProgressDialog(false);
 					}
 				});
-				PinkiePie.DianePie();
+				progressDialog.show();
 				ret = true;
 			} else {
 				D.e("ERROR: Ad progress dialog already shown!!");

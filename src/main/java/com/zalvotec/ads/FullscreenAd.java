@@ -189,7 +189,7 @@ public class FullscreenAd
 				state = State.LOADED;
 		}
 
-		PinkiePie.DianePie();
+		preload();
 	}
 	public Ad getAd() { return ad; }
 
@@ -197,7 +197,7 @@ public class FullscreenAd
 
 	boolean isAdShowing() { synchronized(this) { return state == State.SHOWING; } }
 
-	public void preload() { PinkiePie.DianePie(); }
+	public void preload() { preload(true); }
 
 	/**
 	 * Preloads the ad only if one isn't loaded or in the process of trying to load already.
@@ -228,8 +228,7 @@ public class FullscreenAd
 					return;
 			}
 
-			AdHelper._getInterstitialLoadProgressTimeoutMs(activity);
-			PinkiePie.DianePie();
+			load(false, AdHelper._getInterstitialLoadProgressTimeoutMs(activity));
 		}
 	}
 
@@ -261,7 +260,7 @@ public class FullscreenAd
 							setAdListener(null);
 							if(triggerOnFinishIfAdNotAllowedToShow())
 								return;
-							PinkiePie.DianePie();
+							showAd();
 							AdHelper.sendAdEvent("load_st=LOADED", "shown");
 						}
 					});
@@ -304,7 +303,7 @@ public class FullscreenAd
 							A.sendAdWarningEvent(ad.getAnalyticsAdInfo() + ",loadAd called when ad isLoaded");
 						}
 
-						PinkiePie.DianePie();
+						ad.loadAd(activity);
 
 					}
 					catch(Throwable e) {
@@ -368,7 +367,7 @@ public class FullscreenAd
 			// Set before the show call so that isAdShowing() and load() see SHOWING while it is
 			// displayed.
 			state = State.SHOWING;
-			PinkiePie.DianePie();
+			ad.show(activity);
 
 			AdHelper.sendAdEvent("showAd", "t=" + ad.getAnalyticsAdInfo());
 		}
@@ -486,7 +485,7 @@ public class FullscreenAd
 					}
 
 					if(recoverable)
-						PinkiePie.DianePie();
+						ad.loadAd(activity);
 				}
 			}
 
@@ -500,7 +499,7 @@ public class FullscreenAd
 					// this only logs.
 					state = State.CLOSED;
 					if(preloadNextAfterClosingAd(adType))
-						PinkiePie.DianePie();
+						preload(false);
 
 					AdHelper.sendAdEvent(ad.getAnalyticsAdInfo(), "closed");
 				}
@@ -531,7 +530,7 @@ public class FullscreenAd
 						if(triggerOnFinishIfAdNotAllowedToShow())
 							;
 						else if(showOnAdLoaded)
-							PinkiePie.DianePie();
+							showAd();
 
 					}
 					else if(state == State.ERROR) {
@@ -635,14 +634,14 @@ public class FullscreenAd
 				if(triggerOnFinishIfAdNotAllowedToShow())
 					; // do not show
 				else {
-					PinkiePie.DianePie();
+					showAd();
 					AdHelper.sendAdEvent("showIfPreloaded_st=LOADED", "shown");
 					return true;
 				}
 
 			}
 			else {
-				PinkiePie.DianePie();
+				preload();
 			}
 
 			return false;
@@ -665,7 +664,7 @@ public class FullscreenAd
 			if(state != State.LOADING && state != State.LOADED)
 				state = State.PENDING;
 
-			PinkiePie.DianePie();
+			load(true, failProtectionMS);
 		}
 	}
 

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import com.zalvotec.analytics.Analytics;
-import com.zalvotec.debug.DebugLog;
+import com.zalvotec.analytics.A;
+import com.zalvotec.debug.D;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +71,7 @@ public class App {
         app.iconBitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
       } catch (IllegalArgumentException iae) {
         iae.printStackTrace();
-        Analytics.sendNonFatalException("App.parse() icon base64 decode error iae=" + DebugLog.getExceptionInfo(iae));
+        A.sendNonFatalException("App.parse() icon base64 decode error iae=" + D.getExceptionInfo(iae));
       }
     }
 

@@ -11,9 +11,9 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
+import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.runnables.Runnable1;
-import com.solvelin.selfadview.SelfAdView;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
@@ -93,7 +93,7 @@ public class AppsService
 
 		appsInitialised = true;
 		// categories is appended as given, and density is the float scale, e.g. "ds=2.0".
-		String jsonURL = "https://apps.example/android/services/api/company-apps/list.php?ap=" + this.activity.getPackageName() + "&ds=" + this.activity.getResources().getDisplayMetrics().density + "&ct=" + this.categories;
+		String jsonURL = this.activity.getString(R.string.apps_service_url) + "?ap=" + this.activity.getPackageName() + "&ds=" + this.activity.getResources().getDisplayMetrics().density + "&ct=" + this.categories;
 
 		D.w("url=" + jsonURL);
 
@@ -133,7 +133,7 @@ public class AppsService
 
 	public static void openAppOrMarket(Activity activity, App app, String extraVarName, int extraVarValue)
 	{
-		if (SelfAdView.isAppInstalled(activity, app.packageName))
+		if (AH.isAppInstalled(activity, app.packageName))
 			openApp(activity, app.packageName, extraVarName, extraVarValue);
 		else
 			AppChooser.openMarket(activity, app);

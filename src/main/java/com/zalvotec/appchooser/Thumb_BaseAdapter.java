@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solvelin.appsupport.R;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 

@@ -2,7 +2,7 @@ package com.zalvotec.utils;
 
 import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 
 import com.solvelin.appsupport.runnables.Function;
 

@@ -122,7 +122,7 @@ public class GaussianFilter implements Filter, Serializable
 		public static final long serialVersionUID = -5583335953746941389L;
 		
 		public Preset(final int id, final String name, final float sigma) {
-			super(id, name, new FilterGenerator<GaussianFilter>() {
+			super(id, name, new FilterProgram.FilterGenerator<GaussianFilter>() {
 				private static final long serialVersionUID = 7491717039573807863L;
 				
 				// Sigma is fixed by the preset; crop size is ignored.

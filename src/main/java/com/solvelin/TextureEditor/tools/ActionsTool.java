@@ -508,7 +508,7 @@ public class ActionsTool extends Tool<Layer, Tool.Info<Layer>> {
 		actionsListView.removeAllItems();
 		_addHistoryTab(getString(R.string.t_Undo_history));
 
-		List<TEDB.Action> actions = TEApplication.getEditor().getDb().getActions();
+		Iterable<? extends TEDB.Action> actions = TEApplication.getEditor().getDb().getActions();
 		for (TEDB.Action action : actions) {
 			_addActionTab(action.id, action.name);
 		}

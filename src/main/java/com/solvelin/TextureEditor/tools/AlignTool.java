@@ -57,7 +57,7 @@ public class AlignTool extends Tool<Layer, Tool.Info<Layer>> {
 		// A yes commits the current state as a command. Anything else restores the snapshot and
 		// redraws.
 		if (yes)
-			executeUsync(new ApplyStateCommand<Layer>(layer, layer.getState()));
+			executeUsync(new ApplyStateCommand<Layer.State>(layer, layer.getState()));
 		else {
 			layer.setState(layerOriginalState);
 			getDocument().requestRender();

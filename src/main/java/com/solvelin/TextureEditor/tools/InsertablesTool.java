@@ -159,7 +159,8 @@ abstract class InsertablesTool extends Tool<Layer, Tool.Info<Layer>>
 	}
 
 	/**
-	 * Adds a button for each predefined insertable and a web search button to the bottom list
+	 * Adds a button for each predefined insertable, a web search button and a collections button to
+	 * the bottom list
 	 */
 	private void _addBottomButtons()
 	{
@@ -188,6 +189,16 @@ abstract class InsertablesTool extends Tool<Layer, Tool.Info<Layer>>
 		}
 
 		_createWebShortcutButton();
+
+		// the collections of companion apps (collectionIconRes), after the web search
+		_createStickerButton(TEApplication.getEditor().getString(R.string.t_Collections), collectionIconRes, true, new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				onCollectionsClick();
+			}
+		});
 	}
 
 	private WebBrowserTool _createWebBrowserTool(String webUrl, boolean resizeToCanvas)

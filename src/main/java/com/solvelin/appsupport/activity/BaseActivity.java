@@ -155,7 +155,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 	public boolean initialised = false;
 
-	public Menu menu_2;
+	public Menu menu;
 	public Toolbar menuToolbar;
 	DrawerLayout mDrawerLayout;
 	OnBackInvokedCallback onBackInvokedCallback;
@@ -255,7 +255,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		this.menu_2 = menu;
+		this.menu = menu;
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -909,7 +909,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 		setNavigationIcon();
 		showActionbarIcon();
-		// The toolbar's own menu is passed in, so menu_2 refers to it even when the toolbar is not
+		// The toolbar's own menu is passed in, so menu refers to it even when the toolbar is not
 		// the action bar.
 		onCreateOptionsMenu(menuToolbar.getMenu());
 
@@ -1259,7 +1259,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		// dispose in_app billing
 		if (app.settInAppPurchases)
 			InAppBillingHelper.dispose();
-		this.menu_2 = null;
+		this.menu = null;
 
 		// The pending timer is interrupted first, so it cannot call onSessionEnd again after the
 		// direct call below.
@@ -2044,7 +2044,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 					FullscreenAd fullscreenAd = AdHelper.generateFullscreenAd(BaseActivity.this, adPlatformData, app.getNewAdInfo(AdType.Interstitial), true, new ActivityFullscreenAdListener(BaseActivity.this));
 					if (fullscreenAd != null)
 					{
-						PinkiePie.DianePie();
+						fullscreenAd.preload();
 						fullscreenAd.tryToShow(10000);
 					}
 					else

@@ -107,7 +107,6 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
 		// sPrefs must be set before updateRemainingRewardedNoAdsTime reads it below.
 		sPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-		activity.onCreatePreferences(this, sPrefs);
 		AH.getTheme(getActivity(), sPrefs);
 
 		Preference rewardNoAds = findPreference("reward_no_ads");
@@ -438,6 +437,10 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
 				}
 			});
 		}
+
+		// Last, so the activity's own listeners (e.g. TEPreferenceActivity's "report") replace the
+		// base ones set above.
+		activity.onCreatePreferences(this, sPrefs);
 	}
 
 	@Override

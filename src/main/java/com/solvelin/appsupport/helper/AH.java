@@ -71,7 +71,6 @@ import com.solvelin.appsupport.runnables.Runnable1;
 import com.solvelin.appsupport.runnables.Runnable2;
 import com.solvelin.appsupport.subclasses.StaticRequestCallback;
 import com.solvelin.helpers.AMH;
-import com.solvelin.selfadview.SelfAdView;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -3009,7 +3008,13 @@ public class AH
 
     public static boolean isAppInstalled(Context c, String packageName)
     {
-        return SelfAdView.isAppInstalled(c, packageName);
+        try
+        {
+            c.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        { return false; }
     }
 
     /**

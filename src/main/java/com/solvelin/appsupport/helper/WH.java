@@ -51,7 +51,7 @@ public class WH
 			final OnToggleVisibilityListener onToggleVisibilityListener)
 	{
 		// A missing item id gives a null searchMenuItem, which is passed on as is.
-		MenuItem searchMenuItem = activity.menu_2.findItem(resourceIdMenuSearch);
+		MenuItem searchMenuItem = activity.menu.findItem(resourceIdMenuSearch);
 		SearchView result = initSearchView(activity, state, searchMenuItem, onSearchListener, onToggleVisibilityListener);
 		return result;
 	}

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.solvelin.appsupport.graphics.Size;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.DisplayHelper;
 import com.solvelin.appsupport.runnables.Function1;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.PagedImageSearchHelper;

@@ -100,7 +100,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 	public static final String INTENT_GET_FRAME = "imageeditor.intent.action.GET_FRAME";
 	public static final String ACTION_NEW = "com.zalvotec.PhotoEditor.action.NEW";
 	public static final String ACTION_OPEN = "com.zalvotec.PhotoEditor.action.OPEN";
-	public static final String ACTION_RELOAD = "com.zalvotec.PhotoEditor.action.RELOAD";
+	public static final String ACTION_RELOAD = BaseActivity.ACTION_RELOAD;
 	public static final String ACTION_RECOVER = "com.zalvotec.PhotoEditor.action.RECOVER";
 	public static final String EXTRA_BACKGROUND_COLOR = "BACKGROUND_COLOR";
 	public static final String EXTRA_WIDTH = "WIDTH";
@@ -273,7 +273,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 		presetsDb = new MenuPresetsDB(this);
 
         // Restores the counters saved in onPause; 1 is used when nothing was saved.
-        TEApplicationTab.nextId.set(getSettings().getInt(SETT_NEXT_LAYER_ID_KEY, 1));
+        TEApplicationTab.nextId.set(getSettings().getInt(SETT_NEXT_TAB_ID_KEY, 1));
         Layer.nextId.set(getSettings().getInt(SETT_NEXT_LAYER_ID_KEY, 1));
 
         Handle.setup();
@@ -590,9 +590,9 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
                 updateLayersListAbovePadding(findViewById(R.id.layers_drawer), visible);
         }
 
-		// menu_2 is null until the options menu has been created.
-		if (menu_2 != null) {
-            MenuItem item = menu_2.findItem(R.id.actionShowLayers);
+		// menu is null until the options menu has been created.
+		if (menu != null) {
+            MenuItem item = menu.findItem(R.id.actionShowLayers);
             if (item != null)
                 item.setChecked(visible);
         }

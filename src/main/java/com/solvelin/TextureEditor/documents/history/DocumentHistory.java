@@ -48,7 +48,7 @@ public class DocumentHistory implements Serializable {
      * Cached limit, shared by all histories because it is static. It is recomputed from the app
      * setting only while it is 0.
      */
-    private static int MAX_AWAKE_HISTORY_STATES = 6;
+    private static int MAX_AWAKE_HISTORY_STATES = 0;
 
     /** @return the minimal amount of steps that must be kept "alive" */
     final int _getMaxAwakeHistoryStates() {

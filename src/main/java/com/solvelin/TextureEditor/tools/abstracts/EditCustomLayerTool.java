@@ -70,7 +70,7 @@ public abstract class EditCustomLayerTool<L extends Layer<LS>, LS extends Layer.
         // state saved in onCreate.
         if (editLayerOriginalState != null) {
             if (isApply)
-                executeUsync(new ApplyStateCommand<L, LS>(layer, layer.getState()));
+                executeUsync(new ApplyStateCommand<LS>(layer, layer.getState()));
             else
                 layer.setState(editLayerOriginalState);
         }

@@ -39,7 +39,7 @@ public abstract class RasterizedLayerTool extends Tool<Layer, Tool.Info<Layer>> 
         super.onCreate(createReason);
 
         Document doc = getDocument();
-        List<Layer<?>> layers = doc.getLayers();
+        List<Layer> layers = doc.getLayers();
         // Subclasses change this copy to alter what is drawn, leaving the document's layer list
         // untouched; transient, so it is rebuilt on every create.
         drawOverrideLayers = new ArrayList<>(layers);

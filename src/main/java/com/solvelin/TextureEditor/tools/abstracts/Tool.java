@@ -573,7 +573,7 @@ public abstract class Tool<L extends Layer, I extends Tool.Info<L>> implements T
         String analyticsAction;
         
         public Info(int titleRes, int iconRes, String analyticsLabel, String analyticsAction) {
-            TEEditorActivity ea = TEApplication.getEditor();
+            TEEditorActivity ea = TEApplication.getEditorIfAny();
             // Resource entry names are stored instead of ids, since generated ids can differ
             // between builds while serialized infos persist. An id of 0 becomes null, and getTitle
             // then returns null.

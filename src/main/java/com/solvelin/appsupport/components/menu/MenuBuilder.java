@@ -28,9 +28,9 @@ public class MenuBuilder extends SubMenu {
 			for(ButtonMenu subItem : subitems) {
 				// Each item runs before-add, add and after-add completely before the next item
 				// starts.
-				subItem.onBeforeAddToSubMenu(context, toolbar_, subItem.id_2, parentMenu);
-				subItem.addToSubMenu(context, MenuBuilder.this, parentMenu, toolbar_, subItem.id_2, parentMenu);
-				subItem.onAddedToSubMenu(context, toolbar_, subItem.id_2, parentMenu);
+				subItem.onBeforeAddToSubMenu(context, toolbar_, subItem.menuId, parentMenu);
+				subItem.addToSubMenu(context, MenuBuilder.this, parentMenu, toolbar_, subItem.menuId, parentMenu);
+				subItem.onAddedToSubMenu(context, toolbar_, subItem.menuId, parentMenu);
 			}
 		}
 		return this;

@@ -101,12 +101,12 @@ public class SubMenu extends ButtonMenu {
     }
 
 	/**
-	 * A non-null label takes precedence over labelRes; the item uses id_2 with group and order 0.
+	 * A non-null label takes precedence over labelRes; the item uses menuId with group and order 0.
 	 */
 	@Override
 	protected MenuItem buildMenuItem(Menu parentMenu) {
 		android.view.SubMenu subMenuItem = (label != null) ?
-				parentMenu.addSubMenu(0, id_2, 0, label) : parentMenu.addSubMenu(0, id_2, 0, labelRes);
+				parentMenu.addSubMenu(0, menuId, 0, label) : parentMenu.addSubMenu(0, menuId, 0, labelRes);
 		return subMenuItem.getItem();
 	}
 	

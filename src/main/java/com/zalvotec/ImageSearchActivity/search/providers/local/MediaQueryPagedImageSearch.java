@@ -368,8 +368,8 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		};
-		mActiveTask = executeTask(at);
 		mFetching = true;
+		mActiveTask = executeTask(at);
 	}
 
 

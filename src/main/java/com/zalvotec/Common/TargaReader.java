@@ -9,8 +9,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class __UNUSED__TGA {
+public class TargaReader {
 private static final String TAG = "TGA";
+
+	/**
+	 * Decodes a whole TGA file held in memory (BitmapLoader's .tga branch).
+	 * @return the bitmap, or null when the data is not a supported TGA image
+	 */
+	public static Bitmap decode(byte[] bytes) {
+		return loadTGAFromStream(new java.io.ByteArrayInputStream(bytes));
+	}
 	
 	// image structures
 	public static class ImageTGA  {
@@ -386,8 +394,8 @@ private static final String TAG = "TGA";
 				Log.e(TAG,"ERROR loading TGA: status=" + image.status);
 				return null;
 		   }
-		   // The pixel loop reads 3 bytes per pixel, so the buffer must hold 3 * width * height
-		   // bytes. The 3L keeps that product from overflowing.
+		   // The pixel loop reads 3 bytes of each pixel (24 or 32 bits), so the buffer must hold at
+		   // least 3 * width * height bytes. The 3L keeps that product from overflowing.
 		   if (image.width <= 0 || image.height <= 0 || image.imageData == null
 				   || image.imageData.length < 3L * image.width * image.height) {
 				Log.e(TAG,"ERROR loading TGA: unsupported dimensions or pixel depth");
@@ -407,13 +415,14 @@ private static final String TAG = "TGA";
 		   }
 				
 		   int[] pixels = new int[image.width * image.height];
+		   int bpp = image.pixelDepth / 8;
 		   Log.e(TAG, "pixels.length=" + pixels.length);
 		   for( int mY=0; mY<image.height; mY++){
 				for ( int mX=0; mX<image.width; mX++ ) {
 					int i = image.width*mY + mX; 
-					int r = image.imageData[3*i];
-					int g = image.imageData[3*i + 1];
-					int b = image.imageData[3*i + 2];
+					int r = image.imageData[bpp*i];
+					int g = image.imageData[bpp*i + 1];
+					int b = image.imageData[bpp*i + 2];
 					// convert the signed bytes to 0..255
 					pixels[i] = Color.rgb(r & 0xFF, g & 0xFF, b & 0xFF);
 				}	

@@ -1,0 +1,7 @@
+package com.solvelin.ads;
+
+public enum AdType {
+	Interstitial,
+	Rewarded,
+	AppOpen
+}

@@ -1,0 +1,110 @@
+package com.zalvotec.appchooser;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.solvelin.appsupport.R;
+import com.solvelin.appsupport.activity.BaseActivity;
+import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.subclasses.StaticRequestCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chooser over the activities installed on the device that answer an intent and the companion apps
+ * (from AppsService) that would answer it but are not installed. An installed one is started for a
+ * result through the activity's StaticRequestCallback; a missing one opens its store page.
+ */
+public class AppChooser
+{
+	/**
+	 * @param apps             companion apps listed by the service; only those with an intent filter for
+	 *                         the intent's action are offered
+	 * @param callback         receives the started activity's result
+	 * @param startSingle      start the only installed activity at once when nothing else is offered
+	 * @param installedOnly    offer no store links for apps that are not installed
+	 */
+	public static void startActivity(final Activity activity, List<App> apps, final Intent intent, final StaticRequestCallback callback,
+			boolean startSingle, boolean installedOnly)
+	{
+		PackageManager pm = activity.getPackageManager();
+		final List<ResolveInfo> installed = pm.queryIntentActivities(intent, 0);
+		final List<App> missing = new ArrayList<App>();
+		if (!installedOnly && apps != null)
+			for (App app : apps)
+				if (answers(app, intent.getAction()) && !isListed(installed, app.packageName) && !AH.isAppInstalled(activity, app.packageName))
+					missing.add(app);
+
+		if (startSingle && installed.size() == 1 && missing.isEmpty())
+		{
+			start(activity, intent, installed.get(0), callback);
+			return;
+		}
+
+		List<Thumb> thumbs = new ArrayList<Thumb>();
+		for (ResolveInfo ri : installed)
+			thumbs.add(new Thumb(String.valueOf(ri.loadLabel(pm)), "", ri.loadIcon(pm), "none"));
+		for (App app : missing)
+			thumbs.add(new Thumb(app.label != null ? app.label : app.packageName, activity.getString(R.string.t_appchooser_not_installed),
+					app.iconBitmap != null ? new BitmapDrawable(activity.getResources(), app.iconBitmap) : null,
+					app.iconResource != null ? app.iconResource : "none"));
+
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+		builder.setTitle(R.string.t_appchooser_title);
+		if (thumbs.isEmpty())
+			builder.setMessage(R.string.t_appchooser_empty);
+		else
+			builder.setAdapter(new Thumb_BaseAdapter(activity, thumbs), new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					if (which < installed.size())
+						start(activity, intent, installed.get(which), callback);
+					else
+						openMarket(activity, missing.get(which - installed.size()));
+				}
+			});
+		builder.setNegativeButton(R.string.t_Cancel, null);
+		builder.show();
+	}
+
+	/**
+	 * Opens the store page of an app that is not installed.
+	 */
+	public static void openMarket(Activity activity, App app)
+	{
+		AH.launchMarketUrl(activity, app.packageName, "AppChooser");
+	}
+
+	private static void start(Activity activity, Intent intent, ResolveInfo ri, StaticRequestCallback callback)
+	{
+		Intent explicit = new Intent(intent);
+		explicit.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+		((BaseActivity<?, ?>) activity).startActivityForResult(explicit, callback);
+	}
+
+	private static boolean answers(App app, String action)
+	{
+		if (app.intents == null || app.packageName == null)
+			return false;
+		for (IFilter filter : app.intents)
+			if (filter != null && action != null && action.equals(filter.action))
+				return true;
+		return false;
+	}
+
+	private static boolean isListed(List<ResolveInfo> installed, String packageName)
+	{
+		for (ResolveInfo ri : installed)
+			if (ri.activityInfo.packageName.equals(packageName))
+				return true;
+		return false;
+	}
+}

@@ -1,0 +1,152 @@
+package com.solvelin.ImageEditor.activities.editor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solvelin.TextureEditor.activities.app.TEApplicationTab;
+import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
+import com.solvelin.TextureEditor.documents.Document;
+import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Opens the editor (IEEditorActivity) the way the gallery does, on real image files, with the GPU
+ * and MediaStore stand-ins of the test run. GL runs on the document's GL thread and worker, the
+ * loaders on their own threads: {@link #waitFor} idles the main looper until a condition holds.
+ * <p>
+ * Typical use: {@code openImage(galleryImage("a.png", 40, 30))}, then {@link #waitForLoaded()}.
+ */
+public abstract class EditorTestBase {
+
+	protected static final long TIMEOUT_MS = 20000;
+
+	protected ActivityController<IEEditorActivity> controller;
+	protected IEEditorActivity editor;
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs what is due on the main looper */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (fails after {@link #TIMEOUT_MS}) */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		idle();
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	/** A PNG file of the given size, filled with one colour, in the app's cache dir */
+	protected static File imageFile(String name, int width, int height, int color) throws IOException {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(color);
+		File f = new File(context().getCacheDir(), name);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		return f;
+	}
+
+	/** An image in the device's gallery (MediaStore), as a camera would have put it */
+	protected static Uri galleryImage(String name, int width, int height, int color) throws IOException {
+		return DeviceMediaStore.addImage(imageFile(name, width, height, color));
+	}
+
+	/** Grants the storage permission the editor asks before opening shared files and saving */
+	protected static void grantStoragePermissions() {
+		shadowOf((Application) context()).grantPermissions(
+				"android.permission.READ_MEDIA_IMAGES",
+				"android.permission.READ_EXTERNAL_STORAGE",
+				"android.permission.WRITE_EXTERNAL_STORAGE");
+	}
+
+	protected static Intent editorIntent(String action) {
+		return new Intent(context(), IEEditorActivity.class).setAction(action);
+	}
+
+	/** Starts the editor with the intent and waits until its views are up */
+	protected IEEditorActivity start(Intent intent) {
+		grantStoragePermissions();
+		controller = Robolectric.buildActivity(IEEditorActivity.class, intent).setup();
+		editor = controller.get();
+		idle();
+		return editor;
+	}
+
+	/** Opens an image in the editor as the gallery does (action NEW with the image's uri) */
+	protected IEEditorActivity openImage(Uri image) {
+		return start(editorIntent(TEEditorActivity.ACTION_NEW).setData(image));
+	}
+
+	/** A new blank image, as the gallery's "New" dialog starts it */
+	protected IEEditorActivity openNewImage(int width, int height, int color) {
+		return start(editorIntent(TEEditorActivity.ACTION_NEW)
+				.putExtra(TEEditorActivity.EXTRA_WIDTH, width)
+				.putExtra(TEEditorActivity.EXTRA_HEIGHT, height)
+				.putExtra(TEEditorActivity.EXTRA_BACKGROUND_COLOR, color));
+	}
+
+	protected TEApplicationTab tab() {
+		return editor.getSelectedTab();
+	}
+
+	protected Document document() {
+		return tab().getDocument();
+	}
+
+	/** Waits until the selected tab has its GL context and no blocking action (loading, saving) runs */
+	protected void waitForLoaded() {
+		waitFor("a selected tab", () -> editor.getSelectedTab() != null);
+		waitFor("the document's GL context", () -> document().getContext() != null);
+		waitFor("the document to be free", () -> !tab().isBlocked() && !document().getLayers().isEmpty());
+		waitForWorker();
+	}
+
+	/** Waits until the tasks queued so far on the selected document's GL worker have run */
+	protected void waitForWorker() {
+		final CountDownLatch done = new CountDownLatch(1);
+		document().runInWorkerAsync(done::countDown);
+		waitFor("the document's worker", () -> done.getCount() == 0);
+		idle();
+	}
+
+	@After
+	public void closeEditor() {
+		if (controller != null && !editor.isDestroyed()) {
+			idle();
+			controller.pause().stop().destroy();
+			idle();
+		}
+	}
+}

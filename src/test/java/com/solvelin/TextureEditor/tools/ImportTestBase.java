@@ -1,0 +1,49 @@
+package com.solvelin.TextureEditor.tools;
+
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.ViewGroup;
+
+import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
+import com.solvelin.TextureEditor.tools.abstracts.Tool;
+import com.solvelin.appsupport.components.ListView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Editor helpers of the import tests: the document menu, the insertables list, a tool's OK.
+ */
+public abstract class ImportTestBase extends EditorTestBase
+{
+	/** Clicks an item of the editor's document menu */
+	protected void menu(int itemId)
+	{
+		editor.menuToolbar.getMenu().performIdentifierAction(itemId, 0);
+		idle();
+	}
+
+	/** The list of the open stickers/frames tool: the images, then Web, then Collections */
+	protected ListView<?> insertablesList()
+	{
+		ViewGroup bottom = editor.getBottomContainer();
+		for (int i = 0; i < bottom.getChildCount(); i++)
+			if (bottom.getChildAt(i) instanceof ListView)
+				return (ListView<?>) bottom.getChildAt(i);
+		throw new AssertionError("no insertables list");
+	}
+
+	/** Presses the OK item (the last one) of the tool's top toolbar */
+	protected static void ok(Tool<?, ?> tool)
+	{
+		Menu menu = tool.topToolbar.getMenu();
+		menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
+		idle();
+	}
+
+	/** The dialog shown last, once it is showing */
+	protected static Dialog shownDialog(String what)
+	{
+		waitFor(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+}

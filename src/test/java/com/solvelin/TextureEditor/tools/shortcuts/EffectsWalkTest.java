@@ -1,0 +1,131 @@
+package com.solvelin.TextureEditor.tools.shortcuts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.View;
+
+import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
+import com.solvelin.TextureEditor.R;
+import com.solvelin.TextureEditor.activities.app.TEApplication;
+import com.solvelin.TextureEditor.documents.layers.ImageLayer;
+import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
+import com.solvelin.TextureEditor.filters.helpers.FilterPassQueue;
+import com.solvelin.TextureEditor.tools.FiltersTool;
+import com.solvelin.TextureEditor.tools.filters.FilterTool;
+import com.solvelin.appsupport.components.ListView;
+import com.solvelin.appsupport.components.SeekEdit;
+import com.solvelin.appsupport.components.menu.ButtonMenu;
+import com.solvelin.appsupport.components.menu.SeekbarMenu;
+import com.solvelin.tengine.programs.TProgram;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+
+/**
+ * The effects list from the editor: every one of the 79 effects opens on the layer from its card,
+ * previews, switches preset, shows and changes an option, and applies, leaving a rasterized layer
+ * and a history step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EffectsWalkTest extends EditorTestBase
+{
+	@Test
+	public void everyEffectOpensChangesPresetAndOptionAndApplies() throws Exception
+	{
+		TEApplication.getApp().setShowSlowEffects(true);
+		TEApplication.getApp().setShowAdvancedEffects(true);
+		openNewImage(24, 16, 0xFF336699);
+		waitForLoaded();
+
+		editor.getToolchain().startExtra(new FiltersTool());
+		idle();
+		ListView<?> groups = editor.findViewById(R.id.shortcutGroupsListView);
+		int firstFilterGroup = editor.isAdvanced() ? 0 : Shortcuts.TOOLS_GROUP.length;
+		int walked = 0;
+		for (int g = 0; g < Shortcuts.FILTERS_GROUPS.length; g++) {
+			groups.getItemAt(firstFilterGroup + g).performClick();
+			idle();
+			ListView<?> cards = editor.findViewById(R.id.shortcutsListView);
+			Shortcut[] shortcuts = Shortcuts.FILTERS_GROUPS[g].getShortcuts();
+			assertEquals(shortcuts.length, cards.getItemsCount());
+			for (int s = 0; s < shortcuts.length; s++) {
+				walk(cards.getItemAt(s), ((FilterShortcut<?>) shortcuts[s]).toolInfo);
+				walked++;
+			}
+		}
+		assertEquals(79, walked);
+	}
+
+	private void walk(View card, FilterTool.Info<?> info) throws Exception
+	{
+		String name = info.getAnalyticsLabel();
+		Layer target = document().getSelectedLayer();
+		int historyPos = document().getHistory().getCurrentPosition();
+
+		// open: the card opens the effect's tool on the layer with its first preset
+		card.performClick();
+		idle();
+		FilterTool<?> tool = (FilterTool<?>) editor.getCurrentTool();
+		assertSame(name, info.getClass(), tool.getInfo().getClass());
+		waitForWorker();
+
+		// preset: another preset's thumb
+		ListView<?> presets = editor.findViewById(R.id.presetsListView);
+		assertEquals(name, info.getPresets().length, presets.getItemsCount());
+		int p = presets.getItemsCount() > 1 ? 1 : 0;
+		if (p == 1) {
+			presets.getItemAt(1).performClick();
+			idle();
+			assertEquals(name, 1, tool.selectedPresetIndex);
+		}
+		_checkShaderSources(tool);
+
+		// option: the active preset's thumb again shows the options; the first slider moves
+		presets.getItemAt(p).performClick();
+		idle();
+		assertNotNull(name, tool.menuBuilder);
+		for (ButtonMenu item : tool.menuBuilder.subitems)
+			if (item instanceof SeekbarMenu) {
+				SeekbarMenu seekbar = (SeekbarMenu) item;
+				seekbar.setValue((seekbar.getMinValue() + seekbar.getMaxValue()) / 2);
+				((SeekEdit) seekbar.getView()).onValueChanged();
+				break;
+			}
+		waitForWorker();
+
+		// apply: a rasterized layer in the target's place and a history step
+		tool.conclude(true);
+		waitFor(name + " applied", () -> document().getHistory().getCurrentPosition() == historyPos + 1);
+		waitForWorker();
+		Layer result = document().getSelectedLayer();
+		assertTrue(name, result instanceof ImageLayer);
+		assertNotSame(name, target, result);
+		assertEquals(name, target.getId(), result.getId());
+
+		// back to the effects of the group
+		FiltersTool.stopPresetPreview();
+		idle();
+	}
+
+	/** The shader text of the effect's programs is built (any throw fails the walk). */
+	private static void _checkShaderSources(FilterTool<?> tool) throws Exception
+	{
+		Method fragmentSource = TProgram.class.getDeclaredMethod("_getFragmentShaderSource", String.class);
+		fragmentSource.setAccessible(true);
+		java.lang.reflect.Field mold = TProgram.class.getDeclaredField("fragmentMold");
+		mold.setAccessible(true);
+		FilterPassQueue queue = new FilterPassQueue(new RectF(0, 0, 24, 16));
+		tool.getPreset().createFilter(new Rect(0, 0, 24, 16)).queuePasses(queue);
+		for (int i = 0; i < queue.size(); i++)
+			assertTrue(((String) fragmentSource.invoke(queue.get(i).filterProgram, mold.get(queue.get(i).filterProgram))).contains("gl_FragColor"));
+	}
+}

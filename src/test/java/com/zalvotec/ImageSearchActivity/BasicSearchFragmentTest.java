@@ -1,0 +1,183 @@
+package com.zalvotec.ImageSearchActivity;
+
+import static com.zalvotec.ImageSearchActivity.GalleryTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvelin.ImageEditor.activities.search.IESearchActivity;
+import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BasicSearchFragmentTest {
+
+	private static List<String> titles(IESearchActivity activity) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < gallery(activity).getCount(); i++)
+			titles.add(item(activity, i).title);
+		return titles;
+	}
+
+	private static void clickAction(IESearchActivity activity, int itemId) {
+		assertTrue(activity.frag.mSelectionActionMode.getMenu().performIdentifierAction(itemId, 0));
+		idle();
+	}
+
+	private static Dialog clickDialogButton(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+		idle();
+		return dialog;
+	}
+
+	/**
+	 * Job 1: the start lists the device's images, newest first, with their thumbnails, once the user
+	 * allowed the app's own request to read them; 25 images take two pages of 20.
+	 */
+	@Test
+	public void startListsDeviceImagesNewestFirst() throws Exception {
+		List<Uri> uris = putImages(25);
+		IESearchActivity activity = start().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {READ_MEDIA_IMAGES}, request.requestedPermissions);
+		assertEquals(0, gallery(activity).getCount());
+
+		allowMedia(activity);
+		idleUntil(() -> gallery(activity).getCount() == 25 && item(activity, 0).getBitmap() != null
+				&& item(activity, 0).status == com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter.Item.Status.LOADED);
+		assertEquals("img24", titles(activity).get(0));
+		assertEquals("img0", titles(activity).get(24));
+		assertEquals(uris.get(24), item(activity, 0).result.getImageUri(activity));
+		assertTrue(activity.frag.mSearchProvider.hasNoMoreResults());
+	}
+
+	/** Scrolling to the end reads the next page; after the last one nothing more is read. */
+	@Test
+	public void scrollingToTheEndReadsTheLastPageThenStops() throws Exception {
+		putImages(45);
+		IESearchActivity activity = startAndAllowMedia();
+		assertEquals(40, gallery(activity).getCount());
+		assertFalse(activity.frag.mSearchProvider.hasNoMoreResults());
+
+		for (int round = 0; round < 2; round++) {
+			gallery(activity).smoothScrollToPosition(gallery(activity).getCount() - 1);
+			idleUntil(() -> !activity.frag.mSearchProvider.isFetching() && gallery(activity).getLastVisiblePosition() == gallery(activity).getCount() - 1);
+		}
+		assertEquals(45, gallery(activity).getCount());
+		assertEquals("img0", item(activity, 44).title);
+		assertTrue(activity.frag.mSearchProvider.hasNoMoreResults());
+		assertEquals(View.GONE, activity.findViewById(R.id.search_progress).getVisibility());
+	}
+
+	/** The media provider answers nothing: the gallery stays empty and says why, the screen stays. */
+	@Test
+	public void unreadableMediaShowsTheErrorText() {
+		Robolectric.setupContentProvider(NoMediaProvider.class, MediaStore.AUTHORITY);
+		IESearchActivity activity = startAndAllowMedia();
+		idleUntil(() -> message(activity) != null);
+		assertEquals("Error: There was an error accessing the media gallery", message(activity));
+		assertEquals(0, gallery(activity).getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.search_progress).getVisibility());
+		assertFalse(activity.isFinishing());
+	}
+
+	/** Job 7: share one or two selected images, and the details of one. */
+	@Test
+	public void selectionSharesAndShowsDetails() throws Exception {
+		List<Uri> uris = putImages(2);
+		IESearchActivity activity = startAndAllowMedia();
+		longPress(activity, 0);
+		assertEquals("1 selected", activity.frag.mSelectionActionMode.getTitle().toString());
+
+		clickAction(activity, R.id.action_share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(uris.get(1), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+
+		tap(activity, 1);
+		clickAction(activity, R.id.action_share);
+		share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertEquals(uris.size(), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).size());
+
+		tap(activity, 1);
+		clickAction(activity, R.id.action_details);
+		String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		assertTrue(details, details.startsWith("File name: img1.png\n\nResolution: 40x30\n\nPath: "));
+		assertTrue(details, details.endsWith("/DCIM/Camera/img1.png"));
+	}
+
+	/**
+	 * Job 7: deleting another app's photo needs the user's consent (RecoverableSecurityException);
+	 * once given, the photo is gone from the device and from the gallery.
+	 */
+	@Test
+	public void deleteAsksForConsentThenRemovesTheImage() throws Exception {
+		List<Uri> uris = putImages(2);
+		IESearchActivity activity = startAndAllowMedia();
+		longPress(activity, 0);
+		clickAction(activity, R.id.action_delete);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
+		assertNotNull(consent);
+		assertEquals(2, gallery(activity).getCount());
+		DeviceMediaStore.userAnswersWriteRequest(true);
+		shadowOf(activity).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, null);
+		idleUntil(() -> gallery(activity).getCount() == 1);
+
+		assertEquals("img0", item(activity, 0).title);
+		Cursor cursor = activity.getContentResolver().query(uris.get(1), null, null, null, null);
+		assertEquals(0, cursor.getCount());
+		cursor.close();
+	}
+
+	/** Job 7: the selected image becomes the wallpaper and the home screen is shown. */
+	@Test
+	public void setAsWallpaperUsesTheSelectedImage() throws Exception {
+		putImages(1);
+		IESearchActivity activity = startAndAllowMedia();
+		longPress(activity, 0);
+		clickAction(activity, R.id.action_set_wallpaper);
+
+		assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	/** A media provider that can't be reached: every query answers null. */
+	public static class NoMediaProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+}

@@ -1,0 +1,102 @@
+package com.zalvotec.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solvelin.ads.AdType;
+import com.solvelin.ads.AdsPlatform;
+import com.solvelin.ads_admob.AdmobAdsPlatform;
+import com.solvelin.ads_self.SelfAdsPlatform;
+import com.solvelin.appsupport.activity.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdHelperTest {
+
+	/** Records what the ad flow tells its caller */
+	static class Recorder implements FullscreenAd.FullscreenAdListener {
+		final List<String> events = new ArrayList<>();
+
+		public boolean onInterstitialAdBeforeOpened() { return true; }
+		public void onInterstitialAdOpened() { events.add("opened"); }
+		public void onInterstitialAdLeftApplication(String adKey, int adClicks) { events.add("left"); }
+		public void onInterstitialAdFinished(int statusCode) { events.add("finished " + statusCode); }
+		public void onInterstitialAdRewarded() { events.add("rewarded"); }
+	}
+
+	private static Activity newActivity() {
+		org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+		controller.get().setTheme(com.google.android.material.R.style.Theme_Material3_DayNight_NoActionBar);
+		return controller.setup().get();
+	}
+
+	/** Idles the main looper until the recorder holds n events (the show waits 1 s on a thread) */
+	private static void awaitEvents(Recorder recorder, int n) throws InterruptedException {
+		for(int i = 0; i < 200 && recorder.events.size() < n; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		Thread.sleep(1200); // let the delayed show attempt arrive too
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void show(Activity activity, Recorder recorder, AdsPlatform... platforms) {
+		BaseApplication<?> app = (BaseApplication<?>) RuntimeEnvironment.getApplication();
+		for(AdsPlatform platform : platforms)
+			platform.initialize(activity);
+		AdHelper.showInterstitialAdWithProgress(activity, new ArrayList<>(Arrays.asList(platforms)),
+				app.getNewAdInfo(AdType.Interstitial), false, recorder);
+	}
+
+	@Test
+	public void noFillEndsTheAttemptAndClosesTheProgress() throws Exception {
+		Activity activity = newActivity();
+		Recorder recorder = new Recorder();
+		AdmobAdsPlatform admob = new AdmobAdsPlatform();
+
+		show(activity, recorder, admob);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+		awaitEvents(recorder, 1);
+
+		assertEquals(Arrays.asList("finished 3"), recorder.events);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AdHelper.getDebugPlatformInfo(activity, admob, AdType.Interstitial).contains("State: ERROR"));
+	}
+
+	@Test
+	public void noFillTriesTheNextPlatform() throws Exception {
+		Activity activity = newActivity();
+		Recorder recorder = new Recorder();
+
+		show(activity, recorder, new AdmobAdsPlatform(), new SelfAdsPlatform());
+		awaitEvents(recorder, 1);
+		assertEquals(Arrays.asList("opened"), recorder.events);
+
+		Dialog selfAd = ShadowDialog.getLatestDialog();
+		assertTrue(selfAd.isShowing());
+		((AlertDialog) selfAd).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("opened", "finished " + FullscreenAd.STATUS_CODE_SHOWN_AND_CLOSED), recorder.events);
+		assertFalse(AdHelper.isAnyAdShowing());
+	}
+}

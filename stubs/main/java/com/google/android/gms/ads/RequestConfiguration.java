@@ -1,0 +1,33 @@
+// Stand-in (Google Mobile Ads, not served): settings applied to every ad request.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class RequestConfiguration {
+
+	private final List<String> testDeviceIds;
+
+	private RequestConfiguration(List<String> testDeviceIds) {
+		this.testDeviceIds = testDeviceIds;
+	}
+
+	public List<String> getTestDeviceIds() {
+		return testDeviceIds;
+	}
+
+	public static class Builder {
+
+		private List<String> testDeviceIds = new ArrayList<>();
+
+		public Builder setTestDeviceIds(List<String> testDeviceIds) {
+			this.testDeviceIds = new ArrayList<>(testDeviceIds);
+			return this;
+		}
+
+		public RequestConfiguration build() {
+			return new RequestConfiguration(Collections.unmodifiableList(testDeviceIds));
+		}
+	}
+}

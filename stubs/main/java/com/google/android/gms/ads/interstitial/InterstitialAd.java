@@ -1,0 +1,22 @@
+// Stand-in (Google Mobile Ads, not served): an interstitial ad; loads answer "no fill", so none is ever made.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.NoFillAdServer;
+
+public abstract class InterstitialAd {
+
+	public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
+		NoFillAdServer.load(context, adUnitId, adRequest, loadCallback);
+	}
+
+	public abstract String getAdUnitId();
+
+	public abstract void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback);
+
+	public abstract void show(Activity activity);
+}
