@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
+import com.zalvotec.ImageSearchActivity.media.ShadowWallpaperManager35;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BasicSearchFragmentTest {
@@ -44,9 +47,12 @@ public class BasicSearchFragmentTest {
 		return titles;
 	}
 
-	private static void clickAction(IESearchActivity activity, int itemId) {
-		assertTrue(activity.frag.mSelectionActionMode.getMenu().performIdentifierAction(itemId, 0));
-		idle();
+
+	/** A fling to the last cell, frame by frame. */
+	private static void scrollToEnd(IESearchActivity activity) {
+		gallery(activity).smoothScrollToPosition(gallery(activity).getCount() - 1);
+		for (int frame = 0; frame < 30; frame++)
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 	}
 
 	private static Dialog clickDialogButton(int which) {
@@ -64,6 +70,7 @@ public class BasicSearchFragmentTest {
 	public void startListsDeviceImagesNewestFirst() throws Exception {
 		List<Uri> uris = putImages(25);
 		IESearchActivity activity = start().get();
+		idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[] {READ_MEDIA_IMAGES}, request.requestedPermissions);
 		assertEquals(0, gallery(activity).getCount());
@@ -85,10 +92,10 @@ public class BasicSearchFragmentTest {
 		assertEquals(40, gallery(activity).getCount());
 		assertFalse(activity.frag.mSearchProvider.hasNoMoreResults());
 
-		for (int round = 0; round < 2; round++) {
-			gallery(activity).smoothScrollToPosition(gallery(activity).getCount() - 1);
-			idleUntil(() -> !activity.frag.mSearchProvider.isFetching() && gallery(activity).getLastVisiblePosition() == gallery(activity).getCount() - 1);
-		}
+		scrollToEnd(activity);
+		idleUntil(() -> gallery(activity).getCount() == 45 && !activity.frag.mSearchProvider.isFetching());
+		scrollToEnd(activity);
+		idle();
 		assertEquals(45, gallery(activity).getCount());
 		assertEquals("img0", item(activity, 44).title);
 		assertTrue(activity.frag.mSearchProvider.hasNoMoreResults());
@@ -99,7 +106,8 @@ public class BasicSearchFragmentTest {
 	@Test
 	public void unreadableMediaShowsTheErrorText() {
 		Robolectric.setupContentProvider(NoMediaProvider.class, MediaStore.AUTHORITY);
-		IESearchActivity activity = startAndAllowMedia();
+		IESearchActivity activity = start().get();
+		allowMedia(activity);
 		idleUntil(() -> message(activity) != null);
 		assertEquals("Error: There was an error accessing the media gallery", message(activity));
 		assertEquals(0, gallery(activity).getCount());
@@ -115,20 +123,20 @@ public class BasicSearchFragmentTest {
 		longPress(activity, 0);
 		assertEquals("1 selected", activity.frag.mSelectionActionMode.getTitle().toString());
 
-		clickAction(activity, R.id.action_share);
+		clickSelectionAction(activity, R.id.action_share);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(uris.get(1), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 
 		tap(activity, 1);
-		clickAction(activity, R.id.action_share);
+		clickSelectionAction(activity, R.id.action_share);
 		share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 		assertEquals(uris.size(), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).size());
 
 		tap(activity, 1);
-		clickAction(activity, R.id.action_details);
+		clickSelectionAction(activity, R.id.action_details);
 		String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(details, details.startsWith("File name: img1.png\n\nResolution: 40x30\n\nPath: "));
 		assertTrue(details, details.endsWith("/DCIM/Camera/img1.png"));
@@ -143,7 +151,7 @@ public class BasicSearchFragmentTest {
 		List<Uri> uris = putImages(2);
 		IESearchActivity activity = startAndAllowMedia();
 		longPress(activity, 0);
-		clickAction(activity, R.id.action_delete);
+		clickSelectionAction(activity, R.id.action_delete);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
@@ -165,9 +173,9 @@ public class BasicSearchFragmentTest {
 		putImages(1);
 		IESearchActivity activity = startAndAllowMedia();
 		longPress(activity, 0);
-		clickAction(activity, R.id.action_set_wallpaper);
+		clickSelectionAction(activity, R.id.action_set_wallpaper);
 
-		assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertNotNull(ShadowWallpaperManager35.getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 

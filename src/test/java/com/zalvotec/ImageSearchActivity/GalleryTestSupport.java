@@ -58,6 +58,7 @@ public class GalleryTestSupport {
 
 	/** The user allows the app's pending request to read the images. */
 	public static void allowMedia(IESearchActivity activity) {
+		idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
@@ -114,6 +115,12 @@ public class GalleryTestSupport {
 	/** A long press on the cell's card: selects it (the selection action mode starts). */
 	public static void longPress(IESearchActivity activity, int position) {
 		cell(activity, position).findViewById(R.id.materialCardView).performLongClick();
+		idle();
+	}
+
+	/** A tap on an item of the selection's action mode (long press first). */
+	public static void clickSelectionAction(IESearchActivity activity, int itemId) {
+		assertTrue(activity.frag.mSelectionActionMode.getMenu().performIdentifierAction(itemId, 0));
 		idle();
 	}
 

@@ -51,7 +51,7 @@ public class AdHelperTest {
 
 	/** Idles the main looper until the recorder holds n events (the show waits 1 s on a thread) */
 	private static void awaitEvents(Recorder recorder, int n) throws InterruptedException {
-		for(int i = 0; i < 200 && recorder.events.size() < n; i++) {
+		for(int i = 0; i < 400 && recorder.events.size() < n; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

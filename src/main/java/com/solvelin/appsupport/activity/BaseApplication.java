@@ -111,8 +111,9 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
 
 		// dark theme first: it decides the night mode the themes info is built for
 		if (useCustomDarkTheme()) {
-			String darkTheme = prefs.getString("sett_dark_theme", null);
-			settDarkTheme = darkTheme != null ? Boolean.parseBoolean(darkTheme) : AH.isDarkTheme(this);
+			// stored by a list preference as "true"/"false"; read any type, anything else is false
+			Object darkTheme = prefs.getAll().get("sett_dark_theme");
+			settDarkTheme = darkTheme != null ? Boolean.parseBoolean(String.valueOf(darkTheme)) : AH.isDarkTheme(this);
 			AppCompatDelegate.setDefaultNightMode(darkTheme == null ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
 					: settDarkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 		} else
@@ -123,7 +124,8 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
 		settThemeResid = AH.getThemeResId(this, settTheme);
 
 		// language: the stored one if the app has it, else the device's if the app has it, else English
-		String language = prefs.getString("sett_language", null);
+		Object storedLanguage = prefs.getAll().get("sett_language");
+		String language = storedLanguage instanceof String ? (String) storedLanguage : null;
 		ArrayList<String> supported = getSupportedAppLanguages();
 		if (language == null || !supported.contains(language))
 			language = supported.contains(getLanguageCode(Locale.getDefault())) ? getLanguageCode(Locale.getDefault())

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvelin.appsupport.R;
-import com.solvelin.appsupport.components.ExtAlertDialog;
+import com.solvelin.appsupport.components.ExtDialog;
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.analytics.A;
 
@@ -40,7 +40,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 		final TextView ratingDescription = (TextView) v.findViewById(R.id.rating_description);
 		final String[] descs = res.getStringArray(R.array.t_review_rating_description);
 
-		AlertDialog.Builder builder = new ExtAlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new ExtDialog.Builder(activity);
 		builder.setTitle(R.string.t_Rate_this_app);
 		builder.setView(v);
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -91,7 +91,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 					// The rating is rounded first, so 4.5 stars also counts as a top rating.
 					if (r >= 5) {
 						try {
-							AH.launchMarketUrl(activity, activity.getApplicationInfo().packageName);
+							AH.launchMarketUrl(activity, activity.getApplicationInfo().packageName, null);
 						} catch (Throwable e) {
 							Toast.makeText(activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 						}

@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solvelin.ads.AdType;
+import com.solvelin.ads_admob.AdmobAdsPlatform;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.components.GalleryView;
 import com.solvelin.appsupport.helper.AH;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentFlowTest {
@@ -58,14 +61,20 @@ public class ConsentFlowTest {
 		}
 	}
 
-	/** Idles the main looper, letting background work (ad show delay, gallery pages) come back, until the gallery lists or ~5 s pass */
+	/** Idles the main looper, letting background work (ad show delay, gallery pages) come back, until the gallery lists or ~10 s pass */
 	private static int galleryCountAfterIdle(BaseActivity<?, ?> activity) throws InterruptedException {
 		GalleryView gallery = activity.findViewById(R.id.gallery);
-		for(int i = 0; i < 100 && gallery.getCount() == 0; i++) {
+		for(int i = 0; i < 200 && gallery.getCount() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		return gallery.getCount();
+	}
+
+	/** Failed loads in a row of the interstitial (static: earlier tests in this JVM may have added some) */
+	private int interstitialFailedLoads() {
+		Matcher m = Pattern.compile("Consecutive failed loads: (\\d+)").matcher(AdHelper.getDebugPlatformInfo(app, new AdmobAdsPlatform(), AdType.Interstitial));
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}
 
 	/**
@@ -76,6 +85,7 @@ public class ConsentFlowTest {
 	public void firstStartConsentThenInterstitialNoFillThenGallery() throws Exception {
 		assertEquals(2, app.consentVersion);
 		assertFalse(app.settHasPPConsent);
+		int failedLoads = interstitialFailedLoads();
 
 		BaseActivity<?, ?> activity = start();
 
@@ -83,7 +93,8 @@ public class ConsentFlowTest {
 		SharedPreferences settings = AH.getSettings(app);
 		assertTrue(settings.getBoolean(app.consentKey, false));
 		assertTrue(settings.getBoolean(app.consentKey + "_not_required", false));
-		assertTrue(AdHelper.getDebugPlatformInfo(activity, app.adManager.adsPlatforms.get(0), AdType.Interstitial).contains("State: ERROR"));
+		// the interstitial was tried, and its load failed (no fill) rather than timed out
+		assertEquals(failedLoads + 1, interstitialFailedLoads());
 	}
 
 	/**

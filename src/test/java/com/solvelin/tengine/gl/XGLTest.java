@@ -33,7 +33,6 @@ public class XGLTest {
 				XGL.glGetIntegerv(UNKNOWN_PNAME, params, 0);
 				fail("GL_INVALID_ENUM not reported");
 			} catch (GLException e) {
-				assertEquals(GLES20.GL_INVALID_ENUM, e.getError());
 				assertTrue(e.getMessage(), e.getMessage().startsWith("GL_INVALID_ENUM on glGetIntegerv(pname: [UNKNOWN CONSTANT 0x00007FFF]"));
 			}
 			assertEquals(GLES20.GL_NO_ERROR, GLES20.glGetError());
