@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,9 +20,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 import com.zalvotec.ImageSearchActivity.media.ShadowWallpaperManager35;
+import com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter.Item.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,6 @@ public class BasicSearchFragmentTest {
 		return titles;
 	}
 
-
 	/** A fling to the last cell, frame by frame. */
 	private static void scrollToEnd(IESearchActivity activity) {
 		gallery(activity).smoothScrollToPosition(gallery(activity).getCount() - 1);
@@ -55,11 +56,9 @@ public class BasicSearchFragmentTest {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 	}
 
-	private static Dialog clickDialogButton(int which) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+	private static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle();
-		return dialog;
 	}
 
 	/**
@@ -77,7 +76,7 @@ public class BasicSearchFragmentTest {
 
 		allowMedia(activity);
 		idleUntil(() -> gallery(activity).getCount() == 25 && item(activity, 0).getBitmap() != null
-				&& item(activity, 0).status == com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter.Item.Status.LOADED);
+				&& item(activity, 0).status == Status.LOADED);
 		assertEquals("img24", titles(activity).get(0));
 		assertEquals("img0", titles(activity).get(24));
 		assertEquals(uris.get(24), item(activity, 0).result.getImageUri(activity));

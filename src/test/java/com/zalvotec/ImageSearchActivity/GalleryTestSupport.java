@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.solvelin.appsupport.components.GalleryView;
+import com.solvelin.appsupport.helper.StorageHelper;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
 
@@ -47,8 +48,12 @@ public class GalleryTestSupport {
 		return uris;
 	}
 
-	/** The manifest's launcher activity, started as Android starts it. */
+	/**
+	 * The manifest's launcher activity, started as Android starts it. The storage dirs a test before
+	 * chose (kept in statics) are forgotten, as in a new process.
+	 */
 	public static ActivityController<IESearchActivity> start() {
+		StorageHelper.resetStorageAndCacheDirs();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<IESearchActivity> controller = Robolectric.buildActivity(IESearchActivity.class, launch).setup();
@@ -63,6 +68,8 @@ public class GalleryTestSupport {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		// the system's permission screen is done with
+		shadowOf(activity).clearNextStartedActivities();
 		idle();
 	}
 

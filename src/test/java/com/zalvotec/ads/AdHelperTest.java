@@ -18,6 +18,7 @@ import com.solvelin.ads_admob.AdmobAdsPlatform;
 import com.solvelin.ads_self.SelfAdsPlatform;
 import com.solvelin.appsupport.activity.BaseApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdHelperTest {
@@ -41,6 +44,24 @@ public class AdHelperTest {
 		public void onInterstitialAdLeftApplication(String adKey, int adClicks) { events.add("left"); }
 		public void onInterstitialAdFinished(int statusCode) { events.add("finished " + statusCode); }
 		public void onInterstitialAdRewarded() { events.add("rewarded"); }
+	}
+
+	/**
+	 * The ad state a new process starts with. It is static, so flows of earlier tests in this JVM
+	 * may have left ads (with their failure counts) and a progress dialog behind.
+	 */
+	public static void freshAdState() throws ReflectiveOperationException {
+		Field ads = AdHelper.class.getDeclaredField("fullscreenAds");
+		ads.setAccessible(true);
+		((Map<?, ?>) ads.get(null)).clear();
+		Field progress = AdHelper.class.getDeclaredField("progressDialog");
+		progress.setAccessible(true);
+		progress.set(null, null);
+	}
+
+	@Before
+	public void newProcess() throws ReflectiveOperationException {
+		freshAdState();
 	}
 
 	private static Activity newActivity() {

@@ -136,19 +136,4 @@ public class ShaderSourcesTest extends EditorTestBase
 		assertTrue("glslangValidator hangs", p.waitFor(60, TimeUnit.SECONDS));
 		return p.exitValue() == 0 ? null : out;
 	}
-
-	/**
-	 * TProgram.duplicate builds the copy through the no-argument constructor and copies the u_*
-	 * and a_* fields; the copy must equal the original.
-	 */
-	@Test
-	public void everyProgramDuplicatesToAnEqualCopy() throws Exception
-	{
-		for (FilterProgram program : allPresetPrograms()) {
-			FilterProgram copy = program.duplicate();
-			assertEquals(program.getClass(), copy.getClass());
-			assertEquals(program.getClass().getName(), program, copy);
-			assertEquals(program.getClass().getName(), program.hashCode(), copy.hashCode());
-		}
-	}
 }

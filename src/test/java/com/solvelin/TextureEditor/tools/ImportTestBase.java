@@ -8,20 +8,12 @@ import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
 import com.solvelin.TextureEditor.tools.abstracts.Tool;
 import com.solvelin.appsupport.components.ListView;
 
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Editor helpers of the import tests: the document menu, the insertables list, a tool's OK.
+ * Editor helpers of the import tests: the insertables list, a tool's OK, waiting for a dialog.
  */
 public abstract class ImportTestBase extends EditorTestBase
 {
-	/** Clicks an item of the editor's document menu */
-	protected void menu(int itemId)
-	{
-		editor.menuToolbar.getMenu().performIdentifierAction(itemId, 0);
-		idle();
-	}
-
 	/** The list of the open stickers/frames tool: the images, then Web, then Collections */
 	protected ListView<?> insertablesList()
 	{
@@ -40,10 +32,10 @@ public abstract class ImportTestBase extends EditorTestBase
 		idle();
 	}
 
-	/** The dialog shown last, once it is showing */
-	protected static Dialog shownDialog(String what)
+	/** Waits until a dialog shows and returns it */
+	protected static Dialog waitForDialog(String what)
 	{
-		waitFor(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+		waitFor(what, () -> shownDialog() != null);
+		return shownDialog();
 	}
 }

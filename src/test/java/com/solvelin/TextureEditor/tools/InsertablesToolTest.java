@@ -29,7 +29,7 @@ public class InsertablesToolTest extends ImportTestBase
 		openNewImage(600, 400, 0xFFFFFFFF);
 		waitForLoaded();
 
-		menu(R.id.actionStickers);
+		clickMenu(R.id.actionStickers);
 		ListView<?> list = insertablesList();
 		String[] values = editor.getResources().getStringArray(R.array.stickers_values);
 		assertEquals(values.length + 2, list.getItemsCount());
@@ -51,7 +51,7 @@ public class InsertablesToolTest extends ImportTestBase
 		openNewImage(300, 200, 0xFFFFFFFF);
 		waitForLoaded();
 
-		menu(R.id.actionFrames);
+		clickMenu(R.id.actionFrames);
 		waitForWorker();
 		FramesTool tool = (FramesTool) editor.getCurrentTool();
 		// the first frame is previewed at once; pick the second one

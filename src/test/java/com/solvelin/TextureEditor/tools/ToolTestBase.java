@@ -12,8 +12,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertDialog;
-
+import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.commands.abstracts.Command;
 import com.solvelin.TextureEditor.documents.history.DocumentHistory;
@@ -29,7 +28,7 @@ import com.solvelin.tengine.views.TRendererView;
  * Tool helpers: the current tool, the layer menu, a tool's bottom menu (by label), its sliders,
  * touches on the canvas and the document's history.
  */
-public abstract class ToolTestBase extends ImportTestBase
+public abstract class ToolTestBase extends EditorTestBase
 {
 	/** A new blank document (the "New" dialog's path) with the tool chain up */
 	protected void newDocument(int width, int height, int color)
@@ -42,7 +41,8 @@ public abstract class ToolTestBase extends ImportTestBase
 	@SuppressWarnings("unchecked")
 	protected <T extends Tool<?, ?>> T waitForTool(Class<T> type)
 	{
-		waitFor(type.getSimpleName(), () -> type.isInstance(editor.getCurrentTool()));
+		waitFor(type.getSimpleName(), () -> type.isInstance(editor.getCurrentTool())
+				&& (editor.getCurrentTool() instanceof DocumentTool || editor.getCurrentTool().topToolbar != null));
 		waitForWorker();
 		return (T) editor.getCurrentTool();
 	}
@@ -57,14 +57,27 @@ public abstract class ToolTestBase extends ImportTestBase
 		return tool;
 	}
 
+	/** Clicks an item of the document menu, then lets the work finish */
+	protected void menu(int itemId)
+	{
+		clickMenu(itemId);
+		waitForWorker();
+	}
+
 	/** Clicks an item of the layer menu (top toolbar of the layer tool), then lets the work finish */
 	protected void layerMenu(int itemId)
 	{
-		Tool<?, ?> tool = editor.getCurrentTool();
-		assertTrue("layer menu is open", tool instanceof LayerTool);
-		tool.topToolbar.getMenu().performIdentifierAction(itemId, 0);
-		idle();
+		assertTrue("layer menu is open", editor.getCurrentTool() instanceof LayerTool);
+		clickToolMenu(itemId);
 		waitForWorker();
+	}
+
+	/** Presses the OK item (the last one) of the tool's top toolbar */
+	protected static void ok(Tool<?, ?> tool)
+	{
+		Menu menu = tool.topToolbar.getMenu();
+		menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
+		idle();
 	}
 
 	/** The item of the tool's bottom menu with this label, searched through its sub menus */
@@ -97,16 +110,66 @@ public abstract class ToolTestBase extends ImportTestBase
 	protected static void clickBottom(Tool<?, ?> tool, String title)
 	{
 		waitFor("the bottom toolbar of " + tool, () -> tool.bottomToolbar != null && tool.bottomToolbar.getMenu().size() > 0);
-		assertTrue("no item " + title, click(tool.bottomToolbar.getMenu(), title));
+		assertTrue("no item " + title + " in " + dump(tool.bottomToolbar.getMenu()), click(tool.bottomToolbar.getMenu(), title));
 		idle();
+	}
+
+	/** The item with this title in the tool's bottom toolbar (its sub menus included) */
+	protected static MenuItem bottomItem(Tool<?, ?> tool, String title)
+	{
+		waitFor("the bottom toolbar of " + tool, () -> tool.bottomToolbar != null && tool.bottomToolbar.getMenu().size() > 0);
+		MenuItem item = find(tool.bottomToolbar.getMenu(), title);
+		assertNotNull("no item " + title, item);
+		return item;
+	}
+
+	private static MenuItem find(Menu menu, String title)
+	{
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle()))
+				return item;
+			if (item.hasSubMenu() && find(item.getSubMenu(), title) != null)
+				return find(item.getSubMenu(), title);
+		}
+		return null;
+	}
+
+	/** What a command carries (commands keep their values private) */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object o, String name)
+	{
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String dump(Menu menu)
+	{
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			sb.append(item.getTitle());
+			if (item.hasSubMenu())
+				sb.append(dump(item.getSubMenu()));
+			sb.append(", ");
+		}
+		return sb.append("]").toString();
 	}
 
 	protected static boolean click(Menu menu, String title)
 	{
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle()))
-				return menu.performIdentifierAction(item.getItemId(), 0);
+			if (title.contentEquals(item.getTitle())) {
+				menu.performIdentifierAction(item.getItemId(), 0);
+				return true;
+			}
 			if (item.hasSubMenu() && click(item.getSubMenu(), title))
 				return true;
 		}
@@ -147,13 +210,18 @@ public abstract class ToolTestBase extends ImportTestBase
 		waitForWorker();
 	}
 
+	/** The popup window shown last (an option's slider, colour picker, list, numpad) */
+	protected static android.widget.PopupWindow latestPopup()
+	{
+		return org.robolectric.Shadows.shadowOf((android.app.Application) context()).getLatestPopupWindow();
+	}
+
 	/** Types the text into the prompt dialog on screen and confirms it */
 	protected static void answerPrompt(String text)
 	{
-		AlertDialog prompt = (AlertDialog) shownDialog("a prompt");
+		android.app.Dialog prompt = shownDialog("a prompt");
 		((EditText) prompt.findViewById(R.id.prompt_text)).setText(text);
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		clickDialogButton(prompt, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	protected DocumentHistory history()
@@ -174,7 +242,12 @@ public abstract class ToolTestBase extends ImportTestBase
 	{
 		int before = history().getCurrentPosition();
 		action.run();
-		waitFor("a " + type.getSimpleName() + " history step", () -> history().getCurrentPosition() == before + 1);
+		waitFor("a " + type.getSimpleName() + " history step", () -> {
+			android.app.Dialog d = shownDialog();
+			if (d != null && d.findViewById(R.id.error) != null)
+				throw new AssertionError("error dialog: " + ((android.widget.TextView) d.findViewById(R.id.error)).getText());
+			return history().getCurrentPosition() == before + 1;
+		});
 		waitForWorker();
 		Command c = lastCommand();
 		assertTrue("step is " + c, type.isInstance(c));

@@ -15,12 +15,12 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solvelin.ads.AdType;
-import com.solvelin.ads_admob.AdmobAdsPlatform;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.components.GalleryView;
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 import com.zalvotec.ads.AdHelper;
+import com.zalvotec.ads.AdHelperTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentFlowTest {
@@ -49,6 +47,7 @@ public class ConsentFlowTest {
 		}
 		DeviceMediaStore.addImage(image);
 		shadowOf((Application) app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		AdHelperTest.freshAdState();
 	}
 
 	private BaseActivity<?, ?> start() {
@@ -71,12 +70,6 @@ public class ConsentFlowTest {
 		return gallery.getCount();
 	}
 
-	/** Failed loads in a row of the interstitial (static: earlier tests in this JVM may have added some) */
-	private int interstitialFailedLoads() {
-		Matcher m = Pattern.compile("Consecutive failed loads: (\\d+)").matcher(AdHelper.getDebugPlatformInfo(app, new AdmobAdsPlatform(), AdType.Interstitial));
-		return m.find() ? Integer.parseInt(m.group(1)) : 0;
-	}
-
 	/**
 	 * First start (consent version 2, the consent SDK): consent is not required here, that is
 	 * recorded, the install interstitial is tried and finds no ad, and then the gallery lists.
@@ -85,7 +78,6 @@ public class ConsentFlowTest {
 	public void firstStartConsentThenInterstitialNoFillThenGallery() throws Exception {
 		assertEquals(2, app.consentVersion);
 		assertFalse(app.settHasPPConsent);
-		int failedLoads = interstitialFailedLoads();
 
 		BaseActivity<?, ?> activity = start();
 
@@ -94,7 +86,8 @@ public class ConsentFlowTest {
 		assertTrue(settings.getBoolean(app.consentKey, false));
 		assertTrue(settings.getBoolean(app.consentKey + "_not_required", false));
 		// the interstitial was tried, and its load failed (no fill) rather than timed out
-		assertEquals(failedLoads + 1, interstitialFailedLoads());
+		String interstitial = AdHelper.getDebugPlatformInfo(activity, app.adManager.adsPlatforms.get(0), AdType.Interstitial);
+		assertTrue(interstitial, interstitial.contains("State: ERROR") && interstitial.contains("Consecutive failed loads: 1"));
 	}
 
 	/**

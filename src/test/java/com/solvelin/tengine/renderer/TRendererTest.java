@@ -73,7 +73,6 @@ public class TRendererTest {
 
 	@Test
 	public void newDocumentBecomesReadyDrawsFramesAndRunsGpuWorkOnItsWorker() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("DBG uncaught in " + t.getName()); e.printStackTrace(); });
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEEditorActivity.class)
 				.setAction(TEEditorActivity.ACTION_NEW)
 				.putExtra(TEEditorActivity.EXTRA_WIDTH, 64)
@@ -83,27 +82,6 @@ public class TRendererTest {
 		final Document doc = editor.getSelectedTab().getDocument();
 
 		// ready once the view's GL thread has run onSurfaceCreated
-		{
-			java.util.List<String> traces = new java.util.ArrayList<>();
-			long end0 = System.currentTimeMillis() + 4000;
-			while (System.currentTimeMillis() < end0) {
-				android.view.ViewGroup dv0 = (android.view.ViewGroup) editor.getSelectedTab().getDocumentView();
-				Thread gt0 = dv0 == null || dv0.getChildCount() == 0 ? null : (Thread) org.robolectric.util.ReflectionHelpers.getField(dv0.getChildAt(0), "mGLThread");
-				if (gt0 != null) { StringBuilder sb = new StringBuilder(gt0.getName() + " alive=" + gt0.isAlive() + "\n"); for (StackTraceElement e : gt0.getStackTrace()) if (!e.getClassName().startsWith("java.") && !e.getClassName().startsWith("jdk.")) sb.append("   ").append(e).append("\n"); String t = sb.toString(); if (traces.isEmpty() || !traces.get(traces.size() - 1).equals(t)) traces.add(t); if (!gt0.isAlive()) break; }
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			for (String t : traces) System.err.println("DBG TRACE " + t);
-		}
-		for (int k = 0; k < 50; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-		System.err.println("DBG tab=" + editor.getSelectedTab() + " view=" + editor.getSelectedTab().getDocumentView());
-		android.view.View dv = editor.getSelectedTab().getDocumentView();
-		if (dv != null) { System.err.println("DBG dv attached=" + dv.isAttachedToWindow() + " size=" + dv.getWidth() + "x" + dv.getHeight() + " vis=" + dv.getVisibility() + " renderer=" + ((com.solvelin.tengine.views.TRendererView) dv).getRenderer());
-			for (int k = 0; k < ((android.view.ViewGroup) dv).getChildCount(); k++) { android.view.View c = ((android.view.ViewGroup) dv).getChildAt(k); System.err.println("DBG child " + c + " att=" + c.isAttachedToWindow() + " " + c.getWidth() + "x" + c.getHeight());
-				if (c instanceof android.opengl.GLSurfaceView) { Object sh = org.robolectric.shadow.api.Shadow.extract(c); System.err.println("DBG shadow " + sh.getClass() + " holder=" + ((android.opengl.GLSurfaceView) c).getHolder() + " frame=" + ((android.opengl.GLSurfaceView) c).getHolder().getSurfaceFrame() + " cbs=" + ((org.robolectric.shadows.ShadowSurfaceView) sh).getFakeSurfaceHolder().getCallbacks() + " glthread=" + org.robolectric.util.ReflectionHelpers.getField(c, "mGLThread") + " renderer=" + org.robolectric.util.ReflectionHelpers.getField(c, "mRenderer") + " detached=" + org.robolectric.util.ReflectionHelpers.getField(c, "mDetached"));
-					Object gt = org.robolectric.util.ReflectionHelpers.getField(c, "mGLThread"); for (String f : new String[]{"mShouldExit","mExited","mRequestPaused","mPaused","mHasSurface","mSurfaceIsBad","mWaitingForSurface","mHaveEglContext","mHaveEglSurface","mFinishedCreatingEglSurface","mWidth","mHeight","mRenderComplete"}) System.err.println("DBG gt." + f + "=" + org.robolectric.util.ReflectionHelpers.getField(gt, f)); } }
-			for (android.view.View p = dv; p != null; p = p.getParent() instanceof android.view.View ? (android.view.View) p.getParent() : null) System.err.println("DBG parent " + p.getClass().getSimpleName() + " " + p.getWidth() + "x" + p.getHeight() + " vis=" + p.getVisibility());
-		}
-		for (Thread t : Thread.getAllStackTraces().keySet()) System.err.println("DBG thread " + t.getName());
 		waitFor("the document's context", () -> doc.getContext() != null);
 		final FrameCounter counter = new FrameCounter();
 		doc.addDrawables(counter);

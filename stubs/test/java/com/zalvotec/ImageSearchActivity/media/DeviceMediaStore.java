@@ -51,9 +51,8 @@ import java.util.Set;
  */
 public class DeviceMediaStore extends ContentProvider {
 
-	public static final String AUTHORITY = MediaStore.AUTHORITY;
 	/** the consent screen's action (the PendingIntent of the RecoverableSecurityException) */
-	public static final String ACTION_REQUEST_WRITE = "com.zalvotec.ImageSearchActivity.media.REQUEST_WRITE";
+	private static final String ACTION_REQUEST_WRITE = "com.zalvotec.ImageSearchActivity.media.REQUEST_WRITE";
 
 	private static final String TABLE = "images";
 	private static final String[] DEFAULT_PROJECTION = {
@@ -74,12 +73,7 @@ public class DeviceMediaStore extends ContentProvider {
 
 	/** Registers a new, empty store for the authority "media" of the running application. */
 	public static DeviceMediaStore install() {
-		return Robolectric.setupContentProvider(DeviceMediaStore.class, AUTHORITY);
-	}
-
-	/** the store registered last */
-	public static DeviceMediaStore get() {
-		return current;
+		return Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 	}
 
 	/**

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,10 +25,12 @@ import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +57,10 @@ public abstract class EditorTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (fails after {@link #TIMEOUT_MS}) */
+	/**
+	 * Runs the main looper until the condition holds (fails after {@link #TIMEOUT_MS}). The looper's
+	 * clock goes on with the real time, so delayed posts and animations run too.
+	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		idle();
@@ -63,7 +72,7 @@ public abstract class EditorTestBase {
 			catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 
@@ -138,6 +147,66 @@ public abstract class EditorTestBase {
 		final CountDownLatch done = new CountDownLatch(1);
 		document().runInWorkerAsync(done::countDown);
 		waitFor("the document's worker", () -> done.getCount() == 0);
+		idle();
+	}
+
+	/** Clicks an item of the editor's main menu (menu/document), as the user does */
+	protected void clickMenu(int itemId) {
+		clickMenu(editor.menuToolbar.getMenu(), itemId);
+	}
+
+	/** Clicks an item of the current tool's top toolbar (e.g. menu/layer of the selected layer) */
+	protected void clickToolMenu(int itemId) {
+		clickMenu(editor.getCurrentTool().topToolbar.getMenu(), itemId);
+	}
+
+	private static void clickMenu(Menu menu, int itemId) {
+		assertTrue("no menu item " + itemId, menu.findItem(itemId) != null);
+		menu.performIdentifierAction(itemId, 0);
+		idle();
+	}
+
+	/**
+	 * Clicks the item of the tool's top toolbar with this title (items added in code all have id 0,
+	 * e.g. a tool's OK, so they are clicked as items, not by id)
+	 */
+	protected void clickToolItem(String title) {
+		Menu menu = editor.getCurrentTool().topToolbar.getMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+				idle();
+				return;
+			}
+		throw new AssertionError("no tool item " + title);
+	}
+
+	/** The dialog shown last, if it is showing */
+	protected static Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Waits until a dialog shows (what: for the failure message) and returns it */
+	protected static Dialog shownDialog(String what) {
+		waitFor(what, () -> shownDialog() != null);
+		return shownDialog();
+	}
+
+	/** Title and message of a dialog, one line each */
+	protected static String dialogText(Dialog d) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : new int[]{com.solvelin.TextureEditor.R.id.alertTitle, android.R.id.message}) {
+			View v = d.findViewById(id);
+			if (v instanceof TextView)
+				sb.append(((TextView) v).getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** Clicks a button of a dialog (DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL) */
+	protected static void clickDialogButton(Dialog d, int which) {
+		((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
 		idle();
 	}
 

@@ -41,10 +41,12 @@ public class EffectsWalkTest extends EditorTestBase
 	@Test
 	public void everyEffectOpensChangesPresetAndOptionAndApplies() throws Exception
 	{
+		openImage(galleryImage("effects.png", 24, 16, 0xFF336699));
+		waitForLoaded();
+		// the layer the effects go on, as a tap in the layers panel selects it
+		document().setSelectedLayer(document().getLayers().get(0));
 		TEApplication.getApp().setShowSlowEffects(true);
 		TEApplication.getApp().setShowAdvancedEffects(true);
-		openNewImage(24, 16, 0xFF336699);
-		waitForLoaded();
 
 		editor.getToolchain().startExtra(new FiltersTool());
 		idle();
@@ -69,6 +71,7 @@ public class EffectsWalkTest extends EditorTestBase
 	{
 		String name = info.getAnalyticsLabel();
 		Layer target = document().getSelectedLayer();
+		assertNotNull(name + ": selected layer of " + document().getLayers(), target);
 		int historyPos = document().getHistory().getCurrentPosition();
 
 		// open: the card opens the effect's tool on the layer with its first preset
@@ -107,7 +110,7 @@ public class EffectsWalkTest extends EditorTestBase
 		waitFor(name + " applied", () -> document().getHistory().getCurrentPosition() == historyPos + 1);
 		waitForWorker();
 		Layer result = document().getSelectedLayer();
-		assertTrue(name, result instanceof ImageLayer);
+		assertTrue(name + ": " + result, result instanceof ImageLayer);
 		assertNotSame(name, target, result);
 		assertEquals(name, target.getId(), result.getId());
 
