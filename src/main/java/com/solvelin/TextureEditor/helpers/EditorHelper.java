@@ -235,6 +235,7 @@ public class EditorHelper {
 			InputStream file_ = con.getContentResolver().openInputStream(file);
 			if (file_ == null) throw new RuntimeException("Image file stream could not be opened");
 			final byte[] bytes = IS.getByteArrayFromInputStream(file_);
+			IS.close(file_);
 			if (bytes == null) throw new RuntimeException("Image file stream could not be read");
 			Point isize = BitmapHelper.getImageSize(bytes);
 			scaleRatio = _getImageSafeLoadRatio(isize);
@@ -598,7 +599,7 @@ public class EditorHelper {
 				case "text":
 					TextLayer textLayer = new TextLayer(child.getString("text"));
 					layer = textLayer;
-					textLayer.setFontName(child.getString("font"));
+					textLayer.setFontName(child.optString("font", null)); // the writer leaves out a null (default) font
 					textLayer.setTextSize((float) child.getDouble("textSize"));
 					textLayer.setLineSpacing((float) child.getDouble("lineSpacing"));
 					textLayer.setWrapWidth(child.getInt("wrapWidth"));

@@ -181,10 +181,18 @@ public abstract class EditorTestBase {
 		throw new AssertionError("no tool item " + title);
 	}
 
-	/** The dialog shown last, if it is showing */
+	/**
+	 * The app's dialog shown last, if it is showing. The full-screen "loading" screen that the ads
+	 * show over the editor (com.zalvotec.ads.LoadingDialog) is left out.
+	 */
 	protected static Dialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && !d.getClass().getName().equals("com.zalvotec.ads.LoadingDialog"))
+				return d;
+		}
+		return null;
 	}
 
 	/** Waits until a dialog shows (what: for the failure message) and returns it */

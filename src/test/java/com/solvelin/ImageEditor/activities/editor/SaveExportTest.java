@@ -127,6 +127,7 @@ public class SaveExportTest extends EditorTestBase {
 		TEApplicationTab tab = tab();
 		tab.executeUsync(new MoveToCommand(document().getLayers().get(0), 1, 1));
 		waitFor("the change", tab::isChanged);
+		Uri before = lastGalleryImage();
 
 		clickMenu(R.id.actionDone);
 		Dialog confirm = shownDialog("the save-and-close question");
@@ -134,10 +135,10 @@ public class SaveExportTest extends EditorTestBase {
 		clickDialogButton(confirm, DialogInterface.BUTTON_POSITIVE);
 		waitFor("the tab to close", () -> editor.getTabs().isEmpty());
 
-		Uri saved = tab.getSourceFile() != null ? tab.getSourceFile() : null;
-		assertNotNull("saved before closing", lastGalleryImage());
-		assertEquals("image/png", mimeTypeInGallery(lastGalleryImage()));
-		assertNotEquals("a new image", null, saved == null ? lastGalleryImage() : saved);
+		Uri saved = lastGalleryImage();
+		assertNotNull("saved before closing", saved);
+		assertNotEquals("a new image", before, saved);
+		assertEquals("image/png", mimeTypeInGallery(saved));
 	}
 
 	private Uri lastGalleryImage() {

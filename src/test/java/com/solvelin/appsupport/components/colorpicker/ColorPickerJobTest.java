@@ -64,14 +64,15 @@ public class ColorPickerJobTest extends ToolTestBase
 		idle();
 		assertPicked(grid.getColor());
 
-		// RGB sliders: one step more red, as the arrow key moves the slider
+		// RGB sliders: one key step more red, as the arrow key moves the slider
 		RgbSlidersView rgb = panel(RgbSlidersView.class, "RGB color", "Values");
 		int before = rgb.getColor();
 		SeekBar red = first(rgb, SeekBar.class);
 		red.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		idle();
-		assertEquals(before + 0x10000, rgb.getColor());
-		assertPicked(before + 0x10000);
+		int redder = before + (red.getKeyProgressIncrement() << 16);
+		assertEquals(Integer.toHexString(redder), redder, rgb.getColor());
+		assertPicked(redder);
 
 		// HSV selector: a touch at the top right of the square is full saturation and value
 		HsvSelectorView hsv = panel(HsvSelectorView.class, "HSV color", "Pick");
