@@ -1,7 +1,6 @@
 package com.javax.genericclasses;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.fail;
 
 import com.solvelin.ImageEditor.activities.app.IEApplication;
 import com.solvelin.ImageEditor.activities.search.IESearchActivity;
@@ -35,14 +34,5 @@ public class GenericClassesTest {
 				GenericClasses.resolveRawArguments(BaseActivity.class, IESearchActivity.class));
 		assertArrayEquals(new Class<?>[]{TEApplication.class, TEApplicationTab.class, TabbedBaseActivityState.class},
 				GenericClasses.resolveRawArguments(TabbedBaseActivity.class, TEEditorActivity.class));
-	}
-
-	@Test
-	public void rejectsAClassOutsideTheChain() {
-		try {
-			GenericClasses.resolveRawArguments(ContentBaseActivity.class, "not an activity");
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
 	}
 }

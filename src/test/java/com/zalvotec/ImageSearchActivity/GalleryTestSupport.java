@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -135,9 +134,5 @@ public class GalleryTestSupport {
 	public static String message(IESearchActivity activity) {
 		View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
 		return text instanceof TextView ? ((TextView) text).getText().toString() : null;
-	}
-
-	public static boolean granted(String permission) {
-		return RuntimeEnvironment.getApplication().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 }

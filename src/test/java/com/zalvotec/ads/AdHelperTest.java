@@ -18,6 +18,7 @@ import com.solvelin.ads_admob.AdmobAdsPlatform;
 import com.solvelin.ads_self.SelfAdsPlatform;
 import com.solvelin.appsupport.activity.BaseApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +48,9 @@ public class AdHelperTest {
 	}
 
 	/**
-	 * The ad state a new process starts with. It is static, so flows of earlier tests in this JVM
-	 * may have left ads (with their failure counts) and a progress dialog behind.
+	 * The ad state a new process starts with. It is static, so a flow of another test in this JVM
+	 * may have left ads (with their failure counts) and a progress dialog behind; tests that run
+	 * the ad flow call this before and after, so later tests find none of it.
 	 */
 	public static void freshAdState() throws ReflectiveOperationException {
 		Field ads = AdHelper.class.getDeclaredField("fullscreenAds");
@@ -60,6 +62,7 @@ public class AdHelperTest {
 	}
 
 	@Before
+	@After
 	public void newProcess() throws ReflectiveOperationException {
 		freshAdState();
 	}
@@ -70,14 +73,15 @@ public class AdHelperTest {
 		return controller.setup().get();
 	}
 
-	/** Idles the main looper until the recorder holds n events (the show waits 1 s on a thread) */
+	/**
+	 * Idles the main looper until the recorder holds n events (the show waits 1 s on a thread). A
+	 * show attempt arriving after the flow finished finds its ad done and does nothing.
+	 */
 	private static void awaitEvents(Recorder recorder, int n) throws InterruptedException {
 		for(int i = 0; i < 400 && recorder.events.size() < n; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		Thread.sleep(1200); // let the delayed show attempt arrive too
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void show(Activity activity, Recorder recorder, AdsPlatform... platforms) {

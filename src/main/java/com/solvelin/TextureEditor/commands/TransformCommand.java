@@ -176,7 +176,7 @@ public class TransformCommand extends Command {
 			float tan = Math.min(dtan, 1f/dtan);
 			float expand_x = 0.49f * Math.max(gl_w * tan, 1f);
 			float expand_y = 0.49f * Math.max(gl_h * tan, 1f);
-			return new RectF(-expand_x, -expand_y, Math.abs(w*scaleX)+expand_x, Math.abs(h*scaleY)+expand_x);
+			return new RectF(-expand_x, -expand_y, Math.abs(w*scaleX)+expand_x, Math.abs(h*scaleY)+expand_y);
 		}
 
 		// Rounds to three decimal places

@@ -20,8 +20,4 @@ public class DialogAbstractFragment extends DialogFragment {
         super.onDestroyView();
     }
 
-    protected String t(int resId) {
-        return getResources().getString(resId);
-    }
-
 }

@@ -135,11 +135,6 @@ public class SaveFormat extends SaveLocationHelper.FileFormat
 		return this == LIM ? "." + getDefaultExtension() : "";
 	}
 
-	public String getMimeType()
-	{
-		return mimeType;
-	}
-
 	public Bitmap.CompressFormat getCompressFormat()
 	{
 		return compressFormat;

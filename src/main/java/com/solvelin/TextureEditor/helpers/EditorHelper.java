@@ -235,7 +235,6 @@ public class EditorHelper {
 			InputStream file_ = con.getContentResolver().openInputStream(file);
 			if (file_ == null) throw new RuntimeException("Image file stream could not be opened");
 			final byte[] bytes = IS.getByteArrayFromInputStream(file_);
-			IS.close(file_);
 			if (bytes == null) throw new RuntimeException("Image file stream could not be read");
 			Point isize = BitmapHelper.getImageSize(bytes);
 			scaleRatio = _getImageSafeLoadRatio(isize);

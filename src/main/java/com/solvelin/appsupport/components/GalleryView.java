@@ -16,16 +16,8 @@ public class GalleryView extends GridView {
 
 	protected OnSizeChangedListener mOnSizeChangedListener;
 
-	public GalleryView(Context context) {
-		super(context);
-	}
-
 	public GalleryView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public GalleryView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	/** A later listener replaces the earlier one. */

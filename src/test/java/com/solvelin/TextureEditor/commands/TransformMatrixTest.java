@@ -8,6 +8,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.solvelin.tengine.renderer.TRenderer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +65,18 @@ public class TransformMatrixTest {
 		assertEquals(LAYER.centerY(), fin.centerY());
 		assertEquals(30, fin.width());
 		assertEquals(40, fin.height());
+	}
+
+	@Test
+	public void theAntiAliasMarginFollowsEachAxisOfAStretchedView() {
+		TRenderer renderer = new TRenderer("stretched", 40, 30);
+		renderer.setViewZoom(0.5f, 1f); // a canvas unit: 0.5 px across, 1 px down
+		TransformCommand.Changes c = aroundCenter();
+		c.rotationDeg = 45;
+		RectF b = c.getInfo(LAYER, renderer).scaledBounds;
+		assertEquals(0.98f, -b.left, 0.001f);
+		assertEquals(0.98f, b.right - 40, 0.001f);
+		assertEquals(0.49f, -b.top, 0.001f);
+		assertEquals(0.49f, b.bottom - 30, 0.001f);
 	}
 }

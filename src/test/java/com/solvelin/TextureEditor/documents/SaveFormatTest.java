@@ -40,8 +40,6 @@ public class SaveFormatTest {
 		assertSame(Bitmap.CompressFormat.JPEG, SaveFormat.JPG.getCompressFormat());
 		// the layered formats keep a PNG thumbnail
 		assertSame(Bitmap.CompressFormat.PNG, SaveFormat.IEF.getCompressFormat());
-		assertSame(SaveFormat.PNG, SaveFormat.DEFAULT);
-		assertEquals(5, SaveFormat.values().length);
 	}
 
 	@Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 
-import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.commands.MoveToCommand;
 import com.solvelin.TextureEditor.database.TEDB;
@@ -24,7 +22,7 @@ import java.util.List;
 
 /** Job: the undo-history list and saved actions (macros kept in TEDB), run again on the image */
 @RunWith(RobolectricTestRunner.class)
-public class ActionsToolHistoryTest extends EditorTestBase {
+public class ActionsToolHistoryTest extends ToolTestBase {
 
 	@Test
 	public void historyCommandsSavedAsAnActionRunAgain() {
@@ -48,10 +46,7 @@ public class ActionsToolHistoryTest extends EditorTestBase {
 
 		// save them as an action named "Shift"
 		clickToolItem(editor.getString(R.string.t_tool_Actions_save_title));
-		androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) shownDialog("the action's name");
-		((EditText) prompt.findViewById(R.id.prompt_text)).setText("Shift");
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answerPrompt("Shift");
 
 		TEDB db = editor.getDb();
 		List<TEDB.Action> saved = new ArrayList<>();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,7 +31,7 @@ public class TextAndShapeLayersTest extends ToolTestBase
 		TextTool tool = waitForTool(TextTool.class);
 
 		// the text is typed into the field over the canvas
-		EditText field = child(tab().getDocumentView(), EditText.class);
+		EditText field = first(tab().getDocumentView(), EditText.class);
 		field.setText("Hello");
 		idle();
 
@@ -57,7 +55,7 @@ public class TextAndShapeLayersTest extends ToolTestBase
 		selectLayer(text);
 		layerMenu(R.id.actionEdit);
 		TextTool edit = waitForTool(TextTool.class);
-		child(tab().getDocumentView(), EditText.class).setText("Bye");
+		first(tab().getDocumentView(), EditText.class).setText("Bye");
 		idle();
 		stepOf(ApplyStateCommand.class, () -> ok(edit));
 		assertSame(text, document().getLayers().get(1));
@@ -86,18 +84,5 @@ public class TextAndShapeLayersTest extends ToolTestBase
 		clickBottom(edit, editor.getString(R.string.t_Rectangle));
 		stepOf(ApplyStateCommand.class, () -> ok(edit));
 		assertEquals(ShapeLayer.Shape.RECTANGLE, shape.getShape());
-	}
-
-	private static <T extends View> T child(View root, Class<T> type)
-	{
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = child(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

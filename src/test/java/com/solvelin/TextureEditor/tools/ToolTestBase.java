@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -214,6 +216,20 @@ public abstract class ToolTestBase extends EditorTestBase
 	protected static android.widget.PopupWindow latestPopup()
 	{
 		return org.robolectric.Shadows.shadowOf((android.app.Application) context()).getLatestPopupWindow();
+	}
+
+	/** The first view of this type in the tree under root (root included) */
+	protected static <T extends View> T first(View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = first(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Types the text into the prompt dialog on screen and confirms it */

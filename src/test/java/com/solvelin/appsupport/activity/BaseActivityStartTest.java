@@ -22,7 +22,9 @@ import com.solvelin.ImageEditor.activities.app.IEApplication;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.adapter.item.ThemeInfo;
 import com.solvelin.appsupport.helper.AH;
+import com.zalvotec.ads.AdHelperTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityStartTest {
+
+	/** The first start tries the install interstitial; its ads are static, so none is left for later tests */
+	@After
+	public void leaveNoAdState() throws ReflectiveOperationException {
+		AdHelperTest.freshAdState();
+	}
 
 	/**
 	 * The program's start: the manifest's application is created and loads its settings, then the

@@ -22,6 +22,7 @@ import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.ads.AdHelperTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ConsentFlowTest {
 		}
 		DeviceMediaStore.addImage(image);
 		shadowOf((Application) app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		AdHelperTest.freshAdState();
+	}
+
+	@After
+	public void leaveNoAdState() throws ReflectiveOperationException {
 		AdHelperTest.freshAdState();
 	}
 
@@ -92,7 +98,8 @@ public class ConsentFlowTest {
 
 	/**
 	 * Consent version 1, the app's own dialog: until it is accepted nothing is recorded and the
-	 * gallery waits; accepting records it, and a later start neither asks again nor waits.
+	 * gallery waits (reading the privacy policy keeps it open); accepting records it, and a later
+	 * start neither asks again nor waits.
 	 */
 	@Test
 	public void ownConsentDialogRecordsTheAnswer() throws Exception {
@@ -105,6 +112,9 @@ public class ConsentFlowTest {
 		assertTrue(dialog.isShowing());
 		assertFalse(AH.getSettings(app).getBoolean("pp_consent", false));
 		assertEquals(0, ((GalleryView) activity.findViewById(R.id.gallery)).getCount());
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isShowing());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AH.getSettings(app).getBoolean("pp_consent", false));

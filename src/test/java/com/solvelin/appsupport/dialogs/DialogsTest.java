@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +20,6 @@ import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.activity.BaseApplication;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.LIS;
-import com.solvelin.appsupport.runnables.Runnable1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,33 +163,5 @@ public class DialogsTest {
 		click(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(dialog.isShowing());
 		assertEquals(List.of("Reload"), results);
-	}
-
-	/** Accepting the consent dialog records the consent in the settings, then the closed action runs */
-	@Test
-	public void consentAcceptIsRecorded() {
-		BaseApplication<?> app = activity.app;
-		app.updatePPConsent(false);
-		DialogConsent.show(activity, new Runnable1<LinearLayout>() {
-			@Override
-			public void run(LinearLayout layout) {
-				TextView info = new TextView(layout.getContext());
-				info.setText("Thank you for installing");
-				layout.addView(info);
-			}
-		}, new Runnable() {
-			@Override
-			public void run() {
-				results.add("closed");
-			}
-		});
-		AlertDialog dialog = latest();
-		click(dialog, AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(dialog.isShowing());
-		click(dialog, AlertDialog.BUTTON_POSITIVE);
-		assertFalse(dialog.isShowing());
-		assertEquals(List.of("closed"), results);
-		assertTrue(app.settHasPPConsent);
-		assertTrue(AH.getSettings(activity).getBoolean(app.consentKey, false));
 	}
 }

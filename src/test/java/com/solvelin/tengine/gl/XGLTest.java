@@ -20,6 +20,7 @@ public class XGLTest {
 	public void glErrorBecomesGLExceptionOnlyWhenCheckingIsOn() {
 		boolean old = XGLH.CHECK_ALL_ERRORS;
 		int[] params = new int[2];
+		GLES20.glGetError(); // an error an earlier test left on this thread
 		try {
 			// off: the error stays pending for the next check
 			XGLH.CHECK_ALL_ERRORS = false;

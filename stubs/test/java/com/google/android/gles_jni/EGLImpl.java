@@ -95,12 +95,6 @@ public class EGLImpl implements EGL10 {
 		}
 	}
 
-	public static int getInitCount(EGLDisplay display) {
-		synchronized (lock) {
-			return isDisplay(display) ? initCount : 0;
-		}
-	}
-
 	// --- errors
 
 	private static boolean fail(int code) {

@@ -79,7 +79,6 @@ public class ShadowGLES20Gpu extends ShadowGLES20 {
 	protected static void glGetIntegerv(int pname, int[] params, int offset) {
 		switch (pname) {
 			case GLES20.GL_MAX_TEXTURE_SIZE:
-			case GLES20.GL_MAX_RENDERBUFFER_SIZE:
 				params[offset] = MAX_TEXTURE_SIZE;
 				break;
 			case GLES20.GL_MAX_VIEWPORT_DIMS:
@@ -100,11 +99,6 @@ public class ShadowGLES20Gpu extends ShadowGLES20 {
 	@Implementation
 	protected static void glShaderSource(int shader, String string) {
 		shaderSources.put(shader, string);
-	}
-
-	@Implementation
-	protected static String glGetShaderSource(int shader) {
-		return shaderSources.get(shader);
 	}
 
 	@Implementation

@@ -104,11 +104,6 @@ public class ShadowGLSurfaceViewWindow extends ShadowGLSurfaceView {
 		return holder;
 	}
 
-	@Override
-	public FakeSurfaceHolder getFakeSurfaceHolder() {
-		return holder;
-	}
-
 	/**
 	 * Shadows GLSurfaceView's method and, through the shadow's hierarchy, SurfaceView's: the inner
 	 * call (GLSurfaceView's super call) is SurfaceView's, a no-op as in ShadowSurfaceView.

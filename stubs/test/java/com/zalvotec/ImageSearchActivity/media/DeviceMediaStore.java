@@ -43,7 +43,7 @@ import java.util.Set;
 
 /**
  * Answers what apps ask of MediaStore.Images: collection and item queries (projection, selection
- * incl. GLOB, sort order, limit/offset), file reads and writes, sized thumbnails, insert, update
+ * incl. GLOB, sort order), file reads and writes, sized thumbnails, insert, update
  * (IS_PENDING and others) and delete. Rows an app did not insert itself (e.g. the ones put in with
  * {@link #addImage}) may only be changed after the user allowed it: like the device, the provider
  * then throws a RecoverableSecurityException whose action is the consent request, answered with
@@ -165,38 +165,25 @@ public class DeviceMediaStore extends ContentProvider {
 		String selection = queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
 		String[] args = queryArgs.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS);
 		String sortOrder = queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER);
-		if (sortOrder == null && queryArgs.containsKey(ContentResolver.QUERY_ARG_SORT_COLUMNS)) {
-			boolean desc = queryArgs.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_ASCENDING) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING;
-			sortOrder = String.join(desc ? " DESC, " : ", ", queryArgs.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)) + (desc ? " DESC" : "");
-		}
-		String limit = queryArgs.getString(ContentResolver.QUERY_ARG_SQL_LIMIT);
-		if (limit == null && queryArgs.containsKey(ContentResolver.QUERY_ARG_LIMIT))
-			limit = queryArgs.getInt(ContentResolver.QUERY_ARG_LIMIT) + " OFFSET " + queryArgs.getInt(ContentResolver.QUERY_ARG_OFFSET, 0);
 
 		List<String> allArgs = new ArrayList<String>();
 		StringBuilder where = new StringBuilder();
 		if (collection) {
-			// pending rows stay hidden from collections unless asked for
-			int matchPending = queryArgs.getInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_EXCLUDE);
-			if (matchPending == MediaStore.MATCH_EXCLUDE)
-				where.append("is_pending=0");
-			else if (matchPending == MediaStore.MATCH_ONLY)
-				where.append("is_pending=1");
+			// pending rows stay hidden from collections
+			where.append("is_pending=0");
 		}
 		else {
 			where.append("_id=?");
 			allArgs.add(uri.getLastPathSegment());
 		}
 		if (selection != null && selection.trim().length() > 0) {
-			if (where.length() > 0)
-				where.append(" AND ");
-			where.append("(").append(selection).append(")");
+			where.append(" AND (").append(selection).append(")");
 			if (args != null)
 				for (String a : args)
 					allArgs.add(a);
 		}
-		Cursor cursor = db.query(TABLE, projection != null ? projection : DEFAULT_PROJECTION, where.length() > 0 ? where.toString() : null,
-				allArgs.toArray(new String[0]), null, null, sortOrder, limit);
+		Cursor cursor = db.query(TABLE, projection != null ? projection : DEFAULT_PROJECTION, where.toString(),
+				allArgs.toArray(new String[0]), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}

@@ -7,7 +7,6 @@ import android.graphics.Rect;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Keeps the wallpaper bitmaps set for the home and the lock screen; the wallpaper has no desired
@@ -38,22 +37,12 @@ public class ShadowWallpaperManager35 {
 		return 0;
 	}
 
-	@Implementation
-	protected boolean isSetWallpaperAllowed() {
-		return true;
-	}
-
-	@Implementation
-	protected boolean isWallpaperSupported() {
-		return true;
-	}
-
 	/** the bitmap set for WallpaperManager.FLAG_SYSTEM or FLAG_LOCK, or null */
 	public static Bitmap getBitmap(int which) {
 		return which == WallpaperManager.FLAG_LOCK ? lockScreen : homeScreen;
 	}
 
-	@Resetter
+	/** No wallpaper set: each run's device starts so (ShadowDeviceApplication) */
 	public static void reset() {
 		homeScreen = lockScreen = null;
 	}

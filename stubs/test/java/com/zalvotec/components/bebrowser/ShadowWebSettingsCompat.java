@@ -26,11 +26,4 @@ public class ShadowWebSettingsCompat
 	{
 		darkeningAllowed.put(settings, allow);
 	}
-
-	@Implementation
-	protected static boolean isAlgorithmicDarkeningAllowed(WebSettings settings)
-	{
-		Boolean allowed = darkeningAllowed.get(settings);
-		return allowed != null && allowed;
-	}
 }

@@ -7,13 +7,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.solvelin.appsupport.graphics.Size;
-import com.solvelin.appsupport.helper.IS;
 import com.solvelin.appsupport.runnables.Function1;
 import com.solvelin.appsupport.runnables.Runnable1;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.List;
@@ -100,28 +98,8 @@ public abstract class AbstractPagedImageSearch {
 			return BitmapFactory.decodeFile(path, opts);
 		}
 
-		/**
-		 * Downloads url once into the thumbs dir (keyFragment "thumb") or the images dir, and
-		 * returns the file; later calls for the same url return the same file.
-		 */
-		protected File getFile(Context context, URL url, String keyFragment) throws IOException {
-			File cached = PagedImageSearchHelper.getCachedDownload(url);
-			if (cached != null)
-				return cached;
-			String dir = "thumb".equals(keyFragment) ? thumbnailsDirPath : imagesDirPath;
-			String name = url.getPath();
-			name = name.substring(name.lastIndexOf('/') + 1);
-			File file = new File(dir, keyFragment + "_" + Integer.toHexString(url.toString().hashCode()) + "_" + name);
-			InputStream is = url.openStream();
-			try {
-				IS.copyStream(is, file);
-			}
-			finally {
-				IS.close(is);
-			}
-			PagedImageSearchHelper.putCachedDownload(url, file);
-			return file;
-		}
+		/** The file of url: "thumb" or "image" as keyFragment. */
+		protected abstract File getFile(Context context, URL url, String keyFragment) throws IOException;
 	}
 
 	protected TreeMap<String, String> mParams = new TreeMap<String, String>();

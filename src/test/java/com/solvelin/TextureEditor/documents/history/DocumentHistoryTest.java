@@ -12,6 +12,7 @@ import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -24,6 +25,8 @@ public class DocumentHistoryTest extends EditorTestBase {
 
 	@Test
 	public void movingToASleepingStepReplaysFromTheNewestAwakeStepBeforeIt() {
+		// the limit is cached statically: an earlier test of this JVM may have read another setting
+		ReflectionHelpers.setStaticField(DocumentHistory.class, "MAX_AWAKE_HISTORY_STATES", 0);
 		openNewImage(100, 80, 0xFFFFFFFF);
 		waitForLoaded();
 		DocumentHistory history = document().getHistory();

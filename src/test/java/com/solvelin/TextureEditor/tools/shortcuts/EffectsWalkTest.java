@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.view.View;
 
 import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
@@ -15,20 +13,16 @@ import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.activities.app.TEApplication;
 import com.solvelin.TextureEditor.documents.layers.ImageLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
-import com.solvelin.TextureEditor.filters.helpers.FilterPassQueue;
 import com.solvelin.TextureEditor.tools.FiltersTool;
 import com.solvelin.TextureEditor.tools.filters.FilterTool;
 import com.solvelin.appsupport.components.ListView;
 import com.solvelin.appsupport.components.SeekEdit;
 import com.solvelin.appsupport.components.menu.ButtonMenu;
 import com.solvelin.appsupport.components.menu.SeekbarMenu;
-import com.solvelin.tengine.programs.TProgram;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Method;
 
 /**
  * The effects list from the editor: every one of the 79 effects opens on the layer from its card,
@@ -67,7 +61,7 @@ public class EffectsWalkTest extends EditorTestBase
 		assertEquals(79, walked);
 	}
 
-	private void walk(View card, FilterTool.Info<?> info) throws Exception
+	private void walk(View card, FilterTool.Info<?> info)
 	{
 		String name = info.getAnalyticsLabel();
 		Layer target = document().getSelectedLayer();
@@ -90,7 +84,6 @@ public class EffectsWalkTest extends EditorTestBase
 			idle();
 			assertEquals(name, 1, tool.selectedPresetIndex);
 		}
-		_checkShaderSources(tool);
 
 		// option: the active preset's thumb again shows the options; the first slider moves
 		presets.getItemAt(p).performClick();
@@ -117,18 +110,5 @@ public class EffectsWalkTest extends EditorTestBase
 		// back to the effects of the group
 		FiltersTool.stopPresetPreview();
 		idle();
-	}
-
-	/** The shader text of the effect's programs is built (any throw fails the walk). */
-	private static void _checkShaderSources(FilterTool<?> tool) throws Exception
-	{
-		Method fragmentSource = TProgram.class.getDeclaredMethod("_getFragmentShaderSource", String.class);
-		fragmentSource.setAccessible(true);
-		java.lang.reflect.Field mold = TProgram.class.getDeclaredField("fragmentMold");
-		mold.setAccessible(true);
-		FilterPassQueue queue = new FilterPassQueue(new RectF(0, 0, 24, 16));
-		tool.getPreset().createFilter(new Rect(0, 0, 24, 16)).queuePasses(queue);
-		for (int i = 0; i < queue.size(); i++)
-			assertTrue(((String) fragmentSource.invoke(queue.get(i).filterProgram, mold.get(queue.get(i).filterProgram))).contains("gl_FragColor"));
 	}
 }

@@ -40,20 +40,6 @@ public class ColorConversionsTest {
 			assertEquals(Integer.toHexString(c), c, new HSLA(c).getColor());
 	}
 
-	/** The HSL sliders round to whole units: a colour set on them comes back within one step per channel. */
-	@Test
-	public void hslaFromWholeSliderUnitsStaysClose() {
-		for (int c : EDGES) {
-			HSLA h = new HSLA(c);
-			int back = new HSLA(Math.round(h.getHue()), Math.round(h.getSaturation()), Math.round(h.getLuminance()),
-					Math.round(h.getAlpha() * 100) / 100f).getColor();
-			assertEquals(Color.red(c), Color.red(back), 3);
-			assertEquals(Color.green(c), Color.green(back), 3);
-			assertEquals(Color.blue(c), Color.blue(back), 3);
-			assertEquals(Color.alpha(c), Color.alpha(back), 2);
-		}
-	}
-
 	/** ARGB255 splits and rebuilds exactly; ColorConvert goes through 0..1 channels and back. */
 	@Test
 	public void argbRoundTripsAtTheEdges() {

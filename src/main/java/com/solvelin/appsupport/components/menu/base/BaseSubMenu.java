@@ -18,11 +18,6 @@ import java.util.Iterator;
 public class BaseSubMenu implements SubMenu {
 	private final ArrayList<BaseMenuItem> items = new ArrayList<>();
 	private final BaseMenuItem item;
-	private CharSequence headerTitle;
-	private int headerIconRes;
-	private Drawable headerIcon;
-	private View headerView;
-	private boolean qwertyMode;
 
 	/** A root menu, with no item of its own. */
 	public BaseSubMenu() {
@@ -146,22 +141,15 @@ public class BaseSubMenu implements SubMenu {
 		return ((BaseMenuItem) mi).menuItemClickListener.onMenuItemClick(mi);
 	}
 
-	@Override public void setQwertyMode(boolean isQwerty) { qwertyMode = isQwerty; }
+	@Override public void setQwertyMode(boolean isQwerty) { }
 
-	// SubMenu: the header is this submenu's item
-	@Override public SubMenu setHeaderTitle(int titleRes) { headerTitle = String.valueOf(titleRes); return this; }
-	@Override public SubMenu setHeaderTitle(CharSequence title) { headerTitle = title; return this; }
-	@Override public SubMenu setHeaderIcon(int iconRes) { headerIconRes = iconRes; return this; }
-	@Override public SubMenu setHeaderIcon(Drawable icon) { headerIcon = icon; return this; }
-	@Override public SubMenu setHeaderView(View view) { headerView = view; return this; }
-
-	@Override
-	public void clearHeader() {
-		headerTitle = null;
-		headerIconRes = 0;
-		headerIcon = null;
-		headerView = null;
-	}
+	// SubMenu: no header is shown when the menu is copied (ColorPickerView.copyMenu), so none is kept
+	@Override public SubMenu setHeaderTitle(int titleRes) { return this; }
+	@Override public SubMenu setHeaderTitle(CharSequence title) { return this; }
+	@Override public SubMenu setHeaderIcon(int iconRes) { return this; }
+	@Override public SubMenu setHeaderIcon(Drawable icon) { return this; }
+	@Override public SubMenu setHeaderView(View view) { return this; }
+	@Override public void clearHeader() { }
 
 	@Override
 	public SubMenu setIcon(int iconRes) {
