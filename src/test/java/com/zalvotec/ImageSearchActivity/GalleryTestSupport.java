@@ -11,9 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
 import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.solvelin.appsupport.components.GalleryView;
-import com.solvelin.appsupport.helper.StorageHelper;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
 
@@ -48,11 +48,11 @@ public class GalleryTestSupport {
 	}
 
 	/**
-	 * The manifest's launcher activity, started as Android starts it. The storage dirs a test before
-	 * chose (kept in statics) are forgotten, as in a new process.
+	 * The manifest's launcher activity, started as Android starts it. What statics kept from a test
+	 * before (storage dirs, FileProvider roots, the active activities) is forgotten, as in a new process.
 	 */
 	public static ActivityController<IESearchActivity> start() {
-		StorageHelper.resetStorageAndCacheDirs();
+		EditorTestBase.forgetStaticState();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<IESearchActivity> controller = Robolectric.buildActivity(IESearchActivity.class, launch).setup();

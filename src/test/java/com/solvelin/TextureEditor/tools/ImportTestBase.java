@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
 import com.solvelin.TextureEditor.tools.abstracts.Tool;
 import com.solvelin.appsupport.components.ListView;
-import com.solvelin.appsupport.helper.StorageHelper;
-
-import org.junit.Before;
 
 
 /**
@@ -17,13 +14,6 @@ import org.junit.Before;
  */
 public abstract class ImportTestBase extends EditorTestBase
 {
-	/** The storage dirs an earlier test chose (kept in statics) are forgotten, as in a new process */
-	@Before
-	public void forgetStorageDirs()
-	{
-		StorageHelper.resetStorageAndCacheDirs();
-	}
-
 	/** The list of the open stickers/frames tool: the images, then Web, then Collections */
 	protected ListView<?> insertablesList()
 	{

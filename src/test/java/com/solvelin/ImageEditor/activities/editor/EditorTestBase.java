@@ -15,14 +15,19 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
+import com.solvelin.TextureEditor.activities.app.TEApplication;
 import com.solvelin.TextureEditor.activities.app.TEApplicationTab;
 import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
 import com.solvelin.TextureEditor.documents.Document;
+import com.solvelin.appsupport.helper.StorageHelper;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -216,6 +223,33 @@ public abstract class EditorTestBase {
 	protected static void clickDialogButton(Dialog d, int which) {
 		((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
 		idle();
+	}
+
+	/**
+	 * Forgets what statics still hold from an earlier test in this JVM, as a new process would: the
+	 * storage dirs StorageHelper chose, the roots androidx's FileProvider keeps per authority (each
+	 * test has its own data dirs) and the editor or gallery TEApplication takes for the active one.
+	 */
+	public static void forgetStaticState() {
+		StorageHelper.resetStorageAndCacheDirs();
+		TEApplication.activeEditor = null;
+		TEApplication.activeSearch = null;
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			Map<?, ?> roots = (Map<?, ?>) cache.get(null);
+			synchronized (roots) {
+				roots.clear();
+			}
+		}
+		catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Before
+	public void forgetEarlierTests() {
+		forgetStaticState();
 	}
 
 	@After
