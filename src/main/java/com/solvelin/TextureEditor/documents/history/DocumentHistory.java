@@ -176,6 +176,11 @@ public class DocumentHistory implements Serializable {
 
     public HistorySteps getAllSteps() { return steps; }
 
+    /** Persisting reads steps on another thread, so it takes their lock too */
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        synchronized (steps) { out.defaultWriteObject(); }
+    }
+
     public HistoryStep getCurrentStep() {
         return steps.get(currentPos);
     }

@@ -149,12 +149,33 @@ public abstract class EditorTestBase {
 		waitForWorker();
 	}
 
-	/** Waits until the tasks queued so far on the selected document's GL worker have run */
+	/**
+	 * Waits until the tasks queued so far on the selected document's GL worker have run, then until
+	 * the state persist threads have ended: after each command the tab serializes the whole app
+	 * state (the toolchain's tool list too) on a new thread, which the next step must not change
+	 * meanwhile.
+	 */
 	protected void waitForWorker() {
 		final CountDownLatch done = new CountDownLatch(1);
 		document().runInWorkerAsync(done::countDown);
 		waitFor("the document's worker", () -> done.getCount() == 0);
+		waitForPersistThreads();
 		idle();
+	}
+
+	/** Joins the running "TabPersistThread"s and "PersistStateThread"s (fails after {@link #TIMEOUT_MS}) */
+	protected static void waitForPersistThreads() {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("TabPersistThread") || t.getName().equals("PersistStateThread")) {
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				}
+				catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				assertTrue("timed out waiting for " + t.getName(), !t.isAlive());
+			}
 	}
 
 	/** Clicks an item of the editor's main menu (menu/document), as the user does */
@@ -169,6 +190,7 @@ public abstract class EditorTestBase {
 
 	private static void clickMenu(Menu menu, int itemId) {
 		assertTrue("no menu item " + itemId, menu.findItem(itemId) != null);
+		waitForPersistThreads(); // e.g. of a command executed without waitForWorker: a new tool changes the state
 		menu.performIdentifierAction(itemId, 0);
 		idle();
 	}
@@ -178,6 +200,7 @@ public abstract class EditorTestBase {
 	 * e.g. a tool's OK, so they are clicked as items, not by id)
 	 */
 	protected void clickToolItem(String title) {
+		waitForPersistThreads();
 		Menu menu = editor.getCurrentTool().topToolbar.getMenu();
 		for (int i = 0; i < menu.size(); i++)
 			if (title.contentEquals(menu.getItem(i).getTitle())) {

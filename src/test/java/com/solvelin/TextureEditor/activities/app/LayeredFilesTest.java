@@ -58,8 +58,10 @@ public class LayeredFilesTest extends EditorTestBase {
 		shape.setLocation(-5, 6);
 		TextLayer text = new TextLayer("Hello");
 		text.setLocation(1, 2);
-		for (Layer l : new Layer[]{color, shape, text})
+		for (Layer l : new Layer[]{color, shape, text}) {
 			tab().executeUsync(new AddLayerCommand<>(l));
+			waitForWorker(); // the state persist thread ends before the next layer's menu changes the tools
+		}
 		waitFor("four layers", () -> document().getLayers().size() == 4);
 		waitForWorker();
 		List<Layer> saved = document().getLayers();
