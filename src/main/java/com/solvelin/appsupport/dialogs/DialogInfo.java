@@ -1,7 +1,9 @@
 package com.solvelin.appsupport.dialogs;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.solvelin.appsupport.R;
@@ -21,9 +23,19 @@ public class DialogInfo {
 	}
 
 	/**
-	 * @param buttonText the button's text; null for OK
+	 * @param buttonText the button's text; null for OK. Callers on other threads (e.g. a failed
+	 *                   image load) get the dialog shown on the activity's UI thread.
 	 */
-	public static void show(Context context, CharSequence title, CharSequence message, CharSequence buttonText, final Runnable onClose) {
+	public static void show(final Context context, final CharSequence title, final CharSequence message, final CharSequence buttonText, final Runnable onClose) {
+		if (Looper.myLooper() != Looper.getMainLooper() && context instanceof Activity) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					show(context, title, message, buttonText, onClose);
+				}
+			});
+			return;
+		}
 		new MaterialAlertDialogBuilder(context)
 				.setTitle(title)
 				.setMessage(message)
