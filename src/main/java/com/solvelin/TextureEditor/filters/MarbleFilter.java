@@ -3,6 +3,7 @@ package com.solvelin.TextureEditor.filters;
 import android.graphics.Rect;
 
 import com.solvelin.TextureEditor.filters.abstracts.Filter;
+import com.solvelin.TextureEditor.filters.helpers.FilterFunctions;
 import com.solvelin.TextureEditor.filters.helpers.FilterPass;
 import com.solvelin.TextureEditor.filters.helpers.FilterPassQueue;
 import com.solvelin.tengine.programs.vars.uniforms.TUniformFloat;
@@ -19,64 +20,7 @@ public class MarbleFilter extends FilterProgram {
     private static final String FRAGMENT_SHADER_MOLD =
             "#define M_TAU 6.2831853071795864769252867665590\n" +
             "varying vec2 v_coord_uu;\n" +
-                    "vec2 mod289(vec2 x) {\n" +
-                    "    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
-                    "}\n" +
-                    "vec3 mod289(vec3 x) {\n" +
-                    "    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
-                    "}\n" +
-                    "vec4 mod289(vec4 x) {\n" +
-                    "    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
-                    "}\n" +
-                    "vec3 permute(vec3 x) {\n" +
-                    "    return mod289(((x*34.0)+1.0)*x);\n" +
-                    "}\n" +
-                    "vec4 permute(vec4 x) {\n" +
-                    "    return mod289(((x*34.0)+1.0)*x);\n" +
-                    "}\n" +
-                    "vec4 taylorInvSqrt(vec4 r) {\n" +
-                    "    return 1.79284291400159 - 0.85373472095314 * r;\n" +
-                    "}\n" +
-                    "vec2 fade(vec2 t) {\n" +
-                    "    return t*t*t*(t*(t*6.0-15.0)+10.0);\n" +
-                    "}\n" +
-                    "float perlinNoise2D(vec2 P) {\n" +
-                    "    vec4 Pi = floor(P.xyxy) + vec4(0.0, 0.0, 1.0, 1.0);\n" +
-                    "    vec4 Pf = fract(P.xyxy) - vec4(0.0, 0.0, 1.0, 1.0);\n" +
-                    "    Pi = mod289(Pi); // To avoid truncation effects in permutation\n" +
-                    "    vec4 ix = Pi.xzxz;\n" +
-                    "    vec4 iy = Pi.yyww;\n" +
-                    "    vec4 fx = Pf.xzxz;\n" +
-                    "    vec4 fy = Pf.yyww;\n" +
-                    "    \n" +
-                    "    vec4 i = permute(permute(ix) + iy);\n" +
-                    "    \n" +
-                    "    vec4 gx = fract(i * (1.0 / 41.0)) * 2.0 - 1.0 ;\n" +
-                    "    vec4 gy = abs(gx) - 0.5 ;\n" +
-                    "    vec4 tx = floor(gx + 0.5);\n" +
-                    "    gx = gx - tx;\n" +
-                    "    \n" +
-                    "    vec2 g00 = vec2(gx.x,gy.x);\n" +
-                    "    vec2 g10 = vec2(gx.y,gy.y);\n" +
-                    "    vec2 g01 = vec2(gx.z,gy.z);\n" +
-                    "    vec2 g11 = vec2(gx.w,gy.w);\n" +
-                    "    \n" +
-                    "    vec4 norm = taylorInvSqrt(vec4(dot(g00, g00), dot(g01, g01), dot(g10, g10), dot(g11, g11)));\n" +
-                    "    g00 *= norm.x;\n" +
-                    "    g01 *= norm.y;\n" +
-                    "    g10 *= norm.z;\n" +
-                    "    g11 *= norm.w;\n" +
-                    "    \n" +
-                    "    float n00 = dot(g00, vec2(fx.x, fy.x));\n" +
-                    "    float n10 = dot(g10, vec2(fx.y, fy.y));\n" +
-                    "    float n01 = dot(g01, vec2(fx.z, fy.z));\n" +
-                    "    float n11 = dot(g11, vec2(fx.w, fy.w));\n" +
-                    "    \n" +
-                    "    vec2 fade_xy = fade(Pf.xy);\n" +
-                    "    vec2 n_x = mix(vec2(n00, n01), vec2(n10, n11), fade_xy.x);\n" +
-                    "    float n_xy = mix(n_x.x, n_x.y, fade_xy.y);\n" +
-                    "    return 2.3 * n_xy;\n" +
-                    "}\n" +
+                    FilterFunctions.FUNC_perlinNoise2D +
                     "vec4 texture2DFadeCropped(sampler2D texture, vec2 coord, vec2 size) {\n" +
                     "    float wX0 = clamp(coord.x + 0.5, 0.0, 1.0);\n" +
                     "    float wY0 = clamp(coord.y + 0.5, 0.0, 1.0);\n" +

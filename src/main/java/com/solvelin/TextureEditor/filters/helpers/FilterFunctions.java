@@ -16,6 +16,127 @@ public class FilterFunctions
 	 */
 	private static final Pattern REG_ATOM = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*|([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?");
 
+	/** GLSL: float perlinNoise2D(vec2), classic 2D Perlin noise, about -1..1 (what CODE_turbulence2D sums) */
+	public static final String FUNC_perlinNoise2D = "" +
+			"vec2 mod289(vec2 x) {\n" +
+			"    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
+			"}\n" +
+			"vec3 mod289(vec3 x) {\n" +
+			"    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
+			"}\n" +
+			"vec4 mod289(vec4 x) {\n" +
+			"    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
+			"}\n" +
+			"vec3 permute(vec3 x) {\n" +
+			"    return mod289(((x*34.0)+1.0)*x);\n" +
+			"}\n" +
+			"vec4 permute(vec4 x) {\n" +
+			"    return mod289(((x*34.0)+1.0)*x);\n" +
+			"}\n" +
+			"vec4 taylorInvSqrt(vec4 r) {\n" +
+			"    return 1.79284291400159 - 0.85373472095314 * r;\n" +
+			"}\n" +
+			"vec2 fade(vec2 t) {\n" +
+			"    return t*t*t*(t*(t*6.0-15.0)+10.0);\n" +
+			"}\n" +
+			"float perlinNoise2D(vec2 P) {\n" +
+			"    vec4 Pi = floor(P.xyxy) + vec4(0.0, 0.0, 1.0, 1.0);\n" +
+			"    vec4 Pf = fract(P.xyxy) - vec4(0.0, 0.0, 1.0, 1.0);\n" +
+			"    Pi = mod289(Pi); // To avoid truncation effects in permutation\n" +
+			"    vec4 ix = Pi.xzxz;\n" +
+			"    vec4 iy = Pi.yyww;\n" +
+			"    vec4 fx = Pf.xzxz;\n" +
+			"    vec4 fy = Pf.yyww;\n" +
+			"    \n" +
+			"    vec4 i = permute(permute(ix) + iy);\n" +
+			"    \n" +
+			"    vec4 gx = fract(i * (1.0 / 41.0)) * 2.0 - 1.0 ;\n" +
+			"    vec4 gy = abs(gx) - 0.5 ;\n" +
+			"    vec4 tx = floor(gx + 0.5);\n" +
+			"    gx = gx - tx;\n" +
+			"    \n" +
+			"    vec2 g00 = vec2(gx.x,gy.x);\n" +
+			"    vec2 g10 = vec2(gx.y,gy.y);\n" +
+			"    vec2 g01 = vec2(gx.z,gy.z);\n" +
+			"    vec2 g11 = vec2(gx.w,gy.w);\n" +
+			"    \n" +
+			"    vec4 norm = taylorInvSqrt(vec4(dot(g00, g00), dot(g01, g01), dot(g10, g10), dot(g11, g11)));\n" +
+			"    g00 *= norm.x;\n" +
+			"    g01 *= norm.y;\n" +
+			"    g10 *= norm.z;\n" +
+			"    g11 *= norm.w;\n" +
+			"    \n" +
+			"    float n00 = dot(g00, vec2(fx.x, fy.x));\n" +
+			"    float n10 = dot(g10, vec2(fx.y, fy.y));\n" +
+			"    float n01 = dot(g01, vec2(fx.z, fy.z));\n" +
+			"    float n11 = dot(g11, vec2(fx.w, fy.w));\n" +
+			"    \n" +
+			"    vec2 fade_xy = fade(Pf.xy);\n" +
+			"    vec2 n_x = mix(vec2(n00, n01), vec2(n10, n11), fade_xy.x);\n" +
+			"    float n_xy = mix(n_x.x, n_x.y, fade_xy.y);\n" +
+			"    return 2.3 * n_xy;\n" +
+			"}\n";
+
+	/** GLSL: float randUniform(vec2), a uniform random value in [0,1) of a position (precision safe) */
+	public static final String FUNC_randUniform = "" +
+			"vec2 mod289(vec2 x) {\n" +
+			"    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
+			"}\n" +
+			"vec3 mod289(vec3 x) {\n" +
+			"    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
+			"}\n" +
+			"vec4 mod289(vec4 x) {\n" +
+			"    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
+			"}\n" +
+			"vec3 permute(vec3 x) {\n" +
+			"    return mod289(((x*34.0)+1.0)*x);\n" +
+			"}\n" +
+			"vec4 permute(vec4 x) {\n" +
+			"    return mod289(((x*34.0)+1.0)*x);\n" +
+			"}\n" +
+			"float precisionSafeUniformNoise2D(vec2 v) {\n" +
+			"    vec4 C = vec4(0.211324865405187, 0.366025403784439, -0.577350269189626, 0.024390243902439);\n" +
+			"    \n" +
+			"    vec2 i  = floor(v + dot(v, C.yy) );\n" +
+			"    vec2 x0 = v - i + dot(i, C.xx);\n" +
+			"    \n" +
+			"    vec2 i1;\n" +
+			"    i1 = (x0.x > x0.y) ? vec2(1.0, 0.0) : vec2(0.0, 1.0);\n" +
+			"    vec4 x12 = x0.xyxy + C.xxzz;\n" +
+			"    x12.xy -= i1;\n" +
+			"    \n" +
+			"    i = mod289(i); // Avoid truncation effects in permutation\n" +
+			"    vec3 p = permute( permute( i.y + vec3(0.0, i1.y, 1.0 )) + i.x + vec3(0.0, i1.x, 1.0 ));\n" +
+			"    \n" +
+			"    vec3 m = max(0.5 - vec3(dot(x0,x0), dot(x12.xy,x12.xy), dot(x12.zw,x12.zw)), 0.0);\n" +
+			"    m = m*m;\n" +
+			"    m = m*m;\n" +
+			"    \n" +
+			"    vec3 x = 2.0 * fract(p * C.www) - 1.0;\n" +
+			"    vec3 h = abs(x) - 0.5;\n" +
+			"    vec3 ox = floor(x + 0.5);\n" +
+			"    vec3 a0 = x - ox;\n" +
+			"    \n" +
+			"    m *= 1.79284291400159 - 0.85373472095314 * ( a0*a0 + h*h );\n" +
+			"    \n" +
+			"    vec3 g;\n" +
+			"    g.x  = a0.x  * x0.x  + h.x  * x0.y;\n" +
+			"    g.yz = a0.yz * x12.xz + h.yz * x12.yw;\n" +
+			"    return 130.0 * dot(m, g);\n" +
+			"}\n" +
+			"float precisionSafeRandUniform2D(vec2 v) {\n" +
+			"    float r = precisionSafeUniformNoise2D(v * 10.);\n" +
+			"    r = .5 + .5*r;\n" +
+			"    return fract(sin(mod(r*18.902, 3.14)+1.) * 40.5453);\n" +
+			"}\n" +
+			"float randUniform(vec2 v) {\n" +
+			"  #ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
+			"    return fract(sin(mod(dot(v, vec2(12.9898, 78.233)), 3.14)) * 43758.5453);\n" +
+			"  #else\n" +
+			"    return precisionSafeRandUniform2D(v);\n" +
+			"  #endif\n" +
+			"}\n";
+
 	/**
 	 * Conversions between RGB and HSV, all components 0..1 (hue 0..1 as well). The 1e-4 guards
 	 * against dividing by zero for grays; it is still representable in mediump.
