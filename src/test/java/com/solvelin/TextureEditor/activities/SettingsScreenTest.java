@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,6 +42,7 @@ import com.solvelin.TextureEditor.tools.shortcuts.Shortcuts;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.helper.AH;
+import com.zalvotec.ImageSearchActivity.media.DeviceStorageDocuments;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,7 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Issue 11: the settings screen (IEPreferenceActivity over TEPreferenceActivity and
@@ -174,7 +180,7 @@ public class SettingsScreenTest extends EditorTestBase
 	}
 
 	@Test
-	public void saveFolder_isChosenWithTheFolderPicker()
+	public void saveFolder_chosenWithTheFolderPicker_receivesTheGallerySaves() throws Exception
 	{
 		openSettings();
 		Preference folder = pref("sett_choose_save_path");
@@ -184,10 +190,27 @@ public class SettingsScreenTest extends EditorTestBase
 		idle();
 		ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-		Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures/Edits");
+		File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/MyEdits");
+		assertTrue(dir.mkdirs()); // made in the picker
+		Uri tree = DocumentsContract.buildTreeDocumentUri(DeviceStorageDocuments.AUTHORITY, DeviceStorageDocuments.documentId(dir));
 		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree));
 		idle();
 		assertEquals(tree.toString(), prefs().getString("sett_save_path", null));
+
+		openNewImage(30, 20, 0xFFFFFF00);
+		waitForLoaded();
+		clickMenu(com.solvelin.TextureEditor.R.id.actionSave);
+		clickDialogButton(shownDialog("the save dialog"), DialogInterface.BUTTON_POSITIVE); // Gallery
+		waitFor("the save", () -> tab().getSourceFile() != null && !tab().isBlocked());
+		File[] saved = dir.listFiles();
+		assertEquals(1, saved.length);
+		assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, DeviceStorageDocuments.documentId(saved[0])), tab().getSourceFile());
+		BitmapFactory.Options image = new BitmapFactory.Options();
+		image.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved[0].getPath(), image);
+		assertEquals("\u0089PNG", new String(Files.readAllBytes(saved[0].toPath()), 0, 4, StandardCharsets.ISO_8859_1));
+		assertEquals(30, image.outWidth);
+		assertEquals(20, image.outHeight);
 	}
 
 	@Test

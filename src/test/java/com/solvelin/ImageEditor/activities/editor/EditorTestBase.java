@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
 import com.solvelin.TextureEditor.documents.Document;
 import com.solvelin.appsupport.helper.StorageHelper;
 import com.zalvotec.ImageSearchActivity.media.DeviceMediaStore;
+import com.zalvotec.ImageSearchActivity.media.DeviceStorageDocuments;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +100,21 @@ public abstract class EditorTestBase {
 	/** An image in the device's gallery (MediaStore), as a camera would have put it */
 	protected static Uri galleryImage(String name, int width, int height, int color) throws IOException {
 		return DeviceMediaStore.addImage(imageFile(name, width, height, color));
+	}
+
+	/** A file under the device's external storage (path: e.g. "Documents/a.lim") */
+	protected static File externalFile(String path) {
+		return new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	/**
+	 * The file made as a new, empty document, as the system picker answers "create" (and, once
+	 * written, "open"): the uri of the device's documents provider for it.
+	 */
+	protected static Uri pickerDocument(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		assertTrue("a new file", file.createNewFile());
+		return DocumentsContract.buildDocumentUri(DeviceStorageDocuments.AUTHORITY, DeviceStorageDocuments.documentId(file));
 	}
 
 	/** Grants the storage permission the editor asks before opening shared files and saving */

@@ -87,9 +87,10 @@ public class SaveExportTest extends EditorTestBase {
 
 		ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-		File chosen = new File(context().getCacheDir(), "chosen.lim");
-		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-		waitFor("the saved file", () -> Uri.fromFile(chosen).equals(tab().getSourceFile()) && !tab().isBlocked());
+		File chosen = externalFile("Documents/chosen.lim");
+		Uri document = pickerDocument(chosen);
+		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+		waitFor("the saved file", () -> document.equals(tab().getSourceFile()) && !tab().isBlocked());
 
 		assertEquals(SaveFormat.LIM, tab().saveFormat);
 		assertEquals(Arrays.asList("document.json", "thumb.png"), entriesOf(chosen, ".json", "thumb"));

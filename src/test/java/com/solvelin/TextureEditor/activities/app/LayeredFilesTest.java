@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,9 +65,9 @@ public class LayeredFilesTest extends EditorTestBase {
 		waitForWorker();
 		List<Layer> saved = document().getLayers();
 
-		File file = new File(context().getCacheDir(), fileName);
+		Uri document = pickerDocument(externalFile("Documents/" + fileName));
 		AtomicReference<Boolean> result = new AtomicReference<>();
-		tab().saveAsync(format, 100, Uri.fromFile(file), new CompletionListener() {
+		tab().saveAsync(format, 100, document, new CompletionListener() {
 			@Override
 			public void onComplete(boolean success, Throwable error) {
 				result.set(success);
@@ -78,7 +77,7 @@ public class LayeredFilesTest extends EditorTestBase {
 		assertTrue(result.get());
 
 		TEApplicationTab first = tab();
-		controller.newIntent(editorIntent(TEEditorActivity.ACTION_OPEN).setData(Uri.fromFile(file)));
+		controller.newIntent(editorIntent(TEEditorActivity.ACTION_OPEN).setData(document));
 		waitFor("the opened file's tab", () -> editor.getTabs().size() == 2);
 		waitForLoaded();
 		assertNotSame(first, tab());
