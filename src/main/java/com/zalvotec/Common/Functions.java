@@ -75,7 +75,7 @@ public class Functions {
         } else if (extention.equals("tga")) {
         	Log.e(TAG, "loading TGA...");
         	try {
-				bmp = TargaReader.getBitmapFromTgaFile(filepath);
+				bmp = TargaReader.loadTGAFromFile(filepath);
 			} catch (Throwable e) {
 				Log.e(TAG, "ERROR loading TGA file!");
 				e.printStackTrace();
@@ -84,7 +84,7 @@ public class Functions {
 			Log.e(TAG, "loading DDS...");
 			DDSLoader dds = new DDSLoader();
 			try {
-				bmp = dds.loadFromFile(filepath);
+				try (java.io.InputStream in = new java.io.FileInputStream(filepath)) { bmp = dds.loadFromStream(in); }
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -108,7 +108,7 @@ public class Functions {
 	        options.inJustDecodeBounds = false; // decode bitmap into memory
 	        options.inSampleSize = inSampleSize;
 			
-			bmp = FileDataUtil.loadBitmap(filepath, options);
+			bmp = BitmapFactory.decodeFile(filepath, options);
 		}
 		return bmp;
 	}
