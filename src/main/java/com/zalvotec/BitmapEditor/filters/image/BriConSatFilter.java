@@ -1,6 +1,6 @@
-package com.zalvotec.ImageEditor.filters.image;
+package com.zalvotec.BitmapEditor.filters.image;
 
-import com.zalvotec.ImageEditor.ProgressEvents;
+import com.zalvotec.BitmapEditor.ProgressEvents;
 import com.zalvotec.debug.D;
 
 /**

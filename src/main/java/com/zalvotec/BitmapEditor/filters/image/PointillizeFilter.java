@@ -1,0 +1,28 @@
+package com.zalvotec.BitmapEditor.filters.image;
+
+import com.zalvotec.BitmapEditor.ProgressEvents;
+import com.zalvotec.classes.java.awt.image.AwtBridge;
+import com.zalvotec.classes.java.awt.image.BufferedImage;
+
+import java.io.IOException;
+
+/**
+ * Runs com.jhlabs.image.PointillizeFilter on the port's images.
+ */
+public class PointillizeFilter extends AbstractBufferedImageOp {
+	private final com.jhlabs.image.PointillizeFilter jh = new com.jhlabs.image.PointillizeFilter();
+
+	public PointillizeFilter(float scale, float edgeThickness, boolean fadeEdges, int edgeColor, float fuzziness, ProgressEvents event) {
+		super(event);
+		jh.setScale(scale);
+		jh.setEdgeThickness(edgeThickness);
+		jh.setFadeEdges(fadeEdges);
+		jh.setEdgeColor(edgeColor);
+		jh.setFuzziness(fuzziness);
+	}
+
+	@Override
+	public BufferedImage filter(BufferedImage src, BufferedImage dst) throws IOException {
+		return AwtBridge.filter(jh, src, dst, event);
+	}
+}

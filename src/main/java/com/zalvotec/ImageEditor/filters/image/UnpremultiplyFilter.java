@@ -1,0 +1,23 @@
+package com.zalvotec.ImageEditor.filters.image;
+
+import com.zalvotec.ImageEditor.ProgressEvents;
+import com.zalvotec.classes.java.awt.image.AwtBridge;
+import com.zalvotec.classes.java.awt.image.BufferedImage;
+
+import java.io.IOException;
+
+/**
+ * Runs com.jhlabs.image.UnpremultiplyFilter on the port's images.
+ */
+public class UnpremultiplyFilter extends AbstractBufferedImageOp {
+	private final com.jhlabs.image.UnpremultiplyFilter jh = new com.jhlabs.image.UnpremultiplyFilter();
+
+	public UnpremultiplyFilter(ProgressEvents event) {
+		super(event);
+	}
+
+	@Override
+	public BufferedImage filter(BufferedImage src, BufferedImage dst) throws IOException {
+		return AwtBridge.filter(jh, src, dst, event);
+	}
+}
