@@ -610,6 +610,14 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 		return (FrameLayout) findViewById(R.id.bottom_container);
 	}
 
+	// the view of that id in the front-most bar that has one: the tool in front fills its own bar
+	public <T extends View> T findBottomBarView(int id){
+		T view = null;
+		for (int i = getBottomContainer().getChildCount() - 1; view == null && i >= 0; i--)
+			view = getBottomContainer().getChildAt(i).findViewById(id);
+		return view;
+	}
+
 	public FrameLayout getTabsHolder(){
 		return (FrameLayout) findViewById(R.id.tabsHolder);
 	}
@@ -1119,7 +1127,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 	}
 
 	private void setVisibleIfId(int onRes, int id){
-		View view = findViewById(onRes);
+		View view = findBottomBarView(onRes);
 		if ( view != null ) {
 			view.setVisibility(onRes == id ? View.VISIBLE : View.GONE);
 		} else {

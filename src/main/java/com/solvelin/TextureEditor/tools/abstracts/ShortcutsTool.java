@@ -112,10 +112,9 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
     protected void _recreateBottomView(CreateReason createReason) {
         TEEditorActivity activity = TEApplication.getEditor();
 
-        // load layout and store references
+        // load layout and store references: this tool's own bar, the last one in the container
         activity.getLayoutInflater().inflate(R.layout.shortcuts_bar, activity.getBottomContainer());
-        // Same id that isBottomViewRecreated looks for.
-        shortcutsBar = activity.getBottomContainer().findViewById(R.id.shortcutsContainerFrameLayout);
+        shortcutsBar = activity.getBottomContainer().getChildAt(activity.getBottomContainer().getChildCount() - 1);
 
         shortcutGroupsListView = shortcutsBar.findViewById(R.id.shortcutGroupsListView);
         shortcutsLinearLayout = shortcutsBar.findViewById(R.id.shortcutsLinearLayout);
@@ -127,7 +126,7 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
             TEApplication.getEditor().showBottomBar(R.id.shortcutGroupsListView);
         }
 
-        ImageButton closeShortcutsOrPresetsImageButton = activity.findViewById(R.id.closeImageButton);
+        ImageButton closeShortcutsOrPresetsImageButton = shortcutsBar.findViewById(R.id.closeImageButton);
         closeShortcutsOrPresetsImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,9 +137,9 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
         });
 
         // get references
-        shortcutsListView = activity.findViewById(R.id.shortcutsListView);
+        shortcutsListView = shortcutsBar.findViewById(R.id.shortcutsListView);
 
-        noShortcutsTextView = activity.findViewById(R.id.noShortcutsTextView);
+        noShortcutsTextView = shortcutsBar.findViewById(R.id.noShortcutsTextView);
 
         shortcutGroupsListView.setMargins(DIM.px(16f));
 
@@ -224,8 +223,8 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
     // endregion
 
     protected void notifyShortcutsUpdate() {
-        // Nothing to update until the bottom view exists.
-        if (shortcutsBar == null)
+        // Nothing to update until the bottom view exists and a group is open.
+        if (shortcutsBar == null || selectedGroupIndex < 0)
             return;
 
         updateShortcutsView();

@@ -132,7 +132,7 @@ public class FilterShortcut<F extends Filter> extends ToolShortcut<FilterTool.In
 			_openTool(fTool, presets[selectedPresetIndex]);
 
 		activity.showBottomBar(R.id.presetsLinearLayout);
-		ListView listView = activity.findViewById(R.id.presetsListView);
+		ListView listView = activity.findBottomBarView(R.id.presetsListView);
 		listView.setMargins(DIM.px(4));
 		listView.setBackgroundDrawable(null);
 		// The bar is rebuilt from scratch on every call, so old thumbs and listeners are dropped.

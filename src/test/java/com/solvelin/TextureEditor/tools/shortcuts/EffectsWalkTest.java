@@ -3,6 +3,7 @@ package com.solvelin.TextureEditor.tools.shortcuts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,13 +45,13 @@ public class EffectsWalkTest extends EditorTestBase
 
 		editor.getToolchain().startExtra(new FiltersTool());
 		idle();
-		ListView<?> groups = editor.findViewById(R.id.shortcutGroupsListView);
+		ListView<?> groups = editor.findBottomBarView(R.id.shortcutGroupsListView);
 		int firstFilterGroup = editor.isAdvanced() ? 0 : Shortcuts.TOOLS_GROUP.length;
 		int walked = 0;
 		for (int g = 0; g < Shortcuts.FILTERS_GROUPS.length; g++) {
 			groups.getItemAt(firstFilterGroup + g).performClick();
 			idle();
-			ListView<?> cards = editor.findViewById(R.id.shortcutsListView);
+			ListView<?> cards = editor.findBottomBarView(R.id.shortcutsListView);
 			Shortcut[] shortcuts = Shortcuts.FILTERS_GROUPS[g].getShortcuts();
 			assertEquals(shortcuts.length, cards.getItemsCount());
 			for (int s = 0; s < shortcuts.length; s++) {
@@ -59,6 +60,32 @@ public class EffectsWalkTest extends EditorTestBase
 			}
 		}
 		assertEquals(79, walked);
+	}
+
+	@Test
+	public void effectsFillAndRemoveTheirOwnBar() throws Exception
+	{
+		openImage(galleryImage("bar.png", 24, 16, 0xFF336699));
+		waitForLoaded();
+		// the toggles on the main screen's group list: no error
+		clickMenu(R.id.actionShowSlowEffects);
+		clickMenu(R.id.actionShowAdvancedEffects);
+		assertNull(shownDialog());
+		ListView<?> mainGroups = editor.findBottomBarView(R.id.shortcutGroupsListView);
+		int groups = mainGroups.getItemsCount();
+
+		// Effects lists each group once in its own bar; the main bar keeps its groups
+		clickMenu(R.id.actionFilters);
+		ListView<?> effectsGroups = editor.findBottomBarView(R.id.shortcutGroupsListView);
+		assertNotSame(mainGroups, effectsGroups);
+		assertEquals(groups, effectsGroups.getItemsCount());
+		assertEquals(groups, mainGroups.getItemsCount());
+
+		// closing Effects removes its bar, the main one stays whole
+		editor.onBackPressed();
+		idle();
+		assertSame(mainGroups, editor.findBottomBarView(R.id.shortcutGroupsListView));
+		assertEquals(groups, mainGroups.getItemsCount());
 	}
 
 	private void walk(View card, FilterTool.Info<?> info)
@@ -76,7 +103,7 @@ public class EffectsWalkTest extends EditorTestBase
 		waitForWorker();
 
 		// preset: another preset's thumb
-		ListView<?> presets = editor.findViewById(R.id.presetsListView);
+		ListView<?> presets = editor.findBottomBarView(R.id.presetsListView);
 		assertEquals(name, info.getPresets().length, presets.getItemsCount());
 		int p = presets.getItemsCount() > 1 ? 1 : 0;
 		if (p == 1) {
