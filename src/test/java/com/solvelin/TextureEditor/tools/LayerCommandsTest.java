@@ -85,6 +85,18 @@ public class LayerCommandsTest extends ToolTestBase
 	}
 
 	@Test
+	public void anEmptyRenameKeepsTheName()
+	{
+		List<Layer> l = threeLayers();
+		String name = l.get(1).getName();
+		selectLayer(l.get(1));
+		layerMenu(R.id.actionRenameLayer);
+		answerPrompt("");
+		assertEquals(name, l.get(1).getName());
+		assertTrue("the prompt stays open", shownDialog() != null);
+	}
+
+	@Test
 	public void copyPasteRenameAndDuplicateIntoANewProject()
 	{
 		List<Layer> l = threeLayers();

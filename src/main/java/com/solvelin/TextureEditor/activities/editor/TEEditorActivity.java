@@ -1191,6 +1191,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 			public boolean onConfirm(String input) {
 				if(input.length() == 0) {
 					showMessage("Invalid name");
+					return false;
 				}
 				layer.setName(input);
 				Tool tool = getCurrentTool();
