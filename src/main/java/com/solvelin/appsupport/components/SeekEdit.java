@@ -298,11 +298,11 @@ public class SeekEdit extends LinearLayout
 							// message in numpad mode.
 							if (!showAsPercent) // For normal
 								currentValue = MH.round(
-										AH.parseEditFloat(et), decimalsCount);
+										AH.parseEditFloat(et, (float) minValue, (float) maxValue), decimalsCount);
 							else
 								// For percentage: convert 0-100 to 0-1
 								currentValue = MH.round(
-										AH.parseEditFloat(et) / 100.0,
+										AH.parseEditFloat(et, (float) minValue * 100, (float) maxValue * 100) / 100.0,
 										decimalsCount);
 						} catch (Throwable t)
 						{

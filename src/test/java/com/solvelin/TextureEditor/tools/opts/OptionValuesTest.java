@@ -19,6 +19,7 @@ import com.solvelin.appsupport.dialogs.NumpadPopupWindow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The options' values reach the tool through their OnChanged*Listener: a percent typed on the
@@ -59,6 +60,22 @@ public class OptionValuesTest extends ToolTestBase
 		IntOpt count = new IntOpt("Count", "Count", null, 3, 0, 10, v -> got[0] = v);
 		slide(count, 7);
 		assertEquals(7, got[0]);
+	}
+
+	@Test
+	public void aTypedValueBeyondTheRangeIsRefused()
+	{
+		newDocument(200, 100, 0xFFFFFFFF);
+		stepOf(AddLayerCommand.class, () -> menu(R.id.actionEmptyLayer));
+		Layer layer = document().getLayers().get(1);
+		selectLayer(layer);
+		layerMenu(R.id.actionProperties);
+		LayerPropertiesTool props = waitForTool(LayerPropertiesTool.class);
+		PixelsOpt left = option(props, editor.getString(R.string.t_Left));
+		type(left, "9000");
+		assertEquals("the start value", 0, layer.getX());
+		// the range message (a toast: the field sits in no window here, where a snackbar needs one)
+		assertEquals("Value must be between -200 and 200", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Types on the option's numpad popup (touching its value field opens it), then OK */
