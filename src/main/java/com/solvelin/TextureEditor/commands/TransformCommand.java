@@ -231,10 +231,16 @@ public class TransformCommand extends Command {
 			// w, h and the scales must be nonzero, or the ratio is infinite or NaN. Example:
 			// scaledBounds width 200.98 with scaleX*w = 200 gives 1.0049. A negative scale gives a
 			// negative ratio, which makes the copy's scale positive. Mirroring is sent to the
-			// filter from the original changes instead.
+			// filter from the original changes instead. The copy turns and scales about r's centre,
+			// moved to where these changes put it, so r keeps its place and size.
 			float sy_diff = r2.scaledBounds.height() / (scaleY*h);
+			PointF c = getTransformedPoint(r.exactCenterX(), r.exactCenterY());
 			r2.changes = copy();
 			r2.changes.scale(sx_diff, sy_diff);
+			r2.changes.originX_cc = r.exactCenterX();
+			r2.changes.originY_cc = r.exactCenterY();
+			r2.changes.translateX_c = c.x - r.exactCenterX();
+			r2.changes.translateY_c = c.y - r.exactCenterY();
 
 			// C. compute final bounds
 			r2.finalBounds = GeomHelper.round(r2.changes.getTransformedBoundsF(r));
@@ -408,7 +414,7 @@ public class TransformCommand extends Command {
 
 			int w = texture.getWidth();
 			int h = texture.getHeight();
-			aaInfo = changes.getInfo(new Rect(0, 0, w, h), renderer);
+			aaInfo = changes.getInfo(new Rect((int) x, (int) y, (int) x + w, (int) y + h), renderer);
 		}
 
 		@Override

@@ -84,6 +84,34 @@ public class GeometryToolsTest extends ToolTestBase
 	}
 
 	@Test
+	public void flipAndRotateTheDocumentMoveAnOffCentreLayer()
+	{
+		newDocument(200, 100, 0xFFFFFFFF);
+		menu(R.id.actionShape);
+		ShapeTool shapeTool = waitForTool(ShapeTool.class);
+		stepOf(AddLayerCommand.class, () -> ok(shapeTool));
+		Layer shape = document().getLayers().get(1);
+		shape.setSize(40, 40);
+		shape.setLocation(10, 10);
+		editor.onBackPressed();
+		waitForTool(DocumentTool.class);
+
+		// flip mirrors it across the canvas, a second flip brings it back
+		for (Rect expected : new Rect[]{new Rect(150, 10, 190, 50), new Rect(10, 10, 50, 50)}) {
+			menu(R.id.actionFlip);
+			FlipTool flip = waitForTool(FlipTool.class);
+			stepOf(TransformCommand.class, () -> ok(flip));
+			assertEquals(expected, document().getLayers().get(1).getBounds());
+		}
+
+		// a quarter turn: the 100x200 canvas starts at the turned image's top left
+		menu(R.id.actionRotate);
+		RotateTool rotate = waitForTool(RotateTool.class);
+		stepOf(TransformCommand.class, () -> ok(rotate));
+		assertEquals(new Rect(50, 10, 90, 50), document().getLayers().get(1).getBounds());
+	}
+
+	@Test
 	public void cropSelectAndAutoCropTheDocument()
 	{
 		Layer layer = smallLayer();
