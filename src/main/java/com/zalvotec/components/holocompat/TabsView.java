@@ -98,7 +98,7 @@ public class TabsView extends RelativeLayout{
 
     /*	Private methods	*/
 
-    private View getSeparator(){
+    public View getSeparator(){
         View v = new View(context);
         if(smallSeparator){
             // Short separators get a fixed width and vertical margins; long ones keep the default
