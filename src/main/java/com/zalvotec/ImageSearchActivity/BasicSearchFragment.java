@@ -786,12 +786,15 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 				return;
 			}
 
+			final AbstractPagedImageSearch provider = mSearchProvider;
 			mSearchProvider.readNextPage(new AbstractPagedImageSearch.OnResponseListener() {
 				@Override
 				public void run(final List<AbstractPagedImageSearch.Result> results, final int startPosition) {
 					_runOnUiThreadSafe(new Runnable() {
 						@Override
 						public void run() {
+							if (provider != mSearchProvider)
+								return; // a replaced provider's page
 							synchronized (state.galleryList) {
 								if (results.size() > 0) {
 									_toggleSearchProgress(false);
@@ -1152,12 +1155,13 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 		boolean hasSelected = mGalleryAdapter.getSelectedItemsCount() >= 1;
 		if (hasSelected) {
 			if (mSelectionActionMode == null) {
-				// The action mode starts on the first selection. Later changes only update its
-				// title.
+				// The action mode starts on the first selection. Later changes update its
+				// title and menu.
 				mSelectionActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(getNewSelectionActionMode());
 			}
 			String title = AH.string(activity, R.string.t_n_selected, mGalleryAdapter.getSelectedItemsCount());
 			mSelectionActionMode.setTitle(title);
+			mSelectionActionMode.invalidate();
 		}
 		else if (!hasSelected && mSelectionActionMode != null) {
 			// finish calls onDestroyActionMode, which sets mSelectionActionMode back to null.

@@ -166,6 +166,25 @@ public class BasicSearchFragmentTest {
 		cursor.close();
 	}
 
+	/** Deleting both images: each delete refreshes the gallery, which ends as empty as the device. */
+	@Test
+	public void deletingEveryImageEmptiesTheGallery() throws Exception {
+		putImages(2);
+		IESearchActivity activity = startAndAllowMedia();
+		longPress(activity, 0);
+		tap(activity, 1);
+		clickSelectionAction(activity, R.id.action_delete);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		DeviceMediaStore.userAnswersWriteRequest(true);
+		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+		idleUntil(() -> !activity.frag.mSearchProvider.isFetching());
+
+		Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, cursor.getCount());
+		cursor.close();
+		assertEquals(titles(activity).toString(), 0, gallery(activity).getCount());
+	}
+
 	/** Job 7: the selected image becomes the wallpaper and the home screen is shown. */
 	@Test
 	public void setAsWallpaperUsesTheSelectedImage() throws Exception {
@@ -176,6 +195,17 @@ public class BasicSearchFragmentTest {
 
 		assertNotNull(ShadowWallpaperManager35.getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	/** Wallpaper takes exactly one image: with a second one selected it is disabled. */
+	@Test
+	public void setAsWallpaperIsDisabledForTwoImages() throws Exception {
+		putImages(2);
+		IESearchActivity activity = startAndAllowMedia();
+		longPress(activity, 0);
+		assertTrue(activity.frag.mSelectionActionMode.getMenu().findItem(R.id.action_set_wallpaper).isEnabled());
+		tap(activity, 1);
+		assertFalse(activity.frag.mSelectionActionMode.getMenu().findItem(R.id.action_set_wallpaper).isEnabled());
 	}
 
 	/** A media provider that can't be reached: every query answers null. */
