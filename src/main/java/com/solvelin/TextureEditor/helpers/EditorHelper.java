@@ -313,14 +313,16 @@ public class EditorHelper {
 						else {
 							final SaveFormat saveFormat = SaveFormat.DEFAULT;
 							final Uri imgFile = DrawerHelper.createTemporaryFilePath("share_", saveFormat.getDefaultExtension());
-							tab.saveAsync(saveFormat, 100, imgFile, new CompletionListener() {
+							// written as a copy: the tab keeps its own source and saved state
+							tab.getDocument().runInWorkerAsync(new Runnable() {
 								@Override
-								protected void onFailure(Throwable error) {
-									if (error != null) activity.handleException(error, false);
-								}
-								@Override
-								protected void onSuccess() {
-									shareFile(activity, imgFile, saveFormat);
+								public void run() {
+									try {
+										IS.writeToUri(activity, imgFile, os -> tab.saveInRasterFormat(os, saveFormat, 100));
+										shareFile(activity, imgFile, saveFormat);
+									} catch (Exception error) {
+										activity.handleException(error, false);
+									}
 								}
 							});
 						}

@@ -938,7 +938,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 		});
 	}
 
-	void saveInRasterFormat(OutputStream os, final SaveFormat saveFormat, final int quality)
+	public void saveInRasterFormat(OutputStream os, final SaveFormat saveFormat, final int quality)
 	{
 		Bitmap.CompressFormat compressFormat = saveFormat.getCompressFormat();
 		Document doc2 = document.shallowDuplicate("tmpRaster_" + this.name, false);

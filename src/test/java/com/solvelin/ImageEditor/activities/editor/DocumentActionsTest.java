@@ -63,6 +63,23 @@ public class DocumentActionsTest extends EditorTestBase {
 		}
 	}
 
+	/** Sharing leaves the document as it was: its source stays the opened image and Done still offers to save */
+	@Test
+	public void afterSharingTheChangedImageDoneStillOffersToSave() throws Exception {
+		Uri image = galleryImage("shared.png", 40, 30, Color.BLUE);
+		openImage(image);
+		waitForLoaded();
+		tab().executeUsync(new MoveToCommand(document().getLayers().get(0), 2, 2));
+		waitFor("the change", () -> tab().isChanged());
+		clickMenu(R.id.actionShare);
+		waitFor("the share chooser", () -> shadowOf(editor).peekNextStartedActivity() != null);
+		waitForWorker();
+
+		assertEquals(image, tab().getSourceFile());
+		clickMenu(R.id.actionDone);
+		assertTrue(dialogText(shownDialog("the Done question")).contains("New image will be created in Gallery."));
+	}
+
 	@Test
 	public void theImageBecomesTheWallpaper() {
 		openNewImage(40, 30, Color.GREEN);
