@@ -84,6 +84,7 @@ public class EditorHelper {
 				istream = IS.getInputStream(activity, uri);
 				tab = readIef(istream);
 				if (tab == null) throw new Error("Invalid tab");
+				tab.setUri(uri); // the opened file, not the one a copy was saved from
 				activity.addTab(tab);
 				activity.runOnNewThreadHandled("TEEditorActivity.addTab", new Runnable() {
 					@Override
@@ -126,6 +127,7 @@ public class EditorHelper {
 				istream = IS.getInputStream(activity, uri);
 				tab = readLim(istream, showMinimap);
 				if (tab == null) throw new Error("Invalid tab");
+				tab.setUri(uri);
 				activity.addTab(tab);
 				activity.runOnNewThreadHandled("TEEditorActivity.addTab", new Runnable() {
 					@Override

@@ -125,7 +125,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 		_initTransients();
 	}
 
-	private void setUri(Uri uri)
+	public void setUri(Uri uri)
 	{
 		this.uri = new ObjectSerializable<Uri>(uri);
 		// uri permission

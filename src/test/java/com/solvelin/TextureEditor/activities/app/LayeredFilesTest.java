@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
 
 import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
+import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
 import com.solvelin.TextureEditor.commands.AddLayerCommand;
 import com.solvelin.TextureEditor.documents.Document;
@@ -45,6 +47,42 @@ public class LayeredFilesTest extends EditorTestBase {
 		roundTrip(SaveFormat.LIM, "project.lim");
 	}
 
+	/** Overwrite of an opened .lim, and of an .ief that is a copy of another, writes the opened file */
+	@Test
+	public void overwriteWritesTheOpenedLayeredFile() throws Exception {
+		openNewImage(40, 30, Color.BLUE);
+		waitForLoaded();
+		File mine = new File(context().getCacheDir(), "mine.ief"), copy = new File(context().getCacheDir(), "copy.ief");
+		File lim = new File(context().getCacheDir(), "mine.lim");
+		save(SaveFormat.IEF, mine);
+		save(SaveFormat.LIM, lim);
+		java.nio.file.Files.copy(mine.toPath(), copy.toPath());
+		assertTrue(mine.setLastModified(1000));
+		for (File opened : new File[]{copy, lim}) {
+			assertTrue(opened.setLastModified(1000));
+			int tabs = editor.getTabs().size();
+			controller.newIntent(editorIntent(TEEditorActivity.ACTION_OPEN).setData(Uri.fromFile(opened)));
+			waitFor("the opened file's tab", () -> editor.getTabs().size() == tabs + 1);
+			waitForLoaded();
+			clickMenu(R.id.actionOverwrite);
+			clickDialogButton(shownDialog("the replace question"), DialogInterface.BUTTON_POSITIVE);
+			waitFor("the overwrite of " + opened.getName(), () -> opened.lastModified() > 1000 && !tab().isBlocked());
+		}
+		assertEquals(1000, mine.lastModified());
+	}
+
+	private void save(SaveFormat format, File file) {
+		AtomicReference<Boolean> result = new AtomicReference<>();
+		tab().saveAsync(format, 100, Uri.fromFile(file), new CompletionListener() {
+			@Override
+			public void onComplete(boolean success, Throwable error) {
+				result.set(success);
+			}
+		});
+		waitFor("the save", () -> result.get() != null);
+		assertTrue(result.get());
+	}
+
 	private void roundTrip(SaveFormat format, String fileName) throws Exception {
 		openImage(galleryImage("base.png", 40, 30, Color.BLUE));
 		waitForLoaded();
@@ -67,15 +105,7 @@ public class LayeredFilesTest extends EditorTestBase {
 		List<Layer> saved = document().getLayers();
 
 		File file = new File(context().getCacheDir(), fileName);
-		AtomicReference<Boolean> result = new AtomicReference<>();
-		tab().saveAsync(format, 100, Uri.fromFile(file), new CompletionListener() {
-			@Override
-			public void onComplete(boolean success, Throwable error) {
-				result.set(success);
-			}
-		});
-		waitFor("the save", () -> result.get() != null);
-		assertTrue(result.get());
+		save(format, file);
 
 		TEApplicationTab first = tab();
 		controller.newIntent(editorIntent(TEEditorActivity.ACTION_OPEN).setData(Uri.fromFile(file)));
