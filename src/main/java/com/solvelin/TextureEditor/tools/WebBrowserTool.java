@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -27,6 +28,7 @@ import com.solvelin.TextureEditor.tools.abstracts.Tool;
 import com.solvelin.TextureEditor.utils.ImageShare;
 import com.solvelin.appsupport.components.actionbar.ActionModeCompat;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.StorageHelper;
 import com.zalvotec.components.bebrowser.BeBrowser;
 import com.zalvotec.debug.D;
 import com.zalvotec.debug.DIM;
@@ -168,7 +170,10 @@ public class WebBrowserTool extends Tool<Layer, Tool.Info<Layer>>
 					@Override
 					public void run()
 					{
-						// download from url and create a bitmap
+						// download from url and create a bitmap; a leftover download is removed
+						// first, so that a failed download leaves nothing to decode
+						DocumentFile leftover = StorageHelper.getCacheDocumentFile(TEApplication.getEditor()).findFile("download.jpg");
+						if (leftover != null) leftover.delete();
 						Uri imgUri = DrawerHelper.createTemporaryFilePath("download", "jpg");
 						// The file is saved to a temporary path first, then decoded through the
 						// content resolver.

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -112,6 +114,35 @@ public class WebBrowserToolTest extends ImportTestBase
 		waitForWorker();
 		assertEquals(60, document().getLayers().get(1).getWidth());
 		assertTrue(editor.findViewById(R.id.browser_bb) == null);
+	}
+
+	@Test
+	public void failedDownload_showsTheErrorAndAddsNothing() throws Exception
+	{
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bytes give no bitmap
+		startWeb(60, 45);
+		web.createContext("/missing", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		openNewImage(200, 100, Color.WHITE);
+		waitForLoaded();
+		WebBrowserTool tool = openBrowser();
+		go("images.example/cat.png");
+		ok(tool);
+		waitFor("the downloaded layer", () -> document().getLayers().size() == 2);
+		waitForWorker();
+
+		tool = openBrowser();
+		go("images.example/missing.png");
+		ok(tool);
+		String error = editor.getString(R.string.t_WebBrowser_download_error);
+		waitFor("the download error", () -> {
+			View text = editor.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+			return text instanceof TextView && error.contentEquals(((TextView) text).getText());
+		});
+		waitForWorker();
+		assertEquals(2, document().getLayers().size());
 	}
 
 	@Test
