@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.activities.app.TEApplication;
 import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
+import com.solvelin.TextureEditor.commands.AddLayerCommand;
 import com.solvelin.TextureEditor.documents.Document;
 import com.solvelin.TextureEditor.documents.layers.ImageLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
@@ -352,7 +353,7 @@ abstract class InsertablesTool extends Tool<Layer, Tool.Info<Layer>>
 								layer = new ImageLayer(bitmap);
 							}
 
-							doc.addLayers(layer);
+							executeUsync(new AddLayerCommand<>(layer));
 							// The new layer is selected so the following transform tool acts on
 							// it.
 							doc.setSelectedLayer(layer);

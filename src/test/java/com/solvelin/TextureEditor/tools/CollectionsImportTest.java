@@ -116,6 +116,23 @@ public class CollectionsImportTest extends ImportTestBase
 	}
 
 	@Test
+	public void stickerFromACollection_isOneUndoStep() throws Exception
+	{
+		installHatsStickers();
+		openNewImage(200, 100, Color.WHITE);
+		waitForLoaded();
+		clickRow(openCollections(), 0);
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile("hat.png", 30, 20, Color.RED))));
+		waitFor("the sticker layer", () -> document().getLayers().size() == 2);
+		waitForWorker();
+		assertEquals(1, document().getHistory().getCurrentPosition());
+
+		clickMenu(R.id.actionUndo);
+		waitFor("the undo", () -> document().getLayers().size() == 1);
+	}
+
+	@Test
 	public void collectionNotInstalled_opensItsStorePage_andAFailingListShowsAMessage() throws Exception
 	{
 		openNewImage(200, 100, Color.WHITE);
