@@ -84,6 +84,7 @@ public class EditorHelper {
 				istream = IS.getInputStream(activity, uri);
 				tab = readIef(istream);
 				if (tab == null) throw new Error("Invalid tab");
+				tab.setUri(uri); // the opened file, not the one a copy was saved from
 				activity.addTab(tab);
 				activity.runOnNewThreadHandled("TEEditorActivity.addTab", new Runnable() {
 					@Override
@@ -126,6 +127,7 @@ public class EditorHelper {
 				istream = IS.getInputStream(activity, uri);
 				tab = readLim(istream, showMinimap);
 				if (tab == null) throw new Error("Invalid tab");
+				tab.setUri(uri);
 				activity.addTab(tab);
 				activity.runOnNewThreadHandled("TEEditorActivity.addTab", new Runnable() {
 					@Override
@@ -313,14 +315,16 @@ public class EditorHelper {
 						else {
 							final SaveFormat saveFormat = SaveFormat.DEFAULT;
 							final Uri imgFile = DrawerHelper.createTemporaryFilePath("share_", saveFormat.getDefaultExtension());
-							tab.saveAsync(saveFormat, 100, imgFile, new CompletionListener() {
+							// written as a copy: the tab keeps its own source and saved state
+							tab.getDocument().runInWorkerAsync(new Runnable() {
 								@Override
-								protected void onFailure(Throwable error) {
-									if (error != null) activity.handleException(error, false);
-								}
-								@Override
-								protected void onSuccess() {
-									shareFile(activity, imgFile, saveFormat);
+								public void run() {
+									try {
+										IS.writeToUri(activity, imgFile, os -> tab.saveInRasterFormat(os, saveFormat, 100));
+										shareFile(activity, imgFile, saveFormat);
+									} catch (Exception error) {
+										activity.handleException(error, false);
+									}
 								}
 							});
 						}

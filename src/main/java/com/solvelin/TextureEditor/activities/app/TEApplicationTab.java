@@ -125,7 +125,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 		_initTransients();
 	}
 
-	private void setUri(Uri uri)
+	public void setUri(Uri uri)
 	{
 		this.uri = new ObjectSerializable<Uri>(uri);
 		// uri permission
@@ -938,7 +938,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 		});
 	}
 
-	void saveInRasterFormat(OutputStream os, final SaveFormat saveFormat, final int quality)
+	public void saveInRasterFormat(OutputStream os, final SaveFormat saveFormat, final int quality)
 	{
 		Bitmap.CompressFormat compressFormat = saveFormat.getCompressFormat();
 		Document doc2 = document.shallowDuplicate("tmpRaster_" + this.name, false);
