@@ -50,7 +50,7 @@ import com.zalvotec.BitmapEditor.tool.PencilTool;
 import com.zalvotec.BitmapEditor.tool.StickersTool;
 import com.zalvotec.BitmapEditor.tool.TransformTool;
 import com.zalvotec.BitmapEditor.tool.ZoomTool;
-import com.zalvotec.BitmapEditor.tool._TO_DELETE_ColorsTool;
+import com.zalvotec.BitmapEditor.tool.ColorsTool;
 import com.zalvotec.BitmapEditor.tool.select.CropTool;
 import com.zalvotec.BitmapEditor.tool.select.ShapeTool;
 import com.zalvotec.BitmapEditor.tool.select.TextTool;
@@ -602,7 +602,7 @@ public abstract class BEFragment
     protected PencilTool toolPencil;
     protected CropTool toolCrop;
     protected ShapeTool toolShape;
-    protected _TO_DELETE_ColorsTool toolColors;
+    protected ColorsTool toolColors;
     public FiltersTool toolFilters;
     protected FramesTool toolFrames;
     protected AlignTool toolAlign;
