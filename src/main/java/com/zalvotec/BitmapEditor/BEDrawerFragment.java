@@ -44,7 +44,7 @@ import java.util.Locale;
  * Navigation drawer with recently opened files, gallery thumbnails and no-ads options.
  */
 
-public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends BaseDrawerFragment<T> {
+public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends BaseDrawerFragment<T> {
 	Button actionDrawerDonate, actionDrawerNoAds;
 	protected LinearLayout drawerGallery;
 	boolean galleryInitialised = false;
@@ -147,7 +147,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 	public void init() {
 		// The current content fragment is cached before super.init(), so it is available to
 		// whatever the base init triggers.
-		BaseContentFragment frag = ((ContentBaseActivity<?,?,?,?>)activity).frag;
+		BaseContentFragment frag = ((ContentBaseActivity<?, ?, ?>)activity).frag;
 		if (frag instanceof BESearchFragment) searchFrag = (BESearchFragment) frag;
 		if (frag instanceof BEFragment) editorFrag = (BEFragment) frag;
 
@@ -161,7 +161,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 		if (!AH.appStartedStandard(activity))
 			return false;
 		// opening intent file
-		String path = AH.getIntentFilePath(((ContentBaseActivity<?,?,?,?>)activity).getIntent());
+		String path = AH.getIntentFilePath(((ContentBaseActivity<?, ?, ?>)activity).getIntent());
 		// A file passed in the launch intent takes priority over showing the drawer.
 		if (path != null)
 		{
@@ -183,7 +183,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				AH.saveSetting(activity, "sett_optimize", isChecked);
-				((ContentBaseActivity<?,?,?,?>)activity).loadSettings();
+				((ContentBaseActivity<?, ?, ?>)activity).loadSettings();
 			}
 		});
 
@@ -334,7 +334,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 	}
 
 	protected void updateGallery() {
-		((ContentBaseActivity<?,?,?,?>)activity).runWithPermissions(BaseActivity.permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
+		((ContentBaseActivity<?, ?, ?>)activity).runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
 			@Override
 			public void onPermissionsGranted(boolean granted, int[] requestResults) {
 				if (granted)
@@ -363,8 +363,8 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 		if (galleryInitialised == false) {
 			galleryInitialised = true;
 			// show thumbnails of the latest gallery images
-			int maxWidth = ((ContentBaseActivity<?,?,?,?>)activity).px(60);
-			int maxHeight = ((ContentBaseActivity<?,?,?,?>)activity).px(50);
+			int maxWidth = ((ContentBaseActivity<?, ?, ?>)activity).px(60);
+			int maxHeight = ((ContentBaseActivity<?, ?, ?>)activity).px(50);
 			int numImages = 0;
 			String selection = null;
             // The WIDTH and HEIGHT columns are only filtered on API 16+. There, only images at
@@ -373,7 +373,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
                 Size device = AH.getDeviceSize(activity);
                 selection = MediaStore.Images.Media.WIDTH + ">=" + device.width + " and " + MediaStore.Images.Media.HEIGHT + ">=" + device.height;
             }
-			Cursor c = ((ContentBaseActivity<?,?,?,?>)activity).getContentResolver().query(
+			Cursor c = ((ContentBaseActivity<?, ?, ?>)activity).getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN},
 					selection,
@@ -461,7 +461,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 			bitmap = LogBitmapFactory.decodeFile(filepath, opts);
 		}
 		catch (Throwable e) {
-			((ContentBaseActivity<?,?,?,?>)activity).handleProcessError(e);
+			((ContentBaseActivity<?, ?, ?>)activity).handleProcessError(e);
 		}
 		return bitmap;
 	}
@@ -482,7 +482,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 			public void onClick(View v) {
 				closeDrawer();
 
-				((BEFragment)((ContentBaseActivity<?,?,?,?>)activity).frag).importImage((String) v.getTag(), true);
+				((BEFragment)((ContentBaseActivity<?, ?, ?>)activity).frag).importImage((String) v.getTag(), true);
 
 				int pos = ((ViewGroup)v.getParent()).indexOfChild(v);
 				logDrawerSelected("click gallery item "+pos);
@@ -503,8 +503,8 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 			content.removeView(each);
 			splashRecent.clear();
 
-			final int maxWidth = ((ContentBaseActivity<?,?,?,?>)activity).px(60);
-			final int maxHeight = ((ContentBaseActivity<?,?,?,?>)activity).px(50);
+			final int maxWidth = ((ContentBaseActivity<?, ?, ?>)activity).px(60);
+			final int maxHeight = ((ContentBaseActivity<?, ?, ?>)activity).px(50);
 
 			// read latest document paths'
 			String[] openedPaths = new String[]{"","","",""};
@@ -559,7 +559,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 							{
 								// open selected document
 								closeDrawer();
-								((BEFragment)((ContentBaseActivity<?,?,?,?>)activity).frag).importImage(filepath, true);
+								((BEFragment)((ContentBaseActivity<?, ?, ?>)activity).frag).importImage(filepath, true);
 
 								// The parent can be null if the button was removed by a later
 								// refresh before the click was handled.

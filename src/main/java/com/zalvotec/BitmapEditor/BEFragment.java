@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.viewpager.widget.ViewPager;
 import android.util.DisplayMetrics;
-import android.view.ActionMode;
+import androidx.appcompat.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +66,7 @@ import com.zalvotec.appchooser.App;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.components.bebrowser.BeBrowser;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 
 import de.devmil.common.ui.color.ColorSelectorView;
 import java.io.File;
@@ -74,7 +75,7 @@ import java.util.HashMap;
 import java.util.InputMismatchException;
 import java.util.List;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.widget.ImageButton;
@@ -88,7 +89,7 @@ import com.zalvotec.BitmapEditor.commands.LayerDepthCommand;
 import com.zalvotec.BitmapEditor.utils.BEAction;
 import android.Manifest;
 import android.graphics.drawable.Drawable;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -141,7 +142,7 @@ import com.zalvotec.BitmapEditor.commands.TransformCommand;
 import android.content.ActivityNotFoundException;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.support.v4.util.Pools;
+import androidx.core.util.Pools;
 import android.util.TypedValue;
 import android.view.inputmethod.InputMethodManager;
 import com.zalvotec.BitmapEditor.commands.LayerImportCommand;
@@ -178,7 +179,7 @@ import com.zalvotec.BitmapEditor.dialogs.DialogExitConfirmationFragment;
 import com.zalvotec.BitmapEditor.dialogs.DialogExitFragment;
 import com.zalvotec.BitmapEditor.exceptions.BEFragmentRecycledError;
 import com.zalvotec.BitmapEditor.tool.Tool;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import android.content.res.Resources;
@@ -198,7 +199,7 @@ import java.io.ObjectInputStream;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public abstract class BEFragment
-    extends TabbedBaseContentFragment<BEDocument, BEApplication, BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?, ?>>, BEState>>
+    extends TabbedBaseContentFragment<BEDocument, BEApplication, BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState>>
     implements SeekBar.OnSeekBarChangeListener
 {
     /**
@@ -1189,8 +1190,8 @@ public abstract class BEFragment
 									if (effectThumbPreview == null) {
 										if (effectThumbPreviewId != startEffectThumbPreviewId)
 											return;
-										int width = AH.px(activity, getThumbWidthDp());
-										int height = AH.px(activity, getThumbHeightDp());
+										int width = DIM.px(activity, getThumbWidthDp());
+										int height = DIM.px(activity, getThumbHeightDp());
 										// Source for the thumbnail: the selected layer, else the
 										// only layer, else the whole rendered canvas. Each is
 										// scaled to the thumb size in pixels with FILL_CROPPED.
@@ -1530,7 +1531,7 @@ public abstract class BEFragment
 		// The cast relies on the pager's parent being a RelativeLayout. The pager is fixed at
 		// 48dp, converted to pixels, and pinned to the bottom.
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) effectsListPager.getLayoutParams();
-		lp.height = AH.px(activity, 48f);
+		lp.height = DIM.px(activity, 48f);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		effectsListPager.setLayoutParams(lp);
 
@@ -4169,7 +4170,7 @@ public abstract class BEFragment
 	 * Square layer thumbnail of 68dp on each side, converted to pixels for the current display.
 	 */
 	public Size getLayerThumbSize() {
-		return new Size(AH.pxFromDp(activity, 68), AH.pxFromDp(activity, 68));
+		return new Size(DIM.pxFromDp(activity, 68), DIM.pxFromDp(activity, 68));
 	}
 
 	/**
@@ -4333,7 +4334,7 @@ public abstract class BEFragment
 
 	protected LinearLayout.LayoutParams getEffectsPresetsContainerLayoutParams() {
 		return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				AH.px(activity, getThumbHeightDp()));
+				DIM.px(activity, getThumbHeightDp()));
 	}
 
 	ApplicationInfo getApplicationInfo() {
@@ -4360,7 +4361,7 @@ public abstract class BEFragment
 	}
 
 	@Override
-	protected BEDocument getNewTab(TabbedBaseContentFragment<BEDocument, BEApplication, BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?, ?>>, BEState>> a,
+	protected BEDocument getNewTab(TabbedBaseContentFragment<BEDocument, BEApplication, BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState>> a,
 			String name) {
 		// The requested name and fragment are ignored; every new tab starts with no name.
 		return new BEDocument(ct, (String) null, this);
@@ -4741,7 +4742,7 @@ public abstract class BEFragment
                 A.activityStart(activity);
             A.updateScreenSuffix("exception", "   [error] " + info + " @"
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(new Date()));
-            A.sendException(info, false);
+            A.sendNonFatalException(info);
         }
 
         // While exiting, errors are still reported but no message or dialog is shown.
@@ -7085,7 +7086,7 @@ public abstract class BEFragment
     }
 
     protected void positionToolbar(ToolbarMenu toolbar) {
-        toolbar.setPadding(0, AH.px(ct, 20), 0, 0);
+        toolbar.setPadding(0, DIM.px(ct, 20), 0, 0);
     }
 
     public static interface OnEditTextChangedListener {
@@ -7423,7 +7424,7 @@ public abstract class BEFragment
 		// activity.
 		if((exiting) || (activity == null))
 			throw new BEFragmentRecycledError();
-		return AH.pxFromDp(activity, dp);
+		return DIM.pxFromDp(activity, dp);
 	}
 
 	protected void quickSave() {

@@ -16,7 +16,7 @@ import com.zalvotec.ImageSearchActivity.BasicSearchActivity;
 import java.util.ArrayList;
 
 public class BESearchActivity<SF extends BESearchFragment>
-        extends BasicSearchActivity<BEApplication, SF, BEDrawerFragment<?>, BEState> {
+        extends BasicSearchActivity<BEApplication, SF, BEState> {
 
     // ACTIONS ------------------
     public static final String ACTION_SEARCH = "com.zalvotec.PhotoEditor.action.SEARCH";

@@ -35,7 +35,7 @@ public class BESettings {
 		Function1<Boolean, File> checker = new Function1<Boolean, File>() {
 			@Override
 			public Boolean run(File path) {
-				if (EH.tryMakeWriteableDir(path)) return true;
+				if (EH.tryMakeWritableDir(path)) return true;
 				boolean b = Build.VERSION.SDK_INT >= 19 && path != null && dirs[0] != null && path.getAbsolutePath().startsWith(dirs[0].getAbsolutePath());
 				// failed for ALL CONDITIONS => send error log
 				if (b == false) BEA.sendDebugEvent("BESettings.initStorageDirectory() failed path creation", ErrorDescriptor.getStandardInfo()

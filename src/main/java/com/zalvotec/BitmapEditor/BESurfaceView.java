@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 
 /**
  * Routes touches to the document's current tool. Outside the static view it also handles drag,
@@ -49,6 +50,8 @@ public class BESurfaceView extends SurfaceView {
 	private boolean touchSlopOvercome = false;
 
 	public boolean drawingAvailable = false;
+	/** Set when a refresh came while the view had no size; the first nonzero size refreshes */
+	public boolean needsRefresh = false;
 
 	/**
 	 * Change of base: log(8, 2) = 3.
@@ -99,7 +102,7 @@ public class BESurfaceView extends SurfaceView {
 	 * Touches that start within 20dp of the left edge start neither a drag nor a zoom.
 	 */
 	protected boolean isValidDragStartPoint(MotionEvent event) {
-		float thresh = AH.px(getContext(), 20);
+		float thresh = DIM.px(getContext(), 20);
 		return event.getX() > thresh;
 	}
 
@@ -122,6 +125,10 @@ public class BESurfaceView extends SurfaceView {
 		if (drawingAvailable == false) {
 			onDrawingAvailable();
 			drawingAvailable = true;
+		}
+		if (needsRefresh && w > 0 && h > 0) {
+			needsRefresh = false;
+			doc.refreshFast();
 		}
 	}
 
@@ -269,7 +276,7 @@ public class BESurfaceView extends SurfaceView {
 					{
 						float dx = event.getX() - touchDownX; // horizontal difference
 						float dy = event.getY() - touchDownY; // vertical difference
-						float slop = AH.px(getContext(), touchSlopDp);
+						float slop = DIM.px(getContext(), touchSlopDp);
 						if (dx * dx + dy * dy <= slop * slop)
 							break;
 						touchSlopOvercome = true;

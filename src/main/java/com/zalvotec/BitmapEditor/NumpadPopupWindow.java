@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 
 /**
  * This class contains layout of virtual numpad, used in overlay window.
@@ -222,11 +223,11 @@ public class NumpadPopupWindow extends PopupWindow
 		curET.getLocationInWindow(location);
 		// Right-aligns a popup taken as 224dp wide and places it 230dp above the field. E.g. field
 		// at x=100px, width 300px, density 1: xOffset = 100+300-224 = 176.
-		xOffset = location[0] + et.getWidth() - AH.pxFromDp(context, 224f);
-		yOffset = location[1] - AH.pxFromDp(context, 230f);
+		xOffset = location[0] + et.getWidth() - DIM.pxFromDp(context, 224f);
+		yOffset = location[1] - DIM.pxFromDp(context, 230f);
 
 		if (hexKeys) {
-			yOffset -= AH.pxFromDp(context, 112f);
+			yOffset -= DIM.pxFromDp(context, 112f);
 		}
 		// Adding the gravity flags equals OR-ing them, since they share no bits.
 		showAtLocation(curET, Gravity.TOP + Gravity.LEFT, xOffset, yOffset);

@@ -27,6 +27,26 @@ public class InAppBillingHelper {
 	}
 
 	/**
+	 * The answer is known at once here, so onKnown is never called later.
+	 *
+	 * @return FALSE when "No-Ads" was purchased, TRUE when it was not, null when unknown
+	 */
+	public static Boolean canShowAds(Activity activity, Runnable onKnown) {
+		return canShowAds(activity);
+	}
+
+	public static boolean knownPurchasedNoAds() {
+		return purchasedNoAds;
+	}
+
+	/**
+	 * Runs r once the purchases are known: here at once, since nothing is ever purchased.
+	 */
+	public static void onceInventoryAvailable(Runnable r) {
+		r.run();
+	}
+
+	/**
 	 * @return the price of the "No-Ads" item; unknown without the billing service
 	 */
 	public static String getNoAdsPrice() {

@@ -1,7 +1,7 @@
 package com.zalvotec.BitmapEditor.dialogs;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.solvelin.appsupport.activity.ContentBaseActivity;
 import com.zalvotec.BitmapEditor.BEActivity;
@@ -15,13 +15,13 @@ import com.zalvotec.BitmapEditor.BEState;
  */
 public class DialogAbstractFragment extends DialogFragment {
 
-    BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?, ?>>, BEState> beActivity;
+    BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState> beActivity;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if(getActivity() instanceof BEActivity) {
-            beActivity = (BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?, ?>>, BEState>) getActivity();
+            beActivity = (BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState>) getActivity();
             setStyle(DialogFragment.STYLE_NORMAL, beActivity.app.settThemeResid);
         }
     }

@@ -6,7 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +30,7 @@ import com.zalvotec.BitmapEditor.R;
 import com.zalvotec.classes.GeneralListener;
 import com.zalvotec.classes.GeneralVGridScrollable;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ import java.util.Locale;
 public class DialogCollageFragment extends DialogFragment {
 
 	String				dstPath;
-	BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?, ?>>, BEState>			activity;
+	BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState>			activity;
 
 	Context				ctx;
 	TextView			tvImages, tvSelected;
@@ -97,7 +98,7 @@ public class DialogCollageFragment extends DialogFragment {
 		final LinearLayout	main	= new LinearLayout(ctx);
 		{
 			main.setOrientation(LinearLayout.VERTICAL);
-			int p	= AH.pxFromDp(ctx, 20);
+			int p	= DIM.pxFromDp(ctx, 20);
 			main.setPadding(p, p, p, p);
 			main.setScrollContainer(true);
 
@@ -111,7 +112,7 @@ public class DialogCollageFragment extends DialogFragment {
 				images.addView(tvImages);
 				tvSelected = new TextView(ctx);
 				tvSelected.setText("");
-				tvSelected.setPadding(0, 0, AH.pxFromDp(ctx, 10), 0);
+				tvSelected.setPadding(0, 0, DIM.pxFromDp(ctx, 10), 0);
 				images.addView(tvSelected);
 				Button addBtn = new Button(ctx);
 				addBtn.setText("Add...");
@@ -149,10 +150,10 @@ public class DialogCollageFragment extends DialogFragment {
 					checksList.setAdapter(checksListAdapter);
 				list.addView(checksList);
 				ViewGroup.LayoutParams lp = checksList.getLayoutParams();
-				lp.height = AH.pxFromDp(ctx, 250);
+				lp.height = DIM.pxFromDp(ctx, 250);
 				checksList.setLayoutParams(lp);
 
-				checksList.setColumnWidth(AH.pxFromDp(ctx, 113));
+				checksList.setColumnWidth(DIM.pxFromDp(ctx, 113));
 				// auto-fit columns
 				checksList.setNumColumns(-1);
 				// Keeps the selected count in the header in step with each toggle.
@@ -190,7 +191,7 @@ public class DialogCollageFragment extends DialogFragment {
 					size.addView(etHeight);
 
 					// Preset buttons are added only when the screen is wider than 534 dp.
-					if(AH.dpFromPx(activity, d.width) > 534.0F) {
+					if(DIM.dpFromPx(activity, d.width) > 534.0F) {
 						Button btn = new Button(ctx);
 						btn.setText("256x256");
 						btn.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +241,7 @@ public class DialogCollageFragment extends DialogFragment {
 					tvSize.setText("%");
 					resize.addView(tvSize);
 
-					if(AH.dpFromPx(ctx, d.width) > 534.0F) {
+					if(DIM.dpFromPx(ctx, d.width) > 534.0F) {
 						Button btn = new Button(ctx);
 						btn.setText("75%");
 						btn.setOnClickListener(new View.OnClickListener() {
@@ -344,12 +345,12 @@ public class DialogCollageFragment extends DialogFragment {
 				// refers to the "Images:" label.
 				tvImages = new TextView(ctx);
 				tvImages.setText("Save collage to:");
-				tvImages.setPadding(0, 0, AH.pxFromDp(ctx, 10), 0);
+				tvImages.setPadding(0, 0, DIM.pxFromDp(ctx, 10), 0);
 				dst.addView(tvImages);
 				tvDstPath = new TextView(ctx);
 				tvDstPath.setText("No path chosen");
-				tvDstPath.setWidth(AH.pxFromDp(ctx, 420));
-				tvDstPath.setPadding(0, 0, AH.pxFromDp(ctx, 50), 0);
+				tvDstPath.setWidth(DIM.pxFromDp(ctx, 420));
+				tvDstPath.setPadding(0, 0, DIM.pxFromDp(ctx, 50), 0);
 				dst.addView(tvDstPath);
 				Button btnBrowse = new Button(ctx);
 				btnBrowse.setText("Browse...");
@@ -388,7 +389,7 @@ public class DialogCollageFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		ctx = getActivity();
-		activity = (BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?, ?>>, BEState>) ctx;
+		activity = (BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState>) ctx;
 		setStyle(DialogFragment.STYLE_NORMAL, activity.app.settThemeResid);
 	}
 
@@ -508,7 +509,7 @@ public class DialogCollageFragment extends DialogFragment {
 		Size d = AH.getDeviceSize(activity);
 		// On screens shorter than 720 dp the options block is collapsed after a pick, so the grid
 		// is shown.
-		if(AH.dpFromPx(activity, d.height) < 720.0F) {
+		if(DIM.dpFromPx(activity, d.height) < 720.0F) {
 			chkMore.setChecked(false);
 			toggleMoreOptions(false);
 		}
@@ -527,7 +528,7 @@ public class DialogCollageFragment extends DialogFragment {
 		moreOptionsLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 
 		Size d = AH.getDeviceSize(activity);
-		checksList.setVisibility(show && AH.dpFromPx(activity, d.height) < 720.0F ? View.GONE : View.VISIBLE);
+		checksList.setVisibility(show && DIM.dpFromPx(activity, d.height) < 720.0F ? View.GONE : View.VISIBLE);
 	}
 
 	protected void updateSelectionInfo() {

@@ -77,7 +77,7 @@ public class BoolMnu extends ButnMnu {
             if (iconOnRes > 0) {
                 if (checked)
                     if (topMenuItemId == menuItemId)
-                        menuItem.setIcon(DH.getSelectedDrawableTinted(context, iconOnRes));
+                        menuItem.setIcon(DH.getSelectedDrawable(context, iconOnRes));
                     else
                         menuItem.setIcon(DH.getDrawableTinted(context, iconOffRes));
                 else

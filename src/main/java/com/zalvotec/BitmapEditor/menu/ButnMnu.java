@@ -2,7 +2,7 @@ package com.zalvotec.BitmapEditor.menu;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -3,13 +3,14 @@ package com.zalvotec.BitmapEditor.menu;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.solvelin.appsupport.components.helper.AttributesResolver;
 import com.solvelin.appsupport.helper.DH;
+import com.solvelin.appsupport.helper.COL;
 import com.zalvotec.BitmapEditor.BEActivity;
 import com.zalvotec.BitmapEditor.BEDocument;
 import com.zalvotec.BitmapEditor.BEFragment;
@@ -102,7 +103,7 @@ public class ColrMnu extends ButnMnu {
     @Override
     protected void setMenuItemIcon(Context context) {
         if (iconRes > 0) {
-            D.w("color=" + DH.getColorDebug(color));
+            D.w("color=" + COL.getColorDebug(color));
             // Judges the color as it appears over white, so translucent colors get a realistic
             // brightness.
             int color2 = getOverlayColor(Color.WHITE, this.color);

@@ -28,10 +28,10 @@ public class MenuBuilder extends SubMnu
 			return this;
 
 		for (ButnMnu r : subitems) {
-			// Each top-level item uses its own id_2 as its anchor, and the same menu as both root
+			// Each top-level item uses its own menu item id as its anchor, and the same menu as both root
 			// and top menu.
-			r.addToSubMenu(activity, this, menu, r.id_2, menu);
-			r.onAddedToSubMenu(activity, r.id_2, menu);
+			r.addToSubMenu(activity, this, menu, r.menuItemId, menu);
+			r.onAddedToSubMenu(activity, r.menuItemId, menu);
 		}
 
 		return this;

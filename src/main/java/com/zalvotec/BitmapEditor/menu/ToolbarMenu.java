@@ -1,8 +1,8 @@
 package com.zalvotec.BitmapEditor.menu;
 
 import android.content.Context;
-import android.support.v4.view.MenuItemCompat.OnActionExpandListener;
-import android.support.v7.widget.Toolbar;
+import androidx.core.view.MenuItemCompat.OnActionExpandListener;
+import androidx.appcompat.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
 
@@ -10,6 +10,7 @@ import com.solvelin.appsupport.activity.ContentBaseActivity;
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.BitmapEditor.R;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 
 /**
  * With light set, the toolbar uses the action bar context, a light popup theme and the shade300
@@ -18,7 +19,7 @@ import com.zalvotec.debug.D;
 @SuppressWarnings("unused")
 public class ToolbarMenu extends Toolbar {
 
-	ContentBaseActivity<?, ?, ?, ?> activity;
+	ContentBaseActivity<?, ?, ?> activity;
 
 	public ToolbarMenu(Context context) {
 		super(context);
@@ -32,7 +33,7 @@ public class ToolbarMenu extends Toolbar {
 		super(context, attrs, defStyleAttr);
 	}
 
-	public ToolbarMenu(ContentBaseActivity<?, ?, ?, ?> activity, boolean light) {
+	public ToolbarMenu(ContentBaseActivity<?, ?, ?> activity, boolean light) {
 		super(light ? activity.getActionbarContext() : activity);
 		this.activity = activity;
 
@@ -143,7 +144,7 @@ public class ToolbarMenu extends Toolbar {
 		}
 		return new_extracted;
 	}
-	public static void showMenu(ContentBaseActivity<?, ?, ?, ?> activity, ToolbarMenu menubar, Menu menu, MenuBuilder mb, Runnable onHidden) {
+	public static void showMenu(ContentBaseActivity<?, ?, ?> activity, ToolbarMenu menubar, Menu menu, MenuBuilder mb, Runnable onHidden) {
 		menu.clear();
 		mb.addToMenu(activity, menu, menubar);
 
@@ -151,11 +152,11 @@ public class ToolbarMenu extends Toolbar {
 			onHidden.run();
 	}
 
-	public static void showMenu(ContentBaseActivity<?, ?, ?, ?> activity, ToolbarMenu menubar, MenuBuilder mb,
+	public static void showMenu(ContentBaseActivity<?, ?, ?> activity, ToolbarMenu menubar, MenuBuilder mb,
 	                            Runnable onHidden, boolean fit) {
 		// One slot per 48dp: a 1080 px toolbar at density 3 gives 7, minus one for a navigation
 		// icon.
-		int collapsed_item_width = AH.px(activity, 48.0F);
+		int collapsed_item_width = DIM.px(activity, 48.0F);
 		mb.maxItems = menubar.getWidth() / collapsed_item_width;
 		if(menubar.getNavigationIcon() != null)
 			mb.maxItems--;

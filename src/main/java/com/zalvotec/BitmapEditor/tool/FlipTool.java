@@ -43,7 +43,7 @@ public class FlipTool extends Tool {
 	 */
 	@Override
 	public void draw(BEDocument doc, BEDocument.DrawArgs args) {
-		BEPainter painter = doc.painter;
+		BEPainter painter = doc.getPainter();
 
 		// paint all non selected layers
 		args.painter.drawSurface(getNonTargetLayers(doc));

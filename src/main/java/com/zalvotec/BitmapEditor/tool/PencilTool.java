@@ -33,6 +33,7 @@ import com.zalvotec.BitmapEditor.menu.BeSeekbarMenu;
 import com.zalvotec.BitmapEditor.tool.select.AbstractSelectionTool;
 import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 import com.zalvotec.helpers.Num;
 
 import java.io.IOException;
@@ -96,8 +97,8 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 
 		// The device-scaled values replace the field initializers, so the defaults follow the
 		// screen density.
-		defaultPencilSize = AH.px(doc.activity, 15f);
-		defaultEraserSize = AH.px(doc.activity, 30f);
+		defaultPencilSize = DIM.px(doc.activity, 15f);
+		defaultEraserSize = DIM.px(doc.activity, 30f);
 		
 		state = new State(this, doc);
 

@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.tool;
 
+import com.zalvotec.debug.DIM;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -157,8 +158,8 @@ public abstract class Tool {
 	 */
 	public class HandleDesign {
 		public float
-			sOuterRadius = AH.px(doc.ct, 16f),
-			sInnerRadius = AH.px(doc.ct, 4f);
+			sOuterRadius = DIM.px(doc.ct, 16f),
+			sInnerRadius = DIM.px(doc.ct, 4f);
 		public Paint innerPaint, outerPaint;
 		
 		public void draw(Canvas c, float x, float y) {

@@ -1,11 +1,12 @@
 package com.zalvotec.BitmapEditor.widgets;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.RH;
 import com.zalvotec.BitmapEditor.BEFragment;
 import com.zalvotec.BitmapEditor.Filter;
 import com.zalvotec.debug.D;
@@ -23,7 +24,7 @@ public class CategoryFSPagerAdapter extends FragmentStatePagerAdapter {
         // The superclass keeps its live fragments in its private list "mFragments", indexed by
         // page position. Holding the same list object lets getItem reuse them instead of always
         // creating new ones.
-        cachedItems = (ArrayList<CategoryFragment>) AH.getPrivateField(FragmentStatePagerAdapter.class, this, "mFragments");
+        cachedItems = (ArrayList<CategoryFragment>) RH.getField(FragmentStatePagerAdapter.class, this, "mFragments");
         D.w("cachedItems.size()=" + cachedItems.size());
         this.frag = frag;
         catNames = frag.getFilterCategories();

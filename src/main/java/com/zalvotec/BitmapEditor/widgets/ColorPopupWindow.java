@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.widgets;
 
+import com.zalvotec.debug.DIM;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -20,8 +21,8 @@ public class ColorPopupWindow extends PopupWindow {
 
 	public ColorPopupWindow(Context ctx, int color, Bitmap bmp, ColorSelectorView.OnColorChangedListener listener) {
 		super(ctx, null, R.attr.listPopupWindowStyle);
-		setWidth(AH.px(ctx, 250));
-		setHeight(AH.px(ctx, 250));
+		setWidth(DIM.px(ctx, 250));
+		setHeight(DIM.px(ctx, 250));
 		// Focusable, so the popup receives input while shown.
 		setFocusable(true);
 

@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.widgets;
 
+import com.zalvotec.debug.DIM;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -69,7 +70,7 @@ public class ThumbPreview extends RelativeLayout {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 		textView.setTextColor(Color.WHITE);
 		textView.setGravity(Gravity.CENTER);
-		int paddingX = AH.px(getContext(), 4);
+		int paddingX = DIM.px(getContext(), 4);
 		textView.setPadding(paddingX, 0, paddingX, 0);
 
 

@@ -388,6 +388,10 @@ public class BeBrowser extends LinearLayout {
         return browser_address.getText().toString();
     }
 
+    public void setText(String text) {
+        browser_address.setText(text);
+    }
+
     public String getTitle() {
         return browserWebView.getTitle();
     }

@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.tool.select;
 
+import com.zalvotec.debug.DIM;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -69,7 +70,7 @@ public abstract class AbstractSelectionTool extends Tool {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(_rectFillColor);
 
-        handleEdgeDashLen = AH.px(_doc.getContext(), 6);
+        handleEdgeDashLen = DIM.px(_doc.getContext(), 6);
     }
 
 

@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.tool.select;
 
+import com.zalvotec.debug.DIM;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -96,7 +97,7 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
 
     private void resetRect(BEDocument doc) {
         if (!doc.hasSelectedLayer()) {
-            selection = doc.painter.getCanvasRect();
+            selection = doc.getPainter().getCanvasRect();
             // Without a selected layer, the default is the canvas inset by 10% of its shorter
             // side. For 1000x800, each edge moves in by 80.
             int m = Math.round(Math.min(selection.width(), selection.height()) * 0.1f);
@@ -107,8 +108,8 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
         // The rect grown by 10% per side must fit the surface, otherwise handles could fall
         // outside it. If it does not fit, the fallback is the middle half of the surface.
         selF.inset(-selection.width() * 0.1f, -selection.height() * 0.1f);
-        if (!doc.painter.getCanvasSurfaceRectF().contains(selF)) {
-            selection = Geom.round(doc.painter.getCanvasSurfaceRectF());
+        if (!doc.getPainter().getCanvasSurfaceRectF().contains(selF)) {
+            selection = Geom.round(doc.getPainter().getCanvasSurfaceRectF());
             selection.inset(selection.width() / 4, selection.height() / 4);
         }
         // selListener is null during the superclass setup, so this call is guarded.
@@ -121,7 +122,7 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
         color = Color.parseColor("#88FFFFFF");
         cornerRoundness = 0.25;
         strokeColor = Color.parseColor("#FFAAAAAA");
-        strokeWidth = AH.px(frag.activity, 3);
+        strokeWidth = DIM.px(frag.activity, 3);
         startAngle = 0;
         sweepAngle = 360;
         resetRect(doc);
@@ -225,7 +226,7 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
                 }))
         ).add(new SubMnu("Size", R.drawable.ic_photo_size_select_large_black_24dp)
                 .add(widthMnu = new SeekMnu("Width", R.drawable.ic_swap_horiz_black_24dp, frag, selection.width(),
-                        1, doc.painter.getCanvasRect().width() * 2, false, 0, null, new SeekMnu.OnChangedListener() {
+                        1, doc.getPainter().getCanvasRect().width() * 2, false, 0, null, new SeekMnu.OnChangedListener() {
                     @Override
                     public void onChanged(double newVal) {
                         // Resizing from the menu keeps left fixed. Only right moves.
@@ -233,7 +234,7 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
                     }
                 }))
                 .add(heightMnu = new SeekMnu("Height", R.drawable.ic_swap_vert_black_24dp, frag, selection.height(),
-                        1, doc.painter.getCanvasRect().height() * 2, false, 0, null, new SeekMnu.OnChangedListener() {
+                        1, doc.getPainter().getCanvasRect().height() * 2, false, 0, null, new SeekMnu.OnChangedListener() {
                     @Override
                     public void onChanged(double newVal) {
                         // Resizing from the menu keeps top fixed. Only bottom moves.

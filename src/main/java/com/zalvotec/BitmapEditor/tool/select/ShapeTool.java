@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.tool.select;
 
+import com.zalvotec.debug.DIM;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -268,7 +269,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 		color = Color.parseColor("#88BBA152");
 		cornerRoundness = 0.25F;
 		strokeColor = Color.parseColor("#FF999378");
-		strokeWidth = AH.px(frag.activity, 3F);
+		strokeWidth = DIM.px(frag.activity, 3F);
 		startAngle = 0;
 		sweepAngle = 360;
 		resetRect(doc);

@@ -50,6 +50,7 @@ import com.zalvotec.BitmapEditor.menu.BeSeekbarMenu;
 import com.zalvotec.BitmapEditor.tool.IColoredTool;
 import com.zalvotec.BitmapEditor.utils.BEA;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 import com.zalvotec.helpers.Geom;
 import com.zalvotec.helpers.Str;
 
@@ -308,7 +309,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 				D.w();
 				
 				frag.initFonts();
-				int width = AH.px(a, 200);
+				int width = DIM.px(a, 200);
 				lpw.setWidth(width);
 				
 				final AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {							
@@ -337,8 +338,8 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 							convertView = tv;
 							tv.setBackgroundResource(R.drawable.abc_list_selector_holo_light);
 							tv.setTextSize(22);
-							int padding = AH.px(ctx, 16);
-							int paddingVertical = AH.px(ctx, 8);
+							int padding = DIM.px(ctx, 16);
+							int paddingVertical = DIM.px(ctx, 8);
 							tv.setPadding(padding, paddingVertical, padding, paddingVertical);
 							tv.setClickable(false);
 							tv.setFocusable(false);
@@ -616,7 +617,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			size =(float) MH.clamp((Math.round(smallerCanvasSide / 9.5f)), 1, 500);
 		}
 		else {
-			size = AH.px(frag.activity, 60);
+			size = DIM.px(frag.activity, 60);
 		}
 		
 		
