@@ -3,11 +3,11 @@ package com.zalvotec.BitmapEditor;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.StatFs;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.support.v4.preference.PreferenceFragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
 import android.text.format.Formatter;
 
+import com.solvelin.appsupport.activity.BasePreferenceFragment;
 import com.solvelin.appsupport.activity.PreferenceBaseActivity;
 import com.solvelin.appsupport.dialogs.DialogBugReportFragment;
 import com.solvelin.appsupport.runnables.Runnable1;
@@ -16,7 +16,7 @@ public class BEPreferenceActivity
         extends PreferenceBaseActivity {
 
     @Override
-    public void onCreatePrefereces(PreferenceFragment frag, SharedPreferences prefs) {
+    public void onCreatePreferences(BasePreferenceFragment frag, SharedPreferences prefs) {
         PreferenceScreen pref_report = (PreferenceScreen) frag.findPreference("report");
         pref_report.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
