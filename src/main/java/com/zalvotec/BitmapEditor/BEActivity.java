@@ -3,31 +3,29 @@ package com.zalvotec.BitmapEditor;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.view.ViewGroup;
+import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.javax.genericclasses.GenericClasses;
-import com.solvelin.appsupport.activity.ContentBaseActivity;
+import com.solvelin.appsupport.activity.TabbedContentBaseActivity;
 import com.solvelin.appsupport.helper.AH;
 
 import java.util.ArrayList;
 
 /**
  * The editor activity of the BitmapEditor: hosts the editor fragment F, its drawer fragment D in
- * the app drawer, and the document tab strip.
+ * the app drawer; its document tabs are in tabLayout.
  */
 public abstract class BEActivity<F extends BEFragment, D extends BEDrawerFragment<?>, S extends BEState>
-		extends ContentBaseActivity<BEApplication, F, S> {
+		extends TabbedContentBaseActivity<BEApplication, F, S> {
 	/** The camera writes its photo under this name in BESettings.STORAGE_VM_PATH */
 	public static final String STORAGE_VM_CAMERA_FILENAME = "camera.jpg";
 	/** How many recently opened files the drawer offers (settings sett_last_opened_1..4) */
 	static final int LAST_OPENED_COUNT = 4;
 
 	public D fragDrawer;
-	public TabLayout tabLayout;
 	public int colorPrimary;
 
 	/** The drawable of that name, or the fallback when the app has none by that name */
@@ -47,17 +45,6 @@ public abstract class BEActivity<F extends BEFragment, D extends BEDrawerFragmen
 		super.initContentLayout();
 	}
 
-	@Override
-	protected void initTabLayout() {
-		super.initTabLayout();
-		tabLayout = new TabLayout(this);
-		tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-		ViewGroup topContainer = findViewById(com.solvelin.appsupport.R.id.top_container);
-		ViewGroup parent = topContainer != null ? topContainer : rootLayout;
-		parent.addView(tabLayout, parent == topContainer ? parent.getChildCount() : 0,
-				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-	}
-
 	/** Puts the drawer fragment (type argument D) into the app drawer */
 	@Override
 	protected void initDrawerFragment() {
@@ -72,6 +59,14 @@ public abstract class BEActivity<F extends BEFragment, D extends BEDrawerFragmen
 			}
 			fragmentManager.beginTransaction().add(com.solvelin.appsupport.R.id.nav_view, fragDrawer, "drawer").commit();
 		}
+	}
+
+	/** The drawer fragment's view exists once the activity has started */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (fragDrawer != null)
+			fragDrawer.init();
 	}
 
 	/** Puts filepath first in the recently opened files, without repeats */
