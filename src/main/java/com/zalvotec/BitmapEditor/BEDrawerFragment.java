@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import com.zalvotec.BitmapEditor.utils.BEA;
 import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.BitmapEditor.utils.LogBitmapFactory;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 import com.zalvotec.utils.AsyncFunc;
 
 import java.io.File;
@@ -161,7 +163,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 		if (!AH.appStartedStandard(activity))
 			return false;
 		// opening intent file
-		String path = AH.getIntentFilePath(((ContentBaseActivity<?, ?, ?>)activity).getIntent());
+		Uri path = AH.getIntentFilePath(((ContentBaseActivity<?, ?, ?>)activity).getIntent());
 		// A file passed in the launch intent takes priority over showing the drawer.
 		if (path != null)
 		{
@@ -363,8 +365,8 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 		if (galleryInitialised == false) {
 			galleryInitialised = true;
 			// show thumbnails of the latest gallery images
-			int maxWidth = ((ContentBaseActivity<?, ?, ?>)activity).px(60);
-			int maxHeight = ((ContentBaseActivity<?, ?, ?>)activity).px(50);
+			int maxWidth = DIM.px(activity, 60);
+			int maxHeight = DIM.px(activity, 50);
 			int numImages = 0;
 			String selection = null;
             // The WIDTH and HEIGHT columns are only filtered on API 16+. There, only images at
@@ -461,7 +463,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 			bitmap = LogBitmapFactory.decodeFile(filepath, opts);
 		}
 		catch (Throwable e) {
-			((ContentBaseActivity<?, ?, ?>)activity).handleProcessError(e);
+			((ContentBaseActivity<?, ?, ?>)activity).frag.handleProcessError(e);
 		}
 		return bitmap;
 	}
@@ -503,8 +505,8 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 			content.removeView(each);
 			splashRecent.clear();
 
-			final int maxWidth = ((ContentBaseActivity<?, ?, ?>)activity).px(60);
-			final int maxHeight = ((ContentBaseActivity<?, ?, ?>)activity).px(50);
+			final int maxWidth = DIM.px(activity, 60);
+			final int maxHeight = DIM.px(activity, 50);
 
 			// read latest document paths'
 			String[] openedPaths = new String[]{"","","",""};

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.solvelin.appsupport.activity.ContentBaseActivity;
 import com.solvelin.appsupport.activity.TabbedBaseContentFragment;
 import com.solvelin.appsupport.components.ListItem;
-import com.solvelin.appsupport.components.TabButton;
+import com.zalvotec.components.holocompat.TabButton;
 import com.solvelin.appsupport.components.TabsView;
 import com.solvelin.appsupport.components.actionbar.ActionModeListener;
 import com.solvelin.appsupport.components.menu.CheckMenu;
@@ -68,7 +68,6 @@ import com.zalvotec.components.bebrowser.BeBrowser;
 import com.zalvotec.debug.D;
 import com.zalvotec.debug.DIM;
 
-import de.devmil.common.ui.color.ColorSelectorView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +93,7 @@ import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import com.solvelin.appsupport.activity.BaseActivity;
+import com.solvelin.appsupport.subclasses.StaticRequestCallback;
 import com.zalvotec.BitmapEditor.commands.AutocropCommand;
 import com.zalvotec.BitmapEditor.commands.LayerAddCommand;
 import com.zalvotec.BitmapEditor.tool.MoveTool;
@@ -789,13 +789,13 @@ public abstract class BEFragment
     public static ColorMenu.OnShowColorPopupWindowListener getOnShowColorPopupWindowListener(final BEDocument tab) {
         return new ColorMenu.OnShowColorPopupWindowListener() {
             @Override
-            public Bitmap getPickerBitmap() {
+            public void getPickerBitmap(ColorMenu.OnBitmapReadyListener onBitmapReadyListener) {
                 // Only visible layers are rendered, at FAST quality. Colors picked from the canvas
                 // therefore match what is on screen, not hidden layers.
                 LogBitmap canvas = tab.getPainter().renderVisLayers(tab.getLayers(), BELayer.RenderType.FAST);
                 if (canvas == null)
                     throw new Error("invalid pickerBitmap=" + canvas);
-                return LogBitmap.getBitmap(canvas);
+                onBitmapReadyListener.onBitmapReady(LogBitmap.getBitmap(canvas));
             }
         };
     }
@@ -868,7 +868,7 @@ public abstract class BEFragment
             public void onClick(final View v) {
                 // The popup starts from the tag's current value, so reopening it shows the last
                 // color picked, not the default.
-                new ColorPopupWindow(activity, (Integer)backgroundBtn.getTag(), null, new ColorSelectorView.OnColorChangedListener() {
+                new ColorPopupWindow(activity, (Integer)backgroundBtn.getTag(), null, new com.solvelin.appsupport.components.colorpicker.ColorPickerView.OnColorChangedListener() {
                     @Override
                     public void onColorChanged(final int color, final boolean fromUser) {
                         D.w("color=#"+Integer.toHexString(color));
@@ -878,6 +878,9 @@ public abstract class BEFragment
                         // is submitted stay the same.
                         backgroundBtn.setTag(color);
                     }
+
+                    @Override
+                    public void onImgTabCreated() {} // no picker bitmap here
                 }).showAsDropDown(backgroundBtn);
             }
         });
@@ -1696,6 +1699,16 @@ public abstract class BEFragment
 	public void _loadSettings(boolean restarting, Integer requestCode)
 	{
 
+	}
+
+	/** The result of an activity that AppChooser starts, handed to _processActivityResult under requestCode. */
+	protected StaticRequestCallback<BaseActivity> resultTo(final int requestCode) {
+		return new StaticRequestCallback<BaseActivity>() {
+			@Override
+			public void onComplete(BaseActivity a, int resultCode, Intent data) {
+				_processActivityResult(requestCode, resultCode, data);
+			}
+		};
 	}
 
 	protected boolean _processActivityResult(int requestCode, int resultCode, final Intent intent) {
@@ -3130,7 +3143,7 @@ public abstract class BEFragment
 	}
 
 	public void dialog(String msg, String title) {
-		DialogInfo.show(activity, msg, title, t(R.string.Ok));
+		DialogInfo.show(activity, title, msg, t(R.string.Ok), null);
 	}
 
 	public void dialogNotEnoughMemory() {
@@ -4822,9 +4835,8 @@ public abstract class BEFragment
         browser.setVisibility(View.GONE);
 
         D.w("app.settLightTheme=" + ((BEApplication) app).settLightTheme);
-        // Action modes in the browser take the dark style when the app is not using the light
-        // theme.
-        beBrowser.setActionModeCompat(actionModeCompat, !((BEApplication) app).settLightTheme);
+        // The browser's action modes follow the app's theme.
+        beBrowser.setActionModeCompat(actionModeCompat);
 
         // forward the browser loading progress to the progress manager
         beBrowser.setEvents(new BeBrowser.Events() {
@@ -4944,7 +4956,7 @@ public abstract class BEFragment
                 actionModeCompat.closeActionMode();
 
                 // start the Open Image activity
-                AppChooser.startActivity(activity, apps, pickIntent, REQUEST_CODE_FRAME, false, false);
+                AppChooser.startActivity(activity, apps, pickIntent, resultTo(REQUEST_CODE_FRAME), false, false);
             }
         });
 
@@ -6839,7 +6851,7 @@ public abstract class BEFragment
 		i.setType("image/*");
 		i.setAction("imageeditor.intent.action.GET_BITMAP");
 
-		AppChooser.startActivity(this.activity, apps, i, 5, false, false);
+		AppChooser.startActivity(this.activity, apps, i, resultTo(5), false, false);
 	}
 
 	/**
@@ -8799,7 +8811,7 @@ public abstract class BEFragment
                 intent.putExtra("operation", 2);
                 intent.putExtra("filepath", r);
 
-                AppChooser.startActivity(activity, apps, intent, 2, false, false);
+                AppChooser.startActivity(activity, apps, intent, resultTo(2), false, false);
         }
 
 

@@ -28,7 +28,6 @@ public class BESearchActivity<SF extends BESearchFragment>
         return BEActivity.loadDrawableFallback(this, name, fallbackResid);
     }
 
-    @Override
     public int getAdCode(boolean fullScreenInterstitial) {
         return fullScreenInterstitial ? R.string.ad_fs_code : R.string.ad_code_search;
     }
@@ -65,7 +64,6 @@ public class BESearchActivity<SF extends BESearchFragment>
 
     protected boolean whatsNewDialogShown = false;
 
-    @Override
     protected void showWhatsNew() {
         // The field limits the dialog to once per activity instance. The stored version code
         // limits it to once per installed version.

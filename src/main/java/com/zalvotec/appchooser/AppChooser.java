@@ -1,6 +1,7 @@
 package com.zalvotec.appchooser;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,20 +34,63 @@ public class AppChooser
 	public static void startActivity(final Activity activity, List<App> apps, final Intent intent, final StaticRequestCallback callback,
 			boolean startSingle, boolean installedOnly)
 	{
-		PackageManager pm = activity.getPackageManager();
-		final List<ResolveInfo> installed = pm.queryIntentActivities(intent, 0);
-		final List<App> missing = new ArrayList<App>();
-		if (!installedOnly && apps != null)
-			for (App app : apps)
-				if (answers(app, intent.getAction()) && !isListed(installed, app.packageName) && !AH.isAppInstalled(activity, app.packageName))
-					missing.add(app);
+		lastIntent = intent;
+		lastApps = installedOnly ? null : apps;
+		lastCallback = callback;
+		final List<ResolveInfo> installed = activity.getPackageManager().queryIntentActivities(intent, 0);
+		final List<App> missing = missing(activity, installed, lastApps, intent);
 
 		if (startSingle && installed.size() == 1 && missing.isEmpty())
 		{
 			start(activity, intent, installed.get(0), callback);
 			return;
 		}
+		chooserDialog(activity, intent, installed, missing, callback).show();
+	}
 
+	/** The last request startActivity offered: the old editors' dialogs 1001-1003 are built from it. */
+	private static Intent lastIntent;
+	private static List<App> lastApps;
+	private static StaticRequestCallback lastCallback;
+
+	/** "Open with" (dialog 1001 of the old editors): the installed activities that answer the last request. */
+	public static Dialog getOpenWithDialog(Activity activity)
+	{
+		return chooserDialog(activity, lastIntent, installed(activity), new ArrayList<App>(), lastCallback);
+	}
+
+	/** "Install extension" (dialog 1002): the companion apps that would answer the last request but are not installed. */
+	public static Dialog getInstallExtentionDialog(Activity activity)
+	{
+		return chooserDialog(activity, lastIntent, new ArrayList<ResolveInfo>(), missing(activity, installed(activity), lastApps, lastIntent), lastCallback);
+	}
+
+	/** "List extensions" (dialog 1003): both, as startActivity offers them. */
+	public static Dialog getExtentionsListDialog(Activity activity)
+	{
+		List<ResolveInfo> installed = installed(activity);
+		return chooserDialog(activity, lastIntent, installed, missing(activity, installed, lastApps, lastIntent), lastCallback);
+	}
+
+	private static List<ResolveInfo> installed(Activity activity)
+	{
+		return lastIntent == null ? new ArrayList<ResolveInfo>() : activity.getPackageManager().queryIntentActivities(lastIntent, 0);
+	}
+
+	private static List<App> missing(Activity activity, List<ResolveInfo> installed, List<App> apps, Intent intent)
+	{
+		List<App> missing = new ArrayList<App>();
+		if (apps != null && intent != null)
+			for (App app : apps)
+				if (answers(app, intent.getAction()) && !isListed(installed, app.packageName) && !AH.isAppInstalled(activity, app.packageName))
+					missing.add(app);
+		return missing;
+	}
+
+	private static Dialog chooserDialog(final Activity activity, final Intent intent, final List<ResolveInfo> installed, final List<App> missing,
+			final StaticRequestCallback callback)
+	{
+		PackageManager pm = activity.getPackageManager();
 		List<Thumb> thumbs = new ArrayList<Thumb>();
 		for (ResolveInfo ri : installed)
 			thumbs.add(new Thumb(String.valueOf(ri.loadLabel(pm)), "", ri.loadIcon(pm), "none"));
@@ -72,7 +116,7 @@ public class AppChooser
 				}
 			});
 		builder.setNegativeButton(R.string.t_Cancel, null);
-		builder.show();
+		return builder.create();
 	}
 
 	/**

@@ -18,11 +18,18 @@ public class DialogConfirmBuilder {
 	protected final String title;
 	protected final View content;
 	protected CharSequence[] buttons = new CharSequence[0];
+	protected CharSequence message;
 
 	public DialogConfirmBuilder(BaseActivity activity, String title, View content) {
 		this.activity = activity;
 		this.title = title;
 		this.content = content;
+	}
+
+	/** A dialog whose content is the (styled) message text. */
+	public DialogConfirmBuilder(BaseActivity activity, String title, CharSequence message) {
+		this(activity, title, (View) null);
+		this.message = message;
 	}
 
 	public DialogConfirmBuilder buttons(CharSequence... texts) {
@@ -41,6 +48,7 @@ public class DialogConfirmBuilder {
 	public void show() {
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity)
 				.setTitle(title)
+				.setMessage(message)
 				.setView(content)
 				.setCancelable(false);
 		for (int i = 0; i < buttons.length && i < 3; i++) {

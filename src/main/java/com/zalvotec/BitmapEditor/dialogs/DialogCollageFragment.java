@@ -84,7 +84,7 @@ public class DialogCollageFragment extends DialogFragment {
 	}
 
 	public void dialog(String msg, String title) {
-		DialogInfo.show(activity, msg, title, getString(R.string.Ok));
+		DialogInfo.show(activity, title, msg, getString(R.string.Ok), null);
 	}
 
 	/**

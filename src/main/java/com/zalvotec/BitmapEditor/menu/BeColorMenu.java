@@ -33,7 +33,7 @@ public class BeColorMenu
 	public BeColorMenu(String title, int icon, int color,
 		BaseActivity activity,
 		OnColorChangedListener l, OnShowColorPopupWindowListener showColorPopupWindowListener) {
-		super(title, icon, color, activity, l, showColorPopupWindowListener);
+		super(null, title, icon, color, showColorPopupWindowListener != null, false, activity, l, showColorPopupWindowListener);
 
 		// Runs after the base constructor, so frag is null for any code the base constructor
 		// reaches.
@@ -48,9 +48,9 @@ public class BeColorMenu
 	///////////////////////////////////////////////////////////////////////////
 	// ABSTRACT / PROTECTED / PRIVATE METHODS
 	///////////////////////////////////////////////////////////////////////////
-	@Override protected void onColorChaged() {
+	@Override protected void onColorChanged(boolean isLive) {
 		// The base handling runs first, so the redraw below already sees the new colour.
-		super.onColorChaged();
+		super.onColorChanged(isLive);
 
 		BeColorMenu.this.frag.getCurTab().refreshFast();
 		}

@@ -31,19 +31,19 @@ public class BeSeekbarMenu
 	// INITIALIZATION
 	///////////////////////////////////////////////////////////////////////////
 	public BeSeekbarMenu(String text, int icon, Activity activity, double initial, double minValue, double maxValue, boolean showTotalWidth, int decimals, int maxEditTextLengthToCalcTotalWidth, OnChangedListener onProgressChangedListener) {
-		super(text, icon, activity, initial, minValue, maxValue, showTotalWidth, decimals, maxEditTextLengthToCalcTotalWidth, onProgressChangedListener);
+		super(null, text, icon, activity, initial, minValue, maxValue, showTotalWidth, decimals, activity.getString(maxEditTextLengthToCalcTotalWidth), onProgressChangedListener);
 		// Each constructor calls init only after super returns, so frag is null for any code the
 		// base constructor reaches.
 		init(activity);
 		}
 
 	public BeSeekbarMenu(String text, int icon, Activity activity, double initial, double minValue, double maxValue, boolean showTotalWidth, int decimals, String sampleTestString, OnChangedListener onProgressChangedListener) {
-		super(text, icon, activity, initial, minValue, maxValue, showTotalWidth, decimals, sampleTestString, onProgressChangedListener);
+		super(null, text, icon, activity, initial, minValue, maxValue, showTotalWidth, decimals, sampleTestString, onProgressChangedListener);
 		init(activity);
 		}
 
 	public BeSeekbarMenu(String text, int icon, int editor_layout, Activity activity, double initial, double minValue, double maxValue, boolean showTotalWidth, int decimals, String sampleTest, OnChangedListener onProgressChangedListener) {
-		super(text, icon, editor_layout, activity, initial, minValue, maxValue, showTotalWidth, decimals, sampleTest, onProgressChangedListener);
+		super(null, text, icon, activity, initial, minValue, maxValue, showTotalWidth, decimals, sampleTest, onProgressChangedListener);
 		init(activity);
 		}
 	private void init(Activity activity) {
@@ -58,7 +58,7 @@ public class BeSeekbarMenu
 	@Override
 	public SeekEdit getNewSeekEdit(Activity activity) {
 		// Every seek editor built for this menu carries the guard and redraw below.
-		return new SeekEdit(activity) {
+		return new SeekEdit(activity, big) {
 			@Override public void onValueChanged(int progress) {
 				// While the fragment is not initialised or blocks new actions, the whole change is
 				// dropped, including the base handling, so the stored value does not move.

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.solvelin.appsupport.components.helper.AttributesResolver;
+import com.solvelin.appsupport.helper.ATR;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.COL;
 import com.zalvotec.BitmapEditor.BEActivity;
@@ -126,7 +126,7 @@ public class ColrMnu extends ButnMnu {
             Drawable background = DH.tintDrawable(ContextCompat.getDrawable(context, R.drawable.ic_selected_black_30dp), color2);
             // This uses the brightness from before darkening. Above 0.8 the glyph takes the
             // dropdown tint attribute instead of white, so it stays visible on the light swatch.
-            int colorDarkenFinal = brightness > colorBackMustDarkenThreshold ? AttributesResolver.resolveAttrColor(context, R.attr.drawableTintMenuDropdown) : Color.WHITE;
+            int colorDarkenFinal = brightness > colorBackMustDarkenThreshold ? ATR.getColor(context, R.attr.drawableTintMenuDropdown) : Color.WHITE;
             Drawable foreground = DH.getTintedDrawable(context, iconRes, colorDarkenFinal);
             Drawable combined = DH.getCombinedDrawable(context, background, foreground);
             menuItem.setIcon(combined);

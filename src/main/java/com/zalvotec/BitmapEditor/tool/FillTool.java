@@ -107,7 +107,7 @@ public class FillTool
 
 		m
 			.add(colorMenu = new BeColorMenu(frag.t(R.string.Fill_Color), R.drawable.ic_format_color_fill_black_24dp, this.color, frag.activity, new ColorMenu.OnColorChangedListener() {
-				@Override public void onChanged(int newValue) {
+				@Override public void onChanged(int newValue, boolean isLive) {
 					color = newValue;
 					update(tab);
 					}
@@ -119,7 +119,7 @@ public class FillTool
 					update(tab);
 					}
 				}))
-			.add(eraseMenu = new CheckMenu(frag.t(R.string.Eraser), R.drawable.ic_erase_black_24dp, this.fill_erase, new MenuItem.OnMenuItemClickListener() {
+			.add(eraseMenu = new CheckMenu(null, frag.t(R.string.Eraser), R.drawable.ic_erase_black_24dp, this.fill_erase, new MenuItem.OnMenuItemClickListener() {
 				@Override public boolean onMenuItemClick(MenuItem item) {
 					fill_erase = item.isChecked();
 					update(tab);
@@ -130,7 +130,7 @@ public class FillTool
 					}
 				}, null))
 			.add(new MoreSubMenu()
-				.add(new CheckMenu(frag.t(R.string.Preserve_Transparency), R.drawable.ic_fill_all_black_24dp, this.fill_preserve, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Preserve_Transparency), R.drawable.ic_fill_all_black_24dp, this.fill_preserve, new MenuItem.OnMenuItemClickListener() {
 					@Override public boolean onMenuItemClick(MenuItem item) {
 						fill_preserve = item.isChecked();
 						update(tab);

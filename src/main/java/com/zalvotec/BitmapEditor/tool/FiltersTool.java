@@ -88,7 +88,7 @@ public class FiltersTool extends Tool implements IColoredTool {
 				// The slot is filled before the control is created, so draw uses the initial value
 				// even if the control is never touched.
 				setValue(tab, j, bval);
-				mb.add(new CheckMenu(Str.capitalize(bp.name), bp.icon, bval, new MenuItem.OnMenuItemClickListener() {
+				mb.add(new CheckMenu(null, Str.capitalize(bp.name), bp.icon, bval, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						setValue(tab, j, item.isChecked());
@@ -104,7 +104,7 @@ public class FiltersTool extends Tool implements IColoredTool {
 
 				mb.add(new BeColorMenu(Str.capitalize(bp.name), bp.icon, col, frag.activity, new ColorMenu.OnColorChangedListener() {
 					@Override
-					public void onChanged(int value) {
+					public void onChanged(int value, boolean isLive) {
 						setValue(tab, j, value);
 						doc.refreshFast();
 					}
@@ -161,7 +161,7 @@ public class FiltersTool extends Tool implements IColoredTool {
 
 		// @formatter:off
 		msm.add(
-			frag.effectsPreviewMnu = new CheckMenu(frag.t(R.string.Preview, new String[0]),
+			frag.effectsPreviewMnu = new CheckMenu(null, frag.t(R.string.Preview, new String[0]),
 										R.drawable.ic_compare_black_24dp,
 										frag.effects_preview,
 										new MenuItem.OnMenuItemClickListener() {

@@ -171,11 +171,11 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 					frag.activity,
 					new ColorMenu.OnColorChangedListener() {
 						@Override
-						public void onChanged(int c) { color = c; }
+						public void onChanged(int c, boolean isLive) { color = c; }
 					},
 					BEFragment.getOnShowColorPopupWindowListener(doc)))
 			.add(
-				eraseMenu = new CheckMenu(frag.t(R.string.Erase), R.drawable.ic_erase_black_24dp, pencilErase, new MenuItem.OnMenuItemClickListener() {
+				eraseMenu = new CheckMenu(null, frag.t(R.string.Erase), R.drawable.ic_erase_black_24dp, pencilErase, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem mi) {
 						pencilErase = mi.isChecked();
@@ -203,7 +203,7 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) { redoAction(); return false; }
 				},null))
-				.add(new CheckMenu(frag.t(R.string.Smooth_edges), R.drawable.ic_blur_black_24dp,
+				.add(new CheckMenu(null, frag.t(R.string.Smooth_edges), R.drawable.ic_blur_black_24dp,
 						pencilSmooth, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem mi) {

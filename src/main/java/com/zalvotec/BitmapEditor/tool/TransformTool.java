@@ -97,7 +97,7 @@ public class TransformTool extends Tool
         int sw = (int)Math.ceil(trb.width() * safeT.scaleX); // visual representation values
         int sh = (int)Math.ceil(trb.height() * safeT.scaleY);
         mb.add(resizeMnu = new SubMenu(frag.t(R.string.Resize), R.drawable.ic_photo_size_select_large_black_24dp)
-                .add(new CheckMenu(frag.t(R.string.Aspect_Ratio), R.drawable.ic_aspect_ratio_black_24dp, scaleRatioLock, new MenuItem.OnMenuItemClickListener() {
+                .add(new CheckMenu(null, frag.t(R.string.Aspect_Ratio), R.drawable.ic_aspect_ratio_black_24dp, scaleRatioLock, new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         scaleRatioLock = item.isChecked();

@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.BitmapEditor.R;
 
-import de.devmil.common.ui.color.ColorSelectorView;
+import com.solvelin.appsupport.components.colorpicker.ColorPickerView;
 
 /**
  * Popup holding a ColorSelectorView that starts at the given color. Color changes go straight to
@@ -19,16 +19,18 @@ public class ColorPopupWindow extends PopupWindow {
 
 	View content;
 
-	public ColorPopupWindow(Context ctx, int color, Bitmap bmp, ColorSelectorView.OnColorChangedListener listener) {
+	public ColorPopupWindow(Context ctx, int color, Bitmap bmp, ColorPickerView.OnColorChangedListener listener) {
 		super(ctx, null, R.attr.listPopupWindowStyle);
 		setWidth(DIM.px(ctx, 250));
 		setHeight(DIM.px(ctx, 250));
 		// Focusable, so the popup receives input while shown.
 		setFocusable(true);
 
-		ColorSelectorView colorSelectorView = new ColorSelectorView(ctx, bmp);
+		ColorPickerView colorSelectorView = new ColorPickerView(ctx, bmp != null, true);
 		colorSelectorView.setColor(color);
 		colorSelectorView.setOnColorChangedListener(listener);
+		if (bmp != null)
+			colorSelectorView.setPickerBitmap(bmp);
 		content = colorSelectorView;
 
 		setContentView(content);

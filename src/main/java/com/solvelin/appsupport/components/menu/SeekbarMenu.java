@@ -35,7 +35,7 @@ public class SeekbarMenu extends ButtonMenu {
         this.tint = tint;
         this.big = big;
 
-        seekEdit = new SeekEdit(activity, big);
+        seekEdit = getNewSeekEdit(activity);
         seekEdit.setShowAsPercent(showAsPercent);
         seekEdit.setMinValue(minValue);
         seekEdit.setMaxValue(maxValue);
@@ -63,6 +63,11 @@ public class SeekbarMenu extends ButtonMenu {
                 return true;
             }
         };
+    }
+
+    /** The seek editor of this item; subclasses may give one that reacts to changes. */
+    public SeekEdit getNewSeekEdit(Activity activity) {
+        return new SeekEdit(activity, big);
     }
 
     public SeekbarMenu(String dbName, boolean big, String label, int icon, int tint, Activity activity, double value, double minValue, double maxValue, boolean showAsPercent, int decimals, String unit, boolean showEdit, final OnChangedListener listener) {

@@ -1,8 +1,6 @@
 package com.solvelin.appsupport.components.menu;
 
 import android.content.Context;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.Menu;
@@ -12,18 +10,14 @@ import android.widget.RelativeLayout;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.ContentBaseActivity;
 import com.solvelin.appsupport.helper.AH;
+import com.zalvotec.debug.DIM;
 import com.zalvotec.debug.D;
 
-public class ToolbarMenu extends Toolbar {
-
-    public interface MenuBuilderGetter {
-        MenuBuilder getMenuBuilder();
-    }
+public class ToolbarMenu extends MenuToolbar {
 
     Runnable onViewCreatedListener;
-    ContentBaseActivity<?, ?, ?, ?> activity;
+    ContentBaseActivity<?, ?, ?> activity;
     protected View.OnClickListener mOnBackClickListener;
-    public MenuItemCompat.OnActionExpandListener onActionExpandListener;
 
     public ToolbarMenu(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -37,7 +31,7 @@ public class ToolbarMenu extends Toolbar {
         super(context);
     }
 
-    public ToolbarMenu(ContentBaseActivity<?, ?, ?, ?> activity, boolean dark) {
+    public ToolbarMenu(ContentBaseActivity<?, ?, ?> activity, boolean dark) {
         // The dark variant uses the action bar context, a light popup theme and a shade300
         // background.
         super(dark ? activity.getActionbarContext() : activity);
@@ -55,9 +49,9 @@ public class ToolbarMenu extends Toolbar {
             setNavigationIcon(null);
         else
             if (!btnVisible)
-                setNavigationIcon(R.drawable.abc_ic_clear_mtrl_alpha);
+                setNavigationIcon(R.drawable.abc_ic_clear_material);
             else
-                setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+                setNavigationIcon(R.drawable.abc_ic_ab_back_material);
     }
 
     public void setBackIcon(final View.OnClickListener onBackClickListener) {
@@ -85,7 +79,7 @@ public class ToolbarMenu extends Toolbar {
     /**
      * WARNING: previous menu content is cleared
      */
-    public void showMenu(ContentBaseActivity<?, ?, ?, ?> activity, Menu menu, MenuBuilder mb) {
+    public void showMenu(ContentBaseActivity<?, ?, ?> activity, Menu menu, MenuBuilder mb) {
         menu.clear();
         mb.addToMenu(activity, menu, this);
         // Runs only after the new items are in the menu.
@@ -96,11 +90,11 @@ public class ToolbarMenu extends Toolbar {
     /**
      * WARNING: previous menu content is cleared
      */
-    public void showMenu(ContentBaseActivity<?, ?, ?, ?> activity, MenuBuilder mb, boolean wrapWidth, View.OnClickListener onBackClickListener) {
+    public void showMenu(ContentBaseActivity<?, ?, ?> activity, MenuBuilder mb, boolean wrapWidth, View.OnClickListener onBackClickListener) {
         // Runs first because it may set the navigation icon, and that icon takes one slot below.
         setBackIcon(onBackClickListener);
 
-        int minMenuBtnWidth = AH.px(activity, 48);
+        int minMenuBtnWidth = DIM.px(activity, 48);
         // Needs a laid-out width, e.g. 480px / 96px (48dp at density 2) = 5 slots. Before layout
         // the width is 0, so nothing expands; this is why showMenuAsync posts.
         mb.maxItems = getWidth() / minMenuBtnWidth; // TODO refresh menu after rotation & co.
@@ -119,9 +113,9 @@ public class ToolbarMenu extends Toolbar {
         showMenu(activity, getMenu(), mb);
     }
 
-    public static void expandMenu(ContentBaseActivity<?, ?, ?, ?> activity, ToolbarMenu toolbarMenu, MenuBuilder mb) {
+    public static void expandMenu(ContentBaseActivity<?, ?, ?> activity, ToolbarMenu toolbarMenu, MenuBuilder mb) {
 
-        int minMenuBtnWidth = AH.px(activity, 48);
+        int minMenuBtnWidth = DIM.px(activity, 48);
         mb.maxItems = toolbarMenu.getWidth() / minMenuBtnWidth; // TODO refresh menu after rotation & co.
         if (toolbarMenu.getNavigationIcon() != null)
             mb.maxItems--;

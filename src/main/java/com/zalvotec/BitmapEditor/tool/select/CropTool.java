@@ -327,7 +327,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
 
     public CheckMenu newTypeButtonMenu(final BEDocument tab, final SelectionType selType, int iconRes,
                                    SelectionType curType) {
-        return new CheckMenu(frag.t(selType.toString(), new String[0]),
+        return new CheckMenu(null, frag.t(selType.toString(), new String[0]),
                 iconRes, selType == curType, new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

@@ -23,6 +23,8 @@ import com.zalvotec.BitmapEditor.menu.SubMnu;
 import com.zalvotec.BitmapEditor.menu.ToolbarMenu;
 import com.zalvotec.helpers.Geom;
 
+import java.io.IOException;
+
 public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
     public String type;
     public int color, strokeColor, strokeWidth, startAngle, sweepAngle;
@@ -54,7 +56,7 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
     }
 
     @Override
-    public void draw(BEDocument doc, BEDocument.DrawArgs da) {
+    public void draw(BEDocument doc, BEDocument.DrawArgs da) throws IOException {
         da.draw(doc.getLayers());
 
         // shape

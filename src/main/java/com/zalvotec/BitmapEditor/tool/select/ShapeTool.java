@@ -119,7 +119,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 				.add(new BeColorMenu(frag.t(R.string.Fill_Color), R.drawable.ic_format_color_fill_black_24dp, color, frag.activity,
 						new ColorMenu.OnColorChangedListener() {
 							@Override
-							public void onChanged(int color) {
+							public void onChanged(int color, boolean isLive) {
 								ShapeTool.this.color = color;
 							}
 						}, BEFragment.getOnShowColorPopupWindowListener(doc)))
@@ -135,7 +135,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 						.add(strokeColorMnu = new BeColorMenu(frag.t(R.string.Stroke_Color), R.drawable.ic_border_color_black_24dp,
 								strokeColor, frag.activity, new ColorMenu.OnColorChangedListener() {
 							@Override
-							public void onChanged(int strokeColor) {
+							public void onChanged(int strokeColor, boolean isLive) {
 								ShapeTool.this.strokeColor = strokeColor;
 							}
 						}, BEFragment.getOnShowColorPopupWindowListener(doc)))

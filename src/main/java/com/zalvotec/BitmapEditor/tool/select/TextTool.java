@@ -51,6 +51,7 @@ import com.zalvotec.BitmapEditor.tool.IColoredTool;
 import com.zalvotec.BitmapEditor.utils.BEA;
 import com.zalvotec.debug.D;
 import com.zalvotec.debug.DIM;
+import com.zalvotec.debug.KB;
 import com.zalvotec.helpers.Geom;
 import com.zalvotec.helpers.Str;
 
@@ -298,12 +299,12 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 		}))
 		.add(new BeColorMenu(frag.t(R.string.Color, new String[0]), R.drawable.ic_format_color_text_black_24dp, color, frag.activity, new ColorMenu.OnColorChangedListener() {
 			@Override
-			public void onChanged(int newColor) {
+			public void onChanged(int newColor, boolean isLive) {
 				setColor(newColor);
 				tab.refreshFast();
 			}
 		}, BEFragment.getOnShowColorPopupWindowListener(tab)))
-		.add(new ListMenu(a, toolbarMenu, frag.t(R.string.Font, new String[0]), R.drawable.ic_font_download_black_24dp, new ListMenu.OnCreateListListener() {
+		.add(new ListMenu(null, frag.t(R.string.Font, new String[0]), R.drawable.ic_font_download_black_24dp, null, new ListMenu.ListMenuListener() {
 			@Override
 			public ArrayAdapter<?> getAdapter(final ListPopupWindow lpw) {
 				D.w();
@@ -382,9 +383,12 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 				
 				return frag.fontNamesListAdapter;
 			}
+
+			@Override
+			public void onItemSelected(String id) {} // the rows' listener above picks the font
 		}, null))
 		.add(new SubMenu(frag.t(R.string.Text_format, new String[0]), R.drawable.ic_format_bold_black_24dp)
-				.add(new CheckMenu(frag.t(R.string.Bold, new String[0]), R.drawable.ic_format_bold_black_24dp, bold, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Bold, new String[0]), R.drawable.ic_format_bold_black_24dp, bold, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -396,7 +400,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return true;
 					}
 				}, null))
-				.add(new CheckMenu(frag.t(R.string.Italic, new String[0]), R.drawable.ic_format_italic_black_24dp, italic, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Italic, new String[0]), R.drawable.ic_format_italic_black_24dp, italic, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -408,7 +412,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return true;
 					}
 				}, null))
-				.add(new CheckMenu(frag.t(R.string.Underline, new String[0]), R.drawable.ic_format_underlined_black_24dp, underline, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Underline, new String[0]), R.drawable.ic_format_underlined_black_24dp, underline, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -420,7 +424,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return true;									
 					}
 				}, null))
-				.add(new CheckMenu(frag.t(R.string.Strike_through, new String[0]), R.drawable.ic_format_strikethrough_black_24dp, strikethru, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Strike_through, new String[0]), R.drawable.ic_format_strikethrough_black_24dp, strikethru, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -449,7 +453,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						})
 				)
 				.add(new SubMenu(frag.t(R.string.Shadow, new String[0]), R.drawable.ic_photo_library_black_24dp)
-						.add(new CheckMenu(frag.t(R.string.Cast_shadow, new String[0]), R.drawable.ic_visibility_black_24dp, shadowCast, new MenuItem.OnMenuItemClickListener() {
+						.add(new CheckMenu(null, frag.t(R.string.Cast_shadow, new String[0]), R.drawable.ic_visibility_black_24dp, shadowCast, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
 								if(frag.noNewActionAllowed())
@@ -468,7 +472,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						}))
 						.add(new BeColorMenu(frag.t(R.string.Shadow_color, new String[0]), R.drawable.ic_format_color_text_black_24dp, shadowColor, frag.activity, new ColorMenu.OnColorChangedListener() {
 							@Override
-							public void onChanged(int newColor) {
+							public void onChanged(int newColor, boolean isLive) {
 								setShadowColor(newColor);
 								tab.refreshFast();
 							}
@@ -491,7 +495,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 		)
 		.add(new MoreSubMenu()
 				.add(new SubMenu(frag.t(R.string.Font_options, new String[0]), R.drawable.ic_font_download_black_24dp)
-						.add(new CheckMenu(frag.t(R.string.Preview_text, new String[0]), R.drawable.ic_visibility_black_24dp, R.drawable.ic_visibility_off_black_24dp, false, new MenuItem.OnMenuItemClickListener() {
+						.add(new CheckMenu(null, frag.t(R.string.Preview_text, new String[0]), R.drawable.ic_visibility_black_24dp, R.drawable.ic_visibility_off_black_24dp, false, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
 								fontPreviewText = item.isChecked();
@@ -544,7 +548,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						lineSpacing = (float)value;
 					}
 				}))
-				.add(new CheckMenu(frag.t(R.string.Auto_fit, new String[0]), R.drawable.ic_autocrop_black_24dp, R.drawable.ic_autocrop_black_24dp, autofit, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Auto_fit, new String[0]), R.drawable.ic_autocrop_black_24dp, R.drawable.ic_autocrop_black_24dp, autofit, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -741,7 +745,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			surfaceRect = Geom.sort(surfaceRect);
 			updatePreviewPositionSync(surfaceRect);
 			// The keyboard is shown only after the box is attached and positioned.
-			AH.showKeyboard(frag.activity, previewEditText);
+			KB.showKeyboard(frag.activity, previewEditText);
 		}
 		else {
 			editImageButton.setBackgroundDrawable(DH.getAttrTintedDrawable(doc.ct, R.drawable.ic_selected_black_30dp, R.attr.colorPrimary));
@@ -755,7 +759,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			previewEditText.post(new Runnable() {
 				@Override
 				public void run() {
-					AH.hideKeyboard(frag.activity, ((BEActivity)frag.activity).getCurrentFocus());
+					KB.hideKeyboard(frag.activity, ((BEActivity)frag.activity).getCurrentFocus());
 				}
 			});
 		}
