@@ -16,7 +16,7 @@ import com.zalvotec.ImageSearchActivity.BasicSearchActivity;
 import java.util.ArrayList;
 
 public class BESearchActivity<SF extends BESearchFragment>
-        extends BasicSearchActivity<BEApplication, SF, BEDrawerFragment<?>, BEState> {
+        extends BasicSearchActivity<BEApplication, SF, BEState> {
 
     // ACTIONS ------------------
     public static final String ACTION_SEARCH = "com.zalvotec.PhotoEditor.action.SEARCH";
@@ -28,7 +28,6 @@ public class BESearchActivity<SF extends BESearchFragment>
         return BEActivity.loadDrawableFallback(this, name, fallbackResid);
     }
 
-    @Override
     public int getAdCode(boolean fullScreenInterstitial) {
         return fullScreenInterstitial ? R.string.ad_fs_code : R.string.ad_code_search;
     }
@@ -65,7 +64,6 @@ public class BESearchActivity<SF extends BESearchFragment>
 
     protected boolean whatsNewDialogShown = false;
 
-    @Override
     protected void showWhatsNew() {
         // The field limits the dialog to once per activity instance. The stored version code
         // limits it to once per installed version.

@@ -33,6 +33,7 @@ import com.zalvotec.BitmapEditor.menu.BeSeekbarMenu;
 import com.zalvotec.BitmapEditor.tool.select.AbstractSelectionTool;
 import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.debug.D;
+import com.zalvotec.debug.DIM;
 import com.zalvotec.helpers.Num;
 
 import java.io.IOException;
@@ -96,8 +97,8 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 
 		// The device-scaled values replace the field initializers, so the defaults follow the
 		// screen density.
-		defaultPencilSize = AH.px(doc.activity, 15f);
-		defaultEraserSize = AH.px(doc.activity, 30f);
+		defaultPencilSize = DIM.px(doc.activity, 15f);
+		defaultEraserSize = DIM.px(doc.activity, 30f);
 		
 		state = new State(this, doc);
 
@@ -170,11 +171,11 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 					frag.activity,
 					new ColorMenu.OnColorChangedListener() {
 						@Override
-						public void onChanged(int c) { color = c; }
+						public void onChanged(int c, boolean isLive) { color = c; }
 					},
 					BEFragment.getOnShowColorPopupWindowListener(doc)))
 			.add(
-				eraseMenu = new CheckMenu(frag.t(R.string.Erase), R.drawable.ic_erase_black_24dp, pencilErase, new MenuItem.OnMenuItemClickListener() {
+				eraseMenu = new CheckMenu(null, frag.t(R.string.Erase), R.drawable.ic_erase_black_24dp, pencilErase, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem mi) {
 						pencilErase = mi.isChecked();
@@ -202,7 +203,7 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) { redoAction(); return false; }
 				},null))
-				.add(new CheckMenu(frag.t(R.string.Smooth_edges), R.drawable.ic_blur_black_24dp,
+				.add(new CheckMenu(null, frag.t(R.string.Smooth_edges), R.drawable.ic_blur_black_24dp,
 						pencilSmooth, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem mi) {

@@ -1,5 +1,6 @@
 package com.zalvotec.BitmapEditor.tool.select;
 
+import com.zalvotec.debug.DIM;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -118,7 +119,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 				.add(new BeColorMenu(frag.t(R.string.Fill_Color), R.drawable.ic_format_color_fill_black_24dp, color, frag.activity,
 						new ColorMenu.OnColorChangedListener() {
 							@Override
-							public void onChanged(int color) {
+							public void onChanged(int color, boolean isLive) {
 								ShapeTool.this.color = color;
 							}
 						}, BEFragment.getOnShowColorPopupWindowListener(doc)))
@@ -134,7 +135,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 						.add(strokeColorMnu = new BeColorMenu(frag.t(R.string.Stroke_Color), R.drawable.ic_border_color_black_24dp,
 								strokeColor, frag.activity, new ColorMenu.OnColorChangedListener() {
 							@Override
-							public void onChanged(int strokeColor) {
+							public void onChanged(int strokeColor, boolean isLive) {
 								ShapeTool.this.strokeColor = strokeColor;
 							}
 						}, BEFragment.getOnShowColorPopupWindowListener(doc)))
@@ -268,7 +269,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 		color = Color.parseColor("#88BBA152");
 		cornerRoundness = 0.25F;
 		strokeColor = Color.parseColor("#FF999378");
-		strokeWidth = AH.px(frag.activity, 3F);
+		strokeWidth = DIM.px(frag.activity, 3F);
 		startAngle = 0;
 		sweepAngle = 360;
 		resetRect(doc);
