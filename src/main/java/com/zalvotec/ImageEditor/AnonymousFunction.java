@@ -2,7 +2,7 @@ package com.zalvotec.ImageEditor;
 
 import android.os.AsyncTask;
 
-public abstract class AnonymousFunction {
+public abstract class AnonymousFunction<T> {
 	public abstract Object[] function(Object[] prm);
 	
 	/**

@@ -96,11 +96,11 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			// freeRAM*10/1048576 is long division, so Math.ceil gets a whole number and the result
 			// is cut down to one decimal, not rounded up; 5,000,000 bytes gives
 			// 50,000,000/1,048,576 = 47, shown as 4.7MB.
-			if (D.on) strText += "\nFre:" + (double)Math.ceil(freeRAM*10/(1048576))/10 + "MB"; // Free memory
-			if (D.on) strText += ", Lng:" + Locale.getDefault().getLanguage(); 
-			if (D.on) strText += ", Cty:" + Locale.getDefault().getCountry();
-			if (D.on) strText += ", Var:" + Locale.getDefault().getVariant();
-			if (D.on) strText += ", DVar:" + Locale.getDefault().getDisplayVariant();
+			if (D.DEBUG) strText += "\nFre:" + (double)Math.ceil(freeRAM*10/(1048576))/10 + "MB"; // Free memory
+			if (D.DEBUG) strText += ", Lng:" + Locale.getDefault().getLanguage(); 
+			if (D.DEBUG) strText += ", Cty:" + Locale.getDefault().getCountry();
+			if (D.DEBUG) strText += ", Var:" + Locale.getDefault().getVariant();
+			if (D.DEBUG) strText += ", DVar:" + Locale.getDefault().getDisplayVariant();
 			
 			version.setSummary(strText);
 		}
