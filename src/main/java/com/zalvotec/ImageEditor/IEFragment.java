@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.WH;
 import com.zalvotec.BitmapEditor.BEFragment;

@@ -288,7 +288,7 @@ public class IESurfaceView extends SurfaceView
             }
         } catch (Throwable t) {
             // Any failure goes to the activity handler, and the event still counts as handled.
-            ieView.activity.handleProcessError(t);
+            ieView.activity.handle_process_error(t);
         }
         return true;
     }

@@ -228,7 +228,7 @@ public class IEThread extends Thread implements ProgressEvents
 	
 	protected void setAsWallpaper() {
 		iec.longProcessRunning=true;
-		WallpaperManager wm = WallpaperManager.getInstance(iec.activity.context);
+		WallpaperManager wm = WallpaperManager.getInstance(iec.activity);
 	    try {
 	    	refreshScreenFast();
 			
@@ -288,7 +288,7 @@ public class IEThread extends Thread implements ProgressEvents
 			iec.longProcessRunning=false;
 			refreshScreenFast();
 		}
-		iec.activity.handleProcessError(t);
+		iec.activity.handle_process_error(t);
 	}
 
 	int lastAction=-1;
@@ -456,7 +456,7 @@ public class IEThread extends Thread implements ProgressEvents
 	int getBkgrColor() {
 		if (!bkgrColor_initialised) {
 			bkgrColor_initialised=true;
-			bkgrColor = Functions.getColorFromThemeAttr(iec.activity.context, R.attr.backgroundColor);
+			bkgrColor = Functions.getColorFromThemeAttr(iec.activity, R.attr.backgroundColor);
 		}
 		return bkgrColor;
 	}
@@ -760,9 +760,9 @@ public class IEThread extends Thread implements ProgressEvents
 				//draw canvas map if whole canvas doesn't fit on screen
 				pnt.setXfermode(null);
 				// These sizes are converted from dp once and cached, with 0 meaning "not yet set".
-				if (mapMaxW==0) mapMaxW	= iec.activity.dpToPx(70f); //max map size
-				if (mapMarginX==0) mapMarginX = iec.activity.dpToPx(10f);
-				if (mapMarginY==0) mapMarginY = iec.activity.dpToPx(20f);
+				if (mapMaxW==0) mapMaxW	= (int) iec.activity.dpToPx(70f); //max map size
+				if (mapMarginX==0) mapMarginX = (int) iec.activity.dpToPx(10f);
+				if (mapMarginY==0) mapMarginY = (int) iec.activity.dpToPx(20f);
 				int vMapW,vMapH;
 				// The canvas is fitted into a mapMaxW square and centered there: a 4000x2000
 				// canvas in a 210 px box gives zoom 0.0525, a 210x105 map placed (210-105)/2=52 px
@@ -820,7 +820,7 @@ public class IEThread extends Thread implements ProgressEvents
 	int mapMarginY=0;
 	
 	Context getContext() {
-		return iec.activity.context;
+		return iec.activity;
 	}
 	
 	int px(int dp) {
@@ -1145,7 +1145,7 @@ public class IEThread extends Thread implements ProgressEvents
 		// with error toasts suppressed.
 		if (path.indexOf("://")>-1) { //is url
 			D.w("#is url#");
-			String tmp_cam_path = IEFragment.VMpath+IEFragment.VMpath_cam;
+			String tmp_cam_path = ImageEditor_Activity.VMpath+ImageEditor_Activity.VMpath_cam;
 			download_file(path, tmp_cam_path);
 			path = tmp_cam_path;
 			noErrMsg=true;
@@ -1185,7 +1185,7 @@ public class IEThread extends Thread implements ProgressEvents
 				iec.longProcessRunning=false;
 			}
 			
-		} else if (IEFragment.isNativeImageFormat(path)) {
+		} else if (ImageEditor_Activity.isNativeImageFormat(path)) {
 			D.w("#isNativeImageFormat#");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1232,7 +1232,7 @@ public class IEThread extends Thread implements ProgressEvents
 					onEndProgress();
 					addLayer(tmp, newImage, 0, 0, stretchToCanvas, layerName);
 
-					String tmp_cam_path = IEFragment.VMpath+IEFragment.VMpath_cam;
+					String tmp_cam_path = ImageEditor_Activity.VMpath+ImageEditor_Activity.VMpath_cam;
 					// A downloaded or camera file is only a temporary copy and is removed once
 					// loaded.
 					if (path.equals(tmp_cam_path)) {
@@ -2169,7 +2169,7 @@ public class IEThread extends Thread implements ProgressEvents
 			file_tmp.renameTo(file_dst);
 
 			iec.saved=true;
-			iec.activity.registerLastOpened(path);
+			iec.activity.saveLastOpened(path);
 			onInfoChanged();
 			
 			msg(t(R.string.image_saved));

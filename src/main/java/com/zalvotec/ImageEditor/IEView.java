@@ -41,7 +41,7 @@ public class IEView {
 	public IEViewEvents event;
 	public IEThread ie=null;
 	public IESurfaceView iesv=null;
-	public IEFragment activity;
+	public ImageEditor_Activity activity;
 	/**
 	 * While ongoingProgress or ongoingDrawing is true, refresh requests are parked in the
 	 * *OnEndProcess fields below instead of being sent.
@@ -68,7 +68,7 @@ public class IEView {
 	IEThread.RedrawState refreshOnEndProcessRedrawState=null;
 	public IEView(final Context context, AttributeSet attrs, 
 			String filePath, 
-			final IEFragment activity)
+			final ImageEditor_Activity activity)
 	{
 		D.i("() this="+this);
 		this.activity=activity;
@@ -791,6 +791,6 @@ public class IEView {
 	}
 
 	public Context getContext() {
-		return activity.context;
+		return activity;
 	}
 }

@@ -69,6 +69,7 @@ import android.widget.ToggleButton;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.zalvotec.BitmapEditor.SerializablePath;
 import com.zalvotec.ImageEditor.commands.AutocropCommand;
 import com.zalvotec.ImageEditor.commands.ColorsCommand;
 import com.zalvotec.ImageEditor.commands.Command;
@@ -113,6 +114,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -5590,6 +5592,29 @@ private void setOnFocusSelectAll(EditText et)
 		processIntent(intent);
 	}
 
+	/**
+	 * The Undo and Redo items of the options menu; PencilTool enables them by its own undo lists.
+	 */
+	public MenuItem mnuOptionsUndo, mnuOptionsRedo;
+
+	/**
+	 * Formats that BitmapFactory opens itself; other files are converted first.
+	 */
+	public static boolean isNativeImageFormat(String path) {
+		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+		return Arrays.asList("png", "jpg", "jpeg", "webp", "gif", "bmp").contains(ext);
+	}
+
+	/**
+	 * Index in fontInfos of the font with that name, or -1.
+	 */
+	public int getFontIndex(String fontName) {
+		for (int i = 0; i < fontInfos.size(); i++)
+			if (fontInfos.get(i).name.equals(fontName))
+				return i;
+		return -1;
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		D.i("onCreateOptionsMenu()");
@@ -5600,8 +5625,8 @@ private void setOnFocusSelectAll(EditText et)
 		menu.add(0, 2, 0, R.string.Save).setIcon(R.drawable.save);
 		menu.add(0, 3, 0, t(R.string.Save_as) + "...").setIcon(R.drawable.save_as);
 		
-		menu.add(0, 12, 0, t(R.string.Undo));
-		menu.add(0, 13, 0, t(R.string.Redo));
+		mnuOptionsUndo = menu.add(0, 12, 0, t(R.string.Undo));
+		mnuOptionsRedo = menu.add(0, 13, 0, t(R.string.Redo));
 
 		menu.add(0, 7, 0, t(R.string.Paste_from_file) + "...");
 		

@@ -1,5 +1,7 @@
 package com.zalvotec.ImageEditor;
 
+import com.zalvotec.BitmapEditor.SerializablePath;
+
 import java.io.Serializable;
 
 /**
@@ -26,7 +28,7 @@ public  class PathProp  implements Serializable {
     public String toString(){
         String txt = "PathProp{";
         // Requires a non-null path.
-        txt += " path size:"+ this.path.getActions().size()+",";
+        txt += " path size:"+ this.path.getControlPoints().size()+",";
         txt += " strokeWidth:"+ this.strokeWidth+",";
         txt += " color:"+ this.color+",";
         txt += " erase:"+ this.erase+",";

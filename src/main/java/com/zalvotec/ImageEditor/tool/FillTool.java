@@ -111,11 +111,11 @@ public class FillTool extends Tool {
             int useColor=this.color;
             // this.color is kept, so switching erase off restores the chosen color on the next
             // call.
-            if (iev.activity.fill_erase)
+            if (iev.activity.fill_erase.isChecked())
             	useColor = Color.TRANSPARENT;
 
             /** set preserve trasparency **/
-            boolean preserve = iev.activity.fill_preserve;
+            boolean preserve = iev.activity.fill_preserve.isChecked();
         	
             // The flag starts true, so a setting change before any tap creates a command at the
             // default center point.

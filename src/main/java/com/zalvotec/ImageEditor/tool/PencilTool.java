@@ -17,7 +17,7 @@ import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEThread;
 import com.zalvotec.ImageEditor.IEView;
 import com.zalvotec.ImageEditor.PathProp;
-import com.zalvotec.ImageEditor.SerializablePath;
+import com.zalvotec.BitmapEditor.SerializablePath;
 import com.zalvotec.ImageEditor.commands.Command;
 import com.zalvotec.ImageEditor.commands.DrawPathCommand;
 import com.zalvotec.ImageEditor.tool.select.AbstractSelectionTool;
@@ -89,8 +89,8 @@ public class PencilTool extends AbstractSelectionTool {
         if (!hasDrawn) {
             hasDrawn = true;
         }
-        boolean smooth = iev.activity.pencil_smooth;
-        boolean erase = iev.activity.pencil_erase;
+        boolean smooth = iev.activity.pencil_smooth.isChecked();
+        boolean erase = iev.activity.pencil_erase.isChecked();
         // A color of 0 (fully transparent) is treated as erasing, whatever the activity's erase
         // setting is.
         if (this.color == 0) {

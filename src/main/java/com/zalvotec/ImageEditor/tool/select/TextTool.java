@@ -75,8 +75,8 @@ public class TextTool extends AbstractSelectionTool {
 				// the preview match the existing text layer.
 				TextProp tp = iev.ie.currLayer.textProp;
 				iev.activity.text_size_edit.setText(String.valueOf(tp.size));
-				iev.activity.text_bold = tp.bold;
-				iev.activity.text_italic = tp.italic;
+				iev.activity.text_bold.setChecked(tp.bold);
+				iev.activity.text_italic.setChecked(tp.italic);
 				iev.activity.text_font.setSelection(iev.activity.getFontIndex(tp.fontName));
 				iev.activity.text_phrase.setText(tp.text);
 				color = tp.color;
@@ -232,8 +232,8 @@ public class TextTool extends AbstractSelectionTool {
 			// Size scales with zoom: 12 at zoom 2 draws at 24. Non-numeric text makes parseFloat
 			// throw.
 			float size = Float.parseFloat(iev.activity.text_size_edit.getText().toString()) * iev.getZoom();
-			boolean bold = iev.activity.text_bold;
-			boolean italic = iev.activity.text_italic;
+			boolean bold = iev.activity.text_bold.isChecked();
+			boolean italic = iev.activity.text_italic.isChecked();
 			String fontName = iev.activity.text_font.getSelectedItem().toString();
 			D.w("fontName=" + fontName);
 			text = iev.activity.text_phrase.getText().toString();
