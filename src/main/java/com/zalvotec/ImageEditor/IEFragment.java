@@ -1,8 +1,8 @@
 package com.zalvotec.ImageEditor;
 
 import android.content.ActivityNotFoundException;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.MenuItemCompat;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;

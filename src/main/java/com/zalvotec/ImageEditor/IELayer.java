@@ -8,6 +8,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.debug.D;
 
@@ -241,8 +242,8 @@ public class IELayer {
 					// zoom 2 gives 20.
 					int partialScrW = (int) Math.ceil(partialW*zoom);
 					int partialScrH = (int) Math.ceil(partialH*zoom);
-					BufferedImage part = getBitmap().scale(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
-					canvas.drawBitmap(part.getBitmap(), 0, 0, replacePaint);
+					BufferedImage part = getBitmap().scaleForced(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
+					canvas.drawBitmap(part.getBitmap().data, 0, 0, replacePaint);
 					part.recycle();
 				}
 				// right strip not covered by the previous rendering
@@ -254,8 +255,8 @@ public class IELayer {
 					int partialH = srcH;
 					int partialScrW = (int) Math.ceil(partialW*zoom);
 					int partialScrH = (int) Math.ceil(partialH*zoom);
-					BufferedImage part = getBitmap().scale(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
-					canvas.drawBitmap(part.getBitmap(), dstW-partialScrW, 0, replacePaint);
+					BufferedImage part = getBitmap().scaleForced(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
+					canvas.drawBitmap(part.getBitmap().data, dstW-partialScrW, 0, replacePaint);
 					part.recycle();
 				}
 				// top strip not covered by the previous rendering
@@ -269,8 +270,8 @@ public class IELayer {
 					int partialH = (int) renderSrcY-(int) srcY; 
 					int partialScrW = (int) Math.ceil(partialW*zoom);
 					int partialScrH = (int) Math.ceil(partialH*zoom);
-					BufferedImage part = getBitmap().scale(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
-					canvas.drawBitmap(part.getBitmap(), dstMidCopyX, 0, replacePaint);
+					BufferedImage part = getBitmap().scaleForced(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
+					canvas.drawBitmap(part.getBitmap().data, dstMidCopyX, 0, replacePaint);
 					part.recycle();
 				}
 				// bottom strip not covered by the previous rendering
@@ -282,8 +283,8 @@ public class IELayer {
 					int partialH = srcB-renderSrcB; 
 					int partialScrW = (int) Math.ceil(partialW*zoom);
 					int partialScrH = (int) Math.ceil(partialH*zoom);
-					BufferedImage part = getBitmap().scale(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
-					canvas.drawBitmap(part.getBitmap(), dstMidCopyX, dstH-partialScrH, replacePaint);
+					BufferedImage part = getBitmap().scaleForced(partialX, partialY, partialW, partialH, zoom, zoom, partialScrW, partialScrH);
+					canvas.drawBitmap(part.getBitmap().data, dstMidCopyX, dstH-partialScrH, replacePaint);
 					part.recycle();
 				}
 				if (renderBmp != null) {
@@ -332,7 +333,7 @@ public class IELayer {
 				// render the full visible slice at the requested zoom
 				fullRenderZoom = zoom;
 				// Rendered before the old buffers are recycled.
-				BufferedImage s = getBitmap().scale(srcX,srcY,srcW,srcH,zoom,zoom,dstW,dstH); 				
+				BufferedImage s = getBitmap().scaleForced(srcX,srcY,srcW,srcH,zoom,zoom,dstW,dstH); 				
 				if (renderBmp != null) {
 					renderBmp.recycle();
 					renderBmp = null;
@@ -342,7 +343,7 @@ public class IELayer {
 					startzoomBmp.recycle();
 					startzoomBmp = null;
 				}
-				renderBmp = s.getBitmap();
+				renderBmp = s.getBitmap().data;
 				s.recycle();	
 			}
 		} //if the same, just using previous rendering
@@ -431,7 +432,7 @@ public class IELayer {
 		if (renderBmp_noEffect==null) {
 			if (renderBmp!=null) {
 				D.w("creating bmp_noEffect from renderBmp: "+renderBmp.getWidth()+" x "+renderBmp.getHeight());
-				renderBmp_noEffect = new BufferedImage(renderBmp, pEvent);
+				renderBmp_noEffect = new BufferedImage(LogBitmap.wrap(renderBmp), pEvent);
 			} else {
 				// Without a rendering, the whole bitmap is used, and the render state is reset to
 				// zoom 1 at the origin so the buffer coordinates match.
@@ -455,7 +456,7 @@ public class IELayer {
 	public Bitmap getBuffer() throws IOException {
 		if (renderBmp==null) {
 			D.e(">> creating renderBmp from bmp");
-			renderBmp = bmp.getBitmap();
+			renderBmp = bmp.getBitmap().data;
 			renderZoom = 1;
 			renderSrcX = 0;
 			renderSrcY = 0;
@@ -481,7 +482,7 @@ public class IELayer {
 			renderBmp.recycle();
 			renderBmp = null;
 		}
-		renderBmp = renderBmp_withEffect.getBitmap();
+		renderBmp = renderBmp_withEffect.getBitmap().data;
 	}
 	
 	public void clearBuffer(boolean reuse_no_effect_buffer) throws IOException {
@@ -496,7 +497,7 @@ public class IELayer {
 		}
 		// The no-effect buffer becomes the rendering only in static view; otherwise it is kept.
 		if (reuse_no_effect_buffer && iet.iec.activity.staticView && renderBmp_noEffect!=null) {
-			renderBmp = renderBmp_noEffect.getBitmap();
+			renderBmp = renderBmp_noEffect.getBitmap().data;
 			renderBmp_noEffect.recycle();
 			renderBmp_noEffect = null;
 		}

@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import com.zalvotec.BitmapEditor.BEFragment;
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.commands.Command;
 import com.zalvotec.ImageEditor.commands.ResizeCommand;
 import com.zalvotec.ImageEditor.tool.MoveTool;
@@ -370,12 +372,41 @@ public class IEThread extends Thread implements ProgressEvents
 		sendMsg(MSG_redo, new Object[] {l});
 	}
 	
-	public void onStartProgress(String message, int max) {
+	public BEFragment.ProgressStep onStartProgress(String message, int max) {
 		sendMsg(MSG_redraw, new Object[] {message, max});
+		return BEFragment.ProgressStep.obtain(message, max);
 	}
 
-	public void onProgress(int n) {
+	public boolean onProgress(int n) {
 		sendMsg(MSG_onTouchEvent, new Object[] {n});
+		return false;
+	}
+
+	public boolean onProgress(BEFragment.ProgressStep ps, int step) {
+		onProgress(step);
+		return ps != null && ps.isCancelled();
+	}
+
+	public void onEndProgress(String prog) {
+		onEndProgress();
+	}
+
+	public void onEndProgress(BEFragment.ProgressStep ps) {
+		onEndProgress();
+	}
+
+	private boolean allowMultiThreading = true;
+
+	public boolean allowMultiThreading() {
+		return allowMultiThreading;
+	}
+
+	public void setAllowMultiThreading(boolean value) {
+		allowMultiThreading = value;
+	}
+
+	public boolean isInProgress() {
+		return inProgress();
 	}
 
 	private void deleteIE() {
@@ -1227,7 +1258,7 @@ public class IEThread extends Thread implements ProgressEvents
 				} else {
 					onProgress(3);
 					
-					BufferedImage tmp = new BufferedImage(bmp, this);
+					BufferedImage tmp = new BufferedImage(LogBitmap.wrap(bmp), this);
 					
 					onEndProgress();
 					addLayer(tmp, newImage, 0, 0, stretchToCanvas, layerName);
@@ -1271,7 +1302,7 @@ public class IEThread extends Thread implements ProgressEvents
 				if (bmp!=null) {
 					onProgress(3);
 					
-					BufferedImage tmp = new BufferedImage(bmp, this);
+					BufferedImage tmp = new BufferedImage(LogBitmap.wrap(bmp), this);
 					
 					onEndProgress();
 					addLayer(tmp, newImage, 0, 0, stretchToCanvas, layerName);
@@ -1383,7 +1414,7 @@ public class IEThread extends Thread implements ProgressEvents
 			try {
 				// The original bitmap is recycled once the scaled copy exists; if scaling fails,
 				// no layer is added and null is returned.
-				BufferedImage bmpStretched = bitmap.scale(cCanvasWidth, cCanvasHeight);
+				BufferedImage bmpStretched = bitmap.scaleForced(cCanvasWidth, cCanvasHeight);
 				bitmap.recycle();
 				bitmap = bmpStretched;
 			} catch (IOException e) {
@@ -1513,7 +1544,7 @@ public class IEThread extends Thread implements ProgressEvents
 		// The render is cached until a refresh discards it.
 		if (prerenderedCanvas==null) {
 			D.w("#calling renderFullCanvasBuffered#");
-			prerenderedCanvas = renderFullCanvasBuffered().getBitmap();
+			prerenderedCanvas = renderFullCanvasBuffered().getBitmap().data;
 		}
 		return prerenderedCanvas;
 	}

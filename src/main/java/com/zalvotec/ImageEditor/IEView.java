@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 
+import com.zalvotec.BitmapEditor.Overlay;
 import com.zalvotec.ImageEditor.commands.Command;
 import com.zalvotec.ImageEditor.tool.Tool;
 import com.zalvotec.classes.java.awt.image.BufferedImage;

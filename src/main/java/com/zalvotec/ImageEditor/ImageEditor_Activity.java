@@ -69,7 +69,9 @@ import android.widget.ToggleButton;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.zalvotec.BitmapEditor.SQLoh;
 import com.zalvotec.BitmapEditor.SerializablePath;
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.commands.AutocropCommand;
 import com.zalvotec.ImageEditor.commands.ColorsCommand;
 import com.zalvotec.ImageEditor.commands.Command;
@@ -485,7 +487,7 @@ public class ImageEditor_Activity extends Activity {
 	 * Layers that were redrawn during an Action and wait thumb update.
 	 * Created up front so it can be added to without a null check.
 	 */
-	ArrayList<Layer> redrawnLayers = new ArrayList<Layer>();
+	ArrayList<IELayer> redrawnLayers = new ArrayList<IELayer>();
 	
 	boolean colors_initialised = false;
 
@@ -493,7 +495,7 @@ public class ImageEditor_Activity extends Activity {
 	private View contextMenuView = null;
 	CheckButton renameActionBtn = null;
 	
-	Layer copy_layer = null;
+	IELayer copy_layer = null;
 	IEView copy_layer_iev = null;
 
 	Command copyCommand = null;
@@ -517,8 +519,8 @@ public class ImageEditor_Activity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		D.Activate(this);
-		D.clear();
+		D.activate(this);
+		D.clear("activity created: " + this);
 		D.e("(savedInstanceState)");
 		
 		super.onCreate(savedInstanceState);
@@ -927,7 +929,7 @@ public class ImageEditor_Activity extends Activity {
 						moved = true;
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
+					for(IELayer layer : ie.ie.layers) {
 						if(layer.x != 0) {
 							layer.x = 0;
 							moved = true;
@@ -953,7 +955,7 @@ public class ImageEditor_Activity extends Activity {
 						moved = true;
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
+					for(IELayer layer : ie.ie.layers) {
 						if(layer.y != 0) {
 							layer.y = 0;
 							moved = true;
@@ -976,14 +978,14 @@ public class ImageEditor_Activity extends Activity {
 				if(ie.ie.currLayer != null) {
 					// Right-aligns the layer: canvas 800 and width 200 give x = 600. A layer wider
 					// than the canvas gets a negative x.
-					int nx = ie.ie.canvasWidth - ie.ie.currLayer.getW();
+					int nx = ie.ie.cCanvasWidth - ie.ie.currLayer.getW();
 					if(ie.ie.currLayer.x != nx) {
 						ie.ie.currLayer.x = nx;
 						moved = true;
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
-						int nx = ie.ie.canvasWidth - layer.getW();
+					for(IELayer layer : ie.ie.layers) {
+						int nx = ie.ie.cCanvasWidth - layer.getW();
 						if(layer.x != nx) {
 							layer.x = nx;
 							moved = true;
@@ -1004,14 +1006,14 @@ public class ImageEditor_Activity extends Activity {
 				
 				boolean moved = false;
 				if(ie.ie.currLayer != null) {
-					int ny = ie.ie.canvasHeight - ie.ie.currLayer.getH();
+					int ny = ie.ie.cCanvasHeight - ie.ie.currLayer.getH();
 					if(ie.ie.currLayer.y != ny) {
 						ie.ie.currLayer.y = ny;
 						moved = true;
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
-						int ny = ie.ie.canvasHeight - layer.getH();
+					for(IELayer layer : ie.ie.layers) {
+						int ny = ie.ie.cCanvasHeight - layer.getH();
 						if(layer.y != ny) {
 							layer.y = ny;
 							moved = true;
@@ -1034,14 +1036,14 @@ public class ImageEditor_Activity extends Activity {
 				if(ie.ie.currLayer != null) {
 					// Integer division truncates toward zero: (801 - 200) / 2 = 300 and (800 -
 					// 1001) / 2 = -100.
-					int ny = (ie.ie.canvasWidth - ie.ie.currLayer.getW()) / 2;
+					int ny = (ie.ie.cCanvasWidth - ie.ie.currLayer.getW()) / 2;
 					if(ie.ie.currLayer.x != ny) {
 						ie.ie.currLayer.x = ny;
 						moved = true;
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
-						int nx = (ie.ie.canvasWidth - layer.getW()) / 2;
+					for(IELayer layer : ie.ie.layers) {
+						int nx = (ie.ie.cCanvasWidth - layer.getW()) / 2;
 						if(layer.x != nx) {
 							layer.x = nx;
 							moved = true;
@@ -1062,14 +1064,14 @@ public class ImageEditor_Activity extends Activity {
 				
 				boolean moved = false;
 				if(ie.ie.currLayer != null) {
-					int ny = (ie.ie.canvasHeight - ie.ie.currLayer.getH()) / 2;
+					int ny = (ie.ie.cCanvasHeight - ie.ie.currLayer.getH()) / 2;
 					if(ie.ie.currLayer.y != ny) {
 						ie.ie.currLayer.y = ny;
 						moved = true;
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
-						int ny = (ie.ie.canvasHeight - layer.getH()) / 2;
+					for(IELayer layer : ie.ie.layers) {
+						int ny = (ie.ie.cCanvasHeight - layer.getH()) / 2;
 						if(layer.y != ny) {
 							layer.y = ny;
 							moved = true;
@@ -1094,29 +1096,29 @@ public class ImageEditor_Activity extends Activity {
 					// its own centre lies on. With canvas 800 and width 200: x = 350 (centre 450)
 					// moves to x = 400, and x = 250 (centre 350) moves to x = 200. A centre
 					// exactly on 400 is not greater, so the layer goes left.
-					if(ie.ie.currLayer.x + ie.ie.currLayer.getW()/2 > ie.ie.canvasWidth/2) {
-						int nx = ie.ie.canvasWidth/2;
+					if(ie.ie.currLayer.x + ie.ie.currLayer.getW()/2 > ie.ie.cCanvasWidth/2) {
+						int nx = ie.ie.cCanvasWidth/2;
 						if(ie.ie.currLayer.x != nx) {
 							ie.ie.currLayer.x = nx;
 							moved = true;
 						}
 					} else {
-						int nx = ie.ie.canvasWidth/2 - ie.ie.currLayer.getW();
+						int nx = ie.ie.cCanvasWidth/2 - ie.ie.currLayer.getW();
 						if(ie.ie.currLayer.x != nx) {
 							ie.ie.currLayer.x = nx;
 							moved = true;
 						}
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
-						if(layer.x + layer.getW()/2 > ie.ie.canvasWidth/2) {
-							int nx = ie.ie.canvasWidth/2;
+					for(IELayer layer : ie.ie.layers) {
+						if(layer.x + layer.getW()/2 > ie.ie.cCanvasWidth/2) {
+							int nx = ie.ie.cCanvasWidth/2;
 							if(layer.x != nx) {
 								layer.x = nx;
 								moved = true;
 							}
 						} else {
-							int nx = ie.ie.canvasWidth/2 - layer.getW();
+							int nx = ie.ie.cCanvasWidth/2 - layer.getW();
 							if(layer.x != nx) {
 								layer.x = nx;
 								moved = true;
@@ -1140,29 +1142,29 @@ public class ImageEditor_Activity extends Activity {
 				if(ie.ie.currLayer != null) {
 					// The same rule as the horizontal case, using heights and the horizontal
 					// centre line.
-					if(ie.ie.currLayer.y + ie.ie.currLayer.getH()/2 > ie.ie.canvasHeight/2) {
-						int ny = ie.ie.canvasHeight/2;
+					if(ie.ie.currLayer.y + ie.ie.currLayer.getH()/2 > ie.ie.cCanvasHeight/2) {
+						int ny = ie.ie.cCanvasHeight/2;
 						if(ie.ie.currLayer.y != ny) {
 							ie.ie.currLayer.y = ny;
 							moved = true;
 						}
 					} else {
-						int ny = ie.ie.canvasHeight/2 - ie.ie.currLayer.getH();
+						int ny = ie.ie.cCanvasHeight/2 - ie.ie.currLayer.getH();
 						if(ie.ie.currLayer.y != ny) {
 							ie.ie.currLayer.y = ny;
 							moved = true;
 						}
 					}
 				} else {
-					for(Layer layer : ie.ie.layers) {
-						if(layer.y + layer.getH()/2 > ie.ie.canvasHeight/2) {
-							int ny = ie.ie.canvasHeight/2;
+					for(IELayer layer : ie.ie.layers) {
+						if(layer.y + layer.getH()/2 > ie.ie.cCanvasHeight/2) {
+							int ny = ie.ie.cCanvasHeight/2;
 							if(layer.y != ny) {
 								layer.y = ny;
 								moved = true;
 							}
 						} else {
-							int ny = ie.ie.canvasHeight/2 - layer.getH();
+							int ny = ie.ie.cCanvasHeight/2 - layer.getH();
 							if(layer.y != ny) {
 								layer.y = ny;
 								moved = true;
@@ -1431,11 +1433,9 @@ public class ImageEditor_Activity extends Activity {
 				main_options.setVisibility(View.GONE);
 				flip_options.setVisibility(View.VISIBLE);
 				reset("flip");
-				// Opening flip switches on staticView and fastFilter and immediately previews a
-				// type-1 flip, with the preview flag true. Ok and cancel both switch the two flags
-				// back off.
+				// Opening flip switches on staticView and immediately previews a type-1 flip, with
+				// the preview flag true. Ok and cancel both switch staticView back off.
 				staticView = true;
-				ie.ie.fastFilter = true;
 				ie.doAction(ie.ie.currentTool, "flip", true, new Object[] {1});
 				assignBackKey(flip_cancel_listener);
 			}
@@ -1447,7 +1447,6 @@ public class ImageEditor_Activity extends Activity {
 					return;
 				
 				staticView = false;
-				ie.ie.fastFilter = false;
 				// The radio buttons map to types: vertical is 2, anything else is 1. This call is
 				// the only one that runs with the preview flag false.
 				flipT.setType(flip_vertical.isChecked() ? 2 : 1);
@@ -1489,7 +1488,6 @@ public class ImageEditor_Activity extends Activity {
 					return;
 				
 				staticView = false;
-				ie.ie.fastFilter = false;
 				ie.changeTool(new MoveTool());
 				show_main_toolbars();
 				flip_options.setVisibility(View.GONE);
@@ -1590,7 +1588,6 @@ public class ImageEditor_Activity extends Activity {
 				}
 				effects_holder.removeAllViews();
 				staticView = false;
-				ie.ie.fastFilter = false;
 				ie.refresh(true);
 				ie.changeTool(new MoveTool());
 				show_main_toolbars();
@@ -1644,13 +1641,13 @@ public class ImageEditor_Activity extends Activity {
 					effects_properties.setVisibility(View.GONE);
 					effects_no_prop.setVisibility(View.GONE);
 					effects_preview.setChecked(false);
-					ie.clearBuffers();
+					ie.clearBuffers(true);
 					ie.changeTool(new MoveTool());
 					ie.refresh(false, true);
 					keep_back_shortcut = true;
 				} else {
 					effects_holder.removeAllViews();
-					ie.clearBuffers();
+					ie.clearBuffers(true);
 					staticView = false;
 					ie.changeTool(new MoveTool());
 					ie.refresh(false, true);
@@ -1696,7 +1693,6 @@ public class ImageEditor_Activity extends Activity {
 				// through init_frames.
 				frames_initilised = false;
 				staticView = false;
-				ie.ie.fastFilter = false;
 				// frames and frames_names are parallel resource arrays, so selected_frame indexes
 				// both, and the two arrays must stay in the same order.
 				ie.ie.addCommand( new FramesCommand(ie, ie.getCurrLayers(), ie.isCanvasSelected(), "frame", frames[selected_frame]));
@@ -1714,7 +1710,7 @@ public class ImageEditor_Activity extends Activity {
 				
 				frames_holder.removeAllViews();
 				frames_initilised = false;
-				ie.clearBuffers();
+				ie.clearBuffers(true);
 				staticView = false;
 				ie.changeTool(new MoveTool());
 				ie.refresh(false, true);
@@ -1764,7 +1760,7 @@ public class ImageEditor_Activity extends Activity {
 				// Clearing the flag after emptying the holder makes the next open rebuild the list
 				// through init_stickers.
 				stickers_initilised = false;
-				ie.clearBuffers();
+				ie.clearBuffers(true);
 				staticView = false;
 				ie.changeTool(new MoveTool());
 				ie.refresh(false, true);
@@ -1856,7 +1852,6 @@ public class ImageEditor_Activity extends Activity {
 					return;
 
 				staticView = false;
-				ie.ie.fastFilter = false;
 				ie.refresh(true);
 				ie.changeTool(new MoveTool());
 				show_main_toolbars();
@@ -1879,7 +1874,7 @@ public class ImageEditor_Activity extends Activity {
 				if(noNewActionAllowed())
 					return;
 
-				ie.clearBuffers();
+				ie.clearBuffers(true);
 				staticView = false;
 				ie.changeTool(new MoveTool());
 				ie.refresh(false, true);
@@ -2065,7 +2060,7 @@ public class ImageEditor_Activity extends Activity {
 				resize_options.setVisibility(View.VISIBLE);
 				// Zooming to fit happens after the panel is shown, so the whole image is in view
 				// while the rectangle is edited.
-				ie.zoomToFit(true);
+				ie.zoomToFit(true, false, false, null);
 			}
 		});
 		((ToggleButton) findViewById(R.id.resize_ratio)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2144,7 +2139,7 @@ public class ImageEditor_Activity extends Activity {
 				erst = new EditRectSelectionTool(ie, 2, false, new ResizeListener() {
 					@Override
 					public void onResize(Rect bounds) {
-						Layer layer = ie.ie.currLayer;
+						IELayer layer = ie.ie.currLayer;
 						// With no current layer, the margins are measured against the whole
 						// canvas. Otherwise they are measured against the layer's box. Example: a
 						// layer at x = 50, width 400, with bounds 100..300 shows left 50, width
@@ -2155,8 +2150,8 @@ public class ImageEditor_Activity extends Activity {
 							crop_height.setText(String.valueOf(bounds.bottom - bounds.top));
 							crop_left.setText(String.valueOf(bounds.left));
 							crop_top.setText(String.valueOf(bounds.top));
-							crop_right.setText(String.valueOf(ie.ie.canvasWidth - bounds.right));
-							crop_bottom.setText(String.valueOf(ie.ie.canvasHeight - bounds.bottom));
+							crop_right.setText(String.valueOf(ie.ie.cCanvasWidth - bounds.right));
+							crop_bottom.setText(String.valueOf(ie.ie.cCanvasHeight - bounds.bottom));
 						} else {
 							crop_width.setText(String.valueOf(bounds.right - bounds.left));
 							crop_height.setText(String.valueOf(bounds.bottom - bounds.top));
@@ -2173,7 +2168,7 @@ public class ImageEditor_Activity extends Activity {
 
 				main_options.setVisibility(View.GONE);
 				crop_options.setVisibility(View.VISIBLE);
-				ie.zoomToFit(true);
+				ie.zoomToFit(true, false, false, null);
 			}
 		});
 		findViewById(R.id.crop_center).setOnClickListener(new View.OnClickListener() {
@@ -2322,8 +2317,6 @@ public class ImageEditor_Activity extends Activity {
 					msg(R.string.no_layer_selected);
 					return;
 				}
-				// fastFilter stays on for the whole fill session and is switched off by fill_ok.
-				ie.ie.fastFilter = true;
 				fit = new FillTool(ie);
 				fit.setColor(currColor);
 				ie.changeTool(fit);
@@ -2341,7 +2334,6 @@ public class ImageEditor_Activity extends Activity {
 				if(noNewActionAllowed())
 					return;
 
-				ie.ie.fastFilter = false;
 				ie.refresh(true);
 				ie.changeTool(new MoveTool());
 				show_main_toolbars();
@@ -2496,7 +2488,6 @@ public class ImageEditor_Activity extends Activity {
 				if(noNewActionAllowed())
 					return;
 
-				ie.ie.fastFilter = false;
 				// Stroke width and angles are parsed from the edit fields. The stroke-width bar
 				// writes progress + 1, so its minimum is 1, while the angle bars write their
 				// progress unchanged.
@@ -2640,7 +2631,7 @@ public class ImageEditor_Activity extends Activity {
 				text_options.setVisibility(View.VISIBLE);
 				reset("text");
 				
-				Layer layer = ie.ie.currLayer;
+				IELayer layer = ie.ie.currLayer;
 				assignBackKey(text_cancel_listener);
 			}
 		});
@@ -2679,7 +2670,6 @@ public class ImageEditor_Activity extends Activity {
 				boolean italic = text_italic.isChecked();
 				String font_name = text_font.getSelectedItem().toString();
 				String text = text_phrase.getText().toString();
-				ie.ie.fastFilter = false;
 				ie.doAction(ie.ie.currentTool, "text", false, new Object[] {
 					text, font_name, textT.color, size, bold, italic
 				});
@@ -3071,11 +3061,11 @@ public class ImageEditor_Activity extends Activity {
 			msg(R.string.no_image_thread);
 			return true;
 		}
-		if (ie.long_process_running) {
+		if (ie.longProcessRunning) {
 			msg(R.string.long_process_running);
 			return true;
 		}
-		if (!(ie.ie.canvasWidth > 0 && ie.ie.canvasHeight > 0)) {
+		if (!(ie.ie.cCanvasWidth > 0 && ie.ie.cCanvasHeight > 0)) {
 			msg("Error: canvas width or height are 0. Project will be closed");
 			try {
 				deleteIE(ie);
@@ -3242,16 +3232,16 @@ public class ImageEditor_Activity extends Activity {
 	}
 
 	// parses a comma separated list of layer orders into the matching layers
-	private Layer[] readLayers(String str) {
-		ArrayList<Layer> targetLayers = new ArrayList<>();
+	private IELayer[] readLayers(String str) {
+		ArrayList<IELayer> targetLayers = new ArrayList<>();
 		String[] ids = str.split(",");
 		for (String id : ids) {
-			Layer layer = getLayer(Integer.parseInt(id));
+			IELayer layer = getLayer(Integer.parseInt(id));
 			if (layer != null) {
 				targetLayers.add(layer);
 			}
 		}
-		Layer[] dst = new Layer[targetLayers.size()];
+		IELayer[] dst = new IELayer[targetLayers.size()];
 		for (int i = 0; i < targetLayers.size(); i++) {
 			dst[i] = targetLayers.get(i);
 		}
@@ -3261,7 +3251,7 @@ public class ImageEditor_Activity extends Activity {
 	/**
 	 * This is the inverse of readLayers: layers with order 0 and 2 give "0,2".
 	 */
-	private String saveLayers(Layer[] layers) {
+	private String saveLayers(IELayer[] layers) {
 		String[] dst = new String[layers.length];
 		for (int i = 0; i < layers.length; i++) {
 			dst[i] = String.valueOf(layers[i].order);
@@ -3281,9 +3271,9 @@ public class ImageEditor_Activity extends Activity {
 		return ret;
 	}
 
-	protected Layer getLayer(int order) {
+	protected IELayer getLayer(int order) {
 		if (ie != null) {
-			for (Layer layer : ie.ie.layers) {
+			for (IELayer layer : ie.ie.layers) {
 				if (layer.order == order) {
 					return layer;
 				}
@@ -3297,7 +3287,7 @@ public class ImageEditor_Activity extends Activity {
 
 		// This runs before the try, so an unparsable layers string propagates out of getCommand
 		// instead of producing a null command.
-		Layer[] targetLayers = readLayers(layers);
+		IELayer[] targetLayers = readLayers(layers);
 		
 		Command command = null;
 		// Each branch unpacks params by position, so the order here must match the order in which
@@ -3428,7 +3418,7 @@ public class ImageEditor_Activity extends Activity {
 			msg(R.string.no_layer_selected);
 			return;
 		}
-		Layer layer = ie.getCurrLayer();
+		IELayer layer = ie.getCurrLayer();
 		if (ie==null) {
 			return;
 		}
@@ -3452,9 +3442,9 @@ public class ImageEditor_Activity extends Activity {
 
 	protected void createEmptyLayer() {
 		try {
-			if (ie.ie.canvasWidth > 0 && ie.ie.canvasHeight > 0) {
+			if (ie.ie.cCanvasWidth > 0 && ie.ie.cCanvasHeight > 0) {
 				// The new layer covers the whole canvas and is placed at 0,0.
-				ie.addLayer(new BufferedImage(ie.ie.canvasWidth, ie.ie.canvasHeight, ie.ie),
+				ie.addLayer(new BufferedImage(ie.ie.cCanvasWidth, ie.ie.cCanvasHeight, ie.ie),
 					false, 0, 0);
 			} else {
 				msg("Error: canvas width or height are 0. Project will be closed");
@@ -3565,7 +3555,7 @@ public class ImageEditor_Activity extends Activity {
             iev.saved = true;
         }
         
-        body.addView(iev);
+        body.addView(iev.iesv);
         
         // The id is taken before the add, so ids are 0-based in creation order.
         iev.ie.id = ies.size();
@@ -3630,7 +3620,7 @@ public class ImageEditor_Activity extends Activity {
             }
             
             @Override
-            public void onAddLayer(final Layer layer) {
+            public void onAddLayer(final IELayer layer) {
                 
                 if (layer == null || ie == null || ie.ie == null) return;
                 
@@ -3642,7 +3632,7 @@ public class ImageEditor_Activity extends Activity {
                 
                 // A layer of a non-selected IE only keeps its button in event.tag. selectIE adds
                 // it to the list when that IE is shown.
-                if (layer.ie == ie.ie) {
+                if (layer.iet == ie.ie) {
                     layers_list.addView(btn, btns_index);
                 }
                 
@@ -3680,7 +3670,7 @@ public class ImageEditor_Activity extends Activity {
             }
             
             @Override
-            public void onDeleteLayer(Layer layer) {
+            public void onDeleteLayer(IELayer layer) {
                 
                 if (layers_list != null && layer != null && layer.event != null) {
                     layers_list.removeView((Button) layer.event.tag);
@@ -3690,12 +3680,11 @@ public class ImageEditor_Activity extends Activity {
             }
             
             @Override
-            public void onSwapLayer(Layer layer) {
+            public void onSwapLayer(IELayer layer) {
                 D.i("onSwapLayer(" + layer.order + ")");
                 updateLayerOrder();
             }
             
-            @Override
             void onAddAction(final Command action) {
                 // History rows are appended live only while the actions panel is open and
                 // curr_action is 0.
@@ -3705,7 +3694,7 @@ public class ImageEditor_Activity extends Activity {
             }
             
             @Override
-            void onLayerBitmapChanged(Layer layer) {
+            void onLayerBitmapChanged(IELayer layer) {
                 if (main_options.getVisibility() == View.GONE) { // we're in a tool
                     // While a tool is active, thumbnail redraws are deferred. Each layer is queued
                     // at most once, and redrawLayerThumbs flushes the queue.
@@ -3718,7 +3707,7 @@ public class ImageEditor_Activity extends Activity {
             }
             
             @Override
-            void onLayerFocusChanged(final Layer layer) {
+            void onLayerFocusChanged(final IELayer layer) {
                 
                 try {
                     if (layer != null && layer.event != null && layer.event.tag != null) {
@@ -3763,7 +3752,7 @@ public class ImageEditor_Activity extends Activity {
         // A recycled IE has no usable layers, so the order is left as is.
         if (ie == null || ie.recycled) return;
         
-        for (Layer l:ie.ie.layers) {
+        for (IELayer l:ie.ie.layers) {
             
             if (l.deleted) continue;
             
@@ -3826,7 +3815,7 @@ public class ImageEditor_Activity extends Activity {
      */
     public void redrawLayerThumbs() {
         
-        for (Layer layer:redrawnLayers) {
+        for (IELayer layer:redrawnLayers) {
             redrawLayerThumb(layer);
         }
         
@@ -3837,7 +3826,7 @@ public class ImageEditor_Activity extends Activity {
     /**
      * redraws specified layer thumbnail
      */
-    public void redrawLayerThumb(final Layer layer) {
+    public void redrawLayerThumb(final IELayer layer) {
         
         if (layer.event == null || layer.event.tag == null) return;
         
@@ -3858,8 +3847,8 @@ public class ImageEditor_Activity extends Activity {
             return;
         }
         try {
-            BufferedImage dst = src.scale(nsize.x, nsize.y);
-            Bitmap bmp = dst.getBitmap();
+            BufferedImage dst = src.scaleForced(nsize.x, nsize.y);
+            Bitmap bmp = dst.getBitmap().data;
             
             dst.recycle();
             
@@ -3888,12 +3877,12 @@ public class ImageEditor_Activity extends Activity {
             ie = newIE;
             
             for (IEView iev:ies) {
-                iev.setSelected(iev == ie);
+                iev.iesv.setSelected(iev == ie);
                 // Only the selected IE stays laid out. All others are GONE.
                 iev.setVisibility(iev == ie ? View.VISIBLE : View.GONE);
                 
-                if (iev.ie.event.tag != null)
-                    ((Button) iev.ie.event.tag).setSelected(iev == ie);
+                if (files_list.findViewWithTag(iev) != null)
+                    ((Button) files_list.findViewWithTag(iev)).setSelected(iev == ie);
                 
             }
             
@@ -3905,7 +3894,7 @@ public class ImageEditor_Activity extends Activity {
                 
                 IEThread iet = ie.ie;
                 
-                Layer layer = iet.layers.get(i);
+                IELayer layer = iet.layers.get(i);
                 
                 LayerEvents le = layer.event;
                 
@@ -3916,9 +3905,9 @@ public class ImageEditor_Activity extends Activity {
                 }
             }
             
-        } else if (ie != null && ie.ie.event.tag != null) {
+        } else if (ie != null && files_list.findViewWithTag(ie) != null) {
             // the current IE's button must stay selected
-            ((Button) ie.ie.event.tag).setSelected(true);
+            ((Button) files_list.findViewWithTag(ie)).setSelected(true);
         }
         
         // A refresh runs even when the same IE is selected again.
@@ -4050,7 +4039,7 @@ public class ImageEditor_Activity extends Activity {
         ie.ie.selectLayer(-1, false, false);
         
         try {
-            ie.ie.zoomToFit(true, false);
+            ie.ie.zoomToFit(true, false, false, null);
         } catch (Throwable e) {
             handle_process_error(e);
         }
@@ -4064,8 +4053,6 @@ public class ImageEditor_Activity extends Activity {
         
         if (!frames_initilised) return;
         
-        // fastFilter stays on while previewing. Committing a sticker turns it off.
-        ie.ie.fastFilter = true;
         
         framesT.setValues(ie, frames[selected_frame]);
     }
@@ -4189,7 +4176,7 @@ public class ImageEditor_Activity extends Activity {
         D.w("selected_sticker=" + selected_sticker);
         
         try {
-            ie.ie.zoomToFit(true, false);
+            ie.ie.zoomToFit(true, false, false, null);
         } catch (Throwable e) {
             handle_process_error(e);
         }
@@ -4212,12 +4199,11 @@ public class ImageEditor_Activity extends Activity {
             stickers_holder.removeAllViews();
             stickers_initilised = false;
             staticView = false;
-            ie.ie.fastFilter = false;
 
             // The sticker is committed as an undoable command on the current layers, placed within
             // the visible canvas bounds.
             ie.ie.addCommand(new StickersCommand(ie, ie.getCurrLayers(), ie.isCanvasSelected(), "sticker",
-                stickers[selected_sticker], ie.ie.getVisibleCanvasBounds()));
+                stickers[selected_sticker], ie.ie.getVisibleImageCanvasBounds()));
 
             ie.refresh(true, false);
 
@@ -4236,7 +4222,6 @@ public class ImageEditor_Activity extends Activity {
         
         if (!stickers_initilised) return;
         
-        ie.ie.fastFilter = true;
         
         stickersT.setValues(ie, stickers[selected_sticker]);
     }
@@ -4456,7 +4441,6 @@ public class ImageEditor_Activity extends Activity {
 			}
 			// Applying always turns the preview toggle on.
 			if (!effects_preview.isChecked()) effects_preview.setChecked(true);
-			ie.ie.fastFilter = true;
 			ft.setValues(ie, filters.get(selected_filter).name, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8]);
 		}
 	}
@@ -4506,7 +4490,6 @@ public class ImageEditor_Activity extends Activity {
 			float newCon = Float.parseFloat(colors_con_edit.getText().toString()) / 100f;
 			float newSat = Float.parseFloat(colors_sat_edit.getText().toString()) / 100f;
 			if (ct != null) {
-				ie.ie.fastFilter = true;
 				ct.setColors(ie, newBri, newCon, newSat);
 			}
 		} catch (Throwable e) {
@@ -4791,7 +4774,7 @@ private void reset(String action)
 		else 
 		if (action.equals("align"))
 		{
-			Layer l = ie.getCurrLayer();
+			IELayer l = ie.getCurrLayer();
 			l.x = prevMove.x;
 			l.y = prevMove.y;
 			move_edit_x.requestFocus();
@@ -4823,8 +4806,8 @@ private void reset(String action)
 			}
 			else
 			{
-				resize_width .setText(String.valueOf(ie.ie.canvasWidth));
-				resize_height.setText(String.valueOf(ie.ie.canvasHeight));
+				resize_width .setText(String.valueOf(ie.ie.cCanvasWidth));
+				resize_height.setText(String.valueOf(ie.ie.cCanvasHeight));
 			}
 			resize_width.requestFocus();
 			update_resize_selection();
@@ -4840,8 +4823,8 @@ private void reset(String action)
 		} else
 		if (action.equals("crop"))
 		{
-			crop_width .setText(String.valueOf(ie.ie.canvasWidth));
-			crop_height.setText(String.valueOf(ie.ie.canvasHeight));
+			crop_width .setText(String.valueOf(ie.ie.cCanvasWidth));
+			crop_height.setText(String.valueOf(ie.ie.cCanvasHeight));
 
 			crop_left .setText("0");
 			crop_right.setText("0");
@@ -4880,7 +4863,7 @@ private void reset(String action)
 			
 			// The font size is a twentieth of the visible width, clamped to 1..300; a width of
 			// 1080 gives 54, and the seek bar takes size-1.
-			int fSize = Math.round(ie.ie.getVisibleBounds().width()/20f);
+			int fSize = Math.round(ie.ie.getVisibleScreenCanvasBounds().width()/20f);
 			if (fSize < 1) fSize = 1;
 			if (fSize > 300) fSize = 300;
 			
@@ -4900,8 +4883,8 @@ private void reset(String action)
 		} else
 		if (action.equals("shape"))
 		{
-			shape_width  .setText(String.valueOf(ie.ie.canvasWidth));
-			shape_height .setText(String.valueOf(ie.ie.canvasHeight));
+			shape_width  .setText(String.valueOf(ie.ie.cCanvasWidth));
+			shape_height .setText(String.valueOf(ie.ie.cCanvasHeight));
 			shape_stroke_width_edit.setText("10");
 			shape_stroke_width_seek.setProgress(9);
 			shape_start_angle_edit.setText("0");
@@ -5012,8 +4995,8 @@ private void update_resize_selection()
 	
 	// Centres the selection on the canvas; canvas 1000 and w 600 give x 200. The result is
 	// negative when w exceeds the canvas.
-	int x = (ie.ie.canvasWidth -w)/2;
-	int y = (ie.ie.canvasHeight-h)/2;
+	int x = (ie.ie.cCanvasWidth -w)/2;
+	int y = (ie.ie.cCanvasHeight-h)/2;
 	
 	if (erst != null)
 		erst.setSize(ie, new Rect(x,y,x+w,y+h));
@@ -5054,8 +5037,8 @@ private void update_crop_selection(EditText et)
 	}
 	else
 	{
-		W = ie.ie.canvasWidth;
-		H = ie.ie.canvasHeight;
+		W = ie.ie.cCanvasWidth;
+		H = ie.ie.cCanvasHeight;
 	}
 	
 	// keep left + width + right equal to the target width, adjusting the fields not just edited
@@ -5136,8 +5119,8 @@ private void center_crop_selection()
 	}
 	else
 	{
-		W = ie.ie.canvasWidth;
-		H = ie.ie.canvasHeight;
+		W = ie.ie.cCanvasWidth;
+		H = ie.ie.cCanvasHeight;
 	}
 	
 	if (ie.ie.currLayer != null)
@@ -5287,8 +5270,8 @@ private void setOnFocusSelectAll(EditText et)
 						if (shape_height.getText().length()>0) sH = Math.round(Float.parseFloat(shape_height.getText().toString()));
 						
 						// The shape is centred on the canvas the same way as the resize selection.
-						int x = (ie.ie.canvasWidth -sW)/2;
-						int y = (ie.ie.canvasHeight-sH)/2;
+						int x = (ie.ie.cCanvasWidth -sW)/2;
+						int y = (ie.ie.cCanvasHeight-sH)/2;
 						
 						if (sst != null) sst.setSize(ie, new Rect(x,y,x+sW,y+sH));
 						
@@ -5689,15 +5672,15 @@ private void setOnFocusSelectAll(EditText et)
 				if (ie.ie.layers.size() > 1) {
 					boolean isCanvasSelected = ie.isCanvasSelected();
 					if (isCanvasSelected) {
-						Layer[] layers = ie.getCurrLayers();
+						IELayer[] layers = ie.getCurrLayers();
 						ie.addCommand(new MergeCommand(ie, layers, isCanvasSelected, "merge"));
 						ie.refreshLastAction(false);
 					} else {
-						Layer layer = ie.getCurrLayer();
+						IELayer layer = ie.getCurrLayer();
 						int order = layer.order;
 						if (order - 1 >= 0) {
 							//merge the current layer with the one below it
-							Layer[] layers = new Layer[]{ie.ie.layers.get(order - 1), layer};
+							IELayer[] layers = new IELayer[]{ie.ie.layers.get(order - 1), layer};
 							ie.addCommand(new MergeCommand(ie, layers, isCanvasSelected, "merge"));
 							ie.refreshLastAction(false);
 						} else {
@@ -5862,7 +5845,7 @@ private void setOnFocusSelectAll(EditText et)
 			    } else {
 			    	if (extention.equals("jpeg"))
 			    		extention = "jpg";
-			    	ie.save(filePath, extention);
+			    	ie.save(filePath, extention, null);
 			    }
 		    }
 			
@@ -6105,7 +6088,7 @@ private void setOnFocusSelectAll(EditText et)
 		            
 	        		// The camera writes to the fixed file VMpath + VMpath_cam, so every capture
 	        		// replaces the previous one.
-	        		ie.addLayerFromFile(VMpath + VMpath_cam, true, false);
+	        		ie.addLayerFromFile(VMpath + VMpath_cam, true, false, null, null);
 				} catch (Throwable e) {
 					handle_process_error(e);
 				}
@@ -6123,7 +6106,7 @@ private void setOnFocusSelectAll(EditText et)
 	    }
 	}
 	
-    public void create_new(Layer layer) {
+    public void create_new(IELayer layer) {
         String nm = layer.name;
         IEView iev = addIE(nm, null);
         selectIE(iev);
@@ -6180,7 +6163,7 @@ private void setOnFocusSelectAll(EditText et)
     		// ready to draw with a colour of 0x66/0x44/0x33 and width 10.
     		ie.changeTool(pt);
     		
-            ie.addLayer(new BufferedImage(bmp, ie.ie), true, 0, 0);
+            ie.addLayer(new BufferedImage(LogBitmap.wrap(bmp), ie.ie), true, 0, 0);
         } catch (Throwable e) {
         	if (bmp != null) bmp.recycle();
         	msg("ERROR creating new sheet. " + e.getMessage());
@@ -6230,7 +6213,7 @@ private void setOnFocusSelectAll(EditText et)
 				}
 			} else {
 				if (ie != null) {
-        			ie.addLayerFromFile(filePath, false, stretchToCanvas);
+        			ie.addLayerFromFile(filePath, false, stretchToCanvas, null, null);
         		} else {
         			msg(t(R.string.no_image_opened));
         			return;
@@ -6250,12 +6233,12 @@ private void setOnFocusSelectAll(EditText et)
 			// The window title is set before the asterisk is added, so only the file button shows
 			// unsaved state.
 			setTitle(nm + " - " + t(R.string.app_name));
-			if (ie.ie.event != null && ie.ie.event.tag != null) {
+			if (ie.ie.event != null && files_list.findViewWithTag(ie) != null) {
 				if (!ie.saved) nm = "*" + nm;
 				// Button text is three lines; zoom 0.756 shows as "75%" because it is floored.
-				String txt = shrink(nm, 9) + "\n" + ie.ie.canvasWidth + "x" + ie.ie.canvasHeight 
+				String txt = shrink(nm, 9) + "\n" + ie.ie.cCanvasWidth + "x" + ie.ie.cCanvasHeight 
 					+ "\n" + (int) Math.floor(ie.ie.getZoom()*100) + "%";
-				Button btn = (Button) ie.ie.event.tag;
+				Button btn = (Button) files_list.findViewWithTag(ie);
 				btn.setText(txt);
 			}
 		}
@@ -6348,7 +6331,7 @@ private void setOnFocusSelectAll(EditText et)
 				return true;
 			}
 			
-			Layer layer = ie.ie.layers.get(id);
+			IELayer layer = ie.ie.layers.get(id);
 			
 			if (item.getItemId() == R.id.delete) {
 				if (noNewActionAllowed()) return true;
@@ -6359,7 +6342,7 @@ private void setOnFocusSelectAll(EditText et)
 				if (noNewActionAllowed()) return true;
 
 				try {
-					ie.addLayer(new BufferedImage(layer.getBitmap(), ie.ie), false, layer.x, layer.y, layer.alpha, layer.overlay, false);
+					ie.addLayer(new BufferedImage(layer.getBitmap(), ie.ie), false, layer.x, layer.y, layer.alpha, layer.overlay, false, null);
 				} catch (Throwable e) {
 					handle_process_error(e);
 				}
@@ -6432,10 +6415,10 @@ private void setOnFocusSelectAll(EditText et)
 				if (copy_layer == null) {
 					msg(t(R.string.select_copy_layer_first));
 				} else {
-					Layer layer = copy_layer;
+					IELayer layer = copy_layer;
 					
 					try {
-						iev.addLayer(new BufferedImage(layer.getBitmap(), iev.ie), false, layer.x, layer.y, layer.alpha, layer.overlay, false);
+						iev.addLayer(new BufferedImage(layer.getBitmap(), iev.ie), false, layer.x, layer.y, layer.alpha, layer.overlay, false, null);
 					} catch (Throwable e) {
 						handle_process_error(e);
 					}
@@ -6619,7 +6602,7 @@ private void setOnFocusSelectAll(EditText et)
 				D.w("#removing layers buttons#");
 				// Each layer button is hidden and removed one by one, then the list is cleared for
 				// any child not tied to a layer.
-				for (Layer layer : iev.ie.layers) {
+				for (IELayer layer : iev.ie.layers) {
 					Button b = (Button) layer.event.tag;
 					D.w("#removing layer btn: " + b);
 					b.setVisibility(View.GONE);
@@ -6628,8 +6611,8 @@ private void setOnFocusSelectAll(EditText et)
 				layers_list.removeAllViews();
 				D.w("layers_list.getChildCount()=" + layers_list.getChildCount());
 			}
-			if (iev.ie.event != null && iev.ie.event.tag != null) {
-				Button b = (Button) iev.ie.event.tag;
+			if (iev.ie.event != null && files_list.findViewWithTag(iev) != null) {
+				Button b = (Button) files_list.findViewWithTag(iev);
 				files_list.removeView(b);
 			}
 			// Clears the copied layer when its source view goes, so a later paste cannot read from
@@ -6640,7 +6623,7 @@ private void setOnFocusSelectAll(EditText et)
 			}
 			ies.remove(iev);
 			iev.recycle();
-			body.removeView(iev);
+			body.removeView(iev.iesv);
 			// ie becomes null here; callers must select another view themselves.
 			if (ie == iev) ie = null;
 		}
@@ -6657,7 +6640,7 @@ private void setOnFocusSelectAll(EditText et)
 	    // Back is handled in order: a running long process, a pending one-shot shortcut, zoom back
 	    // to fit, then the splash.
 	    case KeyEvent.KEYCODE_BACK:
-	        if (ie != null && ie.long_process_running) {
+	        if (ie != null && ie.longProcessRunning) {
 	            toggleSplash();
 	        } else if (back_shortcut_for_btn != null) {
 	            back_shortcut_for_btn.onClick(null);
@@ -6673,7 +6656,7 @@ private void setOnFocusSelectAll(EditText et)
 	                    if (ie.getZoom() != fitZoom) {
 	                        // Zooms to fit, centred on the canvas middle; a second press at fit
 	                        // zoom, or any failure here, shows the splash.
-	                        ie.setZoomTo(fitZoom, false, ie.ie.canvasWidth/2, ie.ie.canvasHeight/2);
+	                        ie.setZoomTo(fitZoom, false, ie.ie.cCanvasWidth/2, ie.ie.cCanvasHeight/2);
 	                    } else {
 	                        toggleSplash();
 	                    }

@@ -1,11 +1,6 @@
 package com.zalvotec.ImageEditor;
 
-public  interface ProgressEvents {
-
-    /**
-     * Overlay passes a pixel count or a row count as totalSteps.
-     */
-    public void onStartProgress(String title,int totalSteps);
+public  interface ProgressEvents extends com.zalvotec.BitmapEditor.ProgressEvents {
 
     public void onEndProgress();
 

@@ -2,7 +2,7 @@ package com.zalvotec.ImageEditor.commands;
 
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
-import com.zalvotec.ImageEditor.filters.image.BriConSatFilter;
+import com.zalvotec.BitmapEditor.filters.image.BriConSatFilter;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.debug.D;
 

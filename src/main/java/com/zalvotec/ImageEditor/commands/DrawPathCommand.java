@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
 import com.zalvotec.ImageEditor.PathProp;
@@ -143,7 +144,7 @@ public class DrawPathCommand extends Command {
 				Canvas canvas = new Canvas(bmp);
 				canvas.drawPath(path, paint);
 				//draw the altered bitmap
-				BufferedImage bi = new BufferedImage(bmp, ie.ie);
+				BufferedImage bi = new BufferedImage(LogBitmap.wrap(bmp), ie.ie);
 				//draw the image
 				layerBmp.drawImageReplace(bi, dstX, dstY);
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.Functions;
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
@@ -99,7 +100,7 @@ public class DrawTextCommand extends Command {
 			// canvas.
 			ie.ie.drawText(canvas, 0, 0, text, fontName, color, size, bold, italic);
 
-			BufferedImage bi = new BufferedImage(bmp, ie.ie);
+			BufferedImage bi = new BufferedImage(LogBitmap.wrap(bmp), ie.ie);
 			IELayer workingLayer = null;
 			// Every text layer among the targets gets the new bitmap and the last one is kept. A
 			// reused layer keeps its old position, since dstX/dstY apply only to a new layer.

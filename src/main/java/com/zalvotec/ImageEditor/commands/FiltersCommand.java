@@ -774,7 +774,7 @@ public class FiltersCommand extends Command {
                 // With previews off the filter is never run. The buffer instead receives a
                 // BufferedImage built from the unfiltered source, so cf.filter is only paid for
                 // when previews are on.
-                if(ie.activity.effects_preview) {
+                if(ie.activity.effects_preview.isChecked()) {
                     final BufferedImage bi_dst = cf.filter(bmp, null);
                     D.w("fin filter, setting buffer...");
 

@@ -3,6 +3,7 @@ package com.zalvotec.ImageEditor.commands;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
@@ -34,10 +35,10 @@ public class FramesCommand extends Command {
 		String frame = (String) params[0];
 		D.w("frame="+frame);
 		Bitmap bmp = BitmapFactory.decodeResource(ie.activity.getResources(), ie.activity.bigFrameR(frame));
-		BufferedImage bi = new BufferedImage(bmp, ie.ie);
+		BufferedImage bi = new BufferedImage(LogBitmap.wrap(bmp), ie.ie);
 		
 		//Scale the frame to the canvas size
-		BufferedImage scaledBi = bi.scale(ie.ie.cCanvasWidth, ie.ie.cCanvasHeight);
+		BufferedImage scaledBi = bi.scaleForced(ie.ie.cCanvasWidth, ie.ie.cCanvasHeight);
 		// Only the scaled copy is used after this, so the unscaled source is recycled.
 		bi.recycle();
 		

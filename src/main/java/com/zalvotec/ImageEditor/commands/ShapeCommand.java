@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
@@ -103,7 +104,7 @@ public class ShapeCommand extends Command {
 				//Should never happen
 				ie.ie.msg("Error: invalid type");
 			}
-			ie.addLayer(new BufferedImage(newBmp, ie.ie), false, x, y);
+			ie.addLayer(new BufferedImage(LogBitmap.wrap(newBmp), ie.ie), false, x, y);
 		}
 	}
 	

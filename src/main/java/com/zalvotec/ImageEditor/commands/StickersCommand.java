@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 
+import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
@@ -38,11 +39,11 @@ public class StickersCommand extends Command {
     	D.w("frame="+frame);
         // Load the sticker
         Bitmap bmp = BitmapFactory.decodeResource(ie.activity.getResources(), ie.activity.stickerR(frame));
-        BufferedImage bi = new BufferedImage(bmp, ie.ie);
+        BufferedImage bi = new BufferedImage(LogBitmap.wrap(bmp), ie.ie);
         // Scale it down to fit inside the target rectangle
         if (bi.getWidth() > r.width() || bi.getHeight() > r.height()) {
         	float p = ie.ie.fitZoom(bi.getWidth(), bi.getHeight(), (int)r.width(), (int)r.height());
-        	BufferedImage scaledBi = bi.scale(
+        	BufferedImage scaledBi = bi.scaleForced(
         			(int)(bi.getWidth() * p),
         			(int)(bi.getHeight() * p));
         	// The unscaled image is recycled once the scaled copy exists, because it is no longer
