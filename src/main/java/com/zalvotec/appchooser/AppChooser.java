@@ -48,6 +48,26 @@ public class AppChooser
 		chooserDialog(activity, intent, installed, missing, callback).show();
 	}
 
+	/**
+	 * The old editors' form, for a plain Activity: the started activity's result comes to its
+	 * onActivityResult under requestCode.
+	 */
+	public static void startActivity(Activity activity, List<App> apps, Intent intent, int requestCode, boolean startSingle, boolean installedOnly)
+	{
+		startActivity(activity, apps, intent, new RequestCode(requestCode), startSingle, installedOnly);
+	}
+
+	/** A request answered through the activity's own onActivityResult, not through a callback. */
+	private static class RequestCode extends StaticRequestCallback<BaseActivity>
+	{
+		final int code;
+
+		RequestCode(int code)
+		{
+			this.code = code;
+		}
+	}
+
 	/** The last request startActivity offered: the old editors' dialogs 1001-1003 are built from it. */
 	private static Intent lastIntent;
 	private static List<App> lastApps;
@@ -131,7 +151,10 @@ public class AppChooser
 	{
 		Intent explicit = new Intent(intent);
 		explicit.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-		((BaseActivity<?, ?>) activity).startActivityForResult(explicit, callback);
+		if (callback instanceof RequestCode)
+			activity.startActivityForResult(explicit, ((RequestCode) callback).code);
+		else
+			((BaseActivity<?, ?>) activity).startActivityForResult(explicit, callback);
 	}
 
 	private static boolean answers(App app, String action)
