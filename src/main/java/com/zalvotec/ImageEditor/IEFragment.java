@@ -1,13 +1,14 @@
 package com.zalvotec.ImageEditor;
 
 import android.content.ActivityNotFoundException;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.MenuItemCompat;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.WH;
 import com.zalvotec.BitmapEditor.BEFragment;
