@@ -2,7 +2,7 @@ package com.zalvotec.ImageEditor;
 
 import android.graphics.Color;
 
-import com.zalvotec.ImageEditor.filters.image.ImageMath;
+import com.zalvotec.BitmapEditor.filters.image.ImageMath;
 import com.zalvotec.classes.java.awt.Composite;
 import com.zalvotec.classes.java.awt.CompositeContext;
 import com.zalvotec.classes.java.awt.RenderingHints;

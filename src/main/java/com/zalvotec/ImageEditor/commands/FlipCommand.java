@@ -2,9 +2,9 @@ package com.zalvotec.ImageEditor.commands;
 
 import android.util.Log;
 
+import com.zalvotec.BitmapEditor.filters.image.FlipFilter;
 import com.zalvotec.ImageEditor.IELayer;
 import com.zalvotec.ImageEditor.IEView;
-import com.zalvotec.ImageEditor.filters.image.FlipFilter;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.debug.D;
 
