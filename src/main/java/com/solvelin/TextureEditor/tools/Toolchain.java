@@ -37,7 +37,7 @@ public class Toolchain implements TRendererView.OnInteractionListener, Serializa
 	 */
 	private void _add(final Tool tool, final Tool.CreateReason createReason)
 	{
-		tools.add(tool);
+		synchronized (tools) { tools.add(tool); }
 		TEApplication.getEditor().runOnUiThreadHandled(new Runnable()
 		{
 			@Override
@@ -103,7 +103,7 @@ public class Toolchain implements TRendererView.OnInteractionListener, Serializa
 
 	private void _remove(final Tool tool, final Tool.DestroyReason destroyReason)
 	{
-		tools.remove(tool);
+		synchronized (tools) { tools.remove(tool); }
 		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
@@ -113,6 +113,12 @@ public class Toolchain implements TRendererView.OnInteractionListener, Serializa
 				tool.onDestroy(destroyReason);
 			}
 		});
+	}
+
+	/** Persisting the app state reads tools on another thread, so it takes their lock too */
+	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
+	{
+		synchronized (tools) { out.defaultWriteObject(); }
 	}
 
 	public Tool getCurrentTool()
