@@ -20,6 +20,7 @@ import com.solvelin.TextureEditor.utils.TEA;
 import com.solvelin.TextureEditor.utils.ThumbsManager;
 import com.solvelin.TextureEditor.widgets.CompactItemView;
 import com.solvelin.appsupport.components.ListView;
+import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.debug.DIM;
 import com.zalvotec.helpers.Arr;
 
@@ -115,6 +116,9 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
         // load layout and store references: this tool's own bar, the last one in the container
         activity.getLayoutInflater().inflate(R.layout.shortcuts_bar, activity.getBottomContainer());
         shortcutsBar = activity.getBottomContainer().getChildAt(activity.getBottomContainer().getChildCount() - 1);
+        shortcutsBar.setBackgroundColor(AH.getSurfaceContainerColor(activity));
+        // Being clickable makes the bar consume touches instead of passing them to the bar beneath.
+        shortcutsBar.setClickable(true);
 
         shortcutGroupsListView = shortcutsBar.findViewById(R.id.shortcutGroupsListView);
         shortcutsLinearLayout = shortcutsBar.findViewById(R.id.shortcutsLinearLayout);

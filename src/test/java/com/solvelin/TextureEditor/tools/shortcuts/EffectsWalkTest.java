@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.solvelin.ImageEditor.activities.editor.EditorTestBase;
@@ -20,6 +21,7 @@ import com.solvelin.appsupport.components.ListView;
 import com.solvelin.appsupport.components.SeekEdit;
 import com.solvelin.appsupport.components.menu.ButtonMenu;
 import com.solvelin.appsupport.components.menu.SeekbarMenu;
+import com.solvelin.appsupport.helper.AH;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,12 +82,18 @@ public class EffectsWalkTest extends EditorTestBase
 		assertNotSame(mainGroups, effectsGroups);
 		assertEquals(groups, effectsGroups.getItemsCount());
 		assertEquals(groups, mainGroups.getItemsCount());
+		// the bar in front covers the one beneath and takes the touches its views don't
+		View front = editor.getBottomContainer().getChildAt(editor.getBottomContainer().getChildCount() - 1);
+		assertEquals(AH.getSurfaceContainerColor(editor), ((ColorDrawable) front.getBackground()).getColor());
+		assertTrue(front.isClickable());
 
 		// closing Effects removes its bar, the main one stays whole
 		editor.onBackPressed();
 		idle();
 		assertSame(mainGroups, editor.findBottomBarView(R.id.shortcutGroupsListView));
 		assertEquals(groups, mainGroups.getItemsCount());
+		mainGroups.getItemAt(groups - 1).performClick();
+		assertEquals(View.VISIBLE, editor.findBottomBarView(R.id.shortcutsLinearLayout).getVisibility());
 	}
 
 	private void walk(View card, FilterTool.Info<?> info)
