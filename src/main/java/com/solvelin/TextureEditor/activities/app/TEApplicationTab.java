@@ -520,7 +520,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 	public void resetDocument()
 	{
 		document.clearHistory();
-		saveHistoryStep = uri  != null ? document.getHistory().getCurrentStep() : null;
+		saveHistoryStep = getSourceFile() != null ? document.getHistory().getCurrentStep() : null;
 		_persistStateAsync();
 	}
 
@@ -545,7 +545,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							TEApplicationTab selectedTab = (TEApplicationTab)editor.getSelectedTab();
+							TEApplicationTab selectedTab = TEApplicationTab.this;
 							if(selectedTab != null)
 								editor.removeTab(selectedTab);
 						}
@@ -555,7 +555,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							TEApplicationTab selectedTab = (TEApplicationTab)editor.getSelectedTab();
+							TEApplicationTab selectedTab = TEApplicationTab.this;
 							if(selectedTab != null)
 							{
 								D.w("selectedTab.saveFormat=" + selectedTab.saveFormat);
@@ -733,6 +733,10 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 
 		try
 		{
+			final ObjectSerializable<Uri> prevUri = this.uri;
+			final String prevName = this.name;
+			final SaveFormat prevFormat = this.saveFormat;
+			final boolean prevOverridable = sourceFileOverridable;
 			if(!outputFile.equals(getSourceFile()))
 				sourceFileOverridable = false;
 			this.setUri(outputFile);
@@ -765,6 +769,10 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 			catch(Throwable t)
 			{
 				t.printStackTrace();
+				this.uri = prevUri;
+				this.name = prevName;
+				this.saveFormat = prevFormat;
+				sourceFileOverridable = prevOverridable;
 				if(Build.VERSION.SDK_INT >= 29 && t instanceof RecoverableSecurityException)
 				{
 					RecoverableSecurityException rse = ((RecoverableSecurityException)t);
