@@ -412,7 +412,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
                             else if ("android.intent.action.SEND".equals(action)) {
                                 // A SEND without a stream URI shows the no-path dialog instead of
                                 // opening anything.
-                                Uri streamUri = (Uri)intent.getExtras().get(android.content.Intent.EXTRA_STREAM);
+                                Uri streamUri = (Uri)intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
                                 if (streamUri != null)
                                     EditorHelper.addTab(new ImageShare(TEEditorActivity.this, streamUri));
                                 else {
@@ -542,10 +542,11 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
     protected void _addFontFromFile(Uri uri) {
         String filepath;
         try {
-            // If the copy fails, the font is dropped silently after logging.
+            // If the copy fails, the error is logged and shown, and the font is dropped.
             filepath = IS.getFileCopy(this, uri, FontFamilyListMenu.getUserAddedFontsDir(this)).getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            showMessage("Could not import the font file:\n" + e.getMessage());
             return;
         };
         D.w("filepath=" + filepath);
