@@ -69,6 +69,8 @@ public class FillCommand extends Command {
 			// Example: a fill at 100,40 on a layer placed at 30,10 starts at local 70,30.
 			int cx = x - layer.getX(), // This fill command operates on local texture coordinates
 					cy = y - layer.getY();
+			if (cx < 0 || cx >= srcBmp.getWidth() || cy < 0 || cy >= srcBmp.getHeight())
+				continue;
 			fillBitmap(srcBmp, dstBmp, fillColor, cx, cy, tolerance, preserveTransparency);
 			il.getTexture().setPixels(dstBmp, true);
 		}
@@ -122,9 +124,9 @@ public class FillCommand extends Command {
 		LinkedHashMap<Integer, int[]> bmpRowsCache;
 
 		public void fill(Bitmap srcBmp, Bitmap dstBmp, Point pt, int targetColor, int replacementColor, int tolerance, boolean preserveTransparency) {
-			// Tolerance 255 or more accepts every pixel, so the whole destination is painted
-			// without scanning.
-			if (tolerance >= 255) {
+			// Tolerance 255 or more accepts every pixel, so without preserved transparency the
+			// whole destination is painted without scanning.
+			if (tolerance >= 255 && !preserveTransparency) {
 				dstBmp.eraseColor(replacementColor);
 				return;
 			}
@@ -148,8 +150,8 @@ public class FillCommand extends Command {
 				for (int x = 0; x < width; x++)
 					an[x] = STATE_UNCHECKED;
 			}
-			// The seed is marked similar up front so _check never queues it again.
-			analysed[pt.y][pt.x] = STATE_SIMILAR; // mark source pixel as analysed, skip it in the algorithm
+			// The seed is marked queued up front so _check never queues it again.
+			analysed[pt.y][pt.x] = STATE_QUEUED; // mark source pixel as analysed, skip it in the algorithm
 
 			bmpRow = new int[width];
 			// Access order (true) makes the eldest entry the least recently read row, so eviction
@@ -243,7 +245,7 @@ public class FillCommand extends Command {
 			int x, segmentBegin = -1;
 			for (x = xFirst; x < width; x++) {
 				boolean similar = false;
-				if (analysedRow[x] <= STATE_QUEUED) { // didn't analyse yet
+				if (analysedRow[x] == STATE_UNCHECKED) { // didn't analyse yet
 					similar = _analyse(x, row);
 				}
 				else if (analysedRow[x] == STATE_SIMILAR)
