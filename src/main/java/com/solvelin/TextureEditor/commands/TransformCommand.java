@@ -172,7 +172,7 @@ public class TransformCommand extends Command {
 			// min(tan, 1/tan) folds the angle so the factor stays at or below 1. At 0° it is
 			// min(0, Infinity) = 0, so the margin is 0.49. At 45° it is 1, so the margin is 0.49 *
 			// gl_w.
-			float dtan = (float) Math.tan(Math.toRadians(rotationDeg));
+			float dtan = (float) Math.abs(Math.tan(Math.toRadians(rotationDeg)));
 			float tan = Math.min(dtan, 1f/dtan);
 			float expand_x = 0.49f * Math.max(gl_w * tan, 1f);
 			float expand_y = 0.49f * Math.max(gl_h * tan, 1f);
