@@ -169,11 +169,11 @@ public abstract class Command<L extends Command.Log> implements Serializable
             Layer[] ret = new Layer[targetIds.length];
             for (Layer layer : layers)
                 {
-                // Arrays.binarySearch needs targetIds sorted ascending; ret follows the order of
+                // targetIds may be in any order; ret follows the order of
                 // targetIds, not the document order.
-                int index = Arrays.binarySearch(targetIds, layer.getId());
-                if (index >= 0)
-                    ret[index] = layer;
+                for (int index = 0; index < targetIds.length; index++)
+                    if (targetIds[index] == layer.getId())
+                        ret[index] = layer;
                 }
             // Every target id must match a document layer, or the log cannot be applied.
             for (int i = 0; i < ret.length; i++)
