@@ -115,16 +115,22 @@ public class TEDB extends DB
                 query(" SELECT id, command_raw FROM " +
                         Tbl.action_commands + " WHERE action_id = " +
                         actionId + " ORDER BY id asc");
-        while (cursor.moveToNext())
+        try
             {
-            long actionCommandId = cursor.getLong(cursor.getColumnIndex("id"));
-            // A blob deserializes only while the stored command class stays compatible with its
-            // serialVersionUID.
-            Command command = (Command) SerializableHelper.toObject(cursor.getBlob(cursor.getColumnIndex("command_raw")));
-            ActionCommand actionCommand = new ActionCommand(actionCommandId, actionId, command);
-            actionCommands.add(actionCommand);
+            while (cursor.moveToNext())
+                {
+                long actionCommandId = cursor.getLong(cursor.getColumnIndex("id"));
+                // A blob deserializes only while the stored command class stays compatible with its
+                // serialVersionUID.
+                Command command = (Command) SerializableHelper.toObject(cursor.getBlob(cursor.getColumnIndex("command_raw")));
+                ActionCommand actionCommand = new ActionCommand(actionCommandId, actionId, command);
+                actionCommands.add(actionCommand);
+                }
             }
-        cursor.close();
+        finally
+            {
+            cursor.close();
+            }
         return actionCommands;
         }
 
