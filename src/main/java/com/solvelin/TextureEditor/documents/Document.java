@@ -127,6 +127,8 @@ public class Document extends TRenderer
         super(name);
 
         this.history = history;
+
+        _initTransients();
         }
 
     private void _fixLayerName(Layer layer)
@@ -314,6 +316,7 @@ public class Document extends TRenderer
         canvasBackground = null;
         selectedLayer = null;
         onSelectedLayerChangedListeners.clear();
+        onLayersChangedListeners.clear();
         selectionDrawable = null;
 
         super.destroy();
