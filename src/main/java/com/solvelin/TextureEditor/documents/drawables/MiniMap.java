@@ -50,6 +50,7 @@ public class MiniMap extends TDrawable<FilterProgram> {
         try {
             editor = TEApplication.getEditor();
         } catch (final TEApplication.NoActiveEditorFoundException e) {
+            XGLH.finish("canvas-view-map");
             return;
         }
         
