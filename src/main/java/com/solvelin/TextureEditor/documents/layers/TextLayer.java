@@ -439,7 +439,7 @@ public class TextLayer extends TextureLayer<TextLayer.State
                 int tvSelectionStart = textView.getSelectionStart(), tvSelectionEnd = textView.getSelectionEnd();
                 textView.setText(text);
                 if (textView instanceof EditText)
-                    ((EditText) textView).setSelection(tvSelectionStart, tvSelectionEnd);
+                    ((EditText) textView).setSelection(Math.min(tvSelectionStart, textView.getText().length()), Math.min(tvSelectionEnd, textView.getText().length()));
             }
             // A fresh Paint is copied over the TextView's paint, so no flag from an earlier apply
             // survives. Color and size are set after the copy because the copy resets them.
