@@ -435,8 +435,11 @@ public abstract class Layer<S extends Layer.State> extends TDrawable<FilterProgr
 	public void setVisible(boolean vis) {
 		this.visible = vis;
 		TEEditorActivity editor = TEApplication.getEditorIfAny();
-		if(editor != null)
-			editor.getLayersView().onLayerVisibleChanged(this);
+		if(editor != null) {
+			LayerListView lv = editor.getLayersView();
+			if(lv != null)
+				lv.onLayerVisibleChanged(this);
+		}
 	}
 
 	@Override
