@@ -108,7 +108,7 @@ public class BoxBlurFilter__OLD extends FilterProgram
 
     private void _queuePass(FilterPassQueue queue, final boolean forX)
     {
-        final float radius_c = forX ? u_boxRadius_c.getX() : u_boxRadius_c.getY();
+        final float radius_c = _getSafeRadius_c(forX ? u_boxRadius_c.getX() : u_boxRadius_c.getY());
         // Copied so that widening it doesn't alter the queue's last output bounds.
         RectF bounds_cc = new RectF(queue.getLastOutBounds_cc());
         // Grows the output along the pass axis so blurred spill isn't cut off. Example: left 10
