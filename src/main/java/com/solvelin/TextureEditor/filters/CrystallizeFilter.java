@@ -126,9 +126,9 @@ public class CrystallizeFilter extends FilterProgram
     @Override
     public void queuePasses(FilterPassQueue queue)
     {
-        // The pass is flagged high variance only when thickness and fade are both zero. Then the
+        // The pass is flagged high variance whenever fade is zero. Then the
         // edge band collapses to a hard step and fr sits at its floor.
-        queue.add(this).isHighVariance = u_edgeThickness.get() == 0f && u_edgeFade.get() == 0f;
+        queue.add(this).isHighVariance = u_edgeFade.get() == 0f;
     }
 
     public static class Preset extends Filter.PresetBase<CrystallizeFilter>
