@@ -17,18 +17,18 @@ public class GaussianFilter__3PassBoxBlur extends BoxBlurFilter__OLD {
 	private static final int BOX_BLUR_ITERATIONS = 3;
 
 	/**
-	 * Box radius per pass for the given sigma. For example, sigma 2 gives 12*2/3 + 1 = 9, sqrt 3,
-	 * so (3 - 1) / 2 = 1. Sigma 0 gives 0, and sigma below -0.25 gives NaN.
+	 * Box radius per pass for the given sigma. For example, sigma 2 gives 12*4/3 + 1 = 17, sqrt about
+	 * 4.12, so (4.12 - 1) / 2 is about 1.56. Sigma 0 gives 0, and a negative sigma acts like its absolute value.
 	 */
 	private static float _getBoxRadius(float sigma_c /* Standard deviation of gaussian blur to approximate */) {
 		return (
-			(float) Math.sqrt(12F * sigma_c/BOX_BLUR_ITERATIONS + 1F)
+			(float) Math.sqrt(12F * sigma_c*sigma_c/BOX_BLUR_ITERATIONS + 1F)
 			- 1F
 		) / 2F;
 	}
 	/**
-	 * Reach of all passes together, with the radius rounded up. For example, sigma 2 gives ceil(1)
-	 * * 3 = 3.
+	 * Reach of all passes together, with the radius rounded up. For example, sigma 2 gives ceil(1.56)
+	 * * 3 = 6.
 	 */
 	public static float getMaxBlurRadius(float sigma_c) {
 		return (float) Math.ceil(_getBoxRadius(sigma_c)) * BOX_BLUR_ITERATIONS;
