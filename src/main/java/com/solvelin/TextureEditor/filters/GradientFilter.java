@@ -277,7 +277,7 @@ public class GradientFilter extends BlendFilter
 			"    vec2 coordXC_uu = " + CODE_coordFromC_u("coordXC_cu") + ";\n" +
 			"    \n" +
 			"    vec2 p1_cu = u_start_cc - u_loc_cc;\n" +
-			"    vec2 p2_cu = u_res_c * vec2(cos(u_angleRad), sin(u_angleRad));\n" +
+			"    vec2 p2_cu = p1_cu + u_res_c * vec2(cos(u_angleRad), sin(u_angleRad));\n" +
 			"    vec2 t1_cu, t2_cu;\n" +
 			"    \n" +
 			"    if (p1_cu.x > p2_cu.x && u_type != " + Type.RADIAL.getId() + ") {\n" +
@@ -295,7 +295,6 @@ public class GradientFilter extends BlendFilter
 			"        if (len > 0.0) {\n" +
 			"            d_c /= len;\n" +
 			"            d_c /= len;\n" +
-			"            if (u_repeat) d_c = fract(d_c);\n" +
 			"        }\n" +
 			"        \n" +
 			"        float rel = dot(coordXC_cu - t1_cu, d_c);\n" +
