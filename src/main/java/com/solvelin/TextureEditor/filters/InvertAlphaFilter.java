@@ -20,7 +20,7 @@ public class InvertAlphaFilter extends FilterProgram {
 		+ "    vec2 coordXC_uu = " + CODE_coordXC_uu("v_coord_uu") + ";\n"
 		+ "    \n"
 		+ "    vec4 tc = texture2D(u_texture, coordXC_uu);\n"
-		+ "    gl_FragColor = vec4(tc.rgb/tc.a*(1.-tc.a), 1.-tc.a);\n"
+		+ "    gl_FragColor = vec4((tc.a > 0. ? tc.rgb/tc.a : vec3(0.))*(1.-tc.a), 1.-tc.a);\n"
 		+ "}\n";
 
 	/// INIT
