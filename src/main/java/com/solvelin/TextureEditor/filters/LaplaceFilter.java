@@ -102,7 +102,7 @@ public class LaplaceFilter implements Filter, Serializable {
 			"    float bSE = brightness(texture2D(u_texture, coordXC_uu + vec2(+offset_u.x, +offset_u.y)));\n" +
 			"    \n" +
 			"    float bMax = max(max(bW, bN), max(bS, bE));\n" +
-			"    float bMin = min(max(bW, bN), min(bS, bE));\n" +
+			"    float bMin = min(min(bW, bN), min(bS, bE));\n" +
 			"    float gradient = 0.5 * max(bMax - b, b - bMin);\n" +
 			"    \n" +
 			"    // on low-precision devices passing exactly 0.5 produces checkered artifacts\n" +
