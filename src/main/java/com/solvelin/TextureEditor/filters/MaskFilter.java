@@ -48,6 +48,8 @@ public class MaskFilter extends FilterProgram
 	/** 0xAARRGGBB */
 	private int compiledMask = 0;
 
+	private transient boolean maskMapBuilt = false;
+
 
 	private MaskFilter()
 	{
@@ -69,7 +71,7 @@ public class MaskFilter extends FilterProgram
 	public void draw()
 	{
 		int mask = u_mask.getAsColor();
-		if (mask != compiledMask) {
+		if (!maskMapBuilt || mask != compiledMask) {
 			int[] items = new int[256];
 			for (int i = 0; i < 256; ++i) {
 				// Entry i is i ANDed with each mask byte. For example, mask byte 0xF0 turns 0x37
@@ -91,6 +93,7 @@ public class MaskFilter extends FilterProgram
 			u_maskMap.set(tt);
 
 			compiledMask = mask;
+			maskMapBuilt = true;
 		}
 
 		super.draw();
