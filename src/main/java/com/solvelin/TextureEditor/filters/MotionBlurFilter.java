@@ -53,7 +53,7 @@ public class MotionBlurFilter extends TransformedMergeFilter
 		float md = u_moveDistance_c.get();
 		float rd = MH.radFromDeg(u_rotationDeg.get());
 		float z = (float) Math.exp(u_zoom.get());
-		float maxPxls = Math.max(Math.max(md / 2, rd * d), (z - 1) * s / 2);
+		float maxPxls = Math.max(Math.max(md / 2, Math.abs(rd) * d), Math.abs(z - 1) * s / 2);
 
 		// iterations needed to blend
 		int iterations = MH.clamp((int) maxPxls, 1, 50);
