@@ -62,9 +62,9 @@ public class ShearFilter extends FilterProgram {
 	@Override
 	public void queuePasses(FilterPassQueue queue) {
 		RectF inBounds_cc = queue.getLastOutBounds_cc();
-		// Each side grows by half the absolute shear, so a negative shear widens the bounds too.
-		// For example, shear 0.4 adds 0.2 on each side.
-		float xA = Math.abs(u_shear.getX() * .5f), yA = Math.abs(u_shear.getY() * .5f);
+		// Each side grows by the resolution times half the absolute shear, so a negative shear widens the bounds too.
+		// For example, shear 0.4 adds 0.2 of the width on each side.
+		float xA = Math.abs(inBounds_cc.width() * u_shear.getX() * .5f), yA = Math.abs(inBounds_cc.height() * u_shear.getY() * .5f);
 		RectF outBounds_cc = new RectF(
 			inBounds_cc.left - xA, inBounds_cc.top - yA,
 			inBounds_cc.right + xA, inBounds_cc.bottom + yA);
