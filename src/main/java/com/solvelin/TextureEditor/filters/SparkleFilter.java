@@ -135,7 +135,7 @@ public class SparkleFilter extends FilterProgram {
 				float d = (float) rand.nextGaussian();
 				// Encodes a Gaussian value into alpha as (d / 4 + 0.5) * 255. d = 0 gives 127 and
 				// d = 1 gives 191. The shader reverses this with (a - 0.5) * 4.
-				rands[i] = Color.argb((int) Math.floor((d / 4f + .5f) * 255f), 0, 0, 0);
+				rands[i] = Color.argb(Math.max(0, Math.min(255, (int) Math.floor((d / 4f + .5f) * 255f))), 0, 0, 0);
 			}
 			// Angle wraps from +pi to -pi, so the extra last texel repeats the first to avoid a
 			// seam where a = 1 meets a = 0.
