@@ -26,7 +26,7 @@ public class StampFilter extends FilterProgram {
                     "    vec4 tc = texture2D(u_texture, coordXC_uu);\n" +
                     "    \n" +
                     "    float l = tc.r + tc.g + tc.b;\n" +
-                    "    float f = smoothstep(u_lowerThreshold3, u_upperThreshold3, l);\n" +
+                    "    float f = u_lowerThreshold3 != u_upperThreshold3 ? smoothstep(u_lowerThreshold3, u_upperThreshold3, l) : step(u_lowerThreshold3, l);\n" +
                     "    gl_FragColor = vec4(mix(u_darkColor.rgb, u_lightColor.rgb, f), tc.a);\n" +
                     "gl_FragColor.rgb *= gl_FragColor.a;\n" +
                     "}\n";
