@@ -24,6 +24,7 @@ public abstract class SplitMotionBlurFilter extends SplitFilter {
 
     public SplitMotionBlurFilter(String fs, float amount) {
         this(fs);
+        motionBlur = new MotionBlurFilter(amount, -45f, 0f, 0f);
     }
 
 
