@@ -72,8 +72,9 @@ public class BitmapHelper {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			drawable = DrawableCompat.wrap(drawable).mutate();
 
-		// Drawables without an intrinsic size report -1, which Bitmap.createBitmap rejects.
-		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		// Drawables without an intrinsic size report -1, which Bitmap.createBitmap rejects, so
+		// each side is at least 1 pixel.
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		drawable.draw(canvas);
