@@ -26,11 +26,10 @@ public class GeneralHelper {
 	 * returns normally either way.
 	 */
 	public static void downloadFile(Context context, String sourceUrl, Uri uri) {
-		try {
-			java.io.InputStream iStream = (java.io.InputStream) new URL(sourceUrl).getContent();
+		try (java.io.InputStream iStream = (java.io.InputStream) new URL(sourceUrl).getContent();
+				OutputStream os = context.getContentResolver().openOutputStream(uri)) {
 			byte[] data = new byte[8192];
 			int r;
-			OutputStream os = context.getContentResolver().openOutputStream(uri);
 			while ((r = iStream.read(data)) != -1) os.write(data, 0, r);
 			os.close();
 		} catch (Throwable th) {
