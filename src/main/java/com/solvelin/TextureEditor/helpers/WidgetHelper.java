@@ -88,13 +88,14 @@ public class WidgetHelper
 
 				if(e != null) {
 					// read-only file system
-					if(e.getMessage().matches(".*\\b(EROFS)\\b.*"))
+					String msg = e.getMessage();
+					if(msg != null && msg.matches(".*\\b(EROFS)\\b.*"))
 						TEApplication.getEditor().runOnUiThread(new Runnable() {
 							@Override public void run() {
 								_showReadOnlyQuickSaveDialog(tab);
 							} });
 					else
-						throw new RuntimeException(e);
+						D.w("quick save failed: " + e);
 				}
 			}
 		});
@@ -138,7 +139,7 @@ public class WidgetHelper
 				});
 				// show the popup aligned to the button's on-screen rectangle
 				Rect location = new Rect();
-				backgroundBtn.requestRectangleOnScreen(location);
+				backgroundBtn.getGlobalVisibleRect(location);
 				popup.showAtLocation(backgroundBtn, Gravity.NO_GRAVITY, location.right - popup.getWidth(), location.bottom);
 			}
 		});
@@ -218,7 +219,11 @@ public class WidgetHelper
 		// Shows the source URI only when the tab has no name.
 		msg += "\n\n" + tab.name + (tab.name == null ? "\n" + tab.getSourceFile() : "") + "\n" + tab.saveFormat.mimeType;
 		builder.setMessage(msg);
-		builder.setNegativeButton(R.string.t_Cancel, null);
+		builder.setNegativeButton(R.string.t_Cancel, new DialogInterface.OnClickListener() {
+			@Override public void onClick(DialogInterface dialog, int which) {
+				if(completionListener != null)
+					completionListener.onComplete(false);
+			} });
 		builder.setPositiveButton(R.string.t_Replace_image, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				TEA.sendBehaviorEvent("save dialogs", "replace", 0.1f);
