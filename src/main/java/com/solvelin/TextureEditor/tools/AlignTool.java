@@ -25,6 +25,9 @@ public class AlignTool extends Tool<Layer, Tool.Info<Layer>> {
 
 	private int canvasWidth, canvasHeight;
 
+	// Sub-pixel drag movement carried over between drag events.
+	private transient float dragRemX, dragRemY;
+
 	public AlignTool(Layer layer) {
 		super(getNewInfo());
 		this.layer = layer;
@@ -203,18 +206,20 @@ public class AlignTool extends Tool<Layer, Tool.Info<Layer>> {
 	@Override
 	public void onDrag(float dx, float dy) {
 		Document doc = getDocument();
-		float x = layer.getX();
-		float y = layer.getY();
+		float x = layer.getX() + dragRemX;
+		float y = layer.getY() + dragRemY;
 		// Drag deltas are in view pixels. Dividing by zoom converts them to canvas pixels, so dx
 		// 30 at zoom 2 moves the layer 15.
 		x += dx / doc.getViewZoomX();
 		y += dy / doc.getViewZoomY();
 		// The clamp keeps x within [-width, canvasWidth], so the layer can be pushed fully off
-		// either side but no further. The (int) cast truncates toward zero on every event.
-		layer.setLocation(
-				MH.clamp((int) x, -layer.getWidth(), doc.getCanvasWidth()),
-				MH.clamp((int) y, -layer.getHeight(), doc.getCanvasHeight())
-		);
+		// either side but no further. The fraction dropped by the (int) cast is kept for the next
+		// event.
+		int newX = MH.clamp((int) x, -layer.getWidth(), doc.getCanvasWidth());
+		int newY = MH.clamp((int) y, -layer.getHeight(), doc.getCanvasHeight());
+		dragRemX = newX == (int) x ? x - newX : 0;
+		dragRemY = newY == (int) y ? y - newY : 0;
+		layer.setLocation(newX, newY);
 		doc.requestRender();
 	}
 }
