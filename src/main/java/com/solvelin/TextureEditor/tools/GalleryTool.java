@@ -61,14 +61,16 @@ public class GalleryTool extends Tool<Layer, Tool.Info<Layer>>
 		{
 			private static final long serialVersionUID = -615595409787877674L;
 
-			// These hooks read and write nothing, so none of this callback's fields are stored
-			// when it is serialized.
+			// These hooks use the default field handling, so this callback's captured fields are
+			// stored when it is serialized.
 			private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException
 			{
+				stream.defaultReadObject();
 			}
 
 			private void writeObject(ObjectOutputStream stream) throws IOException
 			{
+				stream.defaultWriteObject();
 			}
 
 			@Override
