@@ -225,9 +225,9 @@ public class LayerTool extends LayerDragTool
                         else if (i.getItemId() == R.id.actionSelect)
                         {
                             getToolchain().startExtra(new SelectTool(selectedLayer));
-                            TEA.sendLayerMenuEvent("Crop");
-                            TEA.sendLayerMenuEvent("OpenOptions Crop");
-                            TEA.sendOptionsScreen("Crop");
+                            TEA.sendLayerMenuEvent("Select");
+                            TEA.sendLayerMenuEvent("OpenOptions Select");
+                            TEA.sendOptionsScreen("Select");
                         }
                         else if (i.getItemId() == R.id.actionResize)
                         {
