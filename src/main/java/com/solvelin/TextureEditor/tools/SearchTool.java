@@ -56,12 +56,14 @@ public class SearchTool extends Tool<Layer, Tool.Info<Layer>> {
 		MediaHelper.showImageSearchActivity(editor, editor.getSearchClass(), new StaticRequestCallback() {
 			public static final long serialVersionUID = -8480948919784953996L;
 
-			// The callback writes and reads no fields, so its serialized form carries no state.
+			// The callback reads its captured flag and outer tool with default serialization.
 			private void readObject(ObjectInputStream input) throws IOException, ClassNotFoundException {
+				input.defaultReadObject();
 			}
 
-			// Writes nothing, to match readObject above.
+			// Writes the default fields, to match readObject above.
 			private void writeObject(ObjectOutputStream out) throws IOException {
+				out.defaultWriteObject();
 			}
 
 			@Override
