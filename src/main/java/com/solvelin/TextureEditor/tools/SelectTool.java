@@ -352,6 +352,7 @@ public class SelectTool extends RasterizedLayerTool {
 				// Integer division rounds down. Target width 100 and selection width 35 put the
 				// left edge 32 pixels in.
 				selection.offsetTo(tb.left + (tb.width() - selection.width()) / 2, tb.top + (tb.height() - selection.height()) / 2);
+				_updateLoc();
 				refresh();
 				TEApplication.getEditor().showShortMessage(R.string.t_tool_Select_selection_already_centered);
 				return true;
