@@ -186,9 +186,9 @@ public class TransformTool
 
         // The Size limits are twice the target's size, capped at the largest image the GPU allows.
         float maxSizeX = Math.min(targetBounds.width() * 2, maxImageSize.x), maxSizeY = Math.min(targetBounds.height() * 2, maxImageSize.y);
-        // Integer division: a 4096 px limit over a 3000 px target gives 1, not 1.36. The negative
+        // Float division: a 4096 px limit over a 3000 px target gives about 1.36. The negative
         // lower bounds let the scale option go below zero, which mirrors the layer.
-        float MAX_SCALE_RATIO_X = Math.min(2, maxImageSize.x / targetBounds.width()), MAX_SCALE_RATIO_Y = Math.min(2, maxImageSize.y / targetBounds.height());
+        float MAX_SCALE_RATIO_X = Math.min(2, maxImageSize.x / (float) targetBounds.width()), MAX_SCALE_RATIO_Y = Math.min(2, maxImageSize.y / (float) targetBounds.height());
 
         return bottomMenuBuilder
                 .add(resizeMnu =
@@ -673,8 +673,11 @@ public class TransformTool
         Document doc = getDocument();
         targetBounds = _getTargetBounds();
 
-        if (targetLayer == null)
+        if (targetLayer == null) {
+            doc.removeDrawables(changedDocumentBox);
             changedDocumentBox = new TAntSelectionDrawable();
+            doc.addDrawables(changedDocumentBox);
+        }
 
         int cx = targetBounds.centerX();
         int cy = targetBounds.centerY();
@@ -688,6 +691,8 @@ public class TransformTool
         float canvasRatioY = ch / (float) targetBounds.height();
         D.w("sx="+canvasRatioX+", sy="+canvasRatioY);
         changes.scale(canvasRatioX, canvasRatioY);
+        scaleOpt.setValue(canvasRatioX, canvasRatioY);
+        sizeOpt.setValue(targetBounds.width() * canvasRatioX, targetBounds.height() * canvasRatioY);
         changes.translate(cw/2 - cx, ch/2 - cy);
     }
 
