@@ -180,10 +180,8 @@ public class WebBrowserTool extends Tool<Layer, Tool.Info<Layer>>
 						GeneralHelper.downloadFile(TEApplication.getEditor(), imageUrl, imgUri);
 
 						Bitmap bitmap = null;
-						try
+						try (InputStream stream = TEApplication.getEditor().getContentResolver().openInputStream(imgUri))
 						{
-							InputStream stream = TEApplication.getEditor().getContentResolver().openInputStream(imgUri);
-
 							// decode Bitmap
 							bitmap = BitmapFactory.decodeStream(stream, null, null);
 						}
