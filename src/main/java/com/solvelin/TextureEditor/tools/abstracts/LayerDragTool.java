@@ -22,7 +22,8 @@ public class LayerDragTool extends Tool<Layer, Tool.Info<Layer>> {
     protected void applyLayerDrags() {
         if (dragLayer != null && (dragX != 0 || dragY != 0)) {
             // Records the drag as one undoable move and ends it.
-            executeUsync(new MoveToCommand(dragLayer, Math.round(dragX), Math.round(dragY)));
+            Document doc = getDocument();
+            executeUsync(new MoveToCommand(dragLayer, MH.clamp(Math.round(dragX), -dragLayer.getWidth(), doc.getCanvasWidth()), MH.clamp(Math.round(dragY), -dragLayer.getHeight(), doc.getCanvasHeight())));
             dragLayer = null;
         }
     }
