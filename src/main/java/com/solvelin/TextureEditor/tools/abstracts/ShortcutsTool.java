@@ -70,7 +70,7 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
         Shortcut[] shortcuts = shortcutGroup.getShortcuts();
 
         // Filter shortcuts get 4dp margins, others 16dp.
-        if (shortcuts[0] instanceof FilterShortcut) {
+        if (shortcuts != null && shortcuts.length > 0 && shortcuts[0] instanceof FilterShortcut) {
             shortcutsListView.setMargins(DIM.px(4f));
         }
         else {
@@ -101,9 +101,8 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
         shortcutGroupsListView.selectItem(selectedGroupIndex);
         ThumbsManager.notifyChanges();
 
-        // Sent only for indexes past the tools groups, which in non-advanced mode are exactly the
-        // filter groups.
-        if (selectedGroupIndex > Shortcuts.TOOLS_GROUP.length - 1) {
+        // Sent only for the filter groups, which follow the tools groups when those are present.
+        if (selectedGroupIndex >= shortcutGroups.length - Shortcuts.FILTERS_GROUPS.length) {
             TEA.sendFilterCategoryEvent(shortcutGroups[selectedGroupIndex].getAnalyticsLabel());
         }
     }
