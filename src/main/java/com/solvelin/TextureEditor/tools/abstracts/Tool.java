@@ -571,6 +571,7 @@ public abstract class Tool<L extends Layer, I extends Tool.Info<L>> implements T
         
         String analyticsLabel;
         String analyticsAction;
+        transient String openedAnalyticsLabel;
         
         public Info(int titleRes, int iconRes, String analyticsLabel, String analyticsAction) {
             TEEditorActivity ea = TEApplication.getEditorIfAny();
@@ -589,7 +590,7 @@ public abstract class Tool<L extends Layer, I extends Tool.Info<L>> implements T
          */
         public void open(Document doc) {
             // Nothing opens when validate fails. The selected layer is cast unchecked to L. The
-            // analytics label is rewritten in place: "X" becomes "OpenOptions X", and
+            // analytics label is rewritten into a separate field: "X" becomes "OpenOptions X", and
             // "$labelOpt_X" becomes "X". getAnalyticsLabel returns the rewritten form afterwards.
             if (!validate(doc))
                 return;
@@ -600,10 +601,10 @@ public abstract class Tool<L extends Layer, I extends Tool.Info<L>> implements T
             if (analyticsLabel != null) {
                 if (!analyticsLabel.contains("$labelOpt_")) {
                     TEA.sendOptionsScreen(analyticsLabel);
-                    analyticsLabel = "OpenOptions " + analyticsLabel;
+                    openedAnalyticsLabel = "OpenOptions " + analyticsLabel;
                 } else
-                    analyticsLabel = analyticsLabel.replace("$labelOpt_", "");
-                TEA.sendToolOpenEvent(analyticsAction, analyticsLabel);
+                    openedAnalyticsLabel = analyticsLabel.replace("$labelOpt_", "");
+                TEA.sendToolOpenEvent(analyticsAction, openedAnalyticsLabel);
             }
         }
         
@@ -619,7 +620,7 @@ public abstract class Tool<L extends Layer, I extends Tool.Info<L>> implements T
         public String getAnalyticsLabel() {
             if (analyticsLabel == null)
                 throw new IllegalStateException();
-            return analyticsLabel;
+            return openedAnalyticsLabel != null ? openedAnalyticsLabel : analyticsLabel;
         }
         
         public String getAnalyticsAction() {
