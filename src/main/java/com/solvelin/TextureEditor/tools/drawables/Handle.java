@@ -142,7 +142,8 @@ public class Handle extends TDrawable<FilterProgram> {
 				}
 				break;
 			}
-			case MotionEvent.ACTION_UP: {
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL: {
 				if(!Float.isNaN(anchorLastX)) {
 					// Clearing the anchor ends the drag, so later MOVE events are ignored.
 					anchorLastX = dragX = dragY = Float.NaN;
