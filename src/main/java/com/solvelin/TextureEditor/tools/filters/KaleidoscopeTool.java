@@ -66,7 +66,7 @@ public class KaleidoscopeTool extends FilterTool<KaleidoscopeFilter> {
 		// The angle options hold the filter's radian values and use the RADIANS unit, so no
 		// conversion happens here.
 		return m
-				.add(new IntOpt("Sides", getString(R.string.t_Sides), R.drawable.baseline_data_usage_24, 0, 10, filter.u_sides, this))
+				.add(new IntOpt("Sides", getString(R.string.t_Sides), R.drawable.baseline_data_usage_24, 0, 12, filter.u_sides, this))
 				.add(new DegreesOpt("Angle", getString(R.string.t_Angle), R.drawable.baseline_leak_add_24, filter.u_angleRad, DegreesOpt.Unit.RADIANS, this))
 				.add(new DegreesOpt("Angle 2", getString(R.string.t_Angle_2), R.drawable.baseline_rotate_left_24, filter.u_angle2Rad, DegreesOpt.Unit.RADIANS, this))
 				.add(new PercentOpt("Center X", getString(R.string.t_Center_X), R.drawable.baseline_swap_horiz_24, (filter.u_center_cc.getX() - tb.left) / width, 0f, 1f, new OnChangedFloatListener() {
