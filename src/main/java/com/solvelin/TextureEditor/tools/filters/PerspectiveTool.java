@@ -67,9 +67,9 @@ public class PerspectiveTool extends FilterTool<PerspectiveFilter>
 		// TR y keeps -1..1 while TR x uses 0..2; every corner range spans two units.
 		PercentOpt _u_TR_y = new PercentOpt("TR y", getString(R.string.t_TR_y), R.drawable.baseline_north_east_24, filter.u_TR.getY(), -1, 1, new  OnChangedFloatListener() { @Override public void onChanged(float v) { filter.u_TR.setY(v); refresh(); }});
 		// BL
-		PercentOpt _u_BL_x = new PercentOpt("BL x", getString(R.string.t_BL_x), R.drawable.baseline_south_west_24, filter.u_BL.getX(), 0, 2, new  OnChangedFloatListener() { @Override public void onChanged(float v) { filter.u_BL.setX(v); refresh(); }});
-		// BL x and y both use 0..2, so these sliders cannot move this corner below 0 on either
-		// axis.
+		PercentOpt _u_BL_x = new PercentOpt("BL x", getString(R.string.t_BL_x), R.drawable.baseline_south_west_24, filter.u_BL.getX(), -1, 1, new  OnChangedFloatListener() { @Override public void onChanged(float v) { filter.u_BL.setX(v); refresh(); }});
+		// BL x uses -1..1 and BL y uses 0..2, so these sliders cannot move this corner below 0 on
+		// the y axis.
 		PercentOpt _u_BL_y = new PercentOpt("BL y", getString(R.string.t_BL_y), R.drawable.baseline_south_west_24, filter.u_BL.getY(), 0, 2, new  OnChangedFloatListener() { @Override public void onChanged(float v) { filter.u_BL.setY(v); refresh(); }});
 		// BR
 		PercentOpt _u_BR_x = new PercentOpt("BR x", getString(R.string.t_BR_x), R.drawable.baseline_south_east_24, filter.u_BR.getX(), 0, 2, new  OnChangedFloatListener() { @Override public void onChanged(float v) { filter.u_BR.setX(v); refresh(); }});
