@@ -118,8 +118,8 @@ public class FilterShortcut<F extends Filter> extends ToolShortcut<FilterTool.In
 		// get selected preset
 		int selectedPresetIndex = 0;
 
-		// Keep the preset index of the open filter tool so the same position is shown. The new
-		// filter needs more presets than that index, and always at least one.
+		// Keep the preset index of the open filter tool so the same position is shown. An index
+		// past the new filter's presets falls back to the first; there is always at least one.
 		Tool currTool = activity.getCurrentTool();
 		if (currTool instanceof FilterTool) {
 			selectedPresetIndex = ((FilterTool)currTool).selectedPresetIndex;
@@ -128,6 +128,8 @@ public class FilterShortcut<F extends Filter> extends ToolShortcut<FilterTool.In
 
 		final FilterTool.Info fTool = toolInfo;
 		Filter.PresetBase[] presets = fTool.getPresets();
+		if (selectedPresetIndex >= presets.length)
+			selectedPresetIndex = 0;
 		if (createTool)
 			_openTool(fTool, presets[selectedPresetIndex]);
 
