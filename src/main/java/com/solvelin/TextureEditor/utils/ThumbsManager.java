@@ -670,7 +670,8 @@ public class ThumbsManager {
 						// notifyChanges() sets the flag and calls notify() while holding this same
 						// monitor, so this wait ends on the next reported change or on
 						// interrupt().
-						this.wait();
+						if (isPaused || !notifiedOfChanges)
+							this.wait();
 						if (isInterrupted())
 							return;
 					}
