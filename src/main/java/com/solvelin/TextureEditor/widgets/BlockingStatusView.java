@@ -54,14 +54,19 @@ public class BlockingStatusView extends LinearLayout
             @Override
             public void run()
             {
-                boolean hasActions = activeActionNames.size() > 0;
+                List<String> names;
+                synchronized (activeActionNames)
+                {
+                    names = new ArrayList<>(activeActionNames);
+                }
+                boolean hasActions = names.size() > 0;
                 setVisibility(!hasActions ? GONE : VISIBLE);
 
                 if (hasActions)
                 {
                     // Names are joined in start order, e.g. ["Saving", "Loading"] shows as
                     // "Saving. Loading".
-                    progressMaterialButton.setText(Str.join(". ", activeActionNames, "", ""));
+                    progressMaterialButton.setText(Str.join(". ", names, "", ""));
                     progressMaterialButton.setIcon(AH.getProgressIndicatorDrawable(getContext()));
                 }
                 else
