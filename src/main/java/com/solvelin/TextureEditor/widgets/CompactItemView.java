@@ -1,6 +1,7 @@
 package com.solvelin.TextureEditor.widgets;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -35,6 +36,8 @@ public class CompactItemView extends LinearLayout
     int paddingRight;
 
     ColorFilter iconEnabledFilter;
+    private Drawable tintedIcon;
+    private ColorStateList textEnabledColors;
 
     /**
      * Use set* methods to assign icon/text
@@ -180,12 +183,19 @@ public class CompactItemView extends LinearLayout
                 // saved filter back.
                 if (isEnabled())
                 {
-                    if(iconEnabledFilter != null)
+                    if (tintedIcon == icon)
+                    {
                         icon.setColorFilter(iconEnabledFilter);
+                        tintedIcon = null;
+                    }
                 }
                 else
                 {
-                    iconEnabledFilter = icon.getColorFilter();
+                    if (tintedIcon != icon)
+                    {
+                        iconEnabledFilter = icon.getColorFilter();
+                        tintedIcon = icon;
+                    }
                     icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
                 }
                 mIconView.setImageDrawable(icon);
@@ -205,9 +215,12 @@ public class CompactItemView extends LinearLayout
             {
                 mTextView = new TextView(getContext(), null, R.attr.textAppearanceCaption);
                 addView(mTextView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                textEnabledColors = mTextView.getTextColors();
             }
             if (!isEnabled())
                 mTextView.setTextColor(Color.LTGRAY);
+            else
+                mTextView.setTextColor(textEnabledColors);
             // toString() turns the text into a plain String, so any styling spans are dropped.
             mTextView.setText(text.toString());
 
