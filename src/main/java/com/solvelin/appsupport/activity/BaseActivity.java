@@ -91,6 +91,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseActivityState>
@@ -189,6 +190,8 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 	protected long appStartMs;
 
 	protected volatile Thread sessionEndTimer;
+
+	private final AtomicBoolean sessionEnded = new AtomicBoolean(false);
 
 	protected SoftReference<Toast> lastToastRef;
 
@@ -466,7 +469,8 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 	protected Drawable _loadDrawableFallback(String loadDrawableKeyString, int fallbackDrawable)
 	{
-		return getResourceDrawable(loadDrawableKeyString);
+		int resId = getDrawableResourceId(loadDrawableKeyString);
+		return ContextCompat.getDrawable(this, resId != 0 ? resId : fallbackDrawable);
 	}
 
 	public void applyDynamicColors()
@@ -1264,7 +1268,8 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		// The pending timer is interrupted first, so it cannot call onSessionEnd again after the
 		// direct call below.
 		_interruptSessionEndTimer();
-		onSessionEnd();
+		if (sessionEnded.compareAndSet(false, true))
+			onSessionEnd();
 		super.onDestroy();
 	}
 
@@ -1460,6 +1465,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 		super.onStart();
 		_interruptSessionEndTimer();
+		sessionEnded.set(false);
 	}
 
 	@CallSuper
@@ -1487,7 +1493,8 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 						Thread.sleep(30000L);
 						// This runs on the timer thread, not the UI thread, so overrides of
 						// onSessionEnd must not touch views.
-						onSessionEnd();
+						if (sessionEnded.compareAndSet(false, true))
+							onSessionEnd();
 					}
 					catch (InterruptedException ignore)
 					{
@@ -1608,6 +1615,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 			{
 				TypedArray taw = getTheme().obtainStyledAttributes(new int[]{resId});
 				resId = taw.getResourceId(0, 0);
+				taw.recycle();
 			}
 			else
 				throw new IllegalArgumentException("Resouce-id given must be of type drawable or attribute");
