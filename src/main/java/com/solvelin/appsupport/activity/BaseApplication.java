@@ -128,7 +128,7 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
 		String language = storedLanguage instanceof String ? (String) storedLanguage : null;
 		ArrayList<String> supported = getSupportedAppLanguages();
 		if (language == null || !supported.contains(language))
-			language = supported.contains(getLanguageCode(Locale.getDefault())) ? getLanguageCode(Locale.getDefault())
+			language = supported.contains(getLanguageCodeLowercase(Locale.getDefault())) ? getLanguageCodeLowercase(Locale.getDefault())
 					: supported.contains(Locale.getDefault().getLanguage()) ? Locale.getDefault().getLanguage() : LG.DEFAULT_LANGUAGE;
 		settLanguage = language;
 
