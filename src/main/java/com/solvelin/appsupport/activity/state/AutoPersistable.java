@@ -231,16 +231,24 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
         return getClass().getSimpleName() + "(" + getPropertiesDebug() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
     }
 
-    /** Updates the persist file path based on the next unique ID, first deleting the file assigned before */
+    /** Updates the persist file path based on the next unique ID, moving the content of the file assigned before to it */
     public void updatePersistFilePath(BaseApplication app) {
-        // delete old file
-        if (persistFile != null && persistFile.exists())
-            persistFile.delete();
+        File oldFile = persistFile;
 
         // get new file
         int uniqueId = app.getNextPersistUniqueId();
         // like <persistDir>/autoParcel_14.obj
         persistFile = new File(app.getPersistDir(),
                 FILENAME_PREFIX + uniqueId + ".obj"); //$NON-NLS-1$
+
+        // copy the old file's content to the new file, then delete the old file
+        if (oldFile != null && oldFile.exists()) {
+            try {
+                writeBytesToFile(persistFile, readBytesFromFile(oldFile));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            oldFile.delete();
+        }
     }
 }
