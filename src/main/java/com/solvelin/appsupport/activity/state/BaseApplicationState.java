@@ -47,14 +47,19 @@ public class BaseApplicationState extends BaseState {
         Parcel parcel = Parcel.obtain();
         try {
             FileInputStream is = new FileInputStream(file);
-            // The file must hold what writeStateToFile produced: the method byte, then the state.
-            int len = (int) is.getChannel().size();
-            byte[] b = new byte[len];
+            int len;
+            byte[] b;
+            try {
+                // The file must hold what writeStateToFile produced: the method byte, then the state.
+                len = (int) is.getChannel().size();
+                b = new byte[len];
 
-            int read = is.read(b, 0, len);
-            if (read != len)
-                throw new IllegalStateException("Unexpected state file length"); //$NON-NLS-1$
-            is.close();
+                int read = is.read(b, 0, len);
+                if (read != len)
+                    throw new IllegalStateException("Unexpected state file length"); //$NON-NLS-1$
+            } finally {
+                is.close();
+            }
 
             parcel.unmarshall(b, 0, len);
             parcel.setDataPosition(0);
@@ -97,9 +102,12 @@ public class BaseApplicationState extends BaseState {
             // write parcel to file
             file.getParentFile().mkdirs();
             FileOutputStream os = new FileOutputStream(file);
-            os.write(parcel.marshall());
-            os.flush();
-            os.close();
+            try {
+                os.write(parcel.marshall());
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
