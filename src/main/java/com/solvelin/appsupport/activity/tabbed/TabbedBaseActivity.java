@@ -254,9 +254,9 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
         super.initContentLayout();
 
         ViewGroup croot = (ViewGroup) getLayoutInflater().inflate(R.layout.fragment_basic_tab, null);
-        for (int i=0; i < croot.getChildCount(); i++)
+        while (croot.getChildCount() > 0)
         {
-            View v = croot.getChildAt(i);
+            View v = croot.getChildAt(0);
             croot.removeView(v);
             rootLayout.addView(v);
         }
