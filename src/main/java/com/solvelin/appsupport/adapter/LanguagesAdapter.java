@@ -37,14 +37,14 @@ public class LanguagesAdapter extends ArrayAdapter<LanguageItem> {
 	 */
 	boolean initialColorsInitialized;
 
-	private LanguagesAdapter(Context ctx, int textViewResourceId, ArrayList<LanguageItem> objects) {
+	public LanguagesAdapter(Context ctx, int textViewResourceId, ArrayList<LanguageItem> objects) {
 		super(ctx, textViewResourceId, objects);
 		this.context = ctx;
 		this.textViewResourceId = textViewResourceId;
 		this.items = objects;
 	}
 
-	private LanguagesAdapter(Context ctx, ArrayList<LanguageItem> objects) {
+	public LanguagesAdapter(Context ctx, ArrayList<LanguageItem> objects) {
 		this(ctx, R.layout.language_spinner_item, objects);
 	}
 
