@@ -219,7 +219,7 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 									else if(insertEndIndex < start && destEnd > start) //if the text we are inserting finishes 'on the span', we need to reinsert (only) the rest of the span
 										result = sequenceToInsert + dest.subSequence(start, destEnd);
 									else if(insertEndIndex > start && destEnd < end) //if the text we are inserting is inside the span, we need to insert the stuff at the end of the span
-										result = dest.subSequence(insertEndIndex, destEnd);
+										result = dest.subSequence(insertEndIndex > destEnd ? destStart : insertEndIndex, destEnd);
 									else if(insertEndIndex > start && insertEndIndex < end && destEnd > end) //if the text we are inserting finishes 'on the span', we need to reinsert (only) the rest of the span
 										result = dest.subSequence(insertEndIndex, end) + sequenceToInsert;
 								}
