@@ -20,6 +20,7 @@ public class ThumbItem extends Item {
 	public ThumbItem(String name, boolean enabled, Drawable icon) {
 		super(name, enabled);
 		this.icon = icon;
+		this.iconResId = 0;
 	}
 	
 	public ThumbItem(String name, boolean enabled, @DrawableRes int iconRes) {
@@ -28,8 +29,8 @@ public class ThumbItem extends Item {
 	}
 	
 	/**
-	 * Returns either an Integer resource id or the Drawable. The Drawable constructor keeps the
-	 * nonzero default iconResId, so icon is returned only after iconResId is set to 0 or below.
+	 * Returns either an Integer resource id or the Drawable. The Drawable constructor sets
+	 * iconResId to 0, so icon is returned whenever iconResId is 0 or below.
 	 */
 	public Object getIcon(Context context) 					{
 		if(iconResId > 0) return iconResId;
