@@ -81,7 +81,7 @@ abstract public class ThumbnailArrayAdapter<T, TRI extends ThumbnailRecycledItem
         // pass control to parent class (the worker)
         super.runTask(ri,
                 new ThumbnailTask<T>(activity, ri,
-                        getDefaultThumbSizeX(), getDefaultThumbSizeY(),
+                        getThumbSizeX(), getThumbSizeY(),
                         new Runnable() {
                             @Override
                             public void run() {
