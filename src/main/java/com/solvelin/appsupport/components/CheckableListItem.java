@@ -78,7 +78,7 @@ public class CheckableListItem extends CheckedLinearLayoutCompat {
     @Override
     public void draw(Canvas canvas) {
         // While checked, the pressed state is forced on every draw so the background selector
-        // shows the highlight; nothing here clears it when unchecked.
+        // shows the highlight; setChecked(false) clears it.
         if (isChecked()) {
             setPressed(true); // draws selected area
         }
@@ -101,6 +101,8 @@ public class CheckableListItem extends CheckedLinearLayoutCompat {
     @Override
     public void setChecked(boolean checked) {
         super.setChecked(checked);
+        if (!checked)
+            setPressed(false); // clears the selected area forced on while checked
         update();
     }
 
@@ -177,7 +179,7 @@ public class CheckableListItem extends CheckedLinearLayoutCompat {
         if (text != null) {
             if (mTextView == null) {
                 // if used programatically
-                if (getContext() instanceof Activity)
+                if (getContext() instanceof Activity && ((Activity) getContext()).getLayoutInflater().getFactory() != null)
                     mTextView = (TextView) ((Activity) getContext()).getLayoutInflater().getFactory().onCreateView("TextView", getContext(), null);
                 if (mTextView == null)
                     mTextView = new TextView(getContext());
