@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -40,6 +41,8 @@ public class ListItem extends LinearLayout {
     CharSequence text;
 
     ColorFilter iconEnabledFilter;
+    boolean iconGrayed;
+    ColorStateList textEnabledColors;
 
     int paddingLeft, paddingRight;
 
@@ -64,7 +67,7 @@ public class ListItem extends LinearLayout {
 
         // Takes the style named by the XML style attribute when one is given, otherwise the
         // theme's listItemStyle. Horizontal padding comes from that style.
-        int res = AH.getResIdFromThemeAttr(context, attrs != null && attrs.getStyleAttribute() > 0 ? attrs.getStyleAttribute() : R.attr.listItemStyle);
+        int res = attrs != null && attrs.getStyleAttribute() > 0 ? attrs.getStyleAttribute() : AH.getResIdFromThemeAttr(context, R.attr.listItemStyle);
         paddingLeft = AH.getPxFromStyleAttr(context, res, android.R.attr.paddingLeft);
         paddingRight = AH.getPxFromStyleAttr(context, res, android.R.attr.paddingRight);
 
@@ -161,11 +164,16 @@ public class ListItem extends LinearLayout {
             if (icon != null) {
                 // The filter saved while disabled is put back once the item is enabled again.
                 if (isEnabled()) {
-                    if (iconEnabledFilter != null)
+                    if (iconGrayed) {
                         icon.setColorFilter(iconEnabledFilter);
+                        iconGrayed = false;
+                    }
                 } else {
                     // Saves the icon's current filter before it is replaced with light gray.
-                    iconEnabledFilter = icon.getColorFilter();
+                    if (!iconGrayed) {
+                        iconEnabledFilter = icon.getColorFilter();
+                        iconGrayed = true;
+                    }
                     icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
                 }
 
@@ -182,10 +190,13 @@ public class ListItem extends LinearLayout {
                 mTextView = new TextView(getContext(), null, R.attr.listItemStyle);
                 mTextView.setEllipsize(TextUtils.TruncateAt.END);
                 addView(mTextView);
+                textEnabledColors = mTextView.getTextColors();
             }
 
             if (!isEnabled())
                 mTextView.setTextColor(Color.LTGRAY);
+            else
+                mTextView.setTextColor(textEnabledColors);
 
             mTextView.setText(text.toString());
             mTextView.setVisibility(View.VISIBLE);
@@ -211,6 +222,8 @@ public class ListItem extends LinearLayout {
 
             setOrientation(VERTICAL);
         } else {
+            setPadding(paddingLeft, getPaddingTop(), paddingRight, getPaddingBottom());
+            setOrientation(HORIZONTAL);
 
             setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
         }
