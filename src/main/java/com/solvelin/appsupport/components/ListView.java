@@ -184,14 +184,14 @@ public class ListView<T extends View> extends RelativeLayout {
 			v.setSelected(v == selectedView);
 		}
 
-		if (smoothScroll) {
+		if (smoothScroll && selectedView != null) {
 			if (scrollViewV != null) {
 				int h = selectedView.getMeasuredHeight();
 				// Centers the item in this view, e.g. top 300, height 100 and view height 400 give
 				// 300 - 200 + 50 = 150.
 				int y = selectedView.getTop() - getHeight() / 2 + h / 2;
 
-				scrollViewV.smoothScrollTo(y, getScrollY());
+				scrollViewV.smoothScrollTo(scrollViewV.getScrollX(), y);
 			} else {
 				int w = selectedView.getMeasuredWidth();
 				int x = selectedView.getLeft() - getWidth() / 2 + w / 2;
@@ -229,11 +229,11 @@ public class ListView<T extends View> extends RelativeLayout {
 
 	@Override
 	public void scrollTo(int x, int y) {
-		AH.setWH(scrollViewH, -1f, -2f);
-		if (scrollViewH != null)
+		if (scrollViewH != null) {
+			AH.setWH(scrollViewH, -1f, -2f);
 			scrollViewH.scrollTo(x, y);
-		else if (scrollViewV != null)
-			scrollViewV.scrollTo(y, x);
+		} else if (scrollViewV != null)
+			scrollViewV.scrollTo(x, y);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class ListView<T extends View> extends RelativeLayout {
 		if (scrollViewH != null)
 			scrollViewH.scrollBy(x, y);
 		else if (scrollViewV != null)
-			scrollViewV.scrollBy(y, x);
+			scrollViewV.scrollBy(x, y);
 	}
 
 	/**
