@@ -118,7 +118,7 @@ public class SeekEdit extends LinearLayout
 		// Percent text is truncated toward zero, not rounded: 0.999 shows as 99 and -0.015 shows
 		// as -1.
 		return String.valueOf(showAsPercent ?
-				(int) (value * 100) :
+				(int) (Math.round(value * Math.pow(10, percentProgressAccuracy)) / 100.0) :
 				MH.toString(value));
 	}
 	
