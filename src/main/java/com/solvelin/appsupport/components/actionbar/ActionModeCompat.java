@@ -71,10 +71,10 @@ public class ActionModeCompat {
             }
 
             // restore from stack
-            if (statesHistory.size() > 0) {
+            if (newMode == null && statesHistory.size() > 0) {
                 // Pop and reopen without pushing again, so a restore never grows the stack. This
-                // runs on every close, including the one inside closePreviousIfNecessary, before
-                // that method pushes prevMode.
+                // runs only on a plain close; when a new mode replaces this one the stack is kept
+                // for that mode's close.
                 ActionModeListener rml = statesHistory.get(statesHistory.size() - 1);
                 statesHistory.remove(statesHistory.size() - 1);
                 startActionMode(rml, false, false);
