@@ -202,7 +202,7 @@ public abstract class ListActionModeListener extends ActionModeListener {
         }
         adapter.notifyDataSetChanged();
         int selectedCount = countSelected();
-        actionMode.setTitle(selectedCount > 1 ? (selectedCount + " selected") : getFirstSelected().toString());
+        actionMode.setTitle(selectedCount != 1 ? (selectedCount + " selected") : getFirstSelected().toString());
     }
 
     /**
