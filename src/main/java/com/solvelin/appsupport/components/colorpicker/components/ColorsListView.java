@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.LinearLayoutCompat;
-
 import com.zalvotec.debug.DIM;
 
 import java.util.ArrayList;
@@ -60,7 +58,7 @@ public class ColorsListView extends LinearLayout {
         });
 
         // Width 0 with weight 1 makes all buttons share the row width equally.
-        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(0, DIM.px(54f));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, DIM.px(54f));
         layoutParams.weight = 1;
 
         addView(colorData.button, layoutParams);
