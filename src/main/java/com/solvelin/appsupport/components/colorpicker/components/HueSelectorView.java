@@ -167,7 +167,15 @@ public class HueSelectorView extends LinearLayout {
 		}
 		
 		super.onDraw(canvas);
-		canvas.drawBitmap(drawCache, getLeftOffset(), getOffset(), paint);
+		if (drawCache != null) {
+			canvas.drawBitmap(drawCache, getLeftOffset(), getOffset(), paint);
+		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		dirty = true;
 	}
 
 	@Override
@@ -281,8 +289,8 @@ public class HueSelectorView extends LinearLayout {
 			return;
 		}
 
-		// Built only once. Later calls keep the existing bitmap whatever the current size.
-		if(drawCache==null) {
+		// Built when missing or when the gradient size has changed.
+		if(drawCache==null || drawCache.getWidth()!=w || drawCache.getHeight()!=h) {
 
 			// Runs from y = h up to 0, so the first colour (360) is at the bottom and 0 at the
 			// top. This matches placeSelector, where hue 0 is at the top.
