@@ -201,7 +201,7 @@ public class ImgColorSelector extends FrameLayout {
 		selPosImageView.layout(left, top, left + selPosImageView.getWidth(), top + selPosImageView.getHeight());
 
 		// Every placement reports with fastPreview true, including placements from onLayout and
-		// setColor. On release this report follows the false one from setColorFromPos.
+		// setColor. On release the false one from setColorFromPos follows this report.
 		onColorChanged(true);
 	}
 	
@@ -215,8 +215,8 @@ public class ImgColorSelector extends FrameLayout {
 	{
 		// Get pixel color, keep the previous one when outside the image
 		if (cacheBitmap != null
-		&& x > 0 && x < cacheBitmap.getWidth()
-		&& y > 0 && y < cacheBitmap.getHeight()) {
+		&& x >= 0 && x < cacheBitmap.getWidth()
+		&& y >= 0 && y < cacheBitmap.getHeight()) {
 			color = cacheBitmap.getPixel(x, y);
 		}
 
@@ -245,8 +245,8 @@ public class ImgColorSelector extends FrameLayout {
 
 		D.w(">posX=" + posX);
 
-		setColorFromPos(newPosX, newPosY, fastPreview);
 		placeSelector(newPosX, newPosY);
+		setColorFromPos(newPosX, newPosY, fastPreview);
 	}
 	
 	/**
@@ -357,8 +357,8 @@ public class ImgColorSelector extends FrameLayout {
 
 		this.srcBitmap = attr_bitmap;
 
-		// An existing cache is kept, so a new source appears only after the cache is rebuilt
-		// following a size change.
+		// An existing cache is dropped, so the new source is drawn and picked from at once.
+		cacheBitmap = null;
 		ensureCache();
 
 		AH.runOnUI(new Runnable() {
