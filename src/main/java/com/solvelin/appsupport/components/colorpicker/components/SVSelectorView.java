@@ -120,8 +120,8 @@ public class SVSelectorView extends FrameLayout {
             h = lastMeasuredHeight;
 		h = getBackgroundSize(h);
 
-		// Skipped while the width is unknown, leaving drawCache null.
-		if (drawCache == null && w > 0) {	// cannot be used until width is > 0
+		// Skipped while the width or height is unknown, leaving drawCache null.
+		if (drawCache == null && w > 0 && h > 0) {	// cannot be used until width and height are > 0
 
 			// set background bitmap
 			// Set validity (lightness) to black gradient
@@ -276,7 +276,8 @@ public class SVSelectorView extends FrameLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		ensureCache();
-		canvas.drawBitmap(this.drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
+		if (this.drawCache != null)
+			canvas.drawBitmap(this.drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
 	}
 
 	/**
@@ -285,7 +286,8 @@ public class SVSelectorView extends FrameLayout {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		placeSelector();
+		ensureCache();
+		setPosFromSatAndValue();
 	}
 
     /**
@@ -321,8 +323,8 @@ public class SVSelectorView extends FrameLayout {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.down = true;
 			setSelectorPosition(
-					(int)event.getX() - getBackgroundOffset(), 
-					(int)event.getY() - getBackgroundOffset(), true);
+					(int)event.getX(), 
+					(int)event.getY(), true);
 			
 			return true;
 		}
@@ -331,8 +333,8 @@ public class SVSelectorView extends FrameLayout {
 			
 			this.down = false;
 			setSelectorPosition(
-					(int)event.getX() - getBackgroundOffset(), 
-					(int)event.getY() - getBackgroundOffset(), false);
+					(int)event.getX(), 
+					(int)event.getY(), false);
 			
 			return true;
 		}
@@ -340,8 +342,8 @@ public class SVSelectorView extends FrameLayout {
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (this.down) {
 				setSelectorPosition(
-						(int)event.getX() - getBackgroundOffset(), 
-						(int)event.getY() - getBackgroundOffset(), true);
+						(int)event.getX(), 
+						(int)event.getY(), true);
 				
 				return true;
 			}
