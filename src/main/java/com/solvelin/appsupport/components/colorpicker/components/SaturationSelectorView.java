@@ -157,7 +157,7 @@ public class SaturationSelectorView extends LinearLayout {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		super.onLayout(changed, l, t, r, t);
+		super.onLayout(changed, l, t, r, b);
 		placeSelector();
 	}
 
