@@ -150,7 +150,8 @@ public class AbstractSpinnerMenu<T> extends SubMenu {
 			} else
 				m.setChecked(false);
 		}
-		onChanged();
+		if(selectedCheckMenu != null)
+			onChanged();
 	}
 
 	public AbstractSpinnerMenu setOnItemSelectedListener(OnItemSelectedListener<T> onItemSelectedListener) {
