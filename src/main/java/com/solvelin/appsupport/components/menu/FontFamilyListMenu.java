@@ -173,8 +173,8 @@ public class FontFamilyListMenu extends ListMenu {
 						final CheckedTextView textView = (CheckedTextView) rez;
 
 						// Views are recycled, so the click listener, text and check mark are
-						// rebound on every call. When tf is null, a recycled view keeps its
-						// previous typeface.
+						// rebound on every call. When tf is null, the default typeface is
+						// used.
 						final FontInfo fontInfo = fontInfos.get(position);
 						Typeface tf = fontInfo.tryGetTypeface(context);
 						textView.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,9 @@ public class FontFamilyListMenu extends ListMenu {
 								notifyDataSetChanged();
 							}
 						});
-						if (tf != null && !tf.equals(textView.getTypeface()))
+						if (tf == null)
+							tf = Typeface.DEFAULT;
+						if (!tf.equals(textView.getTypeface()))
 							textView.setTypeface(tf);
 
 						textView.setText(previewText != null ? previewText : fontInfo.name);
