@@ -38,6 +38,7 @@ public class MenuToolbar extends Toolbar {
     RelativeLayout holder;
     boolean wrapInCenter, reset;
     Runnable onViewCreatedListener;
+    int layoutHolderWidth;
 
     public MenuToolbar(Context context) {
         super(context);
@@ -184,9 +185,9 @@ public class MenuToolbar extends Toolbar {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // This only runs after showMenuAsync with a holder, and it re-lays out the menu for the
-        // new width.
-        if(holder != null)
+        // This only runs after showMenuAsync with a holder, and it re-lays out the menu when the
+        // holder's width has changed.
+        if(holder != null && holder.getWidth() != layoutHolderWidth)
             showMenuAsyncAfterSizeChanged();
     }
 
@@ -324,7 +325,9 @@ public class MenuToolbar extends Toolbar {
             holder.removeAllViews();
         // The toolbar is measured at full width to count slots. With wrapInCenter, it is then
         // shrunk to WRAP_CONTENT so the holder's gravity can center it.
-        holder.addView(this, 0);
+        if (getParent() != holder)
+            holder.addView(this, 0);
+        layoutHolderWidth = holder.getWidth();
         AH.setWidth(this, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         showMenuAsync(menuBuilderGetter, wrapInCenter, onBackClickListener);
