@@ -154,7 +154,7 @@ public class ToolbarMenu extends MenuToolbar {
         // One slot is kept for the More button. Example: maxItems 5 and 7 items means start 4, so
         // items 4 and 5 move into More and More stays last.
         int start = mb.maxItems - 1;
-        if (count - start > 0) {
+        if (count > mb.maxItems) {
 
             MoreSubMenu mim;
             ButtonMenu lastBtm = mb.subitems.get(count - 1); // last actionBtm
