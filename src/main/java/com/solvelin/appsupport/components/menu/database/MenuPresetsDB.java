@@ -111,17 +111,17 @@ public class MenuPresetsDB extends DB {
 
     }
 
-    // Doubles single quotes so the value can be placed inside a quoted SQL literal
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+    // Escapes LIKE wildcards with a backslash, for a pattern bound as a parameter with ESCAPE '\'
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     public Menu getMenu(String name) {
         Menu ret = null;
         // SQLite LIKE compares ASCII letters without case, so "Crop" also finds "crop". Only the
         // first matching row is used; null when none match.
-        String sql = "SELECT id FROM " + Tbl.menus + " WHERE name like '" + escapeSql(name) + "'";
-        Cursor row = query(sql, false);
+        String sql = "SELECT id FROM " + Tbl.menus + " WHERE name like ? ESCAPE '\\'";
+        Cursor row = getReadableDatabase().rawQuery(sql, new String[]{escapeLike(name)});
         if (row.moveToNext()) {
             int idIndex = row.getColumnIndex("id");
             long id = row.getLong(idIndex);
@@ -197,12 +197,14 @@ public class MenuPresetsDB extends DB {
 
     public PresetOption getPresetOption(long presetId, String name) {
         PresetOption ret = null;
-        Cursor row = query("SELECT id, value FROM " + Tbl.presetOptions + " WHERE presetId=" + presetId + " and name like '" + escapeSql(name) + "'", false);
+        Cursor row = getReadableDatabase().rawQuery("SELECT id, value FROM " + Tbl.presetOptions + " WHERE presetId=? and name like ? ESCAPE '\\'", new String[]{String.valueOf(presetId), escapeLike(name)});
         // More than one matching row breaks the one-name-per-preset rule; debug() is called before
         // throwing.
         if (row.getCount() > 1) {
             debug();
-            throw new Error("Invalid actionRow.getCount()=" + row.getCount());
+            int count = row.getCount();
+            row.close();
+            throw new Error("Invalid actionRow.getCount()=" + count);
         }
         if (row.moveToNext()) {
             long id = row.getLong(row.getColumnIndex("id"));
