@@ -33,10 +33,8 @@ public class CV {
     }
 
     public CV concat(ContentValues values) {
-        // entry.getValue() is typed Object, so every copied value goes through p(Object, Object)
-        // and is stored as its text.
-        for (Map.Entry<String, Object> entry : values.valueSet())
-            p(entry.getKey(), entry.getValue());
+        // Copies every value with its own type, so nulls, numbers and blobs stay as they are.
+        cv.putAll(values);
         return this;
     }
 
