@@ -157,10 +157,10 @@ public class DialogChooseLocale {
 
 		// The listener is set after show() so that failed checks keep the dialog open.
 		builder.setPositiveButton("Ok", null);
-		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {  } });
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.cancel(); } });
 		builder.setCancelable(true);
 		// onConfirmFunc(null) runs only from this cancel listener (back key or touch outside). The
-		// Cancel button's own handler does nothing.
+		// Cancel button's own handler cancels the dialog, so it also ends up here.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				onConfirmFunc.run(null);
