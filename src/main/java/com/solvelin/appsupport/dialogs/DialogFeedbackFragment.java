@@ -72,7 +72,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 			}
 		});
 
-		// Built before the rating listener is set, because that listener hides it.
+		// Built before the rating listener is set, because that listener dismisses it.
 		final AlertDialog ad = builder.create();
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			@Override
@@ -95,11 +95,11 @@ public class DialogFeedbackFragment extends DialogFragment {
 						} catch (Throwable e) {
 							Toast.makeText(activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 						}
-						// Only when no comment is typed is the rating saved and the dialog hidden.
-						// Hiding does not fire the cancel listener.
+						// Only when no comment is typed is the rating saved and the dialog dismissed.
+						// Dismissing does not fire the cancel listener.
 						if (comment.getText().length() == 0) {
 							settings.edit().putInt("store_user_rating", r).commit();
-							ad.hide();
+							ad.dismiss();
 						}
 					}
 				}
