@@ -197,7 +197,7 @@ public class NumpadPopupWindow extends PopupWindow
 
 		// Minus and dot stay enabled for fields that are not number-class. For numbers, each is
 		// enabled only by the signed or decimal flag.
-		boolean numClass = (curET.getInputType() & InputType.TYPE_CLASS_NUMBER) != 0;
+		boolean numClass = (curET.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER;
 		boolean signed = (curET.getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0;
 		boolean decimal = (curET.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0;
 		layout.findViewById(R.id.num_minus).setEnabled(!numClass || signed);
