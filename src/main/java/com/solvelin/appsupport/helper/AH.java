@@ -357,6 +357,11 @@ public class AH
                 recoverableSecurityExceptionItemUris.remove(id);
                 onFinishRunnable.onFinish(true);
             }
+            else
+            {
+                recoverableSecurityExceptionItemUris.remove(id);
+                onFinishRunnable.onFinish(false);
+            }
         }
         catch (SecurityException ex)
         {
@@ -1986,7 +1991,22 @@ public class AH
 
     @SuppressWarnings("unchecked")
     public static <T> T[] getArray(List<T> list)
-    { return list.toArray((T[]) Array.newInstance(list.getClass().getComponentType(), list.size())); }
+    { return list.toArray((T[]) Array.newInstance(getCommonElementClass(list), list.size())); }
+
+    private static Class<?> getCommonElementClass(List<?> list)
+    {
+        Class<?> cls = null;
+        for (Object o : list)
+        {
+            if (o == null)
+            { continue; }
+            if (cls == null)
+            { cls = o.getClass(); }
+            while (!cls.isInstance(o))
+            { cls = cls.getSuperclass(); }
+        }
+        return cls != null ? cls : Object.class;
+    }
 
     public static String[] getStringArray(List<String> list)
     { return list.toArray(new String[list.size()]); }
@@ -2130,12 +2150,17 @@ public class AH
     {
         ZipInputStream zis = getZipInputStream(activity, uri);
         long i = 0;
-        while (zis.getNextEntry() != null)
+        try
         {
-            i++;
+            while (zis.getNextEntry() != null)
+            {
+                i++;
+            }
         }
-
-        zis.close();
+        finally
+        {
+            zis.close();
+        }
 
         return i;
     }
@@ -2814,7 +2839,10 @@ public class AH
         { AMH.appendCampaignParams(sb, new AMH.PlayCampaignParameters(context, campaignSource)); }
         String query = sb.toString();
         try
-        { launchUrl(context, "market://details?" + query); }
+        {
+            if (!launchUrl(context, "market://details?" + query, false))
+            { launchUrl(context, "https://play.google.com/store/apps/details?" + query); }
+        }
         catch (Throwable t)
         { launchUrl(context, "https://play.google.com/store/apps/details?" + query); }
     }
@@ -3107,8 +3135,15 @@ public class AH
     public static void downloadFile(InputStream in, FileOutputStream out)
             throws IOException
     {
-        SH.pipeStream(in, out);
-        out.close();
+        try
+        { SH.pipeStream(in, out); }
+        finally
+        {
+            try
+            { in.close(); }
+            finally
+            { out.close(); }
+        }
     }
 
     public static void downloadFile(String url, String dstPath)
