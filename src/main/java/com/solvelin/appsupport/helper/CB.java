@@ -67,8 +67,9 @@ public class CB {
      */
     public static Bitmap getClipboardBitmap(Context context) {
         try {
-            InputStream input = IS.getInputStream(context, getClipboardUri(context));
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = IS.getInputStream(context, getClipboardUri(context))) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             AH.showMessage(context, "No clipboard data: " + e);
             return null;
