@@ -242,7 +242,8 @@ public class DH {
 		float _2_sv;
 		// Example: s=1 and v=1 give _2_sv=1, so the result is s=1 and l=0.5.
 		_2_sv = (2 - s) * v;
-		s = s * v / ( (_2_sv <= 1) ? _2_sv : 2 - _2_sv );
+		float _div = (_2_sv <= 1) ? _2_sv : 2 - _2_sv;
+		s = _div == 0 ? 0 : s * v / _div;
 		v = _2_sv / 2;
 		return new float[]{ h, s, v};
 	}
