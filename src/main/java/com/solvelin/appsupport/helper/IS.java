@@ -119,10 +119,14 @@ public class IS {
 
     public static void copyStream(final Context context, final Uri src, final Uri dest) throws IOException {
         InputStream inputStream = getInputStream(context, src);
-        OutputStream outputStream = getOutputStream(context, dest);
-        copyStream(inputStream, outputStream);
-        close(inputStream);
-        close(outputStream);
+        OutputStream outputStream = null;
+        try {
+            outputStream = getOutputStream(context, dest);
+            copyStream(inputStream, outputStream);
+        } finally {
+            close(inputStream);
+            close(outputStream);
+        }
     }
 
     /**
@@ -221,8 +225,12 @@ public class IS {
             if (outputUri == null)
                 throw new Error("Invalid outputUri=" + outputUri);
             OutputStream outputStream = getOutputStream(context, outputUri);
-            outputStream.write(text.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(text.getBytes());
+                outputStream.close();
+            } finally {
+                close(outputStream);
+            }
             onExported.run(outputUri.toString());
         } catch (Throwable e) {
             e.printStackTrace();
@@ -306,7 +314,11 @@ public class IS {
 
     public static Uri getAppUriCopy(Context context, Uri src, String prefix, String suffix) throws IOException {
         InputStream stream = getInputStream(context, src);
-        return getAppUriCopy(context, stream, prefix, suffix);
+        try {
+            return getAppUriCopy(context, stream, prefix, suffix);
+        } finally {
+            close(stream);
+        }
     }
 
     public static Uri getAppUriCopy(Context context, InputStream src, String prefix, String suffix) throws IOException {
@@ -442,8 +454,12 @@ public class IS {
     public static byte[] getByteArrayFromLocalFile(String fullFilename) throws IOException {
         File file = new File(fullFilename);
         InputStream stream = new FileInputStream(file);
-        byte[] result = getByteArrayFromInputStream(stream);
-        stream.close();
+        byte[] result;
+        try {
+            result = getByteArrayFromInputStream(stream);
+        } finally {
+            stream.close();
+        }
         return result;
     }
     
@@ -472,7 +488,11 @@ public class IS {
         File fileDestination = generateFile(destinationDir, fileName);
 
         InputStream inputStream = getInputStream(context, src);
-        copyStream(inputStream, fileDestination);
+        try {
+            copyStream(inputStream, fileDestination);
+        } finally {
+            close(inputStream);
+        }
         return fileDestination;
     }
     
@@ -539,7 +559,11 @@ public class IS {
 
     public static Uri getShareableAppUriCopy(Context context, Uri externalSrc, String prefix, String suffix) throws IOException {
         InputStream externalInputStream = getInputStream(context, externalSrc);
-        return getShareableAppUriCopy(context, externalInputStream, prefix, suffix);
+        try {
+            return getShareableAppUriCopy(context, externalInputStream, prefix, suffix);
+        } finally {
+            close(externalInputStream);
+        }
     }
 
     public static Uri getShareableAppUriCopy(Context context,
