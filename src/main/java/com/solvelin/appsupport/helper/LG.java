@@ -88,6 +88,7 @@ public class LG {
         } catch (ClassNotFoundException e) {
             D.e("ERROR: R$string class could not be found. Maybe manifest > package differs from build.gradle > applicationId ?");
             e.printStackTrace();
+            LG.setContextLanguage(activity, prevLanguage);
             return resourcesIds;
         }
 
@@ -125,8 +126,8 @@ public class LG {
                 // Both flags equal means a case-insensitive order. Otherwise the string starting
                 // with a letter comes first.
                 int dif = Boolean.valueOf(r1).compareTo(Boolean.valueOf(r2));
-                if (dif < 0) return s1.charAt(0) - 'z';
-                else if (dif > 0) return 'z' - s2.charAt(0);
+                if (dif < 0) return -1;
+                else if (dif > 0) return 1;
                 else return s1.compareToIgnoreCase(s2);
             }
         });
