@@ -1,5 +1,6 @@
 package com.solvelin.appsupport.helper;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 
 public class MH {
@@ -103,7 +104,10 @@ public class MH {
 	public static double getExponent(double value, double base) { return Math.log(value) / Math.log(base); }
 
 	// Returns the largest power of base not greater than value (e.g. 10.234 for base 10 = 10; 10.234 for base 2 = 8)
-	public static double getExponentialFloor(double value, double base) { return Math.pow(base, Math.floor(getExponent(value, base))); }
+	public static double getExponentialFloor(double value, double base) {
+		double p = Math.pow(base, Math.floor(getExponent(value, base)));
+		return p * base <= value ? p * base : p;
+	}
 
 	// Returns the largest power of 2 not greater than value, as an int
 	public static int getBase2ExponentialInt(double value) { return (int) getExponentialFloor(value, 2); }
@@ -129,8 +133,10 @@ public class MH {
 	}
 
 	public static int getDecimalsCount(double num) {
-		// Counts digits after the dot in Double.toString, e.g. 2.25 gives 2 and 3.0 gives 0.
-		String[] nfa = Double.toString(Math.abs(num)).split("\\.");
+		// Counts digits after the dot in the plain decimal form, e.g. 2.25 gives 2 and 3.0 gives 0.
+		String s = Double.toString(Math.abs(num));
+		if (s.indexOf('E') >= 0) return Math.max(0, new BigDecimal(s).stripTrailingZeros().scale());
+		String[] nfa = s.split("\\.");
 		return nfa.length == 1 || nfa[1].equals("0") ? 0 : nfa[1].length();
 	}
 
