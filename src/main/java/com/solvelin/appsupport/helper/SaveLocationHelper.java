@@ -212,6 +212,7 @@ public class SaveLocationHelper
 			catch (IOException e)
 			{
 				D.w("cannot write to fileName=" + fileName + " (usually because it already exists). Trying next number..");
+				newDocumentFile.delete();
 				// continues the loop with the next id
 			}
 			nameTested = finalName + " (" + id + ")";
