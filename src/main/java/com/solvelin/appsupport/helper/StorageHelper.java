@@ -54,7 +54,7 @@ public class StorageHelper
 	public static FileDescriptor getFileDescriptor(Context context, Uri uri, String mode) throws FileNotFoundException
 	{
 		ParcelFileDescriptor fileDescriptor =
-				context.getContentResolver().openFileDescriptor(uri, "r");
+				context.getContentResolver().openFileDescriptor(uri, mode);
 		return fileDescriptor.getFileDescriptor();
 	}
 
