@@ -41,7 +41,7 @@ public class TH
 
 	public static String getShortDate() { return getDate(System.currentTimeMillis(), DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()));}
 
-	public static String getReadableTime(long time) { return IabHelper.getDate(time, "yyyy-dd-MM hh:mm:ss.SSS"); }
+	public static String getReadableTime(long time) { return IabHelper.getDate(time, "yyyy-MM-dd HH:mm:ss.SSS"); }
 
 	/**
 	 * Rounds to the largest unit (days, hours, minutes, seconds) of which more than 0.9 fit.
