@@ -171,10 +171,11 @@ public class AdManager {
 
 	/**
 	 * Checked once before the progress wait and again just before the ad opens, because the answer
-	 * can change during the wait.
+	 * can change during the wait. A rewarded ad is the user's own request, so only lasting
+	 * conditions apply to it.
 	 */
 	public void showInterstitialAdWithProgress(Activity activity, AdInfo adInfo, FullscreenAdListener adListener) {
-		if(canShowAdsEver(app)) {
+		if(adInfo.adType == AdType.Rewarded ? canShowAdsEver(app) : canShowAdsNow(app)) {
 			AdHelper.showInterstitialAdWithProgress(activity, adsPlatforms, adInfo, false, new ExtFullscreenAdListener(adListener) {
 
 				@Override
@@ -203,12 +204,12 @@ public class AdManager {
 
 	public void onStart(Activity activity) {
 		// Only the default platform receives lifecycle calls.
-		if(adsPlatforms != null)
+		if(! adsPlatforms.isEmpty())
 			getDefaultAdPlatform().onStart(activity);
 	}
 
 	public void onStop(Activity activity) {
-		if(adsPlatforms != null)
+		if(! adsPlatforms.isEmpty())
 			getDefaultAdPlatform().onStop(activity);
 	}
 
