@@ -37,10 +37,12 @@ public class ZipWriter {
 	/** writes a zip to the given stream, with the files added by the listener */
 	public static void write(OutputStream os, ZipWriterListener listener) throws IOException, JSONException {
 		ZipWriter zw = new ZipWriter(os);
-		// close() runs only when writeFiles returns normally. If it throws, the zip is left
-		// unfinished and the stream stays open.
-		listener.writeFiles(zw);
-		zw.close();
+		// close() runs whether or not writeFiles throws, so the stream is always released.
+		try {
+			listener.writeFiles(zw);
+		} finally {
+			zw.close();
+		}
 	}
 
 	/** returns the outputstream needed for storing the file */
