@@ -536,7 +536,7 @@ public class TContext {
         eglDisplay = display != null ? display : XEGL.getDefaultDisplay();
         XEGL.eglInitialize(eglDisplay, version);
 
-        eglConfig = config == null ? TEgl.chooseConfig(display) : config;
+        eglConfig = config == null ? TEgl.chooseConfig(eglDisplay) : config;
 
         // A null share starts a new group of its own.
         this.share = share != null ? share : new TContextShare();
