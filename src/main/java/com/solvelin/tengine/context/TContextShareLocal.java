@@ -6,6 +6,7 @@ import com.solvelin.tengine.renderer.TRenderer;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -76,7 +77,7 @@ public class TContextShareLocal<T>
 	 * @return Value of the variable 
 	 * @see #initialValue()
 	 */
-	public T get(TContextShare contextShare) {
+	public synchronized T get(TContextShare contextShare) {
 		// A stored null counts as missing. A share whose value is null therefore gets
 		// initialValue() again on every get(), and that value is stored.
 		T v = (T)values.get(contextShare);
@@ -120,11 +121,11 @@ public class TContextShareLocal<T>
 	}
 	
 	/** @return Previous value */
-	public T remove(TContextShare contextShare) {
+	public synchronized T remove(TContextShare contextShare) {
 		return values.remove(contextShare);
 	}
 	
-	public void removeAll() {
+	public synchronized void removeAll() {
 		values.clear();
 	}
 	
@@ -136,7 +137,11 @@ public class TContextShareLocal<T>
 	 */
 	public void runInAllShareableContextsUsync(final ValueRunnable<T> runnable) {
 		// Keys are weak, so a share that has been collected no longer appears here.
-		for (final Map.Entry<TContextShare, T> entry : values.entrySet()) {
+		final Map<TContextShare, T> snapshot;
+		synchronized (this) {
+			snapshot = new HashMap<>(values);
+		}
+		for (final Map.Entry<TContextShare, T> entry : snapshot.entrySet()) {
 			final TContextShare contextShare = entry.getKey();
 			final T value = entry.getValue();
 			// Shares are compared by identity. If this thread has no bound context, the current
@@ -166,7 +171,7 @@ public class TContextShareLocal<T>
 		set(TEgl.contextShare(), value);
 	}
 	
-	public void set(TContextShare contextShare, T value) {
+	public synchronized void set(TContextShare contextShare, T value) {
 		values.put(contextShare, value);
 	}
 	
