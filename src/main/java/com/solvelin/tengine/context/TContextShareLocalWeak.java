@@ -14,18 +14,18 @@ import java.lang.ref.WeakReference;
 public class TContextShareLocalWeak<T> {
 
 	/**
-	 * The inner local takes its initial value from this class's initialValue(). Subclasses
-	 * override that method here, not on locals.
+	 * The inner local takes the constructor's non-null initial value, else this class's
+	 * initialValue(). Subclasses override that method here, not on locals.
 	 */
 	protected TContextShareLocal<WeakReference<T>> locals;
 	
 	public
-	TContextShareLocalWeak(T initValue) {
+	TContextShareLocalWeak(final T initValue) {
 		locals = new TContextShareLocal<WeakReference<T>>()
 		{
 			@Override
 			protected WeakReference<T> initialValue() {
-				return _reference(TContextShareLocalWeak.this.initialValue());
+				return _reference(initValue != null ? initValue : TContextShareLocalWeak.this.initialValue());
 			}
 		};
 	}
