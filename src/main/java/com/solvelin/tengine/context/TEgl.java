@@ -32,7 +32,7 @@ public class TEgl {
 	/**
 	 * Set only after every capability field below has been filled.
 	 */
-	public static boolean CAPABILITIES_READ = false;
+	public static volatile boolean CAPABILITIES_READ = false;
 	public static Point MAX_IMAGE_SIZE;
 	public static String GPU_VENDOR;
 	public static String GPU_RENDERER;
