@@ -380,9 +380,10 @@ public class XGLH {
 
 
 	private static float[] getFloatArray(FloatBuffer buffer) {
-		float[] al = new float[buffer.limit()];
-		buffer.get(al);
-		buffer.position(0); // rewind after reading
+		FloatBuffer copy = buffer.duplicate(); // read without moving the caller's position
+		copy.position(0);
+		float[] al = new float[copy.limit()];
+		copy.get(al);
 		return al;
 	}
 
@@ -466,7 +467,7 @@ public class XGLH {
 
 	static void post(String message, boolean next) {
 		if (CHECK_ALL_ERRORS || next)
-			XGLH.checkErrors(message, false);
+			XGLH.checkErrors(message, next);
 	}
 
 
