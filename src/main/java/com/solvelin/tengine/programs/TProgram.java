@@ -316,10 +316,13 @@ public class TProgram implements Serializable
 			programShadersHash = _programShaderHash;
 		} catch (Throwable t)
 		{
+			XGL.glDeleteProgram(newProgramId);
 			A.sendNonFatalException(new Error("program linking failed, program=" + this, t));
 			throw new RuntimeException(t.getMessage() + " (program=" + this + ")", t);
 		}
 		// Variables are told the new program id only after it is stored.
+		if (programId != -1)
+			XGL.glDeleteProgram(programId);
 		programGPUIDs.set(contextShare, newProgramId);
 
 		// NOTIFY VARIABLES
