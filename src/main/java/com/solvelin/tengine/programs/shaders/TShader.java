@@ -62,8 +62,11 @@ public class TShader implements Serializable {
         XGL.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, rez, 0);
 
         // If the compilation failed, throw with the info log
-        if(rez[0] == 0)
-            throw new RuntimeException("Shader loading failed: " + XGL.glGetShaderInfoLog(shader) + "\n\n" + source + "\n\n");
+        if(rez[0] == 0) {
+            String log = XGL.glGetShaderInfoLog(shader);
+            XGL.glDeleteShader(shader);
+            throw new RuntimeException("Shader loading failed: " + log + "\n\n" + source + "\n\n");
+        }
 
         return shader;
     }
