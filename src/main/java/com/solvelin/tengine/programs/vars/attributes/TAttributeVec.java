@@ -45,7 +45,8 @@ abstract class TAttributeVec extends TAttribute {
     @Override
     public boolean equals(Object o) {
         if(o instanceof TAttributeVec)
-            return Arrays.equals(((TAttributeVec) o).data, data);
+            return Arrays.equals(((TAttributeVec) o).data, data)
+                    && ((TAttributeVec) o).componentSize == componentSize;
 
         return false;
     }
@@ -84,7 +85,7 @@ abstract class TAttributeVec extends TAttribute {
             buffer.put(data).position(0);
 
             XGL.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferID);
-            XGL.glBufferData(GLES20.GL_ARRAY_BUFFER, SIZEOF_FLOAT * buffer.capacity(), buffer, GLES20.GL_STATIC_DRAW);
+            XGL.glBufferData(GLES20.GL_ARRAY_BUFFER, SIZEOF_FLOAT * data.length, buffer, GLES20.GL_STATIC_DRAW);
 
             // Stride 0 means the floats are tightly packed. Offset 0 is the start of the bound
             // buffer.
