@@ -75,7 +75,7 @@ public class TUniformBVec2 extends TUniform {
 
     @Override
     public String toString() {
-        return OH.format(this, "%s, x,y=%.2f,%.2f", _nameInfo(), x, y);
+        return OH.format(this, "%s, x,y=%b,%b", _nameInfo(), x, y);
     }
 
     public void use(TContextShare context){
