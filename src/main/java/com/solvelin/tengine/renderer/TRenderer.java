@@ -498,7 +498,7 @@ public class TRenderer implements GLSurfaceView.Renderer, Serializable {
 		if (fill != null)
 			synchronized (fill) {
 				ctx.setBlendMode(TContext.BlendMode.DST_OVER);
-				backgroundFill.draw();
+				fill.draw();
 			}
 	}
 
@@ -975,7 +975,7 @@ public class TRenderer implements GLSurfaceView.Renderer, Serializable {
 	/** @return whether the view is centered and zoomed as the given scale mode sets it */
 	public boolean hasViewMove(ScaleMode scaleMode) {
 		PointF scale = _getModeScaleXY(scaleMode);
-		return MH.almostEqual(viewZoomX, scale.x) && MH.almostEqual(viewZoomX, scale.y) && //
+		return MH.almostEqual(viewZoomX, scale.x) && MH.almostEqual(viewZoomY, scale.y) && //
 				MH.almostEqual(viewCenterX, getCanvasWidth() / 2f) && MH.almostEqual(viewCenterY, getCanvasHeight() / 2f);
 	}
 
@@ -1018,23 +1018,24 @@ public class TRenderer implements GLSurfaceView.Renderer, Serializable {
 		if (scheduledRunnables != null && !(viewWidth_v == 1 && viewHeight_v == 1)) {
 			XGLH.embark("pending-runnables");
 			synchronized (scheduledRunnables) {
-				if (scheduledRunnables != null)
+				if (scheduledRunnables != null) {
+					// The loop runs over a copy because a task may call scheduleRunnable() on
+					// this same thread, and adding to the list being iterated would throw
+					// ConcurrentModificationException.
+					List<Runnable> copy = new ArrayList<>(scheduledRunnables);
 					try {
-						// The loop runs over a copy because a task may call scheduleRunnable() on
-						// this same thread, and adding to the list being iterated would throw
-						// ConcurrentModificationException.
-						List<Runnable> copy = new ArrayList<>(scheduledRunnables);
 						for (Runnable r : copy)
 							try {
 								r.run();
 							} catch (Throwable e) {
 								// The first failure ends the loop; the tasks after it in the copy
-								// never run, and the finally below empties the list anyway.
+								// never run, and the finally below drops them from the list anyway.
 								throw new RuntimeException("Scheduled runnable error, runnable=" + r, e);
 							}
-					} finally { // Empty the list even if a runnable failed
-						scheduledRunnables.clear();
+					} finally { // Drop the copied tasks even if a runnable failed
+						scheduledRunnables.subList(0, copy.size()).clear();
 					}
+				}
 			}
 			XGLH.finish("pending-runnables");
 		}
