@@ -588,6 +588,12 @@ public class TTexture implements TTextureSection
 
 		if(bitmap.getWidth() != width || bitmap.getHeight() != height) {
 			setBitmapLoader(new MemoryBitmapLoadable(bitmap, premultiplied));
+			textureGPUIDs.runInAllShareableContextsUsync(new TContextShareLocal.ValueRunnable<Integer>() {
+				@Override
+				public void run(TContextShare share, Integer textureGPUID) {
+					_deleteLocalGLTexture(textureGPUID);
+				}
+			});
 			textureGPUIDs.removeAll();
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
@@ -628,9 +634,14 @@ public class TTexture implements TTextureSection
 				XGLH.unpremultiplyPixels(buffer.array());
 
 			Bitmap bitmap2 = MemoryTrimmer.createBitmap(w, h, ARGB_8888);
-			bitmap2.copyPixelsFromBuffer(buffer);
+			try {
+				bitmap2.copyPixelsFromBuffer(buffer);
 
-			XGLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap2, 0);
+				XGLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap2, 0);
+			}
+			finally {
+				bitmap2.recycle();
+			}
 		} else
 			XGLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
 	}
