@@ -53,7 +53,8 @@ public class BEDocument extends BaseTabItem<BEFragment>{
 	public String filepath = "";
 	boolean saved = false;
 	boolean recycled = false;
-	public volatile boolean initialized = false; // false until drawing first becomes available
+	public volatile boolean initialized = false; // false until the document is first loaded
+	private boolean loadStarted = false;
 	public Event onceDocumentLoaded = new Event();
 
 	public boolean canOverwrite = false;
@@ -332,22 +333,25 @@ public class BEDocument extends BaseTabItem<BEFragment>{
 			runOnWorkerThreadHandled(new BEAction() {
 				public void run() {
 					D.w();
-					// Runs only on the first drawing availability. initialized becomes true as
-					// soon as the load is started, not when it completes. With no filepath,
-					// nothing is loaded.
-					if (!initialized) {
+					// Runs only on the first drawing availability. initialized becomes true when
+					// the load completes. With no filepath, nothing is loaded.
+					if (!loadStarted) {
+						loadStarted = true;
 						if (filepath != null && filepath.length() > 0) {
 							worker.addLayerFromFileAsync(filepath, true, false, null, new Runnable1<Boolean>() {
 								@Override public void run(Boolean value) {
 									// Listeners fire once, whether or not loading succeeded. The
 									// view is centered only on success.
+									initialized = true;
 									onceDocumentLoaded.callAndClear();
 									if (value)
 										canvas.centerAndFit();
 								}
 							});
+						} else {
+							initialized = true;
+							onceDocumentLoaded.callAndClear();
 						}
-						initialized = true;
 					}
 				}
 			});
