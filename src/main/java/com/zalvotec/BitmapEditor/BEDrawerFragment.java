@@ -89,6 +89,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 				SharedPreferences.Editor ed = settings.edit();
 				ed.putBoolean("sett_optimize", ch.isChecked());
 				ed.commit();
+				((ContentBaseActivity<?, ?, ?>)activity).loadSettings();
 			}
 		});
 	}
