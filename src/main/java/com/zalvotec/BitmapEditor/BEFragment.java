@@ -1813,7 +1813,7 @@ public abstract class BEFragment
 				}
 				result = true;
 			} else if (requestCode == 96 && resultCode == Activity.RESULT_OK) {
-				D.e("getCurTab().currentTool=" + getCurTab().currentTool);
+				D.e("getCurTab().currentTool=" + (hasCurTab() ? getCurTab().currentTool : "?"));
 				if (hasCurTab() && getCurTab().currentTool instanceof TextTool) {
 					addFontFromFile(AH.getPath(activity, intent.getData()));
 				} else {
@@ -3756,10 +3756,10 @@ public abstract class BEFragment
 				if (atype == ToolType.Effects) {
 					if (noNewActionAllowed())
 						return;
-					// A positive details-filter id takes precedence over the filter picked from
-					// the list. Otherwise the list selection is used, and -1 means nothing was
+					// A chosen details-filter id (not -1) takes precedence over the filter picked
+					// from the list. Otherwise the list selection is used, and -1 means nothing was
 					// picked.
-					final int fid = chosen_details_filter_id > 0 ? chosen_details_filter_id
+					final int fid = chosen_details_filter_id != -1 ? chosen_details_filter_id
 							: selected_filter_id;
 					if (fid == -1) {
 						getCurTab().setTool(new MoveTool(getCurTab()));
@@ -7538,6 +7538,7 @@ public abstract class BEFragment
 				}
 			} while (row.moveToNext());
 		}
+		row.close();
 	}
 
 	protected void refresh_commands()
@@ -7599,6 +7600,7 @@ public abstract class BEFragment
 				registerForContextMenu(btn2);
 			} while (row.moveToNext());
 		}
+		row.close();
 		refresh_commands();
 	}
 
