@@ -419,75 +419,78 @@ public class BELayer {
      */
     protected void _renderFastPadding(RectF canvasRect, float zoom, Size bufferSize) throws IOException {
         LogBitmap buffer = LogBitmap.createBitmap(bufferSize.width, bufferSize.height, Bitmap.Config.ARGB_8888);
-        Canvas bufferC = LogBitmap.createCanvas(buffer);
+        try {
+            Canvas bufferC = LogBitmap.createCanvas(buffer);
 
-        RectF renderedRect = lastRendering.rect;
-        Rect r1 = Geom.floor(canvasRect);
-        Rect r2 = Geom.floor(renderedRect);
+            RectF renderedRect = lastRendering.rect;
+            Rect r1 = Geom.floor(canvasRect);
+            Rect r2 = Geom.floor(renderedRect);
 
-        // Offset of the old rendering inside the new buffer, in buffer pixels. Example: old left
-        // 110, new left 100, zoom 2 gives left = 20.
-        int left = Math.round((renderedRect.left - canvasRect.left) * zoom),
-                top = Math.round((renderedRect.top - canvasRect.top) * zoom);
+            // Offset of the old rendering inside the new buffer, in buffer pixels. Example: old left
+            // 110, new left 100, zoom 2 gives left = 20.
+            int left = Math.round((renderedRect.left - canvasRect.left) * zoom),
+                    top = Math.round((renderedRect.top - canvasRect.top) * zoom);
 
-        // paste original rectangle (could be transparent)
-        bufferC.drawColor(Color.BLACK);
-        // drawMissingPaint uses SRC, so transparent pixels of the old rendering replace the black
-        // fill instead of blending over it.
-        bufferC.drawBitmap(LogBitmap.getBitmap(lastRendering.getUnfilteredBitmap()), left, top, drawMissingPaint);
+            // paste original rectangle (could be transparent)
+            bufferC.drawColor(Color.BLACK);
+            // drawMissingPaint uses SRC, so transparent pixels of the old rendering replace the black
+            // fill instead of blending over it.
+            bufferC.drawBitmap(LogBitmap.getBitmap(lastRendering.getUnfilteredBitmap()), left, top, drawMissingPaint);
 
-        // Despite the name, this is the horizontal buffer position of the old rendering's left
-        // edge. The top and bottom strips start there.
-        int buffer_y1 = (int) Math.floor((renderedRect.left - canvasRect.left) * zoom);
+            // Despite the name, this is the horizontal buffer position of the old rendering's left
+            // edge. The top and bottom strips start there.
+            int buffer_y1 = (int) Math.floor((renderedRect.left - canvasRect.left) * zoom);
 
-        // left strip
-        if (zoom > 1 ? canvasRect.left < renderedRect.left : r1.left < r2.left) {
-            int buffer_x1 = (int) Math.ceil((renderedRect.left - canvasRect.left) * zoom);
+            // left strip
+            if (zoom > 1 ? canvasRect.left < renderedRect.left : r1.left < r2.left) {
+                int buffer_x1 = (int) Math.ceil((renderedRect.left - canvasRect.left) * zoom);
 
-            _fillMissingRect(bufferC, new RectF(
-                    canvasRect.left, canvasRect.top,
-                    renderedRect.left, canvasRect.bottom
-            ), zoom, 0, 0, buffer_x1, (int) Math.ceil(canvasRect.height() * zoom));
+                _fillMissingRect(bufferC, new RectF(
+                        canvasRect.left, canvasRect.top,
+                        renderedRect.left, canvasRect.bottom
+                ), zoom, 0, 0, buffer_x1, (int) Math.ceil(canvasRect.height() * zoom));
+            }
+
+            // right strip
+            if (zoom > 1 ? canvasRect.right > renderedRect.right : r1.right > r2.right) {
+                int buffer_x1 = (int) Math.ceil((canvasRect.right - renderedRect.right) * zoom);
+
+                _fillMissingRect(bufferC, new RectF(
+                        renderedRect.right, canvasRect.top,
+                        canvasRect.right, canvasRect.bottom
+                ), zoom, bufferSize.width - buffer_x1, 0, buffer_x1, (int) Math.ceil(canvasRect.height() * zoom));
+            }
+
+            // top strip
+            if (zoom > 1 ? canvasRect.top < renderedRect.top : r1.top < r2.top) {
+                // Top and bottom strips span only the old rendering's width; the corners are covered
+                // by the left and right strips, which use the full height.
+                int buffer_width = (int) Math.ceil(renderedRect.width() * zoom);
+                int buffer_height = (int) Math.ceil((renderedRect.top - canvasRect.top) * zoom);
+
+                _fillMissingRect(bufferC, new RectF(
+                        renderedRect.left, canvasRect.top,
+                        renderedRect.right, renderedRect.top
+                ), zoom, buffer_y1, 0, buffer_width, buffer_height);
+            }
+
+            // bottom strip
+            if (zoom > 1 ? canvasRect.bottom > renderedRect.bottom : r1.bottom > r2.bottom) {
+                int buffer_width = (int) Math.ceil(renderedRect.width() * zoom);
+                int buffer_height = (int) Math.ceil((canvasRect.bottom - renderedRect.bottom) * zoom);
+
+                _fillMissingRect(bufferC, new RectF(
+                        renderedRect.left, renderedRect.bottom,
+                        renderedRect.right, canvasRect.bottom
+                ), zoom, buffer_y1, bufferSize.height - buffer_height, buffer_width, buffer_height);
+            }
+
+
+            // A mutable copy is stored so the scratch buffer can be recycled right after.
+            setLastRendering(buffer.copy(Bitmap.Config.ARGB_8888, true), canvasRect, zoom);
+        } finally {
+            buffer.recycle();
         }
-
-        // right strip
-        if (zoom > 1 ? canvasRect.right > renderedRect.right : r1.right > r2.right) {
-            int buffer_x1 = (int) Math.ceil((canvasRect.right - renderedRect.right) * zoom);
-
-            _fillMissingRect(bufferC, new RectF(
-                    renderedRect.right, canvasRect.top,
-                    canvasRect.right, canvasRect.bottom
-            ), zoom, bufferSize.width - buffer_x1, 0, buffer_x1, (int) Math.ceil(canvasRect.height() * zoom));
-        }
-
-        // top strip
-        if (zoom > 1 ? canvasRect.top < renderedRect.top : r1.top < r2.top) {
-            // Top and bottom strips span only the old rendering's width; the corners are covered
-            // by the left and right strips, which use the full height.
-            int buffer_width = (int) Math.ceil(renderedRect.width() * zoom);
-            int buffer_height = (int) Math.ceil((renderedRect.top - canvasRect.top) * zoom);
-
-            _fillMissingRect(bufferC, new RectF(
-                    renderedRect.left, canvasRect.top,
-                    renderedRect.right, renderedRect.top
-            ), zoom, buffer_y1, 0, buffer_width, buffer_height);
-        }
-
-        // bottom strip
-        if (zoom > 1 ? canvasRect.bottom > renderedRect.bottom : r1.bottom > r2.bottom) {
-            int buffer_width = (int) Math.ceil(renderedRect.width() * zoom);
-            int buffer_height = (int) Math.ceil((canvasRect.bottom - renderedRect.bottom) * zoom);
-
-            _fillMissingRect(bufferC, new RectF(
-                    renderedRect.left, renderedRect.bottom,
-                    renderedRect.right, canvasRect.bottom
-            ), zoom, buffer_y1, bufferSize.height - buffer_height, buffer_width, buffer_height);
-        }
-
-
-        // A mutable copy is stored so the scratch buffer can be recycled right after.
-        setLastRendering(buffer.copy(Bitmap.Config.ARGB_8888, true), canvasRect, zoom);
-        buffer.recycle();
     }
 
     protected void _renderFull(RectF lRect, float zoom, Size bufferSize) {
@@ -683,6 +686,8 @@ public class BELayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (ret == getBitmap())
+                ret = null;
         }
 
         return ret;
@@ -812,6 +817,7 @@ public class BELayer {
             // keep the aspect ratio within the max preview area
             int previewWidth = (int) Math.round(Math.sqrt(newW * maxAreaPx / newH));
             int previewHeight = (int) Math.round(Math.sqrt(newH * maxAreaPx / newW));
+            clearTinyPreview();
             try {
                 tinyPreviewBmp = LogBitmap.createScaledBitmap(newBmp, previewWidth, previewHeight, true);
                 LogBitmap.named(tinyPreviewBmp, doc.id + "." + doc.getLayers().indexOf(this) + ".Lp");
