@@ -203,14 +203,15 @@ public class BELayersHistory {
                 _updateLayerStates(startPos, true);
                 // The position moves before replaying, so getCurrentState() and getCurrentLayers()
                 // refer to the target while the commands run.
-                _setCurrentPos(pos);
                 history.get(pos).awake(history.get(startPos)); // wake the target state from the newest awake state before it
+                _setCurrentPos(pos);
                 __debugHistory("_applyHistoryPosition() 2");
                 // replay the commands between the awake state and the target
                 for (int i = startPos; i < pos; i++) {
                     __debug("history[" + i + "].command.invoke()");
                     history.get(i).transitionCommand.invoke();
                 }
+                history.get(pos).saveLayerStates();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -333,7 +334,7 @@ public class BELayersHistory {
                 { // Get buffers that are still in use by all unsleeping history
                     // states; we don't care about sleeping states in the history
                     for (HistoryState s : history) {
-                        if (!s.sleeping && s.layerStates != null)
+                        if (s != state && !s.sleeping && s.layerStates != null)
                             for (Map.Entry<BELayer, BELayer.State> e : s.layerStates.entrySet())
                                 inUse.add(e.getValue().bmp.getBuffer());
                     }
