@@ -434,7 +434,7 @@ public class BEPainter {
 		 * @return
 		 */
 		public boolean equalsVisibility(State that) {
-			return this.viewZoom == that.viewZoom && rectsEqual(this.getCanvasVisRectF(), (that).getCanvasRectF(), 0.001f);
+			return this.viewZoom == that.viewZoom && rectsEqual(this.getCanvasVisRectF(), (that).getCanvasVisRectF(), 0.001f);
 		}
 		public RectF getCanvasRectF() { // 0,0,w,h
 			return new RectF(0, 0, canvasWidth, canvasHeight);
@@ -1206,7 +1206,8 @@ public class BEPainter {
 					}
 					RectF cRelLastRect = Geom.relative(cVisLastRect, layer.getCanvasRectF());
 					return new FilterableRendering(doc).setRender(zoomBmp, cRelLastRect, getViewZoom(), layer);
-				}
+				} else
+					zoomBmp.recycle();
 			}
 		}
 
@@ -1345,7 +1346,7 @@ public class BEPainter {
 				surface = surfaceHolder.lockCanvas();
 				if(surface != null) {
 					// Set while the surface canvas is locked so drawSurface skips drawing; cleared
-					// only after unlocking succeeds.
+					// once unlocking has been attempted.
 					shared.surfaceIsLocked = true;
 					shared.surfaceDrawn = true;
 					surface.drawBitmap(LogBitmap.getBitmap(shared.surface.bmp), 0, 0, shared.surface.paint);
@@ -1358,8 +1359,10 @@ public class BEPainter {
 				if(surface != null)
 					try {
 						surfaceHolder.unlockCanvasAndPost(surface);
+					} catch(Throwable t) {
+					} finally {
 						shared.surfaceIsLocked = false;
-					} catch(Throwable t) {}
+					}
 			}
 		}
 	}
