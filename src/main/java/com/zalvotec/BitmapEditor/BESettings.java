@@ -82,7 +82,7 @@ public class BESettings {
 		if (dir.isDirectory() == false) return;
 		for (File f: dir.listFiles()) {
 			String n = f.getName();
-			if (n.equals(BEActivity.STORAGE_VM_CAMERA_FILENAME) == false && n.matches("\\.db"))
+			if (n.equals(BEActivity.STORAGE_VM_CAMERA_FILENAME) == false && n.matches(".*\\.db"))
 				f.delete();
 		}
 	}
