@@ -254,7 +254,7 @@ public class BESurfaceView extends SurfaceView {
 								doc.currentTool.allowDraw = true;
 							}
 						}
-						if (currentAction == ACTION_ZOOM || currentAction == ACTION_DRAG) {
+						if ((currentAction == ACTION_ZOOM || currentAction == ACTION_DRAG) && doc.currentTool != null) {
 							doc.currentTool.endPanAndZoom(doc);
 						}
 					}
@@ -313,7 +313,8 @@ public class BESurfaceView extends SurfaceView {
 								// then stores the new midpoint.
 								float dx = midCur.x - midPrev.x;
 								float dy = midCur.y - midPrev.y;
-								doc.currentTool.panAndZoom(doc, dx, dy, newRatio);
+								if (doc.currentTool != null)
+									doc.currentTool.panAndZoom(doc, dx, dy, newRatio);
 								midPoint(midPrev, event);
 							} // calculate zoom
 						} // !zoomstopped
