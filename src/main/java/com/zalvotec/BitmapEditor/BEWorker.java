@@ -217,6 +217,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 		setName("BEWorkerThread");
 		doc.filepath = filepath;
 		mDefaultHandler = getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler previousHandler = mDefaultHandler;
 		// Thread.setDefaultUncaughtExceptionHandler is static, so this handler covers every thread
 		// in the process, not just this worker. It reports the error to the fragment and then
 		// passes it to the previous handler. recycle() puts the previous handler back.
@@ -226,7 +227,8 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 			public void uncaughtException(Thread thread, Throwable ex)
 			{
 				doc.frag.handleProcessError(ex, "UNCAUGHT");
-				mDefaultHandler.uncaughtException(thread, ex);
+				if(previousHandler != null)
+					previousHandler.uncaughtException(thread, ex);
 			}
 		});
 	}
@@ -558,7 +560,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 		// later.
 		if(doc.getPainter().getSurfaceView() != null && doc.getPainter().getSurfaceView().getWidth() > 0 && doc.getPainter().getSurfaceView().getHeight() > 0)
 			doc.refreshFast();
-		else
+		else if(doc.getPainter().getSurfaceView() != null)
 			doc.getPainter().getSurfaceView().needsRefresh = true;
 		return l;
 	}
@@ -748,12 +750,14 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 				// for ARGB_8888 means 6000 x 4000 gives 96,000,000 bytes, shown as 91 MB.
 				o.inJustDecodeBounds = true;
 				LogBitmapFactory.decodeFile(realPath, o);
-				doc.setSize(o.outWidth, o.outHeight);
+				if(newDoc)
+					doc.setSize(o.outWidth, o.outHeight);
 
-				long mem = doc.getWidth() * doc.getHeight() * 4;
-				doc.frag.msg(t(R.string.alert_insufficient_memory_left, doc.getWidth() + " x " + doc.getHeight()) + " (" + (mem / 1024 / 1024) + " MB)");
+				long mem = (long)o.outWidth * o.outHeight * 4;
+				doc.frag.msg(t(R.string.alert_insufficient_memory_left, o.outWidth + " x " + o.outHeight) + " (" + (mem / 1024 / 1024) + " MB)");
 				doc.handleProcessError(e);
-				doc.deleteIE();
+				if(newDoc)
+					doc.deleteIE();
 			}
 			catch (Throwable th)
 			{
@@ -1207,20 +1211,22 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 	}
 
 	/**
-	 * Failures are only printed. The caller goes on to read filePath whatever it holds.
+	 * Failures are printed and the file at filePath is removed, so the caller finds nothing to read.
 	 */
 	protected void download_file(String fileUrl, String filePath)
 	{
 		D.w("");
+		InputStream is = null;
+		FileOutputStream output = null;
 		try
 		{
 			URL myFileUrl = new URL(fileUrl);
-			InputStream is = (InputStream) myFileUrl.getContent();
+			is = (InputStream) myFileUrl.getContent();
 
 			byte[] buffer = new byte[8192];
 			int bytesRead;
 
-			FileOutputStream output = new FileOutputStream(filePath);
+			output = new FileOutputStream(filePath);
 			while((bytesRead = is.read(buffer)) != -1)
 				output.write(buffer, 0, bytesRead);
 			output.close();
@@ -1228,6 +1234,12 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 		catch(Throwable t)
 		{
 			t.printStackTrace();
+			new File(filePath).delete();
+		}
+		finally
+		{
+			try { if(is != null) is.close(); } catch(IOException e) { e.printStackTrace(); }
+			try { if(output != null) output.close(); } catch(IOException e) { e.printStackTrace(); }
 		}
 	}
 
