@@ -478,19 +478,16 @@ public class Filter
                 new FilterProperty("normalize", FilterProperty.Type.BOOL),
                 new FilterProperty("invert", FilterProperty.Type.BOOL, R.drawable.ic_invert_colors_black_24dp),
         };
-        // Columns: radius 1, radius 2, then a "0" String for the normalize property, which is
-        // BOOL, and a true for invert. The row has one more value after the title than the other
-        // rows' pattern suggests, so the column count should be checked against properties before
-        // editing.
+        // Columns: radius 1, radius 2, then Booleans for the normalize and invert properties.
         f.presets = new Object[][]{
-                {"Soft Thin", "0.1", "0.10", "0", true, true},
-                {"Soft Medium", "0.1", "0.25", "0", true, true},
-                {"Soft Strong", "0.1", "0.50", "0", true, true},
-                {"Soft Max", "0.1", "1.00", "0", true, true},
-                {"Medium Thin", "0.3", "0.10", "0", true, true},
-                {"Medium Medium", "0.3", "0.25", "0", true, true},
-                {"Medium Max", "0.3", "1.00", "0", true, true},
-                {"Thick Max", "1.0", "1.00", "0", true, true},
+                {"Soft Thin", "0.1", "0.10", true, true},
+                {"Soft Medium", "0.1", "0.25", true, true},
+                {"Soft Strong", "0.1", "0.50", true, true},
+                {"Soft Max", "0.1", "1.00", true, true},
+                {"Medium Thin", "0.3", "0.10", true, true},
+                {"Medium Medium", "0.3", "0.25", true, true},
+                {"Medium Max", "0.3", "1.00", true, true},
+                {"Thick Max", "1.0", "1.00", true, true},
         };
         filters.add(f);
     }
@@ -1295,8 +1292,8 @@ public class Filter
         f.presets = new Object[][]{
                 {"Opacity 75%", "192", 1},
                 {"Opacity 30%", "77", 1},
-                {"Opacity 20%", "26", 1},
-                {"Opacity 10%", "13", 1},
+                {"Opacity 20%", "51", 1},
+                {"Opacity 10%", "26", 1},
                 {"Opacity 50%", "128", 1},
                 {"Reset Opacity", "128", 0},
         };
