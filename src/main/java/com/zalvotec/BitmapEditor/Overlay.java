@@ -147,8 +147,8 @@ public class Overlay implements Composite {
 			{
 				// source alpha scaled by extraAlpha, source colors premultiplied
 				srcColor = src[i];
-				// Source colors are premultiplied by the scaled alpha. Destination colors stay
-				// straight, not multiplied by dA.
+				// Source colors are premultiplied by the scaled alpha. Destination colors are
+				// premultiplied by dA.
 				sA = extraAlpha * (Color.alpha(srcColor)/255.0f);
 				sR = Color.red(srcColor) * sA / 255.0f;
 				sG = Color.green(srcColor) * sA / 255.0f;
@@ -156,9 +156,9 @@ public class Overlay implements Composite {
 				
 				dstColor = dst[i];
 				dA = Color.alpha(dstColor)/255.0f;
-				dR = Color.red(dstColor)/255.0f;
-				dG = Color.green(dstColor)/255.0f;
-				dB = Color.blue(dstColor)/255.0f;
+				dR = Color.red(dstColor) * dA / 255.0f;
+				dG = Color.green(dstColor) * dA / 255.0f;
+				dB = Color.blue(dstColor) * dA / 255.0f;
 				
 				// rA is the resulting alpha, dR/dG/dB receive the resulting colors
 				if (type == Overlay.OVERLAY_ADD)  {
@@ -232,7 +232,7 @@ public class Overlay implements Composite {
 					dG = sA*dG + (1f-dA)*sG;
 					dB = sA*dB + (1f-dA)*sB;
 				} else if(type == Overlay.OVERLAY_DST){
-					// The colors keep the straight destination values read above.
+					// The colors keep the premultiplied destination values read above.
 					rA = dA;
 				} else if(type == Overlay.OVERLAY_SRC){
 					rA = sA;
@@ -252,8 +252,8 @@ public class Overlay implements Composite {
 					dB = sB + (1f-sA)*dB;
 				}
 
-				// Channels are multiplied by rA to give premultiplied output, capped only at 255.
-				dst[i] = Color.argb(Math.round(Math.min(255 * rA, 255)), Math.round(Math.min(255 * dR * rA, 255)), Math.round(Math.min(255 * dG * rA, 255)), Math.round(Math.min(255 * dB * rA, 255)));
+				// Channels are already premultiplied; each is clamped to 0..255.
+				dst[i] = Color.argb(clamp(Math.round(255 * rA)), clamp(Math.round(255 * dR)), clamp(Math.round(255 * dG)), clamp(Math.round(255 * dB)));
 			}
 			// Converts the whole row back to straight alpha. dst must be at least src.length long.
 			ImageMath.unpremultiply(dst, 0, src.length);
