@@ -55,6 +55,8 @@ public class SerializablePath extends Path implements Serializable {
 	
 	public SerializablePath(SerializablePath path) {
 		super(path);
+		for (ControlPoint cp : path.controlPoints)
+			controlPoints.add(new ControlPoint(cp.x, cp.y, cp.type));
 	}
 	
 	public List<ControlPoint> getControlPoints(){
