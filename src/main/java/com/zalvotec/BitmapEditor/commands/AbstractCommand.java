@@ -100,10 +100,13 @@ public abstract class AbstractCommand {
 
         // The stored params are passed, so the varargs execute receives are the constructor's
         // params.
-        execute(previewOnly, params);
-
-        if(!previewOnly && canLock) {
-            doc.onEndLongProgress();
+        try {
+            execute(previewOnly, params);
+        }
+        finally {
+            if(!previewOnly && canLock) {
+                doc.onEndLongProgress();
+            }
         }
     }
 
