@@ -127,7 +127,7 @@ public class DrawTextCommand extends AbstractCommand {
 
             if(applyGlobally() == false) {
                 List<BELayer> targetLayers = getTargetLayers();
-                // Every text layer among the targets gets the bitmap. Only the last one is
+                // The first text layer among the targets gets the bitmap, is
                 // repositioned and gets textProp.
                 for(BELayer l : targetLayers) {
 
@@ -135,6 +135,7 @@ public class DrawTextCommand extends AbstractCommand {
                     if(l.isTextLayer()) {
                         layer = l;
                         layer.setBitmap(img);
+                        break;
                     }
                 }
             }
