@@ -102,8 +102,8 @@ public class FillCommand extends AbstractCommand {
      */
     static class Filler {
         /**
-         * Order matters: _check treats any state <= STATE_QUEUED as still needing analysis, so
-         * UNCHECKED and QUEUED must stay below SIMILAR and DIFFERENT.
+         * _check analyses only STATE_UNCHECKED pixels; QUEUED pixels are already taken and are
+         * not queued again.
          */
         protected static final byte STATE_UNCHECKED = 0, STATE_QUEUED = 1, STATE_SIMILAR = 2, STATE_DIFFERENT = 3;
         /**
@@ -166,7 +166,7 @@ public class FillCommand extends AbstractCommand {
             int firstInRegion = -1;
             for (int x = minX; x < w; ++x) {
                 boolean isRegion;
-                if (analysedRow[x] <= STATE_QUEUED) isRegion = _analyse(x, y);
+                if (analysedRow[x] == STATE_UNCHECKED) isRegion = _analyse(x, y);
                 else isRegion = analysedRow[x] == STATE_SIMILAR;
                 if (x == minX && isRegion) {
                     // Extends the first run leftwards over unchecked matching pixels, so a run
@@ -216,7 +216,7 @@ public class FillCommand extends AbstractCommand {
         }
 
         /**
-         * The caller must pass a point inside the bitmap. The point's pixel is marked similar
+         * The caller must pass a point inside the bitmap. The point's pixel is marked queued
          * without being analysed.
          */
         public void fill(BEWorker worker, BufferedImage bmp, Point point, int targetColor, int replacementColor, int tol, boolean preserve) {
@@ -237,7 +237,7 @@ public class FillCommand extends AbstractCommand {
                 byte[] row = analysed[y];
                 for (int x=0; x<w; ++x) row[x] = STATE_UNCHECKED;
             }
-            analysed[point.y][point.x] = STATE_SIMILAR;
+            analysed[point.y][point.x] = STATE_QUEUED;
 
             // pixels row cache
             bmpRow = new int[w];
