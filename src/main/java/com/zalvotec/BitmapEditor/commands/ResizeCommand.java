@@ -47,8 +47,7 @@ public class ResizeCommand extends AbstractCommand {
             int layerW = bmp.getWidth();
             int layerH = bmp.getHeight();
 
-            if(width  > bmp.getWidth() && height > bmp.getHeight() &&
-                    width  <= 0                && height <= 0) {
+            if(width  <= 0 || height <= 0) {
                 D.e("ERROR!!! crop data incorrect!");
                 continue;
             }
