@@ -411,8 +411,8 @@ public class DialogCollageFragment extends DialogFragment {
 		builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
-				// Stops with a message when the list holds fewer than two entries.
-				if(checksList.size() < 2) {
+				// Stops with a message when fewer than two entries are checked.
+				if(countSelected() < 2) {
 					activity.frag.msg("Please select at least 2 files");
 					return;
 				}
@@ -424,11 +424,18 @@ public class DialogCollageFragment extends DialogFragment {
 					if(item.checked)
 						selectedList.add(new ChecksList.Item(item));
 
-				// The fields are parsed as typed. Non-numeric text throws here, before
+				// The fields are parsed as typed. Non-numeric text stops with a message, before
 				// createCollage is called.
-				int cw = Integer.parseInt(etWidth.getText().toString());
-				int ch = Integer.parseInt(etHeight.getText().toString());
-				float imgSize = Float.parseFloat(etResize.getText().toString()) / 100;
+				int cw, ch;
+				float imgSize;
+				try {
+					cw = Integer.parseInt(etWidth.getText().toString());
+					ch = Integer.parseInt(etHeight.getText().toString());
+					imgSize = Float.parseFloat(etResize.getText().toString()) / 100;
+				} catch (NumberFormatException ex) {
+					activity.frag.msg("Please enter numeric width, height and size");
+					return;
+				}
 
 				// All three templates are null when the atlas box is unchecked.
 				String atlas = chkAtlas.isChecked() ? etAtlas.getText().toString() : null;
