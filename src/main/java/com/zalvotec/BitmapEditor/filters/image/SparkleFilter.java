@@ -34,7 +34,12 @@ public class SparkleFilter extends AbstractBufferedImageOp {
 		int cx = Math.round(centreX * w), cy = Math.round(centreY * h);
 		int ox = w - cx, oy = h - cy;
 		java.awt.image.BufferedImage big = new java.awt.image.BufferedImage(2 * w, 2 * h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-		big.createGraphics().drawImage(AwtBridge.toAwt(src), ox, oy, null);
+		java.awt.Graphics2D g = big.createGraphics();
+		try {
+			g.drawImage(AwtBridge.toAwt(src), ox, oy, null);
+		} finally {
+			g.dispose();
+		}
 		java.awt.image.BufferedImage out = jh.filter(big, null).getSubimage(ox, oy, w, h);
 		return AwtBridge.fromAwt(out, dst, event);
 	}
