@@ -39,9 +39,9 @@ public class ColrMnu extends ButnMnu {
             @Override
             public void onMenuItemCreated(final MenuItem menuItem, View actionView) {
                 final ColorPickerView colorPicker = (ColorPickerView) actionView.findViewById(R.id.menu_action_color);
-                // This reads the constructor argument, not the field, so the picker starts from
-                // the initial color each time the item is created.
-                colorPicker.setColor(color);
+                // This reads the field, so the picker starts from the current color each time
+                // the item is created.
+                colorPicker.setColor(ColrMnu.this.color);
                 colorPicker.setOnPickerActiveChangeListener(new ColorPickerView.OnPickerActiveChangeListener() {
                     @Override
                     public void onPickerActiveChange(boolean active, boolean turnOtherPickersOff) {
