@@ -62,8 +62,8 @@ public class MenuBuilder extends SubMnu
 
 	
 	/**
-	 * Hides a separator when the nearest visible item before it is a separator, or when no visible
-	 * item follows it.
+	 * Hides a separator when the nearest visible item before it is a separator, or when the nearest
+	 * visible item after it is a separator or there is none.
 	 */
 	public void updateAfterItemsToggledVisibility()
 	{
@@ -77,7 +77,7 @@ public class MenuBuilder extends SubMnu
 				ButnMnu nextItem = getNextVisibleItemAfter(i);
 				if (prevItem instanceof SepMnu)
 					isVisible = false;
-				if (nextItem == null)
+				if (nextItem == null || nextItem instanceof SepMnu)
 					isVisible = false;
 				it.setVisible(isVisible);
 			}
