@@ -42,7 +42,7 @@ public class SeekMnu extends ButnMnu
 	 */
 	protected static CharSequence getTextValue(double v, int decimals, boolean asInt)
 	{
-		return String.valueOf(asInt ? (int)(v*100)
+		return String.valueOf(asInt ? (int)MH.round(v*100, percentProgressAccuracy)
 				                     :MH.numberFormat(v, decimals));
 	}
 
