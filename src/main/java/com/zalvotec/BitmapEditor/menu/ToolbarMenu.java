@@ -75,6 +75,7 @@ public class ToolbarMenu extends Toolbar {
 			} else {
 				mi = new MoreSubMnu();
 				mb.add(mi);
+				extra++;
 			}
 			int addPos = 0;
 			for(i = 0; i < extra; ++i) {
