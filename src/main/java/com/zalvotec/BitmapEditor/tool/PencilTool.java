@@ -281,9 +281,10 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 						CopyOnWriteArrayList<SerializablePath.ControlPoint> newCps = new CopyOnWriteArrayList<>(cps.subList(ps, cps.size()));
 						// The first point becomes a MOVE_TO at the midpoint between it and the
 						// next point. For example, (0,0) and (10,4) give (5,2).
-						newCps.get(0).x = (newCps.get(0).x + newCps.get(1).x) / 2;
-						newCps.get(0).y = (newCps.get(0).y + newCps.get(1).y) / 2;
-						newCps.get(0).type = SerializablePath.ControlPoint.Type.MOVE_TO;
+						float mx = (float) ((newCps.get(0).x + newCps.get(1).x) / 2);
+						float my = (float) ((newCps.get(0).y + newCps.get(1).y) / 2);
+						path.moveTo(mx, my);
+						newCps.set(0, path.getControlPoints().get(0));
 						path.setActions(newCps);
 					}
 					drawAction(dstC, a, path, m, pntr.getViewZoom());
@@ -312,6 +313,8 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 
 				lastRendering.setBitmap(LogBitmap.named(dst, doc.id + ".TPr"));
 				lastRendering.painterState = pntr.state.clone();
+				lastRenderedActionIndex = actions.size() - 1;
+				lastRenderingActionCPIndex = actions.isEmpty() ? -1 : actions.get(actions.size() - 1).path.getControlPoints().size() - 1;
 			}
 		}
 	}
