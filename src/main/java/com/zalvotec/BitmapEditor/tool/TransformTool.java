@@ -137,7 +137,7 @@ public class TransformTool extends Tool
                                 // scaleX 1.5.
                                 Rect trb = getTargetBoundingBox();
                                 updateScaleXLocked((float)(value / trb.width()));
-                                updateTransformInputs();
+                                updateTransformInputs(widthMnu);
                             }
                         }))
                         .add(heightMnu = new BeSeekbarMenu(frag.t(R.string.Height), R.drawable.ic_swap_vert_black_24dp, frag.activity,
@@ -146,7 +146,7 @@ public class TransformTool extends Tool
                             public void onChanged(double value) {
                                 Rect trb = getTargetBoundingBox();
                                 updateScaleYLocked((float)(value / trb.height()));
-                                updateTransformInputs();
+                                updateTransformInputs(heightMnu);
                             }
                         }))
                 )
