@@ -300,7 +300,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
         width = layerW;
         height = layerH;
 
-        setSelection(this.doc, new Rect(0, 0, layerW, layerH));
+        setSelection(this.doc, new Rect(layerL, layerT, layerR, layerB));
     }
 
     // === CropTool
@@ -309,7 +309,8 @@ public class CropTool extends AbstractEditRectSelectionTool {
     protected void updateSelection() {
         // Builds the rect from layer-relative fields. A negative width or height yields a rect
         // whose right or bottom lies before its left or top.
-        setSelection(doc, new Rect(left, top, left + width, top + height));
+        setSelection(doc, new Rect(layerL + left, layerT + top, layerL + left + width,
+                layerT + top + height));
     }
 
     protected void updateTypeMenus() {
