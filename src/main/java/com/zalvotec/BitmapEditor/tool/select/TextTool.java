@@ -68,6 +68,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 	
 	EditTextBackEvent previewEditText;
 	ImageButton editImageButton;
+	OnTextChangedListener textChangedListener;
 	
 	public String fontName;
 	public boolean bold, italic, strikethru, underline;
@@ -717,7 +718,9 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			previewEditText.requestFocus();
 			
 			
-			previewEditText.addTextChangedListener(new OnTextChangedListener() {
+			if(textChangedListener != null)
+				previewEditText.removeTextChangedListener(textChangedListener);
+			textChangedListener = new OnTextChangedListener() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					D.w("### s=" + s);
@@ -729,7 +732,8 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						doc.refreshFast();
 					}
 				}
-			});
+			};
+			previewEditText.addTextChangedListener(textChangedListener);
 			
 			// The IME back key leaves edit mode, which stores the text and detaches the box.
 			previewEditText.setOnEditTextImeBackListener(new EditTextBackEvent.EditTextImeBackListener() {
@@ -753,6 +757,10 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			// The text is read before the edit box is removed from the parent, so the last typed
 			// characters are kept for drawing.
 			text = previewEditText.getText().toString();
+			if(textChangedListener != null) {
+				previewEditText.removeTextChangedListener(textChangedListener);
+				textChangedListener = null;
+			}
 			parent.removeView(previewEditText);
 			
 			//hide the keyboard once the edit box is removed
