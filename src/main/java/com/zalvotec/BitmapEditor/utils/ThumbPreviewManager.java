@@ -25,7 +25,7 @@ public class ThumbPreviewManager {
 		executor = new ThreadPoolExecutor (threads, threads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1000));
 	}
 	
-	public void queueFilterWork(final BufferedImage bmp, final BufferedImageOp filter, final Runnable1<BufferedImage> callback) {
+	public synchronized void queueFilterWork(final BufferedImage bmp, final BufferedImageOp filter, final Runnable1<BufferedImage> callback) {
 		// A missing or recycled source skips both the filter and the callback.
 		executor.submit(new Runnable() { @Override public void run() { BufferedImage tmp = null;
 			if (bmp != null && !bmp.isRecycled()) {
@@ -47,7 +47,7 @@ public class ThumbPreviewManager {
 	
 	Thread shutdownAndClearQueueThread;
 	
-	public void shutdownAndClearQueue() {
+	public synchronized void shutdownAndClearQueue() {
 		// Only when a task is running is the pool shut down, its queue dropped and a fresh
 		// executor created; if tasks are only queued, they are kept.
 		if (executor.getActiveCount() > 0)
@@ -66,7 +66,8 @@ public class ThumbPreviewManager {
 		shutdownAndClearQueueThread = new Thread(new Runnable() { @Override public void run() {
 			try {
 				Thread.sleep(millis);
-				shutdownAndClearQueueThread = null;
+				if (shutdownAndClearQueueThread == Thread.currentThread())
+					shutdownAndClearQueueThread = null;
 				shutdownAndClearQueue();
 			} catch (InterruptedException e) {
 			}
