@@ -36,6 +36,8 @@ public class RippleThumbView extends RippleView {
 		rippleAlpha = 255;
 		rippleType = RippleType.RECTANGLE_FILL.type;
 		rippleColor = Color.parseColor("#2196F3");
+		// ThumbPreview takes its size in dp: the editor's thumb size (BEFragment.getThumbWidthDp/HeightDp)
+		btn = new ThumbPreview(context, 60, 48);
 		addView(btn);
 	}
 
