@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Decodes bitmaps from files, URLs and resources. The retrieval objects are shared static fields
+ * Decodes bitmaps from files, URLs and resources. Some calls reuse shared static retrieval objects
  * whose path is overwritten on each call, so concurrent calls can read another call's path.
  */
 public class BitmapLoader {
@@ -32,15 +32,17 @@ public class BitmapLoader {
             throws IOException {
         // This must be set before decoding, because get() reads the field every time it opens a
         // stream.
-        fileStreamRetrieval.filepath = filepath;
-        return getBitmapFromStream(fileStreamRetrieval,
+        FileStreamRetrieval retrieval = new FileStreamRetrieval();
+        retrieval.filepath = filepath;
+        return getBitmapFromStream(retrieval,
                 size, LoadOptions.getExtension(filepath));
     }
 
     public static Bitmap getBitmapFromFile(String filepath, LoadOptions loadOptions)
             throws IOException {
-        fileStreamRetrieval.filepath = filepath;
-        return getBitmapFromStream(fileStreamRetrieval, loadOptions);
+        FileStreamRetrieval retrieval = new FileStreamRetrieval();
+        retrieval.filepath = filepath;
+        return getBitmapFromStream(retrieval, loadOptions);
     }
 
 
