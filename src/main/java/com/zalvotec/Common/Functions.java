@@ -59,17 +59,18 @@ public class Functions {
 			    if (Build.CPU_ABI.equalsIgnoreCase("armeabi") || Build.CPU_ABI2.equalsIgnoreCase("armeabi")) {
 			        Log.e(TAG, "loading TIF...");
 	                TiffDecoder.nativeTiffOpen(filepath);
-	                Log.i(TAG, "width = " + TiffDecoder.nativeTiffGetWidth()  + " height = " + TiffDecoder.nativeTiffGetHeight());
-	                long begin = System.currentTimeMillis();
-	                int pixels[] = TiffDecoder.nativeTiffGetBytes();
-	                long end = System.currentTimeMillis();
-	                Log.i(TAG, "the cost time is " + (end-begin));
-
 	                try {
+	                    Log.i(TAG, "width = " + TiffDecoder.nativeTiffGetWidth()  + " height = " + TiffDecoder.nativeTiffGetHeight());
+	                    long begin = System.currentTimeMillis();
+	                    int pixels[] = TiffDecoder.nativeTiffGetBytes();
+	                    long end = System.currentTimeMillis();
+	                    Log.i(TAG, "the cost time is " + (end-begin));
+
 	                    bmp = Bitmap.createBitmap(pixels, TiffDecoder.nativeTiffGetWidth(), TiffDecoder.nativeTiffGetHeight(), Bitmap.Config.ARGB_8888);
-	                    TiffDecoder.nativeTiffClose();
 	                } catch (Throwable e) {
 	                    e.printStackTrace();
+	                } finally {
+	                    TiffDecoder.nativeTiffClose();
 	                }
 			    }
         } else if (extention.equals("tga")) {
