@@ -162,13 +162,13 @@ private static final String TAG = "TGA";
 	}
 
 	/**
-	 * Reads the 18 byte TGA header into the given image.
+	 * Reads the 18 byte TGA header into the given image and skips the image ID field after it.
 	 * @param stream
 	 * @return the given image
 	 * @throws IOException 
 	 */
 	private static ImageTGA loadHeader(InputStream stream, ImageTGA imageData) throws IOException {
-		stream.read(); 							// inIdLength
+		int idLength = stream.read(); 			// inIdLength
 		stream.read();							// inColourMapType
 		// The byte cast makes type codes 128..255 negative, so they land in the compressed-file
 		// branch.
@@ -198,6 +198,10 @@ private static final String TAG = "TGA";
 		// In the TGA descriptor byte, bit 5 set means rows are stored top row first.
 		if( (imageData.attr & (1 << 5)) != 0 ) {
 			imageData.flipped = 1;
+		}
+		// The image ID field follows the header and comes before any pixel data.
+		for (int i = 0; i < idLength; i++) {
+			stream.read();
 		}
 		return imageData;
 	}
@@ -328,7 +332,7 @@ private static final String TAG = "TGA";
 	 */
 	public static ImageTGA inJustDecodeBounds(InputStream inputStream) throws IOException {
 		ImageTGA image = new ImageTGA();
-		// Reads only the 18 header bytes. The stream is left open and positioned after the header.
+		// Reads only the 18 header bytes and the image ID field. The stream is left open and positioned after them.
 		image = loadHeader(inputStream, image);
 		return image;
 	}
@@ -368,7 +372,7 @@ private static final String TAG = "TGA";
 		int j = 0;
 		for( int b=0; b< image.width * image.height; b++){
 			// Weights 0.3 + 0.59 + 0.11 sum to 1. Bytes j, j+1, j+2 are R, G, B after load's swap.
-			greyscale[b] = (byte) (0.3 * image.imageData[j] + 0.59 * image.imageData[j+1] + 0.11 * image.imageData[j+2]);
+			greyscale[b] = (byte) (0.3 * (image.imageData[j] & 0xFF) + 0.59 * (image.imageData[j+1] & 0xFF) + 0.11 * (image.imageData[j+2] & 0xFF));
 			j+=bytesCount;
 		}
 		
