@@ -26,7 +26,7 @@ public class FontInfo {
 	public Typeface getTypeface(int style) {
 		if (!deviceFont)
 			try {
-				typeface = Typeface.createFromAsset(am, "fonts/HandmadeTypewriter.ttf");
+				typeface = Typeface.createFromAsset(am, "fonts/" + filePath);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 				typeface = null;
