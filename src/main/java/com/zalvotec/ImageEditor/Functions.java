@@ -37,7 +37,6 @@ public class Functions {
 	    lp.y = y;
 	    D.w("x=" + x);
 	    D.w("y=" + y);
-   	    lp.x = 2000;
 	    window.setAttributes(lp);
 	}
 
