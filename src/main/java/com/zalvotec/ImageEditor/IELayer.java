@@ -327,6 +327,7 @@ public class IELayer {
 					renderBmp = null;
 				}
 				renderBmp = nBmp.copy(Bitmap.Config.ARGB_8888, true);
+				nBmp.recycle();
 				
 			} else {
 				iet.iec.ongoingDrawing = true;
