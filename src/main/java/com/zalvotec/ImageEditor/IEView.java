@@ -14,6 +14,7 @@ import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.debug.D;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 //VIEW PLATFORM DEPENDANT
 public class IEView {
@@ -465,9 +466,8 @@ public class IEView {
 		}
 		else //if the whole canvas is selected, then use only visible layers
 		{	
-			// The array has one slot per layer, including hidden and deleted ones. Only the first
-			// a slots are filled and the rest stay null. Example: with 3 layers and the middle one
-			// hidden, the result is {L0, L2, null}.
+			// Only the filled slots are returned. Example: with 3 layers and the middle one
+			// hidden, the result is {L0, L2}.
 			currentLayers=new IELayer[ie.layers.size()];
 			
 			int a=0;
@@ -477,6 +477,7 @@ public class IEView {
 					currentLayers[a]=layer;
 					a++;
 				}
+			currentLayers=Arrays.copyOf(currentLayers, a);
 		}
 		
 		return currentLayers;
