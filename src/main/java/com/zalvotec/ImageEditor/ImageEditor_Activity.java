@@ -516,6 +516,7 @@ public class ImageEditor_Activity extends Activity {
 	private LinearLayout files_list;
 	boolean forceNoSeekProgressEvent;
 	boolean exiting;
+	private boolean settingsRequested = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1513,7 +1514,7 @@ public class ImageEditor_Activity extends Activity {
 					return;
 				
 				ft = new FiltersTool(ie);
-				ie.changeTool(ct);
+				ie.changeTool(ft);
 				main_options.setVisibility(View.GONE);
 				effects_options.setVisibility(View.VISIBLE);
 				
@@ -3140,6 +3141,7 @@ public class ImageEditor_Activity extends Activity {
 		undo_history = btn;
 		curr_action_btn = undo_history;
 
+		if (row != null) row.close();
 		row = db.query("SELECT id, name FROM actions ORDER BY name");
 		D.e("row.getCount()=" + row.getCount());
 		row.moveToFirst();
@@ -3200,6 +3202,7 @@ public class ImageEditor_Activity extends Activity {
 	private void refresh_action_commands(int action_id) {
 		D.w("(" + action_id + ")");
 		actions_list.removeAllViews();
+		if (row != null) row.close();
 		row = db.query("SELECT * FROM commands WHERE action_id=" + action_id + " ORDER BY id asc");
 		row.moveToFirst();
 		if (row.getCount() > 0) {
@@ -3966,7 +3969,7 @@ public class ImageEditor_Activity extends Activity {
             D.w("resDrw(frameR(frame))=" + resDrw(bigFrameR(frame)));
 
             btn.setCompoundDrawablesWithIntrinsicBounds(null,
-                resizedDrawable(resDrw(bigFrameR(frame)), (int) dpToPx(dpToPx(80)), (int) dpToPx(dpToPx(80))),
+                resizedDrawable(resDrw(bigFrameR(frame)), (int) dpToPx(80), (int) dpToPx(80)),
                 null, null);
             btn.setTextSize(9.0f);
 
@@ -4070,7 +4073,7 @@ public class ImageEditor_Activity extends Activity {
         }
 
         // The source must be a BitmapDrawable, or the cast throws.
-        Bitmap bmpOrig = ((BitmapDrawable) image).getBitmap();
+        Bitmap bmpOrig = ((BitmapDrawable) image).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 
         int srcW = bmpOrig.getWidth();
         int srcH = bmpOrig.getHeight();
@@ -4089,7 +4092,7 @@ public class ImageEditor_Activity extends Activity {
 
         c.drawBitmap(bmpOrig, trans, new Paint());
 
-        // The source bitmap is recycled, so the drawable passed in can't be drawn afterward.
+        // Only the working copy is recycled, so the drawable passed in stays usable.
         bmpOrig.recycle();
 
         return new BitmapDrawable(bmpScaled);
@@ -4123,7 +4126,7 @@ public class ImageEditor_Activity extends Activity {
 
             D.w("resDrw(frameR(frame))=" + resDrw(stickerR(sticker)));
 
-            Drawable d = resizedDrawable(resDrw(stickerR(sticker)), (int) dpToPx(dpToPx(80)), (int) dpToPx(dpToPx(80)));
+            Drawable d = resizedDrawable(resDrw(stickerR(sticker)), (int) dpToPx(80), (int) dpToPx(80));
             
             btn.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             btn.setTextSize(9.0f);
@@ -5716,6 +5719,7 @@ private void setOnFocusSelectAll(EditText et)
 			}
 		} else if (item.getItemId() == 9) {
 			//settings
+			settingsRequested = true;
 			startActivityForResult(new Intent(this, ImageEditor_PreferenceActivity.class), 1);
 		} else if (item.getItemId() == 10) {
 			//new from camera
@@ -6003,7 +6007,8 @@ private void setOnFocusSelectAll(EditText et)
 	    super.onActivityResult(requestCode, resultCode, data);
         // Runs whatever the result code: settings are reloaded, and the app restarts only when the
         // theme string changed; otherwise settings apply in place.
-        if (requestCode == 1) {
+        if (requestCode == 1 && settingsRequested) {
+            settingsRequested = false;
             D.e("#REQ_SYSTEM_SETTINGS#");
             String oldTheme = misTheme;
             loadSettings();
@@ -6015,7 +6020,7 @@ private void setOnFocusSelectAll(EditText et)
         }
         
 	    // Result codes are checked only from here on, so requestCode 1 below is also treated as a
-	    // save-as result, after the settings block above has run.
+	    // save-as result, even when it came back from settings.
 	    if (resultCode == RESULT_OK) {
 	    	if (requestCode == 0) {
 				D.w("#OPEN_PICTURE_REQUEST_CODE#");
