@@ -124,7 +124,10 @@ public class Layer
 		}
 		
 		if(renderBmp != null)
+		{
+			renderBmp.recycle();
 			renderBmp = bmp_withEffect.getBitmap();
+		}
 	}
 	
 	public void clearBuffer() throws IOException
@@ -480,6 +483,7 @@ public class Layer
                     renderBmp = null;
                 }
             	Bitmap tmp2 = finalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            	finalBitmap.recycle();
             	renderBmp = tmp2;
         	}
         }
