@@ -77,15 +77,14 @@ public class Overlay implements Composite {
     }
 
     public int hashCode() {
-        // Only extraAlpha is hashed, which matches equals, so two Overlays with different types
-        // hash and compare equal.
-        return Float.floatToIntBits(extraAlpha);
+        // extraAlpha and extraType are hashed, which matches equals.
+        return 31 * Float.floatToIntBits(extraAlpha) + extraType;
     }
 
     public boolean equals(Object o) {
         if (o instanceof Overlay) {
             Overlay c = (Overlay) o;
-           return (extraAlpha==c.extraAlpha);
+           return (extraAlpha==c.extraAlpha && extraType==c.extraType);
         }
         return false;
     }
@@ -158,18 +157,18 @@ public class Overlay implements Composite {
                 float sr, sg, sb, sa, dr, dg, db, da;
 
                 float sa_src, ca, cr, cg, cb;
-                // The source is premultiplied by sa, which includes the extra alpha, but the
-                // destination channels are only scaled to 0..1. For example, Sa 255 with
-                // extraAlpha 0.5 gives sa 0.5, and Sr 200 then gives sr of about 0.392.
+                // The source is premultiplied by sa, which includes the extra alpha, and the
+                // destination by da. For example, Sa 255 with extraAlpha 0.5 gives sa 0.5, and
+                // Sr 200 then gives sr of about 0.392.
                 sa_src = ((float) Sa) / 255;
                 sa = extraAlpha2 * sa_src;
                 sr = Sr * sa / 255;
                 sg = Sg * sa / 255;
                 sb = Sb * sa / 255;
                 da = Da / 255f;
-                dr = Dr / 255f;
-                dg = Dg / 255f;
-                db = Db / 255f;
+                dr = Dr * da / 255f;
+                dg = Dg * da / 255f;
+                db = Db * da / 255f;
 
                 // Any type not matched below, OVERLAY_DEFAULT included, falls through to the final
                 // source-over branch.
@@ -265,12 +264,12 @@ public class Overlay implements Composite {
                     cb = sb + (1.0f - sa) * db;
                 }
 
-                // Math.min caps values only from above. Colour channels are scaled by ca before
-                // storing. For example, ca 0.5 and cr 0.4 give round(51) = 51.
-                Sa =  Math.round( Math.min(ca*255, 255));
-                Sr = Math.round( Math.min(cr * ca*255, 255));
-                Sg = Math.round( Math.min(cg * ca*255, 255));
-                Sb = Math.round( Math.min(cb * ca*255, 255));
+                // clamp limits values to 0..255. Colour channels are already premultiplied, so
+                // they are stored as they are. For example, cr 0.2 gives round(51) = 51.
+                Sa =  clamp(Math.round(ca*255));
+                Sr = clamp(Math.round(cr*255));
+                Sg = clamp(Math.round(cg*255));
+                Sb = clamp(Math.round(cb*255));
 
                 int value = Color.argb(
                         Sa,
