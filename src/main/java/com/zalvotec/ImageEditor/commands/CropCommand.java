@@ -45,8 +45,8 @@ public class CropCommand extends Command {
 		D.w("height="+h);
 
 		//crop size not correct!
-		if (w<=0 && h<=0) {
-			// Returns without change only when both width and height are zero or less.
+		if (w<=0 || h<=0) {
+			// Returns without change when either width or height is zero or less.
 			D.e("ERROR!!! crop data incorrect!");
 			return;
 		}
