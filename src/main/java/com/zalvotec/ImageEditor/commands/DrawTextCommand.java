@@ -85,6 +85,8 @@ public class DrawTextCommand extends Command {
 				h += y;
 				y = 0;
 			}
+			w = Math.max(w, 1);
+			h = Math.max(h, 1);
 			D.w("x="+x);
 			D.w("y="+y);				
 			D.w("w="+w);
