@@ -40,6 +40,8 @@ import com.zalvotec.BitmapEditor.filters.image.MarbleFilter;
 import com.zalvotec.BitmapEditor.filters.image.MarbleTexFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaskFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaximumFilter;
+import com.zalvotec.BitmapEditor.filters.image.MedianFilter;
+import com.zalvotec.BitmapEditor.filters.image.MinimumFilter;
 import com.zalvotec.BitmapEditor.filters.image.MotionBlurFilter;
 import com.zalvotec.BitmapEditor.filters.image.NoiseFilter;
 import com.zalvotec.BitmapEditor.filters.image.OilFilter;
@@ -248,7 +250,7 @@ public class FiltersCommand extends Command {
             final float dotRadius = Float.parseFloat(String.valueOf(params[1]));
             final float cyanScreenAngle = Float.parseFloat(String.valueOf(params[2]));
             final float magentaScreenAngle = Float.parseFloat(String.valueOf(params[3]));
-            final float yellowScreenAngle = (int)Float.parseFloat(String.valueOf(params[4]));
+            final float yellowScreenAngle = Float.parseFloat(String.valueOf(params[4]));
             cf = new ColorHalftoneFilter(dotRadius, cyanScreenAngle, magentaScreenAngle, yellowScreenAngle, ie.ie);
         } else if( filterName.equals("Contour") ) {
             final float levels = Float.parseFloat(String.valueOf(params[1]));
@@ -465,9 +467,9 @@ public class FiltersCommand extends Command {
         } else if( filterName.equals("Maximum") ) {
             cf = new MaximumFilter(ie.ie);
         } else if( filterName.equals("Median") ) {
-            cf = new MaximumFilter(ie.ie);
+            cf = new MedianFilter(ie.ie);
         } else if( filterName.equals("Minimum") ) {
-            cf = new MaximumFilter(ie.ie);
+            cf = new MinimumFilter(ie.ie);
         } else if( filterName.equals("MotionBlur") ) {
             final float distance = Float.parseFloat(String.valueOf(params[1]));
             final float angle = Float.parseFloat(String.valueOf(params[2]));
