@@ -62,15 +62,15 @@ public class SelectionSeparateCommand extends Command {
 			//Bitmap relative intersection positions, used when will apply to bitmap
 			int x = Math.round(intersection.left-layer.x);
 			int y = Math.round(intersection.top-layer.y);
-			int w = Math.round(intersection.width());
-			int h = Math.round(intersection.height());
+			int w = Math.round(intersection.right-layer.x) - x;
+			int h = Math.round(intersection.bottom-layer.y) - y;
 			D.w("x="+x);
 			D.w("y="+y);
 			D.w("w="+w);
 			D.w("h="+h);
 			D.w("bmp.getWidth()="+bmp.getWidth());
 			D.w("bmp.getHeight()="+bmp.getHeight());
-			if(w <= 0 && h <= 0) {
+			if(w <= 0 || h <= 0) {
 				D.e("ERROR!!! crop data incorrect!");
 				continue;//skip
 			}
