@@ -61,16 +61,16 @@ public class BicubicScaleFilter_2
         int p;
         for (int y = 0; y < newHeight; y++) {
         	D.w("y="+y);
-            // The 0.5 shift aligns pixel centres. At y = 0, oy = -0.5; the int cast truncates
-            // toward zero, so oy1 = 0 and dy = -0.5.
+            // The 0.5 shift aligns pixel centres. At y = 0, oy = -0.5; flooring
+            // gives oy1 = -1 and dy = 0.5.
             oy = y * yFactor - 0.5;
-            oy1 = (int)oy;
+            oy1 = (int)Math.floor(oy);
             dy = oy - oy1;
 
             for (int x = 0; x < newWidth; x++) {
             	D.w("x="+x);
                 ox = x * xFactor - 0.5;
-                ox1 = (int)ox;
+                ox1 = (int)Math.floor(ox);
                 dx = ox - ox1;
 
                 a=r=g=b=0;
