@@ -347,8 +347,8 @@ public class EditRectSelectionTool extends AbstractSelectionTool {
 	 */
     public void setSize(IEView ie, Rect bounds) {
        D.i("setSize(ie, " + bounds + ") this=" + this.toString());
-       // Ignored after clearSelection. dragSelection is not updated, so a later setKeepRatio
-       // rebuilds from the previous drag.
+       // Ignored after clearSelection. dragSelection is not updated here; setKeepRatio
+       // rebuilds from the shown rectangle.
        if (canvasBounds != null) {
  		  canvasBounds.set(bounds.left, bounds.top,
  				  bounds.right, bounds.bottom);
@@ -366,8 +366,9 @@ public class EditRectSelectionTool extends AbstractSelectionTool {
 
 	public void setKeepRatio(boolean keepRatio) {
 		this.keepRatio  = keepRatio;
-		// Takes effect at once: it re-derives the bounds from the last dragged rectangle and
+		// Takes effect at once: it re-derives the bounds from the shown rectangle and
 		// notifies the listener.
+		dragSelection.set(screenBounds);
 		updateFromDraggedSelection();
 	}
 
