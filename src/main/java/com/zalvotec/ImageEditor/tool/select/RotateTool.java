@@ -189,7 +189,7 @@ public void draw(IEView context, Canvas canvas, State state) throws IOException 
 		    // The preview is drawn only when a fill color is set. r is inset by padding on every
 		    // side.
 		    if (fillPaint != null && fillPaint.getColor() != 0) {
-		    	drawLayerPreview(canvasGraphs, new RectF(0, 0, w, h), rad);
+		    	drawLayerPreview(canvasGraphs, new RectF(0, 0, w + rad * 2, h + rad * 2), rad);
 		    }
 
 		    rectPaint.setColor(Color.BLACK);
