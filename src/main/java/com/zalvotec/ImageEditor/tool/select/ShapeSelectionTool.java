@@ -114,6 +114,14 @@ public class ShapeSelectionTool extends AbstractSelectionTool {
 		return Math.hypot(x1 - x2, y1 - y2) < TOUCH_TOLERANCE;
 	}
 	
+	private Integer parseIntOrNull(CharSequence text) {
+		try {
+			return Integer.parseInt(text.toString());
+		} catch(NumberFormatException e) {
+			return null;
+		}
+	}
+	
 	@Override
 	public void touchStart(IEView context, MotionEvent event) {
 		D.i("touchStart(context, event)");
@@ -253,10 +261,11 @@ public class ShapeSelectionTool extends AbstractSelectionTool {
 	
 	@Override
 	public void draw(IEView context, Canvas canvas, Tool.State state) throws IOException {
-		if(screenBounds != null) {
+		Integer stroke_value = screenBounds == null ? null : parseIntOrNull(iev.activity.shape_stroke_width_edit.getText());
+		if(stroke_value != null) {
 			// Stroke width scales with zoom, and the cast truncates: 4 at zoom 1.3 gives 5.
-			// Non-numeric text makes parseInt throw.
-			int stroke_width = (int)(Integer.parseInt(iev.activity.shape_stroke_width_edit.getText().toString()) * context.ie.getZoom());
+			// Non-numeric text skips the shape preview.
+			int stroke_width = (int)(stroke_value * context.ie.getZoom());
 			shapePaint.setStrokeWidth(stroke_width);
 			shapePaint.setColor(color);
 			boolean outline;
@@ -276,11 +285,12 @@ public class ShapeSelectionTool extends AbstractSelectionTool {
 				canvas.drawRect(screenBounds, shapePaint);
 			} else if(type.equals("Oval")) {
 				drawBounds = true;
-				int start_angle = Integer.parseInt(iev.activity.shape_start_angle_edit.getText().toString());
-				int sweep_angle = Integer.parseInt(iev.activity.shape_sweep_angle_edit.getText().toString());
+				Integer start_angle = parseIntOrNull(iev.activity.shape_start_angle_edit.getText());
+				Integer sweep_angle = parseIntOrNull(iev.activity.shape_sweep_angle_edit.getText());
 				// useCenter=true draws a pie wedge. Angles are in degrees, clockwise from 3
 				// o'clock; a 0 start with a 360 sweep gives a full oval.
-				canvas.drawArc(screenBounds, start_angle, sweep_angle, true, shapePaint);
+				if(start_angle != null && sweep_angle != null)
+					canvas.drawArc(screenBounds, start_angle, sweep_angle, true, shapePaint);
 			} else if(type.equals("Line")) {
 				drawBounds = false;
 				if(mirroredLine)
