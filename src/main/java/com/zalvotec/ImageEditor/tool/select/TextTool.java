@@ -230,8 +230,13 @@ public class TextTool extends AbstractSelectionTool {
 		D.w("imRect=" + canvasBounds);
 		if(screenBounds != null) {
 			// Size scales with zoom: 12 at zoom 2 draws at 24. Non-numeric text makes parseFloat
-			// throw.
-			float size = Float.parseFloat(iev.activity.text_size_edit.getText().toString()) * iev.getZoom();
+			// throw, and the text is then not drawn.
+			float size;
+			try {
+				size = Float.parseFloat(iev.activity.text_size_edit.getText().toString()) * iev.getZoom();
+			} catch(NumberFormatException e) {
+				size = Float.NaN;
+			}
 			boolean bold = iev.activity.text_bold.isChecked();
 			boolean italic = iev.activity.text_italic.isChecked();
 			String fontName = iev.activity.text_font.getSelectedItem().toString();
@@ -241,7 +246,9 @@ public class TextTool extends AbstractSelectionTool {
 			// Only left and top position the text; the width and height of the rectangle do not
 			// reach drawText.
 			float y = screenBounds.top;
-			iev.ie.drawText(canvas, x, y, text, fontName, color, size, bold, italic);
+			if(!Float.isNaN(size)) {
+				iev.ie.drawText(canvas, x, y, text, fontName, color, size, bold, italic);
+			}
 		}
 		// Reset before every super.draw call.
 		drawLayerPreview = false;
