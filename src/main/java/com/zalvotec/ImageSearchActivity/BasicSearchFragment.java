@@ -243,6 +243,12 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 		mSelectionActionMode = null;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (thumbThreadExecutor != null) thumbThreadExecutor.shutdownNow();
+		super.onDestroy();
+	}
+
 	protected void hideKeyboard() {
 		if (mSearchView != null)
 			mSearchView.clearFocus();
@@ -971,7 +977,8 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 					intent.removeExtra(Intent.EXTRA_STREAM);
 					// One item is sent as a single stream uri, several as a uri list.
 					if (selectedItems.size() == 1) {
-						intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+						if (!uris.isEmpty())
+							intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 					}
 					else {
 						ArrayList<Uri> uriList = new ArrayList<>();
