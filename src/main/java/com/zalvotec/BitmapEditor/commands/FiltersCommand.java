@@ -54,6 +54,8 @@ import com.zalvotec.BitmapEditor.filters.image.MarbleFilter;
 import com.zalvotec.BitmapEditor.filters.image.MarbleTexFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaskFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaximumFilter;
+import com.zalvotec.BitmapEditor.filters.image.MedianFilter;
+import com.zalvotec.BitmapEditor.filters.image.MinimumFilter;
 import com.zalvotec.BitmapEditor.filters.image.MotionBlurFilter;
 import com.zalvotec.BitmapEditor.filters.image.NoiseFilter;
 import com.zalvotec.BitmapEditor.filters.image.OffsetFilter;
@@ -574,9 +576,9 @@ public class FiltersCommand extends AbstractCommand {
         } else if (pFilterName.equals("Maximum")) {
             op = new MaximumFilter(doc.worker);
         } else if (pFilterName.equals("Median")) {
-            op = new MaximumFilter(doc.worker);
+            op = new MedianFilter(doc.worker);
         } else if (pFilterName.equals("Minimum")) {
-            op = new MaximumFilter(doc.worker);
+            op = new MinimumFilter(doc.worker);
         } else if (pFilterName.equals("MotionBlur")) {
             op = getMotionBlurFilter();
         } else if (pFilterName.equals("Noise")) {
