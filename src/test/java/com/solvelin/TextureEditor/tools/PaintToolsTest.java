@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.commands.DrawCommand;
 import com.solvelin.TextureEditor.commands.FillCommand;
@@ -75,5 +78,18 @@ public class PaintToolsTest extends ToolTestBase
 		assertEquals(0, (int) field(erase, "fillColor"));
 		assertEquals(128, (int) field(erase, "tolerance"));
 		assertNotSame(layer, document().getLayers().get(0));
+	}
+
+	@Test
+	public void fillPreservingTransparencyPaintsEachPixelOnceAndKeepsTransparentOnes()
+	{
+		// white 4x2 with one transparent pixel; half-transparent red from the top left
+		Bitmap src = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888), dst = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+		src.eraseColor(Color.WHITE);
+		src.setPixel(2, 0, Color.TRANSPARENT);
+		FillCommand.fillBitmap(src, dst, 0x80FF0000, 0, 0, 0, true);
+		assertEquals("filled once", 0x80FF0000, dst.getPixel(0, 0));
+		FillCommand.fillBitmap(src, dst, 0x80FF0000, 0, 0, 255, true);
+		assertEquals("still transparent", 0, Color.alpha(dst.getPixel(2, 0)));
 	}
 }
