@@ -74,6 +74,14 @@ public class EditorTabsTest extends EditorTestBase {
 	}
 
 	@Test
+	public void closingANewImageThatWasNeverSavedAsksToSaveIt() {
+		openNewImage(20, 20, Color.RED);
+		waitForLoaded();
+		clickMenu(R.id.actionClose);
+		assertTrue(dialogText(shownDialog("the question")).contains("Save changes?"));
+	}
+
+	@Test
 	public void noDropsTheChanges() throws Exception {
 		Uri image = galleryImage("dropped.png", 20, 20, Color.RED);
 		openImage(image);
