@@ -14,6 +14,7 @@ import com.solvelin.TextureEditor.documents.layers.ImageLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
 import com.solvelin.TextureEditor.filters.FilterProgram;
 import com.solvelin.TextureEditor.filters.GaussianFilter;
+import com.solvelin.TextureEditor.filters.ShearFilter;
 import com.solvelin.TextureEditor.filters.helpers.FilterPassQueue;
 
 import org.junit.Test;
@@ -62,6 +63,15 @@ public class PainterTest extends EditorTestBase {
 
 		painter.setForcePreserveBounds(true);
 		assertEquals(new RectF(bounds), painter.getPaintedBounds(bounds));
+	}
+
+	@Test
+	public void aShearWidensThePaintedAreaByHalfTheShearOfTheSize() {
+		openNewImage(100, 50, Color.WHITE);
+		waitForLoaded();
+		Painter painter = new Painter();
+		painter.add(new ShearFilter(0.4f, -0.2f));
+		assertEquals(new RectF(-20, -5, 120, 55), painter.getPaintedBounds(new Rect(0, 0, 100, 50)));
 	}
 
 	@Test
