@@ -85,4 +85,17 @@ public class LayerPropertiesTest extends ToolTestBase
 		stepOf(MoveToCommand.class, () -> layerMenu(R.id.actionProperties));
 		assertEquals(130, layer.getX());
 	}
+
+	@Test
+	public void aSlowDragOfTheAlignToolAddsUp()
+	{
+		Layer layer = addedLayer();
+		layerMenu(R.id.actionAlign);
+		AlignTool align = waitForTool(AlignTool.class);
+		int x = layer.getX();
+		// ten moves of a little over half a canvas pixel each (in view pixels at the current zoom)
+		for (int i = 0; i < 10; i++)
+			align.onDrag(0.55f * document().getViewZoomX(), 0);
+		assertEquals(x + 5, layer.getX());
+	}
 }
