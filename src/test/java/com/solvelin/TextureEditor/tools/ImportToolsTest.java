@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
@@ -16,6 +17,7 @@ import com.solvelin.ImageEditor.activities.search.IESearchActivity;
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.activities.app.TEApplication;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
+import com.solvelin.appsupport.subclasses.StaticRequestCallback;
 import com.zalvotec.ImageSearchActivity.GalleryTestSupport;
 
 import org.junit.Test;
@@ -24,8 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -116,5 +122,29 @@ public class ImportToolsTest extends ImportTestBase
 		waitForLoaded();
 		assertEquals(40, document().getCanvasWidth());
 		assertEquals(1, document().getLayers().size());
+	}
+
+	@Test
+	public void pickerImageForANewDocument_keepsItsNewTabWhenTheEditorIsRestored() throws Exception
+	{
+		openNewImage(200, 100, Color.WHITE);
+		waitForLoaded();
+
+		((NavigationView) editor.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_drawer_open, 0);
+		idle();
+		ShadowActivity.IntentForResult picker = startedForResult();
+		// the editor's state is saved and read back while the picker is open
+		SparseArray<StaticRequestCallback> callbacks = editor.state.requestCallbacks;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(callbacks.valueAt(callbacks.size() - 1));
+		}
+		callbacks.setValueAt(callbacks.size() - 1, (StaticRequestCallback) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+
+		Uri picked = galleryImage("picked.png", 50, 40, Color.GREEN);
+		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor("the picked image", () -> TEApplication.getApp().getState().getTabs().size() == 2 || document().getLayers().size() == 2);
+		assertEquals("opened in a new tab", 2, TEApplication.getApp().getState().getTabs().size());
 	}
 }
