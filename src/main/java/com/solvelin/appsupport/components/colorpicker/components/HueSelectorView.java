@@ -180,8 +180,7 @@ public class HueSelectorView extends LinearLayout {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// The bottom argument receives top as written.
-		super.onLayout(changed, left, top, right, top);
+		super.onLayout(changed, left, top, right, bottom);
 		placeSelector();
 	}
 
