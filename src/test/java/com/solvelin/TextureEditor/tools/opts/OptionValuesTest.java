@@ -78,6 +78,24 @@ public class OptionValuesTest extends ToolTestBase
 		assertEquals("Value must be between -200 and 200", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A typed percent shows as typed (0.29 is no 28), so reading the field back keeps it */
+	@Test
+	public void aTypedPercentIsShownAndKeptAsTyped()
+	{
+		newDocument(200, 100, 0xFFFFFFFF);
+		stepOf(AddLayerCommand.class, () -> menu(R.id.actionEmptyLayer));
+		Layer layer = document().getLayers().get(1);
+		selectLayer(layer);
+		layerMenu(R.id.actionProperties);
+		PercentOpt opacity = option(waitForTool(LayerPropertiesTool.class), editor.getString(R.string.t_Opacity));
+		type(opacity, "29");
+		EditText field = opacity.getView().findViewById(R.id.menu_action_edit);
+		assertEquals("29", field.getText().toString());
+		field.clearFocus();
+		idle();
+		assertEquals(0.29f, layer.getOpacity(), 0.0001f);
+	}
+
 	/** Types on the option's numpad popup (touching its value field opens it), then OK */
 	private static void type(com.solvelin.appsupport.components.menu.SeekbarMenu option, String keys)
 	{
