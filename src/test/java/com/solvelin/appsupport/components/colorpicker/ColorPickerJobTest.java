@@ -107,6 +107,23 @@ public class ColorPickerJobTest extends ToolTestBase
 		assertEquals(add.toString(), img.getColor(), shape.getFillColor());
 	}
 
+	/** A touch on the HSV square picks under the finger: its middle is half saturation and value */
+	@Test
+	public void theHsvSquarePicksUnderTheFinger()
+	{
+		newDocument(200, 100, 0xFFFFFFFF);
+		menu(R.id.actionShape);
+		tool = waitForTool(ShapeTool.class);
+		clickBottom(tool, editor.getString(R.string.t_Fill_color));
+		picker = (ColorPickerView) ((ColorPopupWindow) latestPopup()).getListView();
+		HsvSelectorView hsv = panel(HsvSelectorView.class, "HSV color", "Pick");
+		SVSelectorView sv = first(hsv, SVSelectorView.class);
+		touch(sv, sv.getWidth() / 2, sv.getHeight() / 2);
+		assertEquals(0.5f, sv.getSaturation(), 0.02f);
+		assertEquals(0.5f, sv.getValue(), 0.02f);
+		assertPicked(hsv.getColor());
+	}
+
 	/** Opens the panel from the picker's own menu (the one its drop-down shows) */
 	private <T extends View> T panel(Class<T> type, String title, String subTitle)
 	{
