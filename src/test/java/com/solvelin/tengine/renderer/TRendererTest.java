@@ -143,4 +143,21 @@ public class TRendererTest {
 		assertTrue("fragment shader source", fragment);
 		assertNull(TEgl.contextIfAny()); // the test thread is the UI thread: never bound
 	}
+
+	@Test
+	public void aTaskScheduledByAScheduledTaskRunsOnALaterFrame() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEEditorActivity.class)
+				.setAction(TEEditorActivity.ACTION_NEW)
+				.putExtra(TEEditorActivity.EXTRA_WIDTH, 64)
+				.putExtra(TEEditorActivity.EXTRA_HEIGHT, 48);
+		final Document doc = Robolectric.buildActivity(IEEditorActivity.class, intent).setup().get().getSelectedTab().getDocument();
+		waitFor("the document's context", () -> doc.getContext() != null);
+
+		final AtomicInteger ran = new AtomicInteger();
+		doc.scheduleRunnable(() -> doc.scheduleRunnable(ran::incrementAndGet));
+		waitFor("the task the first task scheduled", () -> {
+			doc.requestRender();
+			return ran.get() == 1;
+		});
+	}
 }
