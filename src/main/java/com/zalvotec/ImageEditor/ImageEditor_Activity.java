@@ -2491,12 +2491,20 @@ public class ImageEditor_Activity extends Activity {
 
 				// Stroke width and angles are parsed from the edit fields. The stroke-width bar
 				// writes progress + 1, so its minimum is 1, while the angle bars write their
-				// progress unchanged.
+				// progress unchanged. An empty or non-numeric field keeps the panel open.
+				int stroke_width, start_angle, sweep_angle;
+				try {
+					stroke_width = Integer.parseInt(shape_stroke_width_edit.getText().toString());
+					start_angle = Integer.parseInt(shape_start_angle_edit.getText().toString());
+					sweep_angle = Integer.parseInt(shape_sweep_angle_edit.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				ie.doAction(ie.ie.currentTool, "shape", false, new Object[] { 
 					Shape.getShapeValue(shape_type.getSelectedItemPosition()),
-					Integer.parseInt(shape_stroke_width_edit.getText().toString()),
-					Integer.parseInt(shape_start_angle_edit.getText().toString()),
-					Integer.parseInt(shape_sweep_angle_edit.getText().toString()),
+					stroke_width,
+					start_angle,
+					sweep_angle,
 					sst.mirroredLine,
 					sst.color
 				} );
