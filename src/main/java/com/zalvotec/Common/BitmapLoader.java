@@ -16,8 +16,8 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Decodes bitmaps from files, URLs and resources. Some calls reuse shared static retrieval objects
- * whose path is overwritten on each call, so concurrent calls can read another call's path.
+ * Decodes bitmaps from files, URLs and resources. Each call opens its streams through its own
+ * retrieval object, so concurrent calls do not read another call's path.
  */
 public class BitmapLoader {
 
@@ -92,16 +92,18 @@ public class BitmapLoader {
                                           Rect size,
                                           String extension)
             throws IOException {
-        urlStreamRetrieval.filepath = url;
-        return getBitmapFromStream(urlStreamRetrieval, size, extension);
+        UrlStreamRetrieval retrieval = new UrlStreamRetrieval();
+        retrieval.filepath = url;
+        return getBitmapFromStream(retrieval, size, extension);
     }
 
 
     public static Bitmap getNativeBitmapFromFile(String filepath,
                                                  Rect size)
             throws IOException {
-        fileStreamRetrieval.filepath = filepath;
-        return getNativeBitmapFromStream(fileStreamRetrieval, size);
+        FileStreamRetrieval retrieval = new FileStreamRetrieval();
+        retrieval.filepath = filepath;
+        return getNativeBitmapFromStream(retrieval, size);
     }
 
     public static ResourceStreamRetrieval resourceStreamRetrieval = new ResourceStreamRetrieval();
@@ -110,10 +112,11 @@ public class BitmapLoader {
                                                      int resId,
                                                      LoadOptions loadOptions)
             throws IOException {
-        resourceStreamRetrieval.context = ctx;
-        resourceStreamRetrieval.resourceId = resId;
+        ResourceStreamRetrieval retrieval = new ResourceStreamRetrieval();
+        retrieval.context = ctx;
+        retrieval.resourceId = resId;
 
-        return getNativeBitmapFromStream(resourceStreamRetrieval,
+        return getNativeBitmapFromStream(retrieval,
                 loadOptions);
     }
 
@@ -174,8 +177,9 @@ public class BitmapLoader {
     public static Bitmap getNativeBitmapFromUrl(String url,
                                                 Rect size)
             throws IOException {
-        urlStreamRetrieval.filepath = url;
-        return getNativeBitmapFromStream(urlStreamRetrieval, size);
+        UrlStreamRetrieval retrieval = new UrlStreamRetrieval();
+        retrieval.filepath = url;
+        return getNativeBitmapFromStream(retrieval, size);
     }
 
     public static class LoadOptions {
