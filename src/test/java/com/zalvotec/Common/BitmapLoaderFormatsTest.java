@@ -66,6 +66,16 @@ public class BitmapLoaderFormatsTest
 	}
 
 	@Test
+	public void tga_imageIdField_isSkipped() throws IOException
+	{
+		// 1x1 BGR blue, after a 3-byte image ID field
+		byte[] header = tgaHeader(2, 1, 1, 24, 0);
+		header[0] = 3;
+		Bitmap b = load("id.tga", concat(header, new byte[]{'a', 'b', 'c', (byte) 255, 0, 0}));
+		assertEquals(0xFF0000FF, b.getPixel(0, 0));
+	}
+
+	@Test
 	public void tga_rle32TopDown_andUnsupportedIndexed() throws IOException
 	{
 		// 3x1, 32-bit BGRA, top-left origin: a run of 2 red pixels, then one raw blue pixel
