@@ -201,7 +201,7 @@ public class NumpadPopupWindow extends PopupWindow
 		this.curET = etp.et;
 
 		// decide numpad capabilities
-		boolean number = (curET.getInputType() & EditorInfo.TYPE_CLASS_NUMBER) != 0;
+		boolean number = (curET.getInputType() & EditorInfo.TYPE_MASK_CLASS) == EditorInfo.TYPE_CLASS_NUMBER;
 		boolean sign = (curET.getInputType() & EditorInfo.TYPE_NUMBER_FLAG_SIGNED) != 0;
 		boolean decimals = (curET.getInputType() & EditorInfo.TYPE_NUMBER_FLAG_DECIMAL) != 0;
 
