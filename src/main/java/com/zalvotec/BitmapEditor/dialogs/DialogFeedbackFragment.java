@@ -99,7 +99,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 
                             int ratingInt = Math.round(rating);
                             // A rating of 5 opens the store listing. With no comment typed, the
-                            // rating is saved and the dialog is hidden rather than dismissed.
+                            // rating is saved and the dialog is dismissed.
                             if (ratingInt >= 5) {
                                 try {
                                     AMH.PlayCampaignParameters campaign = new AMH.PlayCampaignParameters(activity, "Feedback Dialog");
@@ -111,7 +111,7 @@ public class DialogFeedbackFragment extends DialogFragment {
                                 if (comment.getText().length() == 0) {
                                     settings.edit().putInt("store_user_rating", ratingInt).commit();
 
-                                    alertDialog.hide();
+                                    alertDialog.dismiss();
                                 }
                             }
                         }
