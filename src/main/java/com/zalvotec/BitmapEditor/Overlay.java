@@ -58,13 +58,13 @@ public class Overlay implements Composite {
     }
 
     /**
-     * Equality uses extraAlpha alone, and hashCode uses the same field, so the two stay
+     * Equality uses extraAlpha and extraType, and hashCode uses the same fields, so the two stay
      * consistent.
      */
     public boolean equals(Object other) {
     	if (other instanceof Overlay){
     		Overlay rhs = (Overlay) other;
-    		return (this.extraAlpha == rhs.extraAlpha);
+    		return (this.extraAlpha == rhs.extraAlpha && this.extraType == rhs.extraType);
     	}else{
     		return false;
     	}
@@ -75,7 +75,7 @@ public class Overlay implements Composite {
     }
 
     public int hashCode() {
-      return (Float.floatToIntBits(this.extraAlpha));
+      return (31 * Float.floatToIntBits(this.extraAlpha) + this.extraType);
     }
     
     public class OverlayContext implements CompositeContext{
