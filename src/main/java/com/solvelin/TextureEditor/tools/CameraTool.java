@@ -61,11 +61,11 @@ public class CameraTool extends Tool<Layer, Tool.Info<Layer>> {
 			private static final long serialVersionUID = 1036921108358771225L;
 
 			private void readObject(java.io.ObjectInputStream stream) throws IOException, ClassNotFoundException {
-				// Nothing to restore
+				stream.defaultReadObject();
 			}
 
 			private void writeObject(java.io.ObjectOutputStream stream) throws IOException {
-				// Nothing to save
+				stream.defaultWriteObject();
 			}
 
 			@Override
