@@ -242,6 +242,13 @@ public class TRendererView extends FrameLayout {
                         interactionMode = InteractionMode.NONE;
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A cancelled gesture ends a drag but is never a tap.
+                        if ((interactionMode == InteractionMode.DRAG) || (interactionMode == InteractionMode.PINCH_DRAG))
+                            onInteractionListener.onDragEnd();
+                        interactionMode = InteractionMode.NONE;
+                        break;
+                    }
                     case MotionEvent.ACTION_DOWN: {
                         interactionMode = InteractionMode.TAP;
                         startX_vv = e.getX();
