@@ -62,7 +62,7 @@ public class ResizeCommand extends Command {
 			int iw = bmp.getWidth();
 			int ih = bmp.getHeight();
 			//Check if params are valid
-			if(w > bmp.getWidth() && h > bmp.getHeight() && (w <= 0 && h <= 0)) {
+			if(w <= 0 || h <= 0) {
 				D.e("ERROR!!! crop data incorrect!");
 				continue;
 			}
