@@ -304,7 +304,9 @@ public class FillTool extends RasterizedLayerTool
 						erase ? Color.TRANSPARENT : fillColor,
 						xx, yy, tolerance, preserveTransparency);
 
-					fillLayer.getTexture().setPixels(filledBmp, true);
+					// A point outside the layer fills nothing, as FillCommand does, so the layer shows as it is.
+					boolean inside = xx >= 0 && yy >= 0 && xx < originalBmp.getWidth() && yy < originalBmp.getHeight();
+					fillLayer.getTexture().setPixels(inside ? filledBmp : originalBmp, true);
 				}
 			});
 		}
