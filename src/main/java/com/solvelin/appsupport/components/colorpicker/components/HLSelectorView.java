@@ -277,13 +277,15 @@ public class HLSelectorView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         ensureCache();
-        canvas.drawBitmap(drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
+        if (drawCache != null)
+            canvas.drawBitmap(drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        placeSelector();
+        ensureCache();
+        setPosFromSatAndValue();
     }
 
     @Override
