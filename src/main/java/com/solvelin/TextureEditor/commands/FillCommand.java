@@ -43,21 +43,23 @@ public class FillCommand extends Command {
 
 	/** Attempt to fill the entire bitmap with a color at the specified (X, Y) point.
 	 * @param tolerance 0 -> 255
+	 * @return false when the point lies outside the bitmap and nothing was filled
 	 */
-	public static void fillBitmap(Bitmap srcBitmap, Bitmap dstBitmap, int fillColor, int x, int y, int tolerance, boolean preserveTransparency) {
-		// A point outside the bitmap only logs a warning and returns, so dstBitmap is left
+	public static boolean fillBitmap(Bitmap srcBitmap, Bitmap dstBitmap, int fillColor, int x, int y, int tolerance, boolean preserveTransparency) {
+		// A point outside the bitmap only logs a warning and returns false, so dstBitmap is left
 		// unwritten.
 		if (x < 0 || x >= srcBitmap.getWidth() || y < 0 || y >= srcBitmap.getHeight()) {
 			D.w("fill() called outside the bitmap region: " +
 					"point=" + x + "x" + y + ", " +
 					"srcBmp.size=" + srcBitmap.getWidth() + "x" + srcBitmap.getHeight());
-			return;
+			return false;
 		}
 
 		// The color being replaced is sampled from the source at the seed point.
 		new Filler().fill(srcBitmap, dstBitmap, new Point(x, y),
 				srcBitmap.getPixel(x, y), fillColor, tolerance, preserveTransparency
 		);
+		return true;
 	}
 
 	@Override
@@ -69,10 +71,9 @@ public class FillCommand extends Command {
 			// Example: a fill at 100,40 on a layer placed at 30,10 starts at local 70,30.
 			int cx = x - layer.getX(), // This fill command operates on local texture coordinates
 					cy = y - layer.getY();
-			if (cx < 0 || cx >= srcBmp.getWidth() || cy < 0 || cy >= srcBmp.getHeight())
-				continue;
-			fillBitmap(srcBmp, dstBmp, fillColor, cx, cy, tolerance, preserveTransparency);
-			il.getTexture().setPixels(dstBmp, true);
+			// A point outside this layer fills nothing, and the layer keeps its pixels.
+			if (fillBitmap(srcBmp, dstBmp, fillColor, cx, cy, tolerance, preserveTransparency))
+				il.getTexture().setPixels(dstBmp, true);
 		}
 	}
 

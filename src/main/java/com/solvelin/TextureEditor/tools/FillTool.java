@@ -300,13 +300,12 @@ public class FillTool extends RasterizedLayerTool
 
 					// Always filled from the untouched originalBmp, so successive previews never
 					// accumulate.
-					FillCommand.fillBitmap(originalBmp, filledBmp,
+					boolean filled = FillCommand.fillBitmap(originalBmp, filledBmp,
 						erase ? Color.TRANSPARENT : fillColor,
 						xx, yy, tolerance, preserveTransparency);
 
 					// A point outside the layer fills nothing, as FillCommand does, so the layer shows as it is.
-					boolean inside = xx >= 0 && yy >= 0 && xx < originalBmp.getWidth() && yy < originalBmp.getHeight();
-					fillLayer.getTexture().setPixels(inside ? filledBmp : originalBmp, true);
+					fillLayer.getTexture().setPixels(filled ? filledBmp : originalBmp, true);
 				}
 			});
 		}
