@@ -31,7 +31,6 @@ public class GeneralHelper {
 			byte[] data = new byte[8192];
 			int r;
 			while ((r = iStream.read(data)) != -1) os.write(data, 0, r);
-			os.close();
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
