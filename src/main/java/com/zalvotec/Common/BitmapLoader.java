@@ -21,8 +21,6 @@ import java.util.Locale;
  */
 public class BitmapLoader {
 
-    public static FileStreamRetrieval fileStreamRetrieval = new FileStreamRetrieval();
-
     public static Bitmap getBitmapFromFile(String filepath)
             throws IOException {
         return getBitmapFromFile(filepath, (Rect) null);
@@ -106,8 +104,6 @@ public class BitmapLoader {
         return getNativeBitmapFromStream(retrieval, size);
     }
 
-    public static ResourceStreamRetrieval resourceStreamRetrieval = new ResourceStreamRetrieval();
-
     public static Bitmap getNativeBitmapFromResource(Context ctx,
                                                      int resId,
                                                      LoadOptions loadOptions)
@@ -170,8 +166,6 @@ public class BitmapLoader {
                 is.close();
         }
     }
-
-    public static UrlStreamRetrieval urlStreamRetrieval = new UrlStreamRetrieval();
 
 
     public static Bitmap getNativeBitmapFromUrl(String url,
