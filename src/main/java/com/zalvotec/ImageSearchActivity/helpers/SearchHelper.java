@@ -253,7 +253,7 @@ public class SearchHelper {
 	private static SparseArray<WeakReference<Bitmap>> _drawableCache = new SparseArray<WeakReference<Bitmap>>();
 	public static Bitmap loadResourceImageCached(Resources r, int resourceId) {
 		Bitmap ret;
-		int key = r.hashCode() & resourceId;
+		int key = r.hashCode() ^ resourceId;
 		WeakReference<Bitmap> wm = _drawableCache.get(key);
 		if (wm != null) {
 			ret = wm.get();
