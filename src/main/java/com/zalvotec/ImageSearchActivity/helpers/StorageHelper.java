@@ -34,7 +34,7 @@ public class StorageHelper {
 				if (_createDir(path))
 					return true;
 				// Failures under path1 are not reported.
-				if (!path.startsWith(path1))
+				if (path1 == null || !path.startsWith(path1))
 					A.sendNonFatalException("Failed path creation, info=" + D.getStandardInfo()
 							+ ", path=" + path + ", settingsValue=" + settingsValue + ", path1=" + path1
 							+ ", path2=" + path2 + ", path3=" + path3 + ", dirname=" + dirname + ", pathSuffix="
