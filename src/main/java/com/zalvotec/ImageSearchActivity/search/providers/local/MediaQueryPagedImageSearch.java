@@ -162,9 +162,9 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 			return ret;
 		}
 
-		// always reads the micro thumbnail, whatever kind is requested
+		// reads the thumbnail of the requested kind
 		protected Bitmap _loadThumbType(Size thumbSize, int microKind) {
-			String thumbFullPath = _getThumbFilepath(MediaStore.Images.Thumbnails.MICRO_KIND);
+			String thumbFullPath = _getThumbFilepath(microKind);
 			if (thumbFullPath != null && new File(thumbFullPath).exists())
 				return loadFileThumb(thumbFullPath, thumbSize);
 			return null;
@@ -271,6 +271,8 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 
 	int mCurrentPageIndex = -1;
 
+	Cursor mObservedCursor;
+
 	// activity needed for the context
 	public MediaQueryPagedImageSearch(Activity activity, String query) {
 		this(((BaseActivity)activity), query);
@@ -321,12 +323,17 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 				final Cursor cursor = getCursor();
 				if (cursor != null) {
 					// register for cursor changes
-					cursor.registerContentObserver(new ContentObserver(null) {
-						@Override
-						public void onChange(boolean selfChange) {
-							super.onChange(selfChange);
-							onChangeRunnable.run();
-						}});
+					if (cursor != mObservedCursor) {
+						mObservedCursor = cursor;
+						cursor.registerContentObserver(new ContentObserver(null) {
+							@Override
+							public void onChange(boolean selfChange) {
+								super.onChange(selfChange);
+								// a replaced (canceled) search keeps its cursor, but reports no more changes
+								if (!mCanceled)
+									onChangeRunnable.run();
+							}});
+					}
 					try {
 						ArrayList<Result> ret = new ArrayList<Result>();
 						final int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -361,8 +368,10 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 						mFetching = false;
 					}
 				}
-				else
+				else {
+					mFetching = false;
 					errorMsg = "There was an error accessing the media gallery";
+				}
 				// This is reached on every path, with errorMsg null when nothing failed.
 				_triggerOnError(onError, errorMsg);
 				return null;
