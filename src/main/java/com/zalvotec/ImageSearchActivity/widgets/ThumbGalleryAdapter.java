@@ -66,8 +66,8 @@ public class ThumbGalleryAdapter <T extends ThumbGalleryAdapter.Item> extends Se
 		if (convertView == null)
 		{
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_gallery, null);
-			convertView.setPadding(mThumbPadding, mThumbPadding, mThumbPadding, mThumbPadding);
 		}
+		convertView.setPadding(mThumbPadding, mThumbPadding, mThumbPadding, mThumbPadding);
 
 		ImageView image = (ImageView) convertView.findViewById(R.id.image);
 		TextView titleView = (TextView) convertView.findViewById(R.id.title);
@@ -174,6 +174,7 @@ public class ThumbGalleryAdapter <T extends ThumbGalleryAdapter.Item> extends Se
 		public Item(Item item)
 		{
 			this.status = item.status;
+			this.bitmap = item.bitmap;
 			this.drawable = item.drawable;
 			this.title = item.title;
 		}
