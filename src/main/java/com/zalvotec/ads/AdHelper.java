@@ -622,7 +622,7 @@ public class AdHelper {
 				ret = true;
 			} else {
 				D.e("ERROR: Ad progress dialog already shown!!");
-				Toast.makeText(activity, "Progress dialog already shown", Toast.LENGTH_LONG);
+				Toast.makeText(activity, "Progress dialog already shown", Toast.LENGTH_LONG).show();
 				ret = false;
 			}
 		} catch (Throwable ex) {
