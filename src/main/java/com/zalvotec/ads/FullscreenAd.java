@@ -310,6 +310,14 @@ public class FullscreenAd
 						D.e("e=" + e);
 						e.printStackTrace();
 						A.sendNonFatalException(e);
+						synchronized(FullscreenAd.this) {
+							if(state == State.LOADING) {
+								state = State.ERROR;
+								if(timeoutMonitorThread != null)
+									timeoutMonitorThread.interrupt();
+								triggerOnFinish(STATUS_CODE_ERROR_UNKNOWN);
+							}
+						}
 
 						Toast.makeText(activity,
 								"Google Play Services is outdated. Please update it from the Play Store.", Toast.LENGTH_LONG).show();
@@ -472,12 +480,12 @@ public class FullscreenAd
 
 					debugPreloading("[interstitial preload FAILED for {SO}: {AC}, cons-fails=" + consecutiveFailedLoads + "]");
 
-					// The state becomes ERROR even when the load is retried. A later onAdLoaded
-					// moves it from ERROR back to LOADED.
+					// The state stays as it is while the load is retried, and becomes ERROR only
+					// when it won't be retried.
 					if(state == State.LOADING || state == State.LOADED) { // check if not already finished in any way (i.e. ad is error, closed, shown, etc)
-						state = State.ERROR;
 						// call onFinish only if the load won't be retried
 						if(!recoverable) {
+							state = State.ERROR;
 							if(timeoutMonitorThread != null)
 								timeoutMonitorThread.interrupt();
 							triggerOnFinish(errorCode);
