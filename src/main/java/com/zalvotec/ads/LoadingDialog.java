@@ -46,7 +46,7 @@ public class LoadingDialog extends Dialog
 				// Returns false so the key event is never consumed. onCloseRequestedListener must
 				// not be null once canClose is true.
 				if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)
-					if(canClose) {
+					if(canClose && event.getAction() == KeyEvent.ACTION_UP) {
 						onCloseRequestedListener.run();
 					}
 
