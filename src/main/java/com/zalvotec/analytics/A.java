@@ -393,7 +393,7 @@ public class A {
             String percentPrefix;
             String percentSuffix;
             if (percent < 100) { // =100 is same as no sampling
-                String samplePercentValue = (percent >= 1 ? Math.round(percent) : Math.round(percent * 100.0) / 100L) + "p";
+                String samplePercentValue = (percent >= 1 || percent == 0 ? String.valueOf(Math.round(percent)) : String.valueOf(Math.round(percent * 100.0) / 100.0)) + "p";
                 percentPrefix = samplePercentValue + "_";
                 percentSuffix = "_" + samplePercentValue;
             } else {
