@@ -79,7 +79,7 @@ public class AppsService
 		return null;
 	}
 
-	private void initApps(boolean showInfo, Runnable1<Boolean> onFinishListener)
+	private synchronized void initApps(boolean showInfo, Runnable1<Boolean> onFinishListener)
 	{
 		if (appsInitialised)
 		{
