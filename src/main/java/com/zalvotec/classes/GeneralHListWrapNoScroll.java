@@ -32,7 +32,8 @@ public abstract class GeneralHListWrapNoScroll<T, U, L> extends GeneralVListNoSc
 	{
 		int ret = 0;
 		for (int i = 0; i < getChildCount(); i++)
-			ret += ((LinearLayout) getChildAt(i)).getChildCount();
+			if (getChildAt(i) instanceof LinearLayout)
+				ret += ((LinearLayout) getChildAt(i)).getChildCount();
 		return ret;
 	}
 	
