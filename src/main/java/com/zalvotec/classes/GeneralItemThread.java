@@ -22,6 +22,15 @@ public class GeneralItemThread
 
 	private void asyncLoadImage()
 	{
+		final List<ImageData> batch = new ArrayList<ImageData>();
+		for (ImageData data : datas)
+			if (data.loading)
+				batch.add(data);
+		final String[] paths = new String[batch.size()];
+		for (int i = 0; i < paths.length; i++)
+			paths[i] = batch.get(i).pathSet;
+		final Bitmap[] bmps = new Bitmap[paths.length];
+
 		AsyncTask<Object, Void, Void> newThread = new AsyncTask<Object, Void, Void>()
 		{
 			@Override
@@ -32,24 +41,21 @@ public class GeneralItemThread
 					// The 500 ms pause lets quick successive updates cancel this batch before any
 					// decoding starts.
 					Thread.sleep(500);
-					for (ImageData data : datas)
+					for (int i = 0; i < paths.length; i++)
 					{
-						if (!data.loading)
-							continue;
-
 						Bitmap bmp = null;
 						try
 						{
 							// A failed decode leaves bmp null, so the view stays blank and is
 							// retried on the next update.
-							bmp = BitmapFactory.decodeFile(data.pathSet);
+							bmp = BitmapFactory.decodeFile(paths[i]);
 						}
 						catch (Throwable t)
 						{
 							D.e("ERROR: " + t.getMessage());
 						}
 
-						data.bmp = bmp;
+						bmps[i] = bmp;
 					}
 				}
 				catch (InterruptedException ignored) {}
@@ -60,12 +66,14 @@ public class GeneralItemThread
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				for (ImageData data : datas)
+				for (int i = 0; i < bmps.length; i++)
 				{
+					ImageData data = batch.get(i);
 					if (!data.loading)
 						continue;
 
 					data.loading = false;
+					data.bmp = bmps[i];
 					data.view.setImageBitmap(data.bmp);
 				}
 			}
