@@ -76,11 +76,10 @@ public abstract class GeneralVListScrollable<T, U> extends ListView implements G
 				convertView = LayoutInflater.from(context).inflate(listItemResource, null);
 				holder = onCreateItemView(convertView);
 				convertView.setTag(holder);
-				// Triggers are attached only when a row is first inflated, using the position at
-				// that moment.
-				if (itemEventListener != null)
-					GeneralVListScrollable.this.onCreateSelectionListenerTriggers(holder, position);
 			}
+			// Triggers are attached each time a row is bound, using its current position.
+			if (itemEventListener != null)
+				GeneralVListScrollable.this.onCreateSelectionListenerTriggers(holder, position);
 
 			GeneralVListScrollable.this.onUpdateView(holder, getItem(position), position);
 
@@ -114,13 +113,13 @@ public abstract class GeneralVListScrollable<T, U> extends ListView implements G
 	private void updateEmptyLabelVisibility() {
 		// Needs a ViewGroup parent. With items, the label is removed and the list shown; when
 		// empty, the label is added to the parent and the list hidden.
-		if (emptyLabel != null && items.size() > 0 && emptyLabel.getParent() != null)
+		if (emptyLabel != null && size() > 0 && emptyLabel.getParent() != null)
 		{
 			((ViewGroup) getParent()).removeView(emptyLabel);
 			setVisibility(View.VISIBLE);
 		}
 	
-		if (emptyLabel != null && items.size() == 0 && emptyLabel.getParent() == null)
+		if (emptyLabel != null && size() == 0 && emptyLabel.getParent() == null && getParent() != null)
 		{
 			((ViewGroup) getParent()).addView(emptyLabel);
 			setVisibility(View.GONE);
@@ -197,8 +196,8 @@ public abstract class GeneralVListScrollable<T, U> extends ListView implements G
 	public void setOnItemClickListener(GeneralListener<T> listener)
 	{
 		itemEventListener = listener;
-		for (int i = 0; i < items.size(); i++)
-			onCreateSelectionListenerTriggers((U) getChildAt(i).getTag(), i);
+		for (int i = 0; i < getChildCount(); i++)
+			onCreateSelectionListenerTriggers((U) getChildAt(i).getTag(), getFirstVisiblePosition() + i);
 		
 		super.setOnItemClickListener(new OnItemClickListener()
 		{
