@@ -227,17 +227,24 @@ public class DataBuffer {
     D.i("copyFile()");
     if (sourceFile.isFile()) {
       FileInputStream fis = new FileInputStream(sourceFile);
-      FileOutputStream fos = new FileOutputStream(destFile);
-      BufferedInputStream bis = new BufferedInputStream(fis);
-      BufferedOutputStream bos = new BufferedOutputStream(fos);
+      FileOutputStream fos = null;
+      try {
+        fos = new FileOutputStream(destFile);
+        BufferedInputStream bis = new BufferedInputStream(fis);
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-      byte[] buf = new byte[8192];
-      int i;
-      while ((i = bis.read(buf)) != -1) {
-        bos.write(buf, 0, i);
+        byte[] buf = new byte[8192];
+        int i;
+        while ((i = bis.read(buf)) != -1) {
+          bos.write(buf, 0, i);
+        }
+        bis.close();
+        bos.close();
+      } finally {
+        fis.close();
+        if (fos != null)
+          fos.close();
       }
-      bis.close();
-      bos.close();
     }
     return true;
   }
@@ -373,7 +380,7 @@ public class DataBuffer {
       data = new int[banks][];
 
     // switch to VM if srcFile is provided or there is not RAM/enough RAM
-    if (!isForcedVM && (srcFile == null && isSufficientRAM(length) || !isSufficientVM(length))) {
+    if (!isForcedVM && srcFile == null && (isSufficientRAM(length) || !isSufficientVM(length))) {
       try {
         event.onStartProgress("allocating memory", 1);
         data[0] = MemoryTrimmer.createIntArray(length);
@@ -413,6 +420,7 @@ public class DataBuffer {
         }
       } catch (Throwable t) {
         t.printStackTrace();
+        throw new IOException("Error creating VM file", t);
       }
     }
     if (!dataFile.isFile()){
