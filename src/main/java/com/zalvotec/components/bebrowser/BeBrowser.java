@@ -139,7 +139,7 @@ public class BeBrowser extends LinearLayout {
             browser_address.setOnKeyListener(new OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_ENTER)
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                         gotoAddress();
                     // Returning false lets the EditText still receive the key.
                     return false;
@@ -261,6 +261,7 @@ public class BeBrowser extends LinearLayout {
         row.moveToFirst();
         String fav_title = row.getString(0);
         String fav_url = row.getString(1);
+        row.close();
 
         final ArrayList<String> tags = new ArrayList<String>();
         tags.add("Name");
@@ -892,6 +893,7 @@ public class BeBrowser extends LinearLayout {
                 favoritesArray.add(new Favorite(id, name, url));
             }
             while (row.moveToNext());
+        row.close();
         favoritesAdapter.notifyDataSetChanged();
     }
 
