@@ -152,7 +152,7 @@ public class ListItem extends LinearLayout {
 			}
 			mTextView.setText(text.toString());
 			mTextView.setVisibility(VISIBLE);
-			if(icon!=null) mTextView.setPadding(Functions.px(context, 8), mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());
+			mTextView.setPadding(icon != null ? Functions.px(context, 8) : 0, mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());
 		} else if (mTextView != null) {
 			mTextView.setVisibility(GONE);
 			mTextView.setText(null);
