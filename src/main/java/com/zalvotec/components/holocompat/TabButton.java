@@ -26,6 +26,7 @@ public class TabButton extends LinearLayout{
     int[] customPadding;
     
     private CapitalizingTextView mTextView;
+    private int mTextPaddingLeft;
     private ImageView mIconView;
 
 
@@ -105,8 +106,12 @@ public class TabButton extends LinearLayout{
     }
     
     public void setCustomPadding(int[] customPadding){
-    	// Only stores the array; the padding applied in init is not recomputed here.
+    	// Stores the array and reapplies the left and right padding, falling back to the style's.
     	this.customPadding = customPadding;
+    	int style = Functions.getResIdFromThemeAttr(context, R.attr.actionBarTabStyle);
+    	int paddingLeft = customPadding!=null ? customPadding[0] : Functions.getPxFromStyleAttr(context, style, android.R.attr.paddingLeft);
+    	int paddingRight = customPadding!=null ? customPadding[1] : Functions.getPxFromStyleAttr(context, style, android.R.attr.paddingRight);
+    	setPadding(paddingLeft, getPaddingTop(), paddingRight, getPaddingBottom());
     }
 
     @Override
@@ -146,6 +151,7 @@ public class TabButton extends LinearLayout{
 
                 addView(tv);
                 mTextView = tv;
+                mTextPaddingLeft = tv.getPaddingLeft();
 
                 tv.setTextColor(Functions.getColorFromThemeAttr(context, R.attr.textColor));
             }
@@ -154,7 +160,7 @@ public class TabButton extends LinearLayout{
             mTextView.setTextCompat(text.toString().toUpperCase(Locale.US));
             mTextView.setVisibility(VISIBLE);
             // A 16dp gap between icon and text, twice the gap used by ListItem.
-            if(icon!=null) mTextView.setPadding(Functions.px(context, 16), mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());
+            mTextView.setPadding(icon!=null ? Functions.px(context, 16) : mTextPaddingLeft, mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());
         } else if (mTextView != null) {
             mTextView.setVisibility(GONE);
             mTextView.setText(null);
