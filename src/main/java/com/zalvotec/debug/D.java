@@ -99,7 +99,7 @@ public class D{
 		}
 		String appName = "???";
 		if(appInfo == null)return appName;
-		appName = (String)pm.getApplicationLabel(appInfo);
+		appName = pm.getApplicationLabel(appInfo).toString();
 		return appName;
 	}
 	
@@ -362,7 +362,7 @@ public class D{
 	* @param trace Whether to print the callers if the message was printed
 	* @return Event duration in seconds, 0 if the benchmark was not started
 	*/
-	public static float endBenchmark(String event, float minimumDurationS, String data, boolean trace){
+	public static synchronized float endBenchmark(String event, float minimumDurationS, String data, boolean trace){
 		Long start;
 		// An event that was never started, or was already ended, is reported through e(), so it
 		// shows even when DEBUG is off, and returns 0.
@@ -574,7 +574,7 @@ public class D{
 			break;
 		}
 		StringBuilder s = new StringBuilder();
-		for(int i=startI; i<maxEls ; i+=2){
+		for(int i=startI; i<maxEls ; i++){
 			StackTraceElement t = trace[i];
 			String className = unprefix(t.getClassName(), shortenClassXtensionPrefix);
 			if(i>startI)s.append(", ");
@@ -732,7 +732,7 @@ public class D{
 	}
 	
 	/** starts a benchmark of code duration. Call endBenchmark afterwards */
-	public static void startBenchmark(String event, boolean logStart){
+	public static synchronized void startBenchmark(String event, boolean logStart){
 		// The map is created on first use; endBenchmark checks it for null for the same reason.
 		if(benchmarkStartMap == null)benchmarkStartMap = new HashMap<String, Long>();
 		// A second start keeps the original start time and only warns, so endBenchmark measures
