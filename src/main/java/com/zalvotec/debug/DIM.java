@@ -59,7 +59,8 @@ public class DIM {
 
     @Deprecated
     public static float dpToSp(Context ctx, float sp) {
-        return sp / ctx.getResources().getDisplayMetrics().density;
+        DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
+        return sp * metrics.density / metrics.scaledDensity;
     }
 
     public static int pxFromDp(View v, float dp) {
