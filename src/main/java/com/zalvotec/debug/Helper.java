@@ -128,6 +128,6 @@ public class Helper {
     public static void snackbar(View view, String message, boolean longDuration) {
         D.w("message=" + message);
         Snackbar.make(view, message,
-                longDuration ? 400 : Snackbar.LENGTH_LONG).show();
+                longDuration ? 4000 : Snackbar.LENGTH_LONG).show();
     }
 }
