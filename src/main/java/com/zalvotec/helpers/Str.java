@@ -97,7 +97,7 @@ public class Str {
 
         final Charset UTF8 = Charset.forName("UTF-8");
         final CharsetDecoder decoder = UTF8.newDecoder();
-        if (replacement != null)
+        if (replacement != null && replacement.length() == 1)
             decoder.replaceWith(replacement);
 
         decoder.onMalformedInput(CodingErrorAction.REPLACE);
