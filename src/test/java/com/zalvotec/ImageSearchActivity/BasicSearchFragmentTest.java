@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -99,6 +100,30 @@ public class BasicSearchFragmentTest {
 		assertEquals("img0", item(activity, 44).title);
 		assertTrue(activity.frag.mSearchProvider.hasNoMoreResults());
 		assertEquals(View.GONE, activity.findViewById(R.id.search_progress).getVisibility());
+	}
+
+	/**
+	 * A new photo on the device reloads the gallery (it empties and fills again) once per change,
+	 * also after earlier changes replaced the listing.
+	 */
+	@Test
+	public void eachMediaChangeReloadsTheGalleryOnce() throws Exception {
+		putImages(45);
+		IESearchActivity activity = startAndAllowMedia();
+		final int[] reloads = {0};
+		gallery(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				if (gallery(activity).getAdapter().getCount() == 0)
+					reloads[0]++;
+			}
+		});
+		for (int change = 1; change <= 2; change++) {
+			putImages(1);
+			idle();
+			idleUntil(() -> gallery(activity).getCount() == 40 && !activity.frag.mSearchProvider.isFetching());
+			assertEquals(change, reloads[0]);
+		}
 	}
 
 	/** The media provider answers nothing: the gallery stays empty and says why, the screen stays. */
