@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.solvelin.ads.Ad;
+import com.solvelin.ads.AdListener;
 import com.solvelin.ads.AdType;
 import com.solvelin.ads.AdsPlatform;
 import com.solvelin.ads_admob.AdmobAdsPlatform;
@@ -84,6 +87,44 @@ public class AdHelperTest {
 		}
 	}
 
+	/** An ad network whose interstitial answers only when the test tells it to */
+	static class ManualAdsPlatform implements AdsPlatform {
+		final ManualAd ad = new ManualAd();
+
+		public boolean hasAdType(AdType adType) { return adType == AdType.Interstitial; }
+		public String getAdCodePlatformKey(AdType adType) { return null; }
+		public Ad getNewAppOpenAd(Context context, String adCode) { return null; }
+		public Ad getNewInterstitialAd(Context context, String adCode) { return ad; }
+		public Ad getNewRewardedAd(Context context, String adCode) { return null; }
+		public boolean initialize(Context context) { return true; }
+		public void onStart(Activity activity) { }
+		public void onStop(Activity activity) { }
+		public boolean onlyShowWhenForced() { return false; }
+	}
+
+	static class ManualAd implements Ad {
+		AdListener listener;
+		int loads;
+		boolean loaded;
+
+		public boolean isSlow() { return false; }
+		public boolean isLoaded() { return loaded; }
+		public void setAdListener(AdListener adListener) { listener = adListener; }
+		public String getAdUnitId() { return "manual"; }
+		public String getAnalyticsAdInfo() { return "M"; }
+		public void loadAd(Context context) { loads++; }
+		public void show(Activity activity) { listener.onAdOpened(); }
+	}
+
+	/** Idles the main looper for about ms of real time (the show waits 1 s on a thread) */
+	private static void idleFor(long ms) throws InterruptedException {
+		for(long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void show(Activity activity, Recorder recorder, AdsPlatform... platforms) {
 		BaseApplication<?> app = (BaseApplication<?>) RuntimeEnvironment.getApplication();
 		for(AdsPlatform platform : platforms)
@@ -123,5 +164,28 @@ public class AdHelperTest {
 
 		assertEquals(Arrays.asList("opened", "finished " + FullscreenAd.STATUS_CODE_SHOWN_AND_CLOSED), recorder.events);
 		assertFalse(AdHelper.isAnyAdShowing());
+	}
+
+	@Test
+	public void adLoadedOnRetryAfterNetworkErrorIsShown() throws Exception {
+		Activity activity = newActivity();
+		Recorder recorder = new Recorder();
+		ManualAdsPlatform platform = new ManualAdsPlatform();
+
+		show(activity, recorder, platform);
+		idleFor(1500); // the show request now waits for the load
+		assertEquals(1, platform.ad.loads);
+
+		platform.ad.listener.onAdFailedToLoad(2); // network error: retried once
+		assertEquals(2, platform.ad.loads);
+		platform.ad.loaded = true;
+		platform.ad.listener.onAdLoaded();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("opened"), recorder.events);
+
+		platform.ad.listener.onAdClosed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("opened", "finished " + FullscreenAd.STATUS_CODE_SHOWN_AND_CLOSED), recorder.events);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
