@@ -63,19 +63,10 @@ public class TabButton extends LinearLayout{
         /*	Get background	*/
         int background = Functions.getResIdFromStyleAttr(context, style, android.R.attr.background);
 
-        /*  Get item padding    */
-        int paddingLeft = Functions.getPxFromStyleAttr(context, style, android.R.attr.paddingLeft);
-        int paddingRight = Functions.getPxFromStyleAttr(context, style, android.R.attr.paddingRight);
-        if(customPadding!=null){
-        	// customPadding is read as {left, right} in pixels and must hold at least two entries.
-        	paddingLeft = customPadding[0];
-        	paddingRight = customPadding[1];
-        }
-
         /*  Create tab skeleton    */
         setBackgroundResource(background);
         setGravity(Gravity.CENTER);
-        setPadding(paddingLeft, getPaddingTop(), paddingRight, getPaddingBottom());
+        setCustomPadding(customPadding);
 
         ViewGroup.LayoutParams lp = getLayoutParams();
         if(lp==null) {
@@ -107,6 +98,7 @@ public class TabButton extends LinearLayout{
     
     public void setCustomPadding(int[] customPadding){
     	// Stores the array and reapplies the left and right padding, falling back to the style's.
+    	// customPadding is read as {left, right} in pixels and must hold at least two entries.
     	this.customPadding = customPadding;
     	int style = Functions.getResIdFromThemeAttr(context, R.attr.actionBarTabStyle);
     	int paddingLeft = customPadding!=null ? customPadding[0] : Functions.getPxFromStyleAttr(context, style, android.R.attr.paddingLeft);
