@@ -63,7 +63,7 @@ public class BasicSearchFragmentTest {
 	}
 
 	/**
-	 * Job 1: the start lists the device's images, newest first, with their thumbnails, once the user
+	 * The start lists the device's images, newest first, with their thumbnails, once the user
 	 * allowed the app's own request to read them; 25 images take two pages of 20.
 	 */
 	@Test
@@ -139,7 +139,7 @@ public class BasicSearchFragmentTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	/** Job 7: share one or two selected images, and the details of one. */
+	/** Share one or two selected images, and the details of one. */
 	@Test
 	public void selectionSharesAndShowsDetails() throws Exception {
 		List<Uri> uris = putImages(2);
@@ -167,7 +167,7 @@ public class BasicSearchFragmentTest {
 	}
 
 	/**
-	 * Job 7: deleting another app's photo needs the user's consent (RecoverableSecurityException);
+	 * Deleting another app's photo needs the user's consent (RecoverableSecurityException);
 	 * once given, the photo is gone from the device and from the gallery.
 	 */
 	@Test
@@ -210,7 +210,7 @@ public class BasicSearchFragmentTest {
 		assertEquals(titles(activity).toString(), 0, gallery(activity).getCount());
 	}
 
-	/** Job 7: the selected image becomes the wallpaper and the home screen is shown. */
+	/** The selected image becomes the wallpaper and the home screen is shown. */
 	@Test
 	public void setAsWallpaperUsesTheSelectedImage() throws Exception {
 		putImages(1);

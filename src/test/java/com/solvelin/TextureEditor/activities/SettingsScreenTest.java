@@ -58,7 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 11: the settings screen (IEPreferenceActivity over TEPreferenceActivity and
+ * The settings screen (IEPreferenceActivity over TEPreferenceActivity and
  * BasePreferenceFragment, built from R.xml.settings), its jobs, and the error dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job: the undo-history list and saved actions (macros kept in TEDB), run again on the image */
+/** The undo-history list and saved actions (macros kept in TEDB), run again on the image */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsToolHistoryTest extends ToolTestBase {
 

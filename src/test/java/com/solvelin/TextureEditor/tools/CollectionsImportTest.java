@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 /**
- * Job 19: sticker collections from companion apps. The apps list comes from the stub server on
+ * Sticker collections from companion apps. The apps list comes from the stub server on
  * this machine (the address of string apps_service_url); the sticker app installed on the device
  * is a resolvable activity, and its result is fed back as the app would return it.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: transform, resize, rotate, flip, crop, select and auto-crop, each ending in its command */
+/** Transform, resize, rotate, flip, crop, select and auto-crop, each ending in its command */
 @RunWith(RobolectricTestRunner.class)
 public class GeometryToolsTest extends ToolTestBase
 {

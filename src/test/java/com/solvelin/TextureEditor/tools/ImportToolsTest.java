@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 20: an image imported as a layer or as a new tab, from the system picker, the camera and the
+ * An image imported as a layer or as a new tab, from the system picker, the camera and the
  * app's own gallery in search mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 18: stickers and frames from the editor's menu.
+ * Stickers and frames from the editor's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InsertablesToolTest extends ImportTestBase

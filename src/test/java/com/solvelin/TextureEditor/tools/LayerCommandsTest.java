@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job: layer commands from the layer menu, and the empty layer from the document menu */
+/** Layer commands from the layer menu, and the empty layer from the document menu */
 @RunWith(RobolectricTestRunner.class)
 public class LayerCommandsTest extends ToolTestBase
 {

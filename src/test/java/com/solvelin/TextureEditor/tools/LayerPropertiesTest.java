@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: layer properties (position, opacity, blend mode), align, and moving a layer by dragging it */
+/** Layer properties (position, opacity, blend mode), align, and moving a layer by dragging it */
 @RunWith(RobolectricTestRunner.class)
 public class LayerPropertiesTest extends ToolTestBase
 {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job: a tool's option presets (the More menu): save, apply, reset, delete, kept in presets.db */
+/** A tool's option presets (the More menu): save, apply, reset, delete, kept in presets.db */
 @RunWith(RobolectricTestRunner.class)
 public class OptionPresetsTest extends ToolTestBase
 {

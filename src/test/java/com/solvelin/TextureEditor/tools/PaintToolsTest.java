@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: draw, eraser, fill area and erase area on a layer; each OK leaves its command */
+/** Draw, eraser, fill area and erase area on a layer; each OK leaves its command */
 @RunWith(RobolectricTestRunner.class)
 public class PaintToolsTest extends ToolTestBase
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: pan and zoom the view (finger drag, keys, the zoom tool); none of it touches the history */
+/** Pan and zoom the view (finger drag, keys, the zoom tool); none of it touches the history */
 @RunWith(RobolectricTestRunner.class)
 public class PanZoomTest extends ToolTestBase
 {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: paste an image from the clipboard as a new layer */
+/** Paste an image from the clipboard as a new layer */
 @RunWith(RobolectricTestRunner.class)
 public class PasteFromClipboardTest extends ToolTestBase
 {

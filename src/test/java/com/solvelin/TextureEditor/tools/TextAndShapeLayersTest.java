@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs: a text layer (typed text, a font from the font list) and a shape layer, added and edited again */
+/** A text layer (typed text, a font from the font list) and a shape layer, added and edited again */
 @RunWith(RobolectricTestRunner.class)
 public class TextAndShapeLayersTest extends ToolTestBase
 {

@@ -36,7 +36,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * Job 21: an image from the web browser tool. Web pages come from a server on this machine: the
+ * An image from the web browser tool. Web pages come from a server on this machine: the
  * test's HTTP proxy (http.proxyHost), so the address can be an ordinary web address of the
  * reserved .example domain.
  */

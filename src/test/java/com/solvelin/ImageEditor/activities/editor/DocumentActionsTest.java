@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** Jobs: merge all layers, share, set as wallpaper, document details */
+/** Merge all layers, share, set as wallpaper, document details */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActionsTest extends EditorTestBase {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: undo, redo and revert from the editor's menu */
+/** Undo, redo and revert from the editor's menu */
 @RunWith(RobolectricTestRunner.class)
 public class EditorHistoryTest extends EditorTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: several images in tabs; select one; close with "Save changes?" when it changed */
+/** Several images in tabs; select one; close with "Save changes?" when it changed */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTabsTest extends EditorTestBase {
 

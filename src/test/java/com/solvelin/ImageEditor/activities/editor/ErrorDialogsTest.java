@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** Job: an error in the editor shows what went wrong: out of memory, no space, texture too large */
+/** An error in the editor shows what went wrong: out of memory, no space, texture too large */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorDialogsTest extends EditorTestBase {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: the layers panel lists the layers with thumbnails; a tap selects, a long press hides */
+/** The layers panel lists the layers with thumbnails; a tap selects, a long press hides */
 @RunWith(RobolectricTestRunner.class)
 public class LayersPanelTest extends EditorTestBase {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job: save and export: formats to the gallery, to a chosen location, overwrite, save and close */
+/** Save and export: formats to the gallery, to a chosen location, overwrite, save and close */
 @RunWith(RobolectricTestRunner.class)
 public class SaveExportTest extends EditorTestBase {
 

@@ -62,7 +62,7 @@ public class TESearchFragmentTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Job 2: a tap on a cell opens that image in the editor (action NEW with its uri). */
+	/** A tap on a cell opens that image in the editor (action NEW with its uri). */
 	@Test
 	public void tapOpensTheImageInTheEditor() throws Exception {
 		List<Uri> uris = putImages(2);
@@ -74,7 +74,7 @@ public class TESearchFragmentTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.open_progress).getVisibility());
 	}
 
-	/** Job 3: the browse button and the drawer open a file picked in the system picker (images, or any file for .ief/.lim). */
+	/** The browse button and the drawer open a file picked in the system picker (images, or any file for .ief/.lim). */
 	@Test
 	public void pickedFileOpensInTheEditor() {
 		IESearchActivity activity = startAndAllowMedia();
@@ -95,7 +95,7 @@ public class TESearchFragmentTest {
 		assertEquals("*/*", pick.getType());
 	}
 
-	/** Job 4: a new blank image of the size given in the dialog, and "just draw" with the draw tool. */
+	/** A new blank image of the size given in the dialog, and "just draw" with the draw tool. */
 	@Test
 	public void newImageDialogAndJustDraw() {
 		IESearchActivity activity = startAndAllowMedia();
@@ -115,7 +115,7 @@ public class TESearchFragmentTest {
 		assertEquals("Draw", editorIntent(activity, "com.zalvotec.PhotoEditor.action.NEW").getStringExtra("TOOL"));
 	}
 
-	/** Job 5: a new image from the image on the clipboard; with none there, the user is told. */
+	/** A new image from the image on the clipboard; with none there, the user is told. */
 	@Test
 	public void newImageFromClipboard() throws Exception {
 		List<Uri> uris = putImages(1);
@@ -131,7 +131,7 @@ public class TESearchFragmentTest {
 		assertEquals(uris.get(0), editorIntent(activity, "com.zalvotec.PhotoEditor.action.NEW").getData());
 	}
 
-	/** Job 6: a photo taken by the camera app is opened in the editor as a temporary file. */
+	/** A photo taken by the camera app is opened in the editor as a temporary file. */
 	@Test
 	public void cameraPhotoOpensInTheEditor() {
 		IESearchActivity activity = startAndAllowMedia();
@@ -148,7 +148,7 @@ public class TESearchFragmentTest {
 		assertTrue(intent.getBooleanExtra("isTempFile", false));
 	}
 
-	/** Job 7: duplicate the selected image under a new name, and copy its uri to the clipboard. */
+	/** Duplicate the selected image under a new name, and copy its uri to the clipboard. */
 	@Test
 	public void selectionDuplicatesAndCopiesTheUri() throws Exception {
 		List<Uri> uris = putImages(1);
@@ -188,7 +188,7 @@ public class TESearchFragmentTest {
 	}
 
 	/**
-	 * Job 8: documents open when the app last stopped are reopened in the editor at the next start;
+	 * Documents open when the app last stopped are reopened in the editor at the next start;
 	 * a second start within a minute asks first.
 	 */
 	@Test

@@ -35,11 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job: the colour picker, opened from a tool's colour option (the shape tool's fill colour): each
+ * The colour picker, opened from a tool's colour option (the shape tool's fill colour): each
  * panel's pick reaches the tool, and the shape is added with the last one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ColorPickerJobTest extends ToolTestBase
+public class ColorPickerTest extends ToolTestBase
 {
 	private ColorPickerView picker;
 	private ShapeTool tool;
