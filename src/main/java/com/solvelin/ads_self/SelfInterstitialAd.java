@@ -3,7 +3,6 @@ package com.solvelin.ads_self;
 import android.app.Activity;
 import android.content.Context;
 
-import com.PinkiePie;
 import com.solvelin.ads.Ad;
 import com.solvelin.ads.AdListener;
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.solvelin.ads.Ad;
 import com.solvelin.ads.AdType;
 import com.solvelin.ads.AdsPlatform;

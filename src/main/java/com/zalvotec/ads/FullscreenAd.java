@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.solvelin.ads.Ad;
 import com.solvelin.ads.AdListener;
 import com.solvelin.ads.AdType;

@@ -42,7 +42,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
-import com.PinkiePie;
 import com.solvelin.ads.AdType;
 import com.solvelin.ads.AdsPlatform;
 import com.solvelin.appsupport.R;
