@@ -78,9 +78,8 @@ public abstract class BasicSearchActivity<APP extends BaseApplication<?>, F exte
 	protected void onCreate(Bundle savedInstanceState) {
 		// show the window as a dimmed popup
 		if( showAsPopup ) {
-			// Flag value 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, which makes dimAmount
-			// take effect.
-			getWindow().setFlags(2, 2);
+			// FLAG_DIM_BEHIND makes dimAmount take effect.
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			WindowManager.LayoutParams wp = getWindow().getAttributes();
 			
 			wp.height = DIM.px(this,310f);
