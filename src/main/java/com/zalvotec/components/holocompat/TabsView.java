@@ -50,13 +50,13 @@ public class TabsView extends RelativeLayout{
         hsv = new HorizontalScrollView(context);
         hsv.setHorizontalScrollBarEnabled(false);
         hsv.setHorizontalFadingEdgeEnabled(false);
-        addView(hsv, new LayoutParams(-1, -2));
+        addView(hsv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.HORIZONTAL);
         ll.setBaselineAligned(false);
         
-        hsv.addView(ll, new LayoutParams(-1, -2));
+        hsv.addView(ll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         
         /*	Add bottom divider line	*/
         if(!noBackground){
@@ -64,7 +64,7 @@ public class TabsView extends RelativeLayout{
             int style = Functions.getResIdFromThemeAttr(context, R.attr.dividerVertical);
             bl.setBackgroundResource(style);
             
-            LayoutParams lp = new LayoutParams(-1, Functions.px(context, 1));
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, Functions.px(context, 1));
             lp.addRule(ALIGN_PARENT_BOTTOM);
             addView(bl, lp);
         }
