@@ -20,6 +20,22 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
+import static android.opengl.GLES20.GL_BLEND;
+import static android.opengl.GLES20.GL_CULL_FACE;
+import static android.opengl.GLES20.GL_DEPTH_TEST;
+import static android.opengl.GLES20.GL_DST_ALPHA;
+import static android.opengl.GLES20.GL_DST_COLOR;
+import static android.opengl.GLES20.GL_FRAMEBUFFER;
+import static android.opengl.GLES20.GL_FUNC_ADD;
+import static android.opengl.GLES20.GL_FUNC_REVERSE_SUBTRACT;
+import static android.opengl.GLES20.GL_ONE;
+import static android.opengl.GLES20.GL_ONE_MINUS_DST_ALPHA;
+import static android.opengl.GLES20.GL_ONE_MINUS_DST_COLOR;
+import static android.opengl.GLES20.GL_ONE_MINUS_SRC_ALPHA;
+import static android.opengl.GLES20.GL_SCISSOR_TEST;
+import static android.opengl.GLES20.GL_SRC_ALPHA;
+import static android.opengl.GLES20.GL_ZERO;
+
 /**
  * Rendering context - combination of EGLContext + GL10 + some state
  */
@@ -66,7 +82,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode UNPREMULTIPLIED_SRC_OVER = new BlendMode(32774, 770, 771, 32774, 1, 771);
+        public static final BlendMode UNPREMULTIPLIED_SRC_OVER = new BlendMode(GL_FUNC_ADD, GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_FUNC_ADD, GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
         /**
          * Destination-over counterpart of UNPREMULTIPLIED_SRC_OVER.<br />
          * <em>Equations:</em><br />
@@ -80,7 +96,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode UNPREMULTIPLIED_DST_OVER = new BlendMode(32774, 773, 1, 32774, 773, 772);
+        public static final BlendMode UNPREMULTIPLIED_DST_OVER = new BlendMode(GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ONE, GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_DST_ALPHA);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -95,7 +111,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode PREMULTIPLIED_SRC_OVER = new BlendMode(32774, 1, 771, 32774, 1, 771);
+        public static final BlendMode PREMULTIPLIED_SRC_OVER = new BlendMode(GL_FUNC_ADD, GL_ONE, GL_ONE_MINUS_SRC_ALPHA, GL_FUNC_ADD, GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -110,7 +126,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode PREMULTIPLIED_DST_OVER = new BlendMode(32774, 773, 1, 32774, 773, 1);
+        public static final BlendMode PREMULTIPLIED_DST_OVER = new BlendMode(GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ONE, GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ONE);
         /**
          * Simply equals PREMULTIPLIED_SRC_OVER
          */
@@ -133,7 +149,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode SRC_IN = new BlendMode(32774, 772, 0, 32774, 772, 0);
+        public static final BlendMode SRC_IN = new BlendMode(GL_FUNC_ADD, GL_DST_ALPHA, GL_ZERO, GL_FUNC_ADD, GL_DST_ALPHA, GL_ZERO);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -148,7 +164,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode DST_IN = new BlendMode(32774, 0, 770, 32774, 0, 770);
+        public static final BlendMode DST_IN = new BlendMode(GL_FUNC_ADD, GL_ZERO, GL_SRC_ALPHA, GL_FUNC_ADD, GL_ZERO, GL_SRC_ALPHA);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -163,7 +179,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode SRC_OUT = new BlendMode(32774, 773, 0, 32774, 773, 0);
+        public static final BlendMode SRC_OUT = new BlendMode(GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ZERO, GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ZERO);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -178,7 +194,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode DST_OUT = new BlendMode(32774, 0, 771, 32774, 0, 771);
+        public static final BlendMode DST_OUT = new BlendMode(GL_FUNC_ADD, GL_ZERO, GL_ONE_MINUS_SRC_ALPHA, GL_FUNC_ADD, GL_ZERO, GL_ONE_MINUS_SRC_ALPHA);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -193,7 +209,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode DST_SRC_ATOP = new BlendMode(32774, 772, 771, 32774, 0, 1);
+        public static final BlendMode DST_SRC_ATOP = new BlendMode(GL_FUNC_ADD, GL_DST_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_FUNC_ADD, GL_ZERO, GL_ONE);
         /**
          * Blendmode for when both source and destination is premultiplied. Produces a visual
          * premultiplied result.<br />
@@ -208,7 +224,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode DST_ATOP = new BlendMode(32774, 773, 770, 32774, 1, 0);
+        public static final BlendMode DST_ATOP = new BlendMode(GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_SRC_ALPHA, GL_FUNC_ADD, GL_ONE, GL_ZERO);
         /**
          * Blend mode where the color and alpha contribution from the source fragment is used, and
          * the destination components disregarded.<br />
@@ -223,7 +239,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode SRC = new BlendMode(32774, 1, 0, 32774, 1, 0);
+        public static final BlendMode SRC = new BlendMode(GL_FUNC_ADD, GL_ONE, GL_ZERO, GL_FUNC_ADD, GL_ONE, GL_ZERO);
         /**
          * Blend mode where the color and alpha contribution from the destination fragment is used, and
          * the source components disregarded.<br />
@@ -238,7 +254,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode DST = new BlendMode(32774, 0, 1, 32774, 0, 1);
+        public static final BlendMode DST = new BlendMode(GL_FUNC_ADD, GL_ZERO, GL_ONE, GL_FUNC_ADD, GL_ZERO, GL_ONE);
         /**
          * Blend mode for when the source and destination is strictly one or the other, and there is no
          * overlap between the two. Result is premultiplied. Both source and destination must be
@@ -254,7 +270,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode XOR = new BlendMode(32774, 773, 771, 32774, 773, 771);
+        public static final BlendMode XOR = new BlendMode(GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
         /**
          * Simple multiplication blendmode.<br />
          * <em>Equations:</em><br />
@@ -268,7 +284,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode MULTIPLY = new BlendMode(32774, 774, 0, 32774, 772, 0);
+        public static final BlendMode MULTIPLY = new BlendMode(GL_FUNC_ADD, GL_DST_COLOR, GL_ZERO, GL_FUNC_ADD, GL_DST_ALPHA, GL_ZERO);
         /**
          * Simple color screen blendmode.<br />
          * <em>Equations:</em><br />
@@ -282,7 +298,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode SCREEN = new BlendMode(32774, 775, 1, 32774, 773, 1);
+        public static final BlendMode SCREEN = new BlendMode(GL_FUNC_ADD, GL_ONE_MINUS_DST_COLOR, GL_ONE, GL_FUNC_ADD, GL_ONE_MINUS_DST_ALPHA, GL_ONE);
         /**
          * Simple additive blendmode.<br />
          * <em>Equations:</em><br />
@@ -296,7 +312,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode ADD = new BlendMode(32774, 1, 1, 32774, 1, 771);
+        public static final BlendMode ADD = new BlendMode(GL_FUNC_ADD, GL_ONE, GL_ONE, GL_FUNC_ADD, GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
         /**
          * Simple subtractive blendmode; the source color is subtracted from the destination color.<br />
          * <em>Equations:</em><br />
@@ -310,7 +326,7 @@ public class TContext {
          * <tt>Cd</tt>: Destination color<br />
          * <tt>Ad</tt>: Destination alpha<br />
          */
-        public static final BlendMode SUBTRACT = new BlendMode(32779, 1, 1, 32774, 1, 771);
+        public static final BlendMode SUBTRACT = new BlendMode(GL_FUNC_REVERSE_SUBTRACT, GL_ONE, GL_ONE, GL_FUNC_ADD, GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
 
         /**
          * These annotations have source retention only; nothing checks the values at run time. All
@@ -356,9 +372,9 @@ public class TContext {
          * @param arg
          */
         public BlendMode(BlendMode arg) {
-            equationRGB = equationA = 32774;
-            srcRGB = srcA = 1;
-            dstRGB = dstA = 0;
+            equationRGB = equationA = GL_FUNC_ADD;
+            srcRGB = srcA = GL_ONE;
+            dstRGB = dstA = GL_ZERO;
             equationRGB = arg.equationRGB;
             srcRGB = arg.srcRGB;
             dstRGB = arg.dstRGB;
@@ -593,7 +609,7 @@ public class TContext {
 
         // The ID comes from framebufferGPUIDs, whose initialValue generates a framebuffer for this
         // share group on first use. Passing 0 selects the default framebuffer.
-        XGL.glBindFramebuffer(36160, fb != null ? fb.framebufferGPUIDs.get() : 0);   // GL_FRAMEBUFFER
+        XGL.glBindFramebuffer(GL_FRAMEBUFFER, fb != null ? fb.framebufferGPUIDs.get() : 0);
 
         return ret;
     }
@@ -654,9 +670,9 @@ public class TContext {
         currentBlendEnabled = enabled;
         if (enabled != ret)
             if (enabled)
-                XGL.glEnable(3042);    // GL_BLEND
+                XGL.glEnable(GL_BLEND);
             else
-                XGL.glDisable(3042);
+                XGL.glDisable(GL_BLEND);
         return ret;
     }
 
@@ -679,9 +695,9 @@ public class TContext {
         currentCullFaceEnabled = enabled;
         if (enabled != ret)
             if (enabled)
-                XGL.glEnable(2884);    // GL_CULL_FACE
+                XGL.glEnable(GL_CULL_FACE);
             else
-                XGL.glDisable(2884);
+                XGL.glDisable(GL_CULL_FACE);
         return ret;
     }
 
@@ -690,9 +706,9 @@ public class TContext {
         currentDepthTestEnabled = enabled;
         if (enabled != ret)
             if (enabled)
-                XGL.glEnable(2929);    // GL_DEPTH_TEST
+                XGL.glEnable(GL_DEPTH_TEST);
             else
-                XGL.glDisable(2929);
+                XGL.glDisable(GL_DEPTH_TEST);
         return ret;
     }
 
@@ -722,9 +738,9 @@ public class TContext {
         currentScissorTestEnabled = enabled;
         if (enabled != ret)
             if (enabled)
-                XGL.glEnable(3089);    // GL_SCISSOR_TEST
+                XGL.glEnable(GL_SCISSOR_TEST);
             else
-                XGL.glDisable(3089);
+                XGL.glDisable(GL_SCISSOR_TEST);
         return ret;
     }
 
