@@ -1,6 +1,7 @@
 package com.solvelin.tengine;
 
 import android.graphics.Rect;
+import android.opengl.GLES20;
 
 import com.solvelin.TextureEditor.activities.app.TEApplication;
 import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
@@ -57,9 +58,8 @@ public class TFramebuffer {
         // The bind must come before the attachment, because the attachment applies to the
         // currently bound framebuffer. The status check must follow the attachment.
         oldBoundFramebuffer = ctx.bindFramebuffer(this);
-        // GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D
-        XGL.glFramebufferTexture2D(36160, 36064,
-                3553, dstTex.getTextureGPUID(), dstTexMipmapLevel);
+        XGL.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, dstTex.getTextureGPUID(), dstTexMipmapLevel);
         XGLH.checkFramebufferStatus();
         // A null scissor turns the test off and leaves the GL scissor rectangle unchanged.
         oldViewport = ctx.setViewport(dstViewport);
