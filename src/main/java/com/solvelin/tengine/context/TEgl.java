@@ -1,6 +1,7 @@
 package com.solvelin.tengine.context;
 
 import android.graphics.Point;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLException;
 import android.util.Log;
@@ -144,8 +145,7 @@ public class TEgl {
 				EGL10.EGL_GREEN_SIZE, 8,
 				EGL10.EGL_BLUE_SIZE, 8,
 				EGL10.EGL_ALPHA_SIZE, 8,
-				// 4 = EGL_OPENGL_ES2_BIT
-				EGL10.EGL_RENDERABLE_TYPE, 4,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE
 		};
 		
