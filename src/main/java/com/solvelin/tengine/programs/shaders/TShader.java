@@ -132,10 +132,9 @@ public class TShader implements Serializable {
      * under source=.
      */
     public String toString(String tab1) {
-        String tab2 = tab1;
         return new StringBuilder()
                 .append("TShader(type=").append(type == Type.VERTEX ? "vertex" : "fragment").append(",")
-                .append((char) 10).append(tab2).append("        source=\"").append(source.replace("\n", "\"" + ((char) 10) + tab2 + "               \""))
+                .append((char) 10).append(tab1).append("        source=\"").append(source.replace("\n", "\"" + ((char) 10) + tab1 + "               \""))
                 .append("\")")
                 .append(OH.identity(this))
                 .toString();
