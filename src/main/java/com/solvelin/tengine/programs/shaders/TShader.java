@@ -134,7 +134,7 @@ public class TShader implements Serializable {
     public String toString(String tab1) {
         return new StringBuilder()
                 .append("TShader(type=").append(type == Type.VERTEX ? "vertex" : "fragment").append(",")
-                .append((char) 10).append(tab1).append("        source=\"").append(source.replace("\n", "\"" + ((char) 10) + tab1 + "               \""))
+                .append('\n').append(tab1).append("        source=\"").append(source.replace("\n", "\"\n" + tab1 + "               \""))
                 .append("\")")
                 .append(OH.identity(this))
                 .toString();
