@@ -229,8 +229,7 @@ public class TProgram implements Serializable
 
 		res.append(mold);
 
-		String result = res.toString();
-		return result;
+		return res.toString();
 	}
 
 	private static List<VarType> _getVarTypes(Class<?> clazz)
