@@ -442,8 +442,7 @@ public class D{
 		}
 		// The depth counts frames below the call site. For example, a trace of 12 frames with the
 		// call site at index 4 gives depth 7, which is drawn as "|||||||+".
-		String s = MSG_PREF + threadInfo + getMessage(includeOwn, firstTrace, trace.length-1 - lowerI);
-		return s;
+		return MSG_PREF + threadInfo + getMessage(includeOwn, firstTrace, trace.length-1 - lowerI);
 		
 	}
 	
