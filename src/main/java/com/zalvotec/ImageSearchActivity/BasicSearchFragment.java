@@ -663,8 +663,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 				// executor runs only 2 at a time.
 				highestItem.status = Status.LOADING;
 				imagesLoading++;
-				final Item item2 = highestItem;
-				_loadItemThumbAsync(item2);
+				_loadItemThumbAsync(highestItem);
 			}
 		}
 	}
