@@ -633,14 +633,14 @@ public class TTexture implements TTextureSection
 			else
 				XGLH.unpremultiplyPixels(buffer.array());
 
-			Bitmap bitmap2 = MemoryTrimmer.createBitmap(w, h, ARGB_8888);
+			Bitmap convertedBitmap = MemoryTrimmer.createBitmap(w, h, ARGB_8888);
 			try {
-				bitmap2.copyPixelsFromBuffer(buffer);
+				convertedBitmap.copyPixelsFromBuffer(buffer);
 
-				XGLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap2, 0);
+				XGLUtils.texImage2D(GL_TEXTURE_2D, 0, convertedBitmap, 0);
 			}
 			finally {
-				bitmap2.recycle();
+				convertedBitmap.recycle();
 			}
 		} else
 			XGLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
