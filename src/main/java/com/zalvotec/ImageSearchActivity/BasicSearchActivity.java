@@ -1,6 +1,7 @@
 package com.zalvotec.ImageSearchActivity;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -93,9 +94,7 @@ public abstract class BasicSearchActivity<APP extends BaseApplication<?>, F exte
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		// 80 equals ComponentCallbacks2.TRIM_MEMORY_COMPLETE, the same scale onTrimMemory
-		// receives.
-		MemoryTrimmer.trim(80);
+		MemoryTrimmer.trim(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
 	}
 
 	@Override
