@@ -245,7 +245,7 @@ public class AdHelper {
 		// Only one progress dialog exists at a time. If it can't start, the listener is finished
 		// with -7 and no platform is tried.
 		if (!_startProgressDialog(activity, canCloseProgressDialog)) {
-			listener.onInterstitialAdFinished(-7);
+			listener.onInterstitialAdFinished(FullscreenAd.STATUS_CODE_ERROR_ALREADY_SHOWING);
 			return;
 		}
 		_runOnMainThread(new Runnable() {
@@ -378,13 +378,13 @@ public class AdHelper {
 			// resets and reuses the ad.
 			if (fullscreenAd.fullscreenAdListener != null && fullscreenAd.fullscreenAdListener != fullscreenAdListener) {
 				if (fullscreenAd.isAdShowing()) {
-					fullscreenAdListener.onInterstitialAdFinished(-7);
+					fullscreenAdListener.onInterstitialAdFinished(FullscreenAd.STATUS_CODE_ERROR_ALREADY_SHOWING);
 					return null;	// an ad is already showing, don't load a second one
 				} else {
 					// The previous listener is finished with -3 before its ad is taken over. In
 					// tryForEachPlatform -3 is a final state, so the old chain ends instead of
 					// moving to the next platform.
-					fullscreenAd.triggerOnFinish(-3);
+					fullscreenAd.triggerOnFinish(FullscreenAd.STATUS_CODE_ERROR_OVERWRITTEN);
 				}
 			}
 			fullscreenAd.resetForReuse();
