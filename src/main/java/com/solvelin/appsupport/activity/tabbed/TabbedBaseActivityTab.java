@@ -132,7 +132,7 @@ public abstract class TabbedBaseActivityTab<ACT extends TabbedBaseActivity>exten
 
     public ACT getActivityIfAny()
     {
-        return activityRef == null ? null : (ACT) activityRef.get();
+        return activityRef == null ? null : activityRef.get();
     }
 
     public View getContentView()
