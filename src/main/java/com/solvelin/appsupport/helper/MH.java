@@ -93,7 +93,7 @@ public class MH {
 	@Deprecated
 	public static double getPercentValue(double percent, double min, double max) { return min + (max - min) * percent; }
 	@Deprecated
-	public static double getValuePercent(double value, double min, double max) { return ((double) value - min) / (max - min); }
+	public static double getValuePercent(double value, double min, double max) { return (value - min) / (max - min); }
 
 	/////////////////////////////////////////////
 
