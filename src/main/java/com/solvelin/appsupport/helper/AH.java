@@ -1843,7 +1843,7 @@ public class AH
                 {
                     View ret = null;
                     if (viewCreator != null)
-                    { ret = (View) viewCreator.run(name, context, attrs); }
+                    { ret = viewCreator.run(name, context, attrs); }
 
                     if (ret == null && originalFactory != null)
                     {
@@ -1884,7 +1884,7 @@ public class AH
                 {
                     View ret = null;
                     if (viewCreator != null)
-                    { ret = (View) viewCreator.run(name, context, attrs); }
+                    { ret = viewCreator.run(name, context, attrs); }
 
                     if (ret == null && originalFactory != null)
                     {
@@ -3226,8 +3226,8 @@ public class AH
     {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Truncates. For example 1080x2340 px at density 2.625 gives 411x891 dp.
-        int width = (int) ((float) displayMetrics.widthPixels / (float) displayMetrics.density);
-        int height = (int) ((float) displayMetrics.heightPixels / (float) displayMetrics.density);
+        int width = (int) ((float) displayMetrics.widthPixels / displayMetrics.density);
+        int height = (int) ((float) displayMetrics.heightPixels / displayMetrics.density);
 
         return new Size(width, height);
     }
