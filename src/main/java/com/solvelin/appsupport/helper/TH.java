@@ -57,11 +57,11 @@ public class TH
 			return Math.round(days) + " " + context.getString(R.string.t_days);
 
 		// 1 to 0.9 hours
-		float hours = (float) seconds / 3600f;
+		float hours = seconds / 3600f;
 		if (hours > 0.9f)
 			return Math.round(hours) + " " + context.getString(R.string.t_hours);
 
-		float minutes = (float) seconds / 60f;
+		float minutes = seconds / 60f;
 		if (minutes > 0.9f)
 			return Math.round(minutes) + " " + context.getString(R.string.t_minutes);
 
