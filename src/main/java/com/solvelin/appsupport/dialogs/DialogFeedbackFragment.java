@@ -79,7 +79,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 			public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 				if (fromUser) {
 					A.sendBehaviorEvent("review", "set rating to " + ratingBar.getRating());
-					final int i = (int) Math.round(ratingBar.getRating());
+					final int i = Math.round(ratingBar.getRating());
 					int index = i - 1;
 					// Stars 1 to 5 map to description indexes 0 to 4. Zero stars leaves the text
 					// unchanged.
@@ -108,7 +108,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 		// Set after the listener is attached, but a programmatic set reports fromUser as false, so
 		// restoring a saved 5 does not open the store again. A stored 0 means no rating yet.
 		ratingBar.setRating(settings.getInt("store_user_rating", 0));
-		final int i = (int) Math.round(ratingBar.getRating());
+		final int i = Math.round(ratingBar.getRating());
 		int index = i - 1;
 		if (index >= 0 && index <= 4)
 			ratingDescription.setText(descs[index]);
