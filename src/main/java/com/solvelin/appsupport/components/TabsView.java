@@ -38,8 +38,8 @@ public class TabsView<T> extends com.zalvotec.components.holocompat.TabsView imp
             ll.setOrientation(LinearLayout.VERTICAL);
             vsv = new ScrollView(context);
             vsv.setVerticalScrollBarEnabled(false);
-            vsv.addView(ll, new ViewGroup.LayoutParams(-1, -2));
-            addView(vsv, 0, new LayoutParams(-1, -1));
+            vsv.addView(ll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(vsv, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 
