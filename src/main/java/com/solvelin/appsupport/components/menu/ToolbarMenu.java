@@ -134,9 +134,9 @@ public class ToolbarMenu extends MenuToolbar {
             layout.removeAllViews();
         // Index 0 puts the toolbar before the layout's other children.
         layout.addView(this, 0);
-        // -1 is MATCH_PARENT, so the toolbar is measured at full width before slots are counted;
+        // The toolbar is measured at full width before slots are counted;
         // centered toolbars then wrap to their content.
-        AH.setWidth(this, -1);
+        AH.setWidth(this, LayoutParams.MATCH_PARENT);
         showMenuAsync(menuBuilderGetter, centered, onBackClickListener);
     }
 
