@@ -76,18 +76,17 @@ public class ARH
     public static String getConfigurationScreenSizeName(Context context) {
         String ret = "undefined";
         int type = getConfigurationScreenSize(context);
-        // The case labels are the literal values of the commented constants.
         switch (type) {
-            case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 ret = "xlarge";
                 break;
-            case 3: // Configuration.SCREENLAYOUT_SIZE_LARGE:
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 ret = "large";
                 break;
-            case 2: // Configuration.SCREENLAYOUT_SIZE_NORMAL:
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 ret = "normal";
                 break;
-            case 1: // Configuration.SCREENLAYOUT_SIZE_SMALL:
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 ret = "small";
                 break;
         }
