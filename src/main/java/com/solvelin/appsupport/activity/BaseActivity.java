@@ -1728,7 +1728,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		boolean granted = true;
 		// Below API 23 permissions are granted at install time, so the request is treated as
 		// granted without asking.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			granted = AH.hasPermissions(this, permissions);
 			if (BaseApplication.DEBUG_REQUEST_PERMISSIONS)
