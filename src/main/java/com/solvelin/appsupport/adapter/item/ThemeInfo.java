@@ -30,7 +30,7 @@ public class ThemeInfo extends Item {
 			
 			// "App.Default" exists only on API 31+, so every later theme's index shifts by one
 			// between API levels. Resource names are stable across levels; indices are not.
-			if(Build.VERSION.SDK_INT >= 31) themes.add(new ThemeInfo("App.Default", "Default"));
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) themes.add(new ThemeInfo("App.Default", "Default"));
 			
 			themes.add(new ThemeInfo("App.Spring", "Spring"));
 			themes.add(new ThemeInfo("App.Summer", "Summer"));
