@@ -30,7 +30,7 @@ public class TextMenu extends ButtonMenu {
 	
 		onMenuItemClickListener = new MenuItem.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 					// The text returned by onOpen replaces the current value before the popup is
 					// built, so the popup shows it.
 					if(onOpenListener != null) {
