@@ -161,7 +161,7 @@ public class FiltersTool extends Tool implements IColoredTool {
 
 		// @formatter:off
 		msm.add(
-			frag.effectsPreviewMnu = new CheckMenu(null, frag.t(R.string.Preview, new String[0]),
+			frag.effectsPreviewMnu = new CheckMenu(null, frag.t(R.string.Preview),
 										R.drawable.ic_compare_black_24dp,
 										frag.effects_preview,
 										new MenuItem.OnMenuItemClickListener() {
@@ -172,7 +172,7 @@ public class FiltersTool extends Tool implements IColoredTool {
 												// yet, so a hint is shown instead of toggling
 												// preview.
 												if (frag.chosen_details_filter_id == -1 && frag.selected_filter_id == -1) { // no selected filter yet
-													AH.msg(frag.activity, frag.t(R.string.alert_select_desired_effect, new String[0]));
+													AH.msg(frag.activity, frag.t(R.string.alert_select_desired_effect));
 												} else {
 													frag._toggleEffectsPreview(item.isChecked());
 													tab.refreshFast();
@@ -186,7 +186,7 @@ public class FiltersTool extends Tool implements IColoredTool {
 											public void onMenuItemCreated(MenuItem mi, View v) {
 											}
 										}));
-		msm.add(new ButtonMenu(frag.t(R.string.Reset, new String[0]),
+		msm.add(new ButtonMenu(frag.t(R.string.Reset),
 					R.drawable.ic_backspace_black_24dp,
 					new MenuItem.OnMenuItemClickListener() {
 						@Override

@@ -64,7 +64,7 @@ public class LayerPropertiesTool extends MoveTool {
 				if (frag.noNewActionAllowed())
 					return;
 				if (tab.getSelectedLayer() == null) {
-					frag.msg(frag.t(R.string.no_layer_selected, new String[0]));
+					frag.msg(frag.t(R.string.no_layer_selected));
 					return;
 				}
 				overlay = idx;
@@ -76,7 +76,7 @@ public class LayerPropertiesTool extends MoveTool {
 		// The minimum of -width lets the layer sit fully left of the canvas. Top follows the same
 		// rule using height.
 		mb.add(leftSeekMnu = new BeSeekbarMenu(//
-				frag.t(R.string.Left, new String[0]),
+				frag.t(R.string.Left),
 				R.drawable.ic_swap_horiz_black_24dp,
 				frag.activity, x, -width, width * 2, false, 0, null,
 				new SeekbarMenu.OnChangedListener() {
@@ -85,7 +85,7 @@ public class LayerPropertiesTool extends MoveTool {
 						updateMove();
 					}
 				})).add(topSeekMnu = new BeSeekbarMenu(//
-				frag.t(R.string.Top, new String[0]),
+				frag.t(R.string.Top),
 				R.drawable.ic_swap_vert_black_24dp,
 				frag.activity, y, -height, height * 2, false, 0, null,
 				new SeekbarMenu.OnChangedListener() {
@@ -94,7 +94,7 @@ public class LayerPropertiesTool extends MoveTool {
 						updateMove();
 					}
 				})).add(new BeSeekbarMenu(//
-				frag.t(R.string.Alpha, new String[0]),
+				frag.t(R.string.Alpha),
 				R.drawable.ic_visibility_black_24dp,
 				frag.activity, alpha, 0d, 1d, true, 0, null,
 				new SeekbarMenu.OnChangedListener() {
@@ -103,7 +103,7 @@ public class LayerPropertiesTool extends MoveTool {
 						updateMove();
 					}
 				})).add(overlayMnu).add(new MoreSubMenu()//
-				.add(new ButtonMenu(frag.t(R.string.Reset, new String[0]), R.drawable.ic_backspace_black_24dp, new MenuItem.OnMenuItemClickListener() {
+				.add(new ButtonMenu(frag.t(R.string.Reset), R.drawable.ic_backspace_black_24dp, new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						frag.doAction(BEFragment.ToolAction.ResetOptions, frag.curAType, BEFragment.MenuType.OptionsMenu);
 						return true;
@@ -136,7 +136,7 @@ public class LayerPropertiesTool extends MoveTool {
 		if (frag.noNewActionAllowed())
 			return;
 		if (doc.getSelectedLayer() == null) {
-			frag.msg(frag.t(R.string.no_layer_selected, new String[0]));
+			frag.msg(frag.t(R.string.no_layer_selected));
 			return;
 		}
 		if (!frag.hasCurTab()) {
@@ -148,7 +148,7 @@ public class LayerPropertiesTool extends MoveTool {
 			doc.previewCommand(new LayerPropertiesCommand(doc, x, y, alpha, overlay));
 		} catch (Throwable e) {
 			e.printStackTrace();
-			frag.msg(frag.t(R.string.alert_invalid_position, new String[0]));
+			frag.msg(frag.t(R.string.alert_invalid_position));
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class ZoomTool extends Tool {
 				}, null))
 
 				.add(zoomSeekMnu = new BeSeekbarMenu(
-						frag.t(R.string.Zoom, new String[0]),
+						frag.t(R.string.Zoom),
 						R.drawable.ic_zoom_in_black_24dp, frag.activity,
 						tab.getViewZoom(), 0.01, 16.0, true, 0, null,
 						new SeekbarMenu.OnChangedListener() {
@@ -97,7 +97,7 @@ public class ZoomTool extends Tool {
 
 
 				.add(new MoreSubMenu()
-								.add(new ButtonMenu(frag.t(R.string.Reset, new String[0]), R.drawable.ic_backspace_black_24dp,
+								.add(new ButtonMenu(frag.t(R.string.Reset), R.drawable.ic_backspace_black_24dp,
 										new MenuItem.OnMenuItemClickListener() {
 											@Override
 											public boolean onMenuItemClick(MenuItem _mi) {

@@ -109,7 +109,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                 R.drawable.abc_ic_menu_copy_mtrl_am_alpha, type));
 
         mb.add(new MoreSubMenu()
-                .add(new ButtonMenu(frag.t(R.string.Center, new String[0]),
+                .add(new ButtonMenu(frag.t(R.string.Center),
                 R.drawable.ic_filter_center_focus_black_24dp,
                 new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -119,7 +119,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                         return true;
                     }
                 }, null))
-                .add(new SeekbarsSubMenu(frag.t(R.string.Position, new String[0]),
+                .add(new SeekbarsSubMenu(frag.t(R.string.Position),
                         R.drawable.ic_gps_fixed_black_24dp)
                         .add(leftMnu = new BeSeekbarMenu("Left",
                                 R.drawable.ic_keyboard_arrow_left_black_24dp,
@@ -135,7 +135,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                                 updateSelection();
                             }
                         }))
-                        .add(rightMnu = new BeSeekbarMenu(frag.t(R.string.Right, new String[0]),
+                        .add(rightMnu = new BeSeekbarMenu(frag.t(R.string.Right),
                                 R.drawable.ic_keyboard_arrow_right_black_24dp,
                                 frag.activity, right, -layerW, layerW, false, 0,
                                 null, new SeekbarMenu.OnChangedListener() {
@@ -147,7 +147,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                                 updateSelection();
                             }
                         }))
-                        .add(topMnu = new BeSeekbarMenu(frag.t(R.string.Top, new String[0]),
+                        .add(topMnu = new BeSeekbarMenu(frag.t(R.string.Top),
                                 R.drawable.ic_keyboard_arrow_up_black_24dp,
                                 frag.activity, top, -layerH, layerH, false, 0,
                                 null, new SeekbarMenu.OnChangedListener() {
@@ -158,7 +158,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                                 updateSelection();
                             }
                         }))
-                        .add(bottomMnu = new BeSeekbarMenu(frag.t(R.string.Bottom, new String[0]),
+                        .add(bottomMnu = new BeSeekbarMenu(frag.t(R.string.Bottom),
                                 R.drawable.ic_keyboard_arrow_down_black_24dp,
                                 frag.activity, bottom, -layerH, layerH, false, 0,
                                 null, new SeekbarMenu.OnChangedListener() {
@@ -169,9 +169,9 @@ public class CropTool extends AbstractEditRectSelectionTool {
                                 updateSelection();
                             }
                         })))
-                .add(new SeekbarsSubMenu(frag.t(R.string.Size, new String[0]),
+                .add(new SeekbarsSubMenu(frag.t(R.string.Size),
                         R.drawable.ic_photo_size_select_large_black_24dp)
-                        .add(widthMnu = new BeSeekbarMenu(frag.t(R.string.Width, new String[0]),
+                        .add(widthMnu = new BeSeekbarMenu(frag.t(R.string.Width),
                                 R.drawable.ic_swap_horiz_black_24dp,
                                 frag.activity, width, -layerW * 2, layerW * 2,
                                 false, 0, R.string.sign_px, new SeekbarMenu.OnChangedListener() {
@@ -184,7 +184,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                                 updateSelection();
                             }
                         }))
-                        .add(heightMnu = new BeSeekbarMenu(frag.t(R.string.Height, new String[0]),
+                        .add(heightMnu = new BeSeekbarMenu(frag.t(R.string.Height),
                                 R.drawable.ic_swap_vert_black_24dp,
                                 frag.activity, height, -layerH * 2, layerH * 2,
                                 false, 0, R.string.sign_px, new SeekbarMenu.OnChangedListener() {
@@ -197,7 +197,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
                             }
                         }))
                 )
-                .add(new ButtonMenu(frag.t(R.string.Reset, new String[0]),
+                .add(new ButtonMenu(frag.t(R.string.Reset),
                         R.drawable.ic_backspace_black_24dp,
                         new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -328,7 +328,7 @@ public class CropTool extends AbstractEditRectSelectionTool {
 
     public CheckMenu newTypeButtonMenu(final BEDocument tab, final SelectionType selType, int iconRes,
                                    SelectionType curType) {
-        return new CheckMenu(null, frag.t(selType.toString(), new String[0]),
+        return new CheckMenu(null, frag.t(selType.toString()),
                 iconRes, selType == curType, new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

@@ -292,20 +292,20 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 		if(initializeMode)
 			reset(frag, tab);
 		
-		b.add(new BeSeekbarMenu(frag.t(R.string.Font_size, new String[0]), R.drawable.ic_format_size_black_24dp, frag.activity, size, 1, 500, false, 0, null, new SeekbarMenu.OnChangedListener() {
+		b.add(new BeSeekbarMenu(frag.t(R.string.Font_size), R.drawable.ic_format_size_black_24dp, frag.activity, size, 1, 500, false, 0, null, new SeekbarMenu.OnChangedListener() {
 			@Override
 			public void onChanged(double value) {
 				size = (float)value;
 			}
 		}))
-		.add(new BeColorMenu(frag.t(R.string.Color, new String[0]), R.drawable.ic_format_color_text_black_24dp, color, frag.activity, new ColorMenu.OnColorChangedListener() {
+		.add(new BeColorMenu(frag.t(R.string.Color), R.drawable.ic_format_color_text_black_24dp, color, frag.activity, new ColorMenu.OnColorChangedListener() {
 			@Override
 			public void onChanged(int newColor, boolean isLive) {
 				setColor(newColor);
 				tab.refreshFast();
 			}
 		}, BEFragment.getOnShowColorPopupWindowListener(tab)))
-		.add(new ListMenu(null, frag.t(R.string.Font, new String[0]), R.drawable.ic_font_download_black_24dp, null, new ListMenu.ListMenuListener() {
+		.add(new ListMenu(null, frag.t(R.string.Font), R.drawable.ic_font_download_black_24dp, null, new ListMenu.ListMenuListener() {
 			@Override
 			public ArrayAdapter<?> getAdapter(final ListPopupWindow lpw) {
 				D.w();
@@ -388,8 +388,8 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			@Override
 			public void onItemSelected(String id) {} // the rows' listener above picks the font
 		}, null))
-		.add(new SubMenu(frag.t(R.string.Text_format, new String[0]), R.drawable.ic_format_bold_black_24dp)
-				.add(new CheckMenu(null, frag.t(R.string.Bold, new String[0]), R.drawable.ic_format_bold_black_24dp, bold, new MenuItem.OnMenuItemClickListener() {
+		.add(new SubMenu(frag.t(R.string.Text_format), R.drawable.ic_format_bold_black_24dp)
+				.add(new CheckMenu(null, frag.t(R.string.Bold), R.drawable.ic_format_bold_black_24dp, bold, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -401,7 +401,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return true;
 					}
 				}, null))
-				.add(new CheckMenu(null, frag.t(R.string.Italic, new String[0]), R.drawable.ic_format_italic_black_24dp, italic, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Italic), R.drawable.ic_format_italic_black_24dp, italic, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -413,7 +413,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return true;
 					}
 				}, null))
-				.add(new CheckMenu(null, frag.t(R.string.Underline, new String[0]), R.drawable.ic_format_underlined_black_24dp, underline, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Underline), R.drawable.ic_format_underlined_black_24dp, underline, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -425,7 +425,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return true;									
 					}
 				}, null))
-				.add(new CheckMenu(null, frag.t(R.string.Strike_through, new String[0]), R.drawable.ic_format_strikethrough_black_24dp, strikethru, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Strike_through), R.drawable.ic_format_strikethrough_black_24dp, strikethru, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -439,10 +439,10 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 				}, null))
 		)
 		.add(new MoreSubMenu()
-				.add(new SpinnerMenu(frag.t(R.string.Align, new String[0]), getAlignment(alignment))
-						.add(frag.t(R.string.Left, new String[0]), getAlignment(Gravity.LEFT), R.drawable.ic_format_align_left_black_24dp)
-						.add(frag.t(R.string.Center, new String[0]), getAlignment(Gravity.CENTER), R.drawable.ic_format_align_center_black_24dp)
-						.add(frag.t(R.string.Right, new String[0]), getAlignment(Gravity.RIGHT), R.drawable.ic_format_align_right_black_24dp)
+				.add(new SpinnerMenu(frag.t(R.string.Align), getAlignment(alignment))
+						.add(frag.t(R.string.Left), getAlignment(Gravity.LEFT), R.drawable.ic_format_align_left_black_24dp)
+						.add(frag.t(R.string.Center), getAlignment(Gravity.CENTER), R.drawable.ic_format_align_center_black_24dp)
+						.add(frag.t(R.string.Right), getAlignment(Gravity.RIGHT), R.drawable.ic_format_align_right_black_24dp)
 						.setOnItemSelectedListener(new SpinnerMenu.OnItemSelectedListener() {
 							@Override
 							public void onItemSelected(int position, String value) {
@@ -453,8 +453,8 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 							}
 						})
 				)
-				.add(new SubMenu(frag.t(R.string.Shadow, new String[0]), R.drawable.ic_photo_library_black_24dp)
-						.add(new CheckMenu(null, frag.t(R.string.Cast_shadow, new String[0]), R.drawable.ic_visibility_black_24dp, shadowCast, new MenuItem.OnMenuItemClickListener() {
+				.add(new SubMenu(frag.t(R.string.Shadow), R.drawable.ic_photo_library_black_24dp)
+						.add(new CheckMenu(null, frag.t(R.string.Cast_shadow), R.drawable.ic_visibility_black_24dp, shadowCast, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
 								if(frag.noNewActionAllowed())
@@ -465,27 +465,27 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 								return true;
 							}
 						}, null))
-						.add(new BeSeekbarMenu(frag.t(R.string.Shadow_size, new String[0]), R.drawable.ic_size_black_24dp, frag.activity, shadowRadius, 0.01, 0.5, false, 0, null, new SeekbarMenu.OnChangedListener() {
+						.add(new BeSeekbarMenu(frag.t(R.string.Shadow_size), R.drawable.ic_size_black_24dp, frag.activity, shadowRadius, 0.01, 0.5, false, 0, null, new SeekbarMenu.OnChangedListener() {
 							@Override
 							public void onChanged(double value) {
 								shadowRadius = (float)value;
 							}
 						}))
-						.add(new BeColorMenu(frag.t(R.string.Shadow_color, new String[0]), R.drawable.ic_format_color_text_black_24dp, shadowColor, frag.activity, new ColorMenu.OnColorChangedListener() {
+						.add(new BeColorMenu(frag.t(R.string.Shadow_color), R.drawable.ic_format_color_text_black_24dp, shadowColor, frag.activity, new ColorMenu.OnColorChangedListener() {
 							@Override
 							public void onChanged(int newColor, boolean isLive) {
 								setShadowColor(newColor);
 								tab.refreshFast();
 							}
 						}, BEFragment.getOnShowColorPopupWindowListener(tab)))
-						.add(new SeekbarsSubMenu(frag.t(R.string.Shadow_position, new String[0]), R.drawable.ic_gps_fixed_black_24dp)
-								.add(new BeSeekbarMenu(frag.t(R.string.Shadow_X, new String[0]), R.drawable.ic_swap_horiz_black_24dp, frag.activity, shadowOffsetX, -4, 4, true, 0, null, new SeekbarMenu.OnChangedListener() {
+						.add(new SeekbarsSubMenu(frag.t(R.string.Shadow_position), R.drawable.ic_gps_fixed_black_24dp)
+								.add(new BeSeekbarMenu(frag.t(R.string.Shadow_X), R.drawable.ic_swap_horiz_black_24dp, frag.activity, shadowOffsetX, -4, 4, true, 0, null, new SeekbarMenu.OnChangedListener() {
 									@Override
 									public void onChanged(double value) {
 										shadowOffsetX = (float)value;
 									}
 								}))
-								.add(new BeSeekbarMenu(frag.t(R.string.Shadow_Y, new String[0]), R.drawable.ic_swap_vert_black_24dp, frag.activity, shadowOffsetY, -4, 4, true, 0, null, new SeekbarMenu.OnChangedListener() {
+								.add(new BeSeekbarMenu(frag.t(R.string.Shadow_Y), R.drawable.ic_swap_vert_black_24dp, frag.activity, shadowOffsetY, -4, 4, true, 0, null, new SeekbarMenu.OnChangedListener() {
 									@Override
 									public void onChanged(double value) {
 										shadowOffsetY = (float)value;
@@ -495,8 +495,8 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 				)
 		)
 		.add(new MoreSubMenu()
-				.add(new SubMenu(frag.t(R.string.Font_options, new String[0]), R.drawable.ic_font_download_black_24dp)
-						.add(new CheckMenu(null, frag.t(R.string.Preview_text, new String[0]), R.drawable.ic_visibility_black_24dp, R.drawable.ic_visibility_off_black_24dp, false, new MenuItem.OnMenuItemClickListener() {
+				.add(new SubMenu(frag.t(R.string.Font_options), R.drawable.ic_font_download_black_24dp)
+						.add(new CheckMenu(null, frag.t(R.string.Preview_text), R.drawable.ic_visibility_black_24dp, R.drawable.ic_visibility_off_black_24dp, false, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
 								fontPreviewText = item.isChecked();
@@ -504,7 +504,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 								return false;
 							}
 						}, null))				
-						.add(new ButtonMenu( frag.t(R.string.Custom_font, new String[0]), R.drawable.ic_file_upload_black_24dp, new MenuItem.OnMenuItemClickListener() {
+						.add(new ButtonMenu( frag.t(R.string.Custom_font), R.drawable.ic_file_upload_black_24dp, new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
 								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -543,13 +543,13 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 							}
 						}, null))								
 				)
-				.add(new BeSeekbarMenu(frag.t(R.string.Line_spacing, new String[0]), R.drawable.ic_format_line_spacing_black_24dp, frag.activity, lineSpacing, 0.1, 5, true, 0, null, new SeekbarMenu.OnChangedListener() {
+				.add(new BeSeekbarMenu(frag.t(R.string.Line_spacing), R.drawable.ic_format_line_spacing_black_24dp, frag.activity, lineSpacing, 0.1, 5, true, 0, null, new SeekbarMenu.OnChangedListener() {
 					@Override
 					public void onChanged(double value) {
 						lineSpacing = (float)value;
 					}
 				}))
-				.add(new CheckMenu(null, frag.t(R.string.Auto_fit, new String[0]), R.drawable.ic_autocrop_black_24dp, R.drawable.ic_autocrop_black_24dp, autofit, new MenuItem.OnMenuItemClickListener() {
+				.add(new CheckMenu(null, frag.t(R.string.Auto_fit), R.drawable.ic_autocrop_black_24dp, R.drawable.ic_autocrop_black_24dp, autofit, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						if(frag.noNewActionAllowed())
@@ -564,7 +564,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 						return false;
 					}
 				}, null))
-				.add(new ButtonMenu(frag.t(R.string.Reset, new String[0]), R.drawable.ic_backspace_black_24dp, new MenuItem.OnMenuItemClickListener() {
+				.add(new ButtonMenu(frag.t(R.string.Reset), R.drawable.ic_backspace_black_24dp, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						frag.doAction(BEFragment.ToolAction.ResetOptions, frag.curAType, BEFragment.MenuType.OptionsMenu);
@@ -626,7 +626,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 		}
 		
 		
-		this.text = frag.t(R.string.Your_text, new String[0]);
+		this.text = frag.t(R.string.Your_text);
 		this.size = size;
 		this.bold = false;
 		this.italic = false;
