@@ -1027,7 +1027,7 @@ public abstract class BEFragment
 
 		final TabButton tb = new TabButton(activity, showBottomMenuNames() ? categoryText : null);
 		tb.setCustomPadding(new int[] {pxFromDp(2), pxFromDp(8), 0, 0});
-		tb.setIcon(((BEActivity) activity).getDrawable(iconId, R.attr.drawableTint));
+		tb.setIcon(activity.getDrawable(iconId, R.attr.drawableTint));
 		tb.setOnClickListener(t);
 		effects_list_cat.addTab(tb);
 	}
@@ -1144,12 +1144,12 @@ public abstract class BEFragment
 
 	public int _getFilterColor(Filter filter) {
 
-		return ((BEActivity) activity).colorPrimary;
+		return activity.colorPrimary;
 	}
 
 	public int _getSelectionColor(Filter filter) {
 
-		return ((BEActivity) activity).colorPrimary;
+		return activity.colorPrimary;
 	}
 
 	public View _inflateFilterOptionsRow(int layoutRes) {
@@ -1230,12 +1230,12 @@ public abstract class BEFragment
 											Runnable r = new Runnable() {
 												@Override
 												public void run() {
-													((BEActivity) activity).runOnUiThread(new Runnable() {
+													activity.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
 															LogBitmap bmp = bi.getBitmap();
 															LogBitmap.named(bmp, "Fp");
-															btn.setThumb(new BitmapDrawable(((BEActivity) activity).getResources(), LogBitmap.getBitmap(bmp)));
+															btn.setThumb(new BitmapDrawable(activity.getResources(), LogBitmap.getBitmap(bmp)));
 														}
 													});
 												}
@@ -1274,7 +1274,7 @@ public abstract class BEFragment
 		frames_initilised = false;
 		stickers_initilised = false;
 		fontsInitialised = false;
-		categoryFSPagerAdapter = new CategoryFSPagerAdapter(((BEActivity) activity).getSupportFragmentManager(), this);
+		categoryFSPagerAdapter = new CategoryFSPagerAdapter(activity.getSupportFragmentManager(), this);
 
 		_initViewVars();
 		initBrowserView();
@@ -1466,13 +1466,13 @@ public abstract class BEFragment
 
 		allFilters = Filter.getFilters(activity);
 
-		frames = ((BEActivity<?, ?, ?>) activity).getResources()
+		frames = activity.getResources()
 				.getStringArray(R.array.frames_values);
-		frames_names = ((BEActivity<?, ?, ?>) activity).getResources()
+		frames_names = activity.getResources()
 				.getStringArray(R.array.frames_names);
-		stickers = ((BEActivity<?, ?, ?>) activity).getResources()
+		stickers = activity.getResources()
 				.getStringArray(R.array.stickers_values);
-		stickers_names = ((BEActivity<?, ?, ?>) activity).getResources()
+		stickers_names = activity.getResources()
 				.getStringArray(R.array.stickers_names);
 
 		mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
@@ -1737,7 +1737,7 @@ public abstract class BEFragment
 			if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 				final Uri data = intent.getData();
 				if (data != null) {
-					((BEActivity) activity).runWithPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new BaseActivity.OnPermissionsGrantedListener() {
+					activity.runWithPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new BaseActivity.OnPermissionsGrantedListener() {
 						@Override
 						public void onPermissionsGranted(boolean permissionsGranted, int[] grantResults) {
 							if (permissionsGranted) {
@@ -1771,7 +1771,7 @@ public abstract class BEFragment
 			}
 
 			if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-				((BEActivity) activity).runWithPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new BaseActivity.OnPermissionsGrantedListener() {
+				activity.runWithPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new BaseActivity.OnPermissionsGrantedListener() {
 					@Override
 					public void onPermissionsGranted(boolean permissionsGranted, int[] grantResults) {
 						if (permissionsGranted) {
@@ -1880,7 +1880,7 @@ public abstract class BEFragment
 				_processActivityResult(intent.getIntExtra("requestCode", 0), intent.getIntExtra("resultCode", 0), intent.getParcelableExtra("intent"));
 			} else if ("com.zalvotec.PhotoEditor.action.COLLAGE_DIALOG".equals(intent.getAction())) {
 				collageDialog = new DialogCollageFragment();
-				collageDialog.show(((BEActivity) activity).getSupportFragmentManager(), null);
+				collageDialog.show(activity.getSupportFragmentManager(), null);
 			} else
 				_processIntent(intent, null);
 		}
@@ -1992,7 +1992,7 @@ public abstract class BEFragment
 		else
 			idAttrColor = R.attr.drawableTintMenuDropdown;
 
-		mi.setIcon(((BEActivity) activity).getDrawable(idResIcon, idAttrColor));
+		mi.setIcon(activity.getDrawable(idResIcon, idAttrColor));
 		if (isMenuAction)
 			MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
@@ -2034,11 +2034,11 @@ public abstract class BEFragment
 	}
 
 	public Drawable _themeDrwBkg(String res_id) {
-		if (!((BEApplication) ((BEActivity) activity).app).settLightTheme)
-			return ((BEActivity) activity).getResourceDrawable(res_id + "_light");
+		if (!((BEApplication) activity.app).settLightTheme)
+			return activity.getResourceDrawable(res_id + "_light");
 		else {
 			int idAttrColor = R.attr.drawableTint;
-			return ((BEActivity) activity).getDrawable(res_id, idAttrColor);
+			return activity.getDrawable(res_id, idAttrColor);
 		}
 	}
 
@@ -2284,9 +2284,9 @@ public abstract class BEFragment
 			selectDocument(doc);
 
 		// The menu is rebuilt only once the activity has created it.
-		if (((BEActivity) activity).menu != null)
+		if (activity.menu != null)
 		{
-			((BEActivity) activity).menu.clear();
+			activity.menu.clear();
 			inflateMenu();
 		}
 		return doc;
@@ -2510,7 +2510,7 @@ public abstract class BEFragment
 		View sep = effects_presets_list.getSeparator();
 		effects_presets_container.addView(sep);
 		ImageButton cls = new ImageButton(activity);
-		Drawable normal = ((BEActivity)activity).getResourceDrawable(R.drawable.ic_close_black_24dp);
+		Drawable normal = activity.getResourceDrawable(R.drawable.ic_close_black_24dp);
 		cls.setImageDrawable(DH.tintDrawable(normal, Color.WHITE));
 		cls.setBackgroundResource(
 			R.drawable.activated_background_holo_dark
@@ -4624,7 +4624,7 @@ public abstract class BEFragment
 
         // The drawer fragment is only touched after initialisation.
         if (initialised)
-            ((BEDrawerFragment) ((BEActivity) activity).fragDrawer).closeDrawer();
+            ((BEDrawerFragment) activity.fragDrawer).closeDrawer();
     }
 
 
@@ -4989,7 +4989,7 @@ public abstract class BEFragment
         // White is kept when the theme does not define layersBackgroundColor.
         int bg = Color.WHITE;
         TypedValue tv = new TypedValue();
-        if (((BEActivity) activity).getTheme().resolveAttribute(
+        if (activity.getTheme().resolveAttribute(
                 R.attr.layersBackgroundColor, tv, true))
             bg = tv.data;
         layersView = new TabsView<>(activity, null, false, false, true);
@@ -5133,7 +5133,7 @@ public abstract class BEFragment
             // The path is recorded as last opened only when no document name is given. The name
             // then defaults to the last path segment: "/a/b/pic.png" gives "pic.png".
             if (doc_name == null) {
-                ((BEActivity) activity).registerLastOpened(path);
+                activity.registerLastOpened(path);
 
                 // trim the path
                 int l = path.lastIndexOf("/");
@@ -5246,7 +5246,7 @@ public abstract class BEFragment
 
 
     Object getSystemService(String serviceName) {
-        return ((BEActivity) activity).getSystemService(serviceName);
+        return activity.getSystemService(serviceName);
     }
 
     public int getThemeAttr(int attrRid) {
@@ -6026,7 +6026,7 @@ public abstract class BEFragment
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		contextMenuView = v;
-		MenuInflater inflater = ((BEActivity)activity).getMenuInflater();
+		MenuInflater inflater = activity.getMenuInflater();
 		if (v.getParent().getParent().getParent() == actions) {
 			ListItem t = (ListItem)v;
 			// When the undo history is the selected list, its entries get the history menu.
@@ -6380,7 +6380,7 @@ public abstract class BEFragment
 		if (itemId == R.id.action_drawer_browser) {
 			Intent searchActivity = new Intent(this.activity, getSearchActivityClass());
 			searchActivity.setAction("com.zalvotec.PhotoEditor.action.SEARCH");
-			((BEActivity) this.activity).startActivityForResult(searchActivity, 258);
+			this.activity.startActivityForResult(searchActivity, 258);
 			return;
 		} else if (itemId == R.id.action_drawer_open) {
 			try {
@@ -6409,7 +6409,7 @@ public abstract class BEFragment
 			try {
 				showImageCaptureActivity(this.activity, true);
 			} catch (ActivityNotFoundException e) {
-				((BEActivity) this.activity).toast(R.string.no_camera_app);
+				this.activity.toast(R.string.no_camera_app);
 			} catch (Throwable e) {
 				handleProcessError(e);
 			}
@@ -6494,7 +6494,7 @@ public abstract class BEFragment
 						pcp);
 				
 			} catch (Throwable e) {
-				Toast.makeText(((BEActivity) activity).getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 			
 		} else if (itemId == R.id.action_drawer_donate) {
@@ -6513,11 +6513,11 @@ public abstract class BEFragment
 			((BEDrawerFragment) ((BEActivity) this.activity).fragDrawer)._toggleNoAdsButton(InAppBillingHelper.knownPurchasedNoAds() ? false : true);
 		} else if (itemId == R.id.actionSettings) {
 			
-			((BEActivity) this.activity).openSettings();
+			this.activity.openSettings();
 			
 		} else if (itemId == R.id.more_apps) { // open more apps
 			
-			((BEActivity) this.activity).openMoreApps();
+			this.activity.openMoreApps();
 			
 		} else if (itemId == R.id.rating_stars_container) {
 			
@@ -6752,7 +6752,7 @@ public abstract class BEFragment
 		if (force)
 			previousSelectedLayer = selectedLayer;
 
-		((BEActivity) activity).runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// always close
@@ -6841,7 +6841,7 @@ public abstract class BEFragment
 		Intent searchActivity = new Intent(this.activity,
 				getSearchActivityClass());
 		searchActivity.setAction("com.zalvotec.PhotoEditor.action.SEARCH");
-		((BEActivity) this.activity).startActivityForResult(searchActivity,
+		this.activity.startActivityForResult(searchActivity,
 				257);
 
 	}
@@ -7620,7 +7620,7 @@ public abstract class BEFragment
 							"text/plain", "text/uri-list"
 					};
 					ClipData.Item item = new ClipData.Item("Drag & Drop");
-					ClipData data = new ClipData(((BEActivity) activity).getLocalClassName(), mimeTypes, item);
+					ClipData data = new ClipData(activity.getLocalClassName(), mimeTypes, item);
 					data.addItem(new ClipData.Item(Uri.parse("http://www.samsung.net/")));
 					View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder();
 					return v.startDrag(data, shadowBuilder, null, 0);
@@ -7769,7 +7769,7 @@ public abstract class BEFragment
 			LogBitmap sizeBitmap = LogBitmap.wrap(((BitmapDrawable) sizeDr).getBitmap(), "Fds");
 			final int sizeWidth = sizeBitmap.getWidth();
 			final int sizeHeight = sizeBitmap.getHeight();
-			final float density = ((BEActivity) activity).getResources().getDisplayMetrics().density;
+			final float density = activity.getResources().getDisplayMetrics().density;
 			matrix.reset();
 			matrix.setScale(density, density);
 			// The badge is drawn at bottom right, scaled by density. For example, a 12x12 badge at
@@ -7778,7 +7778,7 @@ public abstract class BEFragment
 			canvas.drawBitmap(LogBitmap.getBitmap(sizeBitmap), matrix, Tool.EMPTY_PAINT);
 		}
 
-		BitmapDrawable result = new BitmapDrawable(((BEActivity) activity).getResources(), LogBitmap.getBitmap(bitmap, "Fd"));
+		BitmapDrawable result = new BitmapDrawable(activity.getResources(), LogBitmap.getBitmap(bitmap, "Fd"));
 		return result;
 	}
 
@@ -7804,7 +7804,7 @@ public abstract class BEFragment
         {
             // An unsaved document asks first. Without a tab, closeActiveDoc is still called.
             if (! getCurTab().saved) {
-                new DialogCloseFragment().show(((BEActivity) activity).getSupportFragmentManager(), null);
+                new DialogCloseFragment().show(activity.getSupportFragmentManager(), null);
             } else
                 closeActiveDoc();
         } else
@@ -7822,7 +7822,7 @@ public abstract class BEFragment
 		}
         else
         {
-            new DialogExitFragment().show(((BEActivity) activity).getSupportFragmentManager(), null);
+            new DialogExitFragment().show(activity.getSupportFragmentManager(), null);
         }
     }
 
@@ -7836,7 +7836,7 @@ public abstract class BEFragment
         else
         {
             new DialogExitConfirmationFragment().setPositiveAction(action_after)
-                    .show(((BEActivity) activity).getSupportFragmentManager(), null);
+                    .show(activity.getSupportFragmentManager(), null);
         }
 	}
 
@@ -8409,7 +8409,7 @@ public abstract class BEFragment
     }
 
     public void showDialogFragment(final int dialogType, final String msg, final String tag) {
-        FragmentTransaction ft = ((BEActivity)activity).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         BEDialogFragment newFragment = BEDialogFragment.newInstance(dialogType, msg);
 
         newFragment.show(ft, tag);
@@ -8430,7 +8430,7 @@ public abstract class BEFragment
                 // Returns silently with no activity or while an error dialog is already up. The
                 // flag is only set once show() succeeds on the UI thread.
                 if(activity == null || isErrorDialogShown) return;
-                ((BEActivity)activity).runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                                 try {
@@ -8456,7 +8456,7 @@ public abstract class BEFragment
                                                                 "" + exceptionName + " - " + btn);
 
                                                         if ("Restart".equals(btn)) {
-                                                                ((BEActivity) BEFragment.this.activity).requestRestartActivityPermission(new Runnable1<Boolean>() {
+                                                                BEFragment.this.activity.requestRestartActivityPermission(new Runnable1<Boolean>() {
                                                                         @Override
                                                                         public void run(Boolean p) {
                                                                                 // The restart happens only if the permission
@@ -8857,7 +8857,7 @@ public abstract class BEFragment
 
 
         protected Drawable themeDrw(int drawableId, int tintAttrId){
-                return ((BEActivity)activity).getDrawable(drawableId, tintAttrId);
+                return activity.getDrawable(drawableId, tintAttrId);
         }
 
         protected Drawable themeToggle(int toggleOnDrawableId, int toggleOffDrawableId, boolean toggleOn){
@@ -8866,7 +8866,7 @@ public abstract class BEFragment
         }
 
         protected Drawable themeToggle(int toggleOnDrawableId, int toggleOffDrawableId, boolean toggleOn, int tintAttrId){
-                return ((BEActivity)activity).getDrawable(toggleOn ?
+                return activity.getDrawable(toggleOn ?
                         toggleOnDrawableId : toggleOffDrawableId, tintAttrId);
         }
 
@@ -9264,7 +9264,7 @@ public abstract class BEFragment
             // shown with a leading "*".
             int idx = tabs.indexOf(getCurTab());
             if (idx > -1) {
-                ((BEActivity) activity).tabLayout.getTabAt(idx).setText(name);
+                activity.tabLayout.getTabAt(idx).setText(name);
             }
         } catch (Throwable e) {
             // Any failure while setting the title is reported rather than thrown to the caller.
