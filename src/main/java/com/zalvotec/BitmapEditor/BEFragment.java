@@ -1201,8 +1201,8 @@ public abstract class BEFragment
 										if (getCurTab().getSelectedLayer() != null) {
 											effectThumbPreview = getCurTab().getSelectedLayer().getTinyPreviewBI(width, height, BufferedImage.ScaleMode.FILL_CROPPED);
 										} else {
-											if (((BEDocument) getCurTab()).getLayers().size() == 1)
-												effectThumbPreview = ((BEDocument) getCurTab()).getLayers().get(0).getTinyPreviewBI(width, height, BufferedImage.ScaleMode.FILL_CROPPED);
+											if (getCurTab().getLayers().size() == 1)
+												effectThumbPreview = getCurTab().getLayers().get(0).getTinyPreviewBI(width, height, BufferedImage.ScaleMode.FILL_CROPPED);
 											else
 												effectThumbPreview = getCurTab().getPainter().renderCanvasOptimized().scale(width, height, BufferedImage.ScaleMode.FILL_CROPPED);
 										}
@@ -1318,8 +1318,8 @@ public abstract class BEFragment
 				browser.setVisibility(View.GONE);
 
 			if (hasCurTab()) {
-				if (((BEDocument) curTab).currentTool != null)
-					((BEDocument) curTab).currentTool.rebuildViews();
+				if (curTab.currentTool != null)
+					curTab.currentTool.rebuildViews();
 
 				if (curAType == BEFragment.ToolType.Effects || isEffectsBarAlwaysVisible()) {
 					D.w("selected_filter_cat=" + selected_filter_cat);
@@ -1384,8 +1384,8 @@ public abstract class BEFragment
 			toggleLayers(layersVisible);
 
 		// Runs in both branches, after the views are in place.
-		if (hasCurTab() && ((BEDocument) getCurTab()).currentTool != null)
-			((BEDocument) getCurTab()).currentTool.onViewStateRestored();
+		if (hasCurTab() && getCurTab().currentTool != null)
+			getCurTab().currentTool.onViewStateRestored();
 		initialisedFirstTime = false;
 
 	}
@@ -3019,7 +3019,7 @@ public abstract class BEFragment
             // Stored before the layer is added, so it is already in place when adding the layer
             // triggers any follow-up.
             this.startAction = startAction;
-			doc.addLayer(new BufferedImage(img, ((BEDocument) getCurTab()).worker), true, 0, 0);
+			doc.addLayer(new BufferedImage(img, getCurTab().worker), true, 0, 0);
 		} catch (Throwable e) {
 			// On failure the bitmap is recycled and the newly added document is closed, so no
 			// empty tab remains. An OutOfMemoryError is reported together with the requested size.
@@ -3042,11 +3042,11 @@ public abstract class BEFragment
 		addDoc(layer.getName(), null, true);
 		BufferedImage img = null;
 		try {
-            img = new BufferedImage(layer.getBitmap(), ((BEDocument) getCurTab()).worker);
+            img = new BufferedImage(layer.getBitmap(), getCurTab().worker);
             getCurTab().setZoom(1f, false);
             getCurTab().addLayer(img, true, 0, 0);
             updateTitle();
-            ((BEDocument) getCurTab()).filepath = ""; // unsaved file
+            getCurTab().filepath = ""; // unsaved file
         } catch (Throwable e) {
             handleProcessError(e);
             if (img != null)
@@ -3949,7 +3949,7 @@ public abstract class BEFragment
 					}
 					// An empty selection shows a hint and keeps the options open.
 					if (selected.size() > 0) {
-						((BEDocument) getCurTab()).runActions(selected);
+						getCurTab().runActions(selected);
 						getCurTab().setTool(new MoveTool(getCurTab()));
 						show_main_toolbars();
 						select_options.setVisibility(View.GONE);
@@ -4494,12 +4494,12 @@ public abstract class BEFragment
 			sb.append("[BEFrag]");
 
 			sb.append(" tool=");
-			if (!hasCurTab() || ((BEDocument) getCurTab()).currentTool == null)
+			if (!hasCurTab() || getCurTab().currentTool == null)
 				sb.append('-');
 			else {
 				sb.append(
-						ErrorDescriptor.unprefix(((BEDocument) getCurTab()).currentTool.getClass().getName(), packagePrefix));
-				String info2 = ((BEDocument) getCurTab()).currentTool.getDebugInfo();
+						ErrorDescriptor.unprefix(getCurTab().currentTool.getClass().getName(), packagePrefix));
+				String info2 = getCurTab().currentTool.getDebugInfo();
 				if (info2 != null)
 					sb.append(":" + info2);
 			}
@@ -4521,7 +4521,7 @@ public abstract class BEFragment
 				try {
 					if (e instanceof NullPointerException) {
 						sb.append(", curTab.recycleTrace=("
-								+ (getCurTab() != null ? ((BEDocument) getCurTab()).__recycleTrace : "?") + ")");
+								+ (getCurTab() != null ? getCurTab().__recycleTrace : "?") + ")");
 					}
 				} catch (Throwable e2) {
 					ErrorDescriptor.appendShortError(sb, "##rec:", e2);
@@ -6783,9 +6783,9 @@ public abstract class BEFragment
 		} else {
 			// With exactly one layer, that layer is selected automatically. With several layers
 			// and none selected, the user is asked to pick one.
-			if (((BEDocument) getCurTab()).getLayers().size() == 1) {
+			if (getCurTab().getLayers().size() == 1) {
 				getCurTab().selectLayer(
-						(BELayer) ((BEDocument) getCurTab()).getLayers().get(0));
+						getCurTab().getLayers().get(0));
 				doAction(ToolAction.OpenOptions, ToolType.Eraser,
 						MenuType.LayerMenu);
 			} else
@@ -6801,9 +6801,9 @@ public abstract class BEFragment
 					MenuType.LayerMenu);
 		} else {
 			// Same single-layer auto-selection as openErase.
-			if (((BEDocument) getCurTab()).getLayers().size() == 1) {
+			if (getCurTab().getLayers().size() == 1) {
 				getCurTab().selectLayer(
-						(BELayer) ((BEDocument) getCurTab()).getLayers().get(0));
+						getCurTab().getLayers().get(0));
 				doAction(ToolAction.OpenOptions, ToolType.EraseArea,
 						MenuType.LayerMenu);
 			} else
@@ -6819,9 +6819,9 @@ public abstract class BEFragment
 					MenuType.LayerMenu);
 		} else {
 			// Same single-layer auto-selection as openErase.
-			if (((BEDocument) getCurTab()).getLayers().size() == 1) {
+			if (getCurTab().getLayers().size() == 1) {
 				getCurTab().selectLayer(
-						(BELayer) ((BEDocument) getCurTab()).getLayers().get(0));
+						getCurTab().getLayers().get(0));
 				doAction(ToolAction.OpenOptions, ToolType.FillArea,
 						MenuType.LayerMenu);
 			} else
