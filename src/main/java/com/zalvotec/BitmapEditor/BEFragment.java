@@ -1116,7 +1116,7 @@ public abstract class BEFragment
 
 		ThumbPreview preview = new ThumbPreview(activity, getThumbWidthDp(), getThumbHeightDp());
 		preview.setText(text);
-		preview.setShowName(((BEApplication) app).settShowEffectsNames);
+		preview.setShowName(app.settShowEffectsNames);
 		preview.setColor(useSelectionColor ? _getSelectionColor(filter) : _getFilterColor(filter));
 		preview.setSelectionColor(_getSelectionColor(filter));
 		return preview;
@@ -1690,7 +1690,7 @@ public abstract class BEFragment
 		// when the setting was never stored.
 		_loadSettings(false, null);
 
-		((BEApplication) app).settHideAdvancedEffects = getSettings().getBoolean("sett_hideadvancedeffects", true);
+		app.settHideAdvancedEffects = getSettings().getBoolean("sett_hideadvancedeffects", true);
 	}
 
 	/**
@@ -1720,9 +1720,9 @@ public abstract class BEFragment
 			result = true;
 		} else {
 			if (requestCode == 1000) {
-				String settTheme = ((BEApplication) app).settTheme;
+				String settTheme = app.settTheme;
 				_loadSettings();
-				if (!settTheme.equals(((BEApplication) app).settTheme)) {
+				if (!settTheme.equals(app.settTheme)) {
 					safelyThemeRestartApp(new Runnable() {
 						@Override
 						public void run() {
@@ -2034,7 +2034,7 @@ public abstract class BEFragment
 	}
 
 	public Drawable _themeDrwBkg(String res_id) {
-		if (!((BEApplication) activity.app).settLightTheme)
+		if (!activity.app.settLightTheme)
 			return activity.getResourceDrawable(res_id + "_light");
 		else {
 			int idAttrColor = R.attr.drawableTint;
@@ -2901,7 +2901,7 @@ public abstract class BEFragment
 			final MenuItem item = sub.add(R.string.Show_filters_names);
             showEffectsNamesMenuItem = item;
 			item.setCheckable(true);
-			item.setChecked(((BEApplication) app).settShowEffectsNames);
+			item.setChecked(app.settShowEffectsNames);
 			item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item1) {
@@ -2915,15 +2915,15 @@ public abstract class BEFragment
 		{ // show slow effects
 			final MenuItem item = sub.add(R.string.Show_slow_filters);
 			item.setCheckable(true);
-			item.setChecked(!((BEApplication) app).settHideSlowEffects);
+			item.setChecked(!app.settHideSlowEffects);
 			item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item1) {
 					// Toggles the check itself. The stored setting is the inverse, true meaning
 					// hide. commit() writes synchronously.
 					item.setChecked(!item.isChecked());
-					((BEApplication) app).settHideSlowEffects = !item.isChecked();
-					getSettings().edit().putBoolean("sett_hidesloweffects", ((BEApplication) app).settHideSlowEffects).commit();
+					app.settHideSlowEffects = !item.isChecked();
+					getSettings().edit().putBoolean("sett_hidesloweffects", app.settHideSlowEffects).commit();
 					// The category is reselected only when one is set and no filter is chosen, so
 					// an open filter is not replaced.
 					if (selected_filter_cat >= 0 && selected_filter_id == -1)
@@ -2937,13 +2937,13 @@ public abstract class BEFragment
         { // show advanced effects
             final MenuItem item = sub.add(R.string.Show_advanced_filters);
             item.setCheckable(true);
-            item.setChecked(!((BEApplication) app).settHideAdvancedEffects);
+            item.setChecked(!app.settHideAdvancedEffects);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item1) {
                     item.setChecked(!item.isChecked());
-                    ((BEApplication) app).settHideAdvancedEffects = !item.isChecked();
-                    getSettings().edit().putBoolean("sett_hideadvancedeffects", ((BEApplication) app).settHideAdvancedEffects).commit();
+                    app.settHideAdvancedEffects = !item.isChecked();
+                    getSettings().edit().putBoolean("sett_hideadvancedeffects", app.settHideAdvancedEffects).commit();
                     if (selected_filter_cat >= 0 && selected_filter_id == -1)
                         selectFiltersCategory(selected_filter_cat);
                     refreshEffectsList();
@@ -4624,7 +4624,7 @@ public abstract class BEFragment
 
         // The drawer fragment is only touched after initialisation.
         if (initialised)
-            ((BEDrawerFragment) activity.fragDrawer).closeDrawer();
+            activity.fragDrawer.closeDrawer();
     }
 
 
@@ -4834,7 +4834,7 @@ public abstract class BEFragment
         // The browser stays hidden until browser mode opens it.
         browser.setVisibility(View.GONE);
 
-        D.w("app.settLightTheme=" + ((BEApplication) app).settLightTheme);
+        D.w("app.settLightTheme=" + app.settLightTheme);
         // The browser's action modes follow the app's theme.
         beBrowser.setActionModeCompat(actionModeCompat);
 
@@ -5174,8 +5174,8 @@ public abstract class BEFragment
         ct = activity;
         // Theme settings are copied from the application before createMenu builds the menu with
         // them.
-        settLightTheme = ((BEApplication) app).settLightTheme;
-        settDarkActionBarTheme = ((BEApplication) app).settDarkActionBarTheme;
+        settLightTheme = app.settLightTheme;
+        settDarkActionBarTheme = app.settDarkActionBarTheme;
 
         if (menu_2 == null)
             // something is wrong
@@ -6920,8 +6920,8 @@ public abstract class BEFragment
             final int l_filterId = filterId;
             // speed 2 marks slow filters
             boolean include = l_f.category == categoryId
-                    && !(l_f.advanced && ((BEApplication) app).settHideAdvancedEffects)
-                    && !(l_f.speed == 2 && ((BEApplication) app).settHideSlowEffects)
+                    && !(l_f.advanced && app.settHideAdvancedEffects)
+                    && !(l_f.speed == 2 && app.settHideSlowEffects)
                     ;
 
             if(include) {
@@ -7131,7 +7131,7 @@ public abstract class BEFragment
                     AH.requestFocusWithoutKeyboard(activity, v);
 
                     et.selectAll();
-                    new NumpadPopupWindow(ct, null, ((BEApplication) app).settThemeResid, false, BEFragment.this).show(etp);
+                    new NumpadPopupWindow(ct, null, app.settThemeResid, false, BEFragment.this).show(etp);
 
                 }
 
@@ -8383,10 +8383,10 @@ public abstract class BEFragment
     protected void setShowEffectsNames(boolean visible) {
         D.w("visible="+visible);
 
-        ((BEApplication)app).settShowEffectsNames = visible;
+        app.settShowEffectsNames = visible;
         showEffectsNamesMenuItem.setChecked(visible);
         // The value is stored under "sett_showeffectsnames". commit writes it synchronously.
-        getSettings().edit().putBoolean("sett_showeffectsnames", ((BEApplication)app).settShowEffectsNames).commit();
+        getSettings().edit().putBoolean("sett_showeffectsnames", app.settShowEffectsNames).commit();
 
         // The open category is rebuilt so the name change shows, but only when no filter inside it
         // is selected.
