@@ -200,7 +200,7 @@ public class BEDocument extends BaseTabItem<BEFragment>{
 				.append(", frag=").append(doc != null ? doc.frag : "?")
 				.append(", frag.exiting=").append(frag != null ? frag.exiting : "?")
 				.append(", frag.activity=").append(frag != null ? frag.activity : "?")
-				.append(", frag.activity.isFinishing()=").append(frag == null || frag.activity == null ? "?" : ((BEActivity)frag.activity).isFinishing())
+				.append(", frag.activity.isFinishing()=").append(frag == null || frag.activity == null ? "?" : frag.activity.isFinishing())
 				;
 		if (prm != null) {
 			sb.append(", prm=");
@@ -212,7 +212,7 @@ public class BEDocument extends BaseTabItem<BEFragment>{
 	 * The order matters: each check guards the dereference in the next one.
 	 */
 	public static boolean hasInvalidState(BEDocument doc) {
-		return doc == null || doc.isRecycled() || doc.frag == null || doc.frag.activity == null || ((BEActivity)doc.frag.activity).isFinishing();
+		return doc == null || doc.isRecycled() || doc.frag == null || doc.frag.activity == null || doc.frag.activity.isFinishing();
 	}
 	/**
 	 * Draws into a clone of the painter. With a tool state the tool draws; otherwise all layers

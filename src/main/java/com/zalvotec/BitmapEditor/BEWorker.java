@@ -701,7 +701,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 
 			String realPath = filepath;
 			try{
-				if(((BEApplication)((BEActivity)doc.frag.activity).app).settOptimize)
+				if(doc.frag.activity.app.settOptimize)
 				{
 					o.inJustDecodeBounds = true;
 					LogBitmapFactory.decodeFile(realPath, o);
@@ -904,7 +904,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 							@Override
 							public void run()
 							{
-								((BEActivity) doc.frag.activity).registerLastOpened(filepath);
+								doc.frag.activity.registerLastOpened(filepath);
 								doc.frag.updateTitle();
 							}
 						});

@@ -11,7 +11,6 @@ import android.view.View;
 import com.solvelin.appsupport.helper.ATR;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.COL;
-import com.zalvotec.BitmapEditor.BEActivity;
 import com.zalvotec.BitmapEditor.BEDocument;
 import com.zalvotec.BitmapEditor.BEFragment;
 import com.zalvotec.BitmapEditor.R;
@@ -59,7 +58,7 @@ public class ColrMnu extends ButnMnu {
                         ColrMnu.this.color = color;
                         listener.onChanged(color);
                         ((BEDocument) fragment.getCurTab()).refreshFast();
-                        ((BEActivity) fragment.activity).runOnUiThread(new Runnable() {
+                        fragment.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setMenuItemIcon(context);

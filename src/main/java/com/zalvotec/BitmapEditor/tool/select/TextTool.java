@@ -34,7 +34,6 @@ import com.solvelin.appsupport.dialogs.ListPopupWindow;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.MH;
-import com.zalvotec.BitmapEditor.BEActivity;
 import com.zalvotec.BitmapEditor.BEDocument;
 import com.zalvotec.BitmapEditor.BEFragment;
 import com.zalvotec.BitmapEditor.BELayer;
@@ -767,7 +766,7 @@ public class TextTool extends AbstractEditRectSelectionTool implements IColoredT
 			previewEditText.post(new Runnable() {
 				@Override
 				public void run() {
-					KB.hideKeyboard(frag.activity, ((BEActivity)frag.activity).getCurrentFocus());
+					KB.hideKeyboard(frag.activity, frag.activity.getCurrentFocus());
 				}
 			});
 		}
