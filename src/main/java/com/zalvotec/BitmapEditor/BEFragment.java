@@ -5000,7 +5000,7 @@ public abstract class BEFragment
         // The drawer is exactly as wide as one layer thumbnail.
         editor_body_drawer.addView(layersView, new RelativeLayout.LayoutParams(w, h));
 
-        editor_layout.setDrawerShadow(R.drawable.layers_shadow, 5);
+        editor_layout.setDrawerShadow(R.drawable.layers_shadow, Gravity.RIGHT);
         editor_layout.setDrawerListener(new LayersDrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -6859,7 +6859,7 @@ public abstract class BEFragment
 	 */
 	protected boolean paste() {
 		// Gets a handle to the clipboard service.
-		ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 		if (clipboard.hasText()) {
 			String txt = clipboard.getText().toString();

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -155,7 +156,7 @@ public class DialogCollageFragment extends DialogFragment {
 
 				checksList.setColumnWidth(DIM.pxFromDp(ctx, 113));
 				// auto-fit columns
-				checksList.setNumColumns(-1);
+				checksList.setNumColumns(GridView.AUTO_FIT);
 				// Keeps the selected count in the header in step with each toggle.
 				checksList.setOnItemClickListener(new GeneralListener<ChecksList.Item>() {
 					@Override

@@ -56,7 +56,7 @@ public class ButnMnu {
 
     protected void addMenuItem(Context context, Menu menu, String label, int iconRes) {
         menuItem = buildMenuItem(menu);
-        MenuItemCompat.setShowAsAction(menuItem, 2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         setMenuItemIcon(context);
     }
 

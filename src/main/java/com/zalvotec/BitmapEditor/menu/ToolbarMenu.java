@@ -5,6 +5,7 @@ import androidx.core.view.MenuItemCompat.OnActionExpandListener;
 import androidx.appcompat.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import com.solvelin.appsupport.activity.ContentBaseActivity;
 import com.solvelin.appsupport.helper.AH;
@@ -167,7 +168,7 @@ public class ToolbarMenu extends Toolbar {
 		if(mb.maxItems > 0) expandMenu(mb); else D.e("MENU NOT EXPANDED: mb.maxItems=" + mb.maxItems);// expand menu
 
 		if(fit) {
-			AH.setWidth(menubar, -2);
+			AH.setWidth(menubar, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
 		showMenu(activity, menubar, menubar.getMenu(), mb, onHidden);

@@ -148,7 +148,7 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
             }
         };
         // The inherited fill is made transparent so only the shape paints inside the selection.
-        fillPaint.setColor(0x0);
+        fillPaint.setColor(Color.TRANSPARENT);
         resetRect(doc);
         doc.invalidateSurfaceView();
         drawBounds = false;
