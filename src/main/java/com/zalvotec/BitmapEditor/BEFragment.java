@@ -6918,10 +6918,9 @@ public abstract class BEFragment
             // if filters 0, 3 and 5 pass, they become tabs 0, 1 and 2.
             final int l_tabId = tabId;
             final int l_filterId = filterId;
-            // speed 2 marks slow filters
             boolean include = l_f.category == categoryId
                     && !(l_f.advanced && app.settHideAdvancedEffects)
-                    && !(l_f.speed == 2 && app.settHideSlowEffects)
+                    && !(l_f.speed == Filter.SPEED_SLOW && app.settHideSlowEffects)
                     ;
 
             if(include) {
