@@ -2688,9 +2688,9 @@ public abstract class BEFragment
 	 * Adjusts the view zoom for the zoom type of the given filter.
 	 */
 	protected void applyFilterZoom(Filter filter) {
-		// Type 2 zooms to 1 and keeps the view centre inside the part of the selection visible on
-		// the canvas. Type 3 fits the selection. Any other type leaves the zoom unchanged.
-		if (filter.type == 2) {
+		// TYPE_NOZOOM zooms to 1 and keeps the view centre inside the part of the selection visible
+		// on the canvas. TYPE_FITALL fits the selection. Any other type leaves the zoom unchanged.
+		if (filter.type == Filter.TYPE_NOZOOM) {
 			if (getCurTab().hasSelectedLayer()) {
 				// check if the selection is visible on screen, if not, move
 				// the view to its center
@@ -2705,7 +2705,7 @@ public abstract class BEFragment
 							selectionXY.centerY());
 			}
 			getCurTab().getPainter().setViewZoom(1f);
-		} else if (filter.type == 3) {
+		} else if (filter.type == Filter.TYPE_FITALL) {
 			getCurTab().zoomToFitSelection(true, false, true);
 		}
 	}
@@ -6926,9 +6926,9 @@ public abstract class BEFragment
             if(include) {
                 ++tabId;
                 final ThumbPreview btn = _getThumbView(l_f, l_f.getTitle(), false);
-                if(l_f.type == 3)
+                if(l_f.type == Filter.TYPE_FITALL)
                     btn.setTextIcon(DH.getDrawable(getResources(), R.drawable.zoom_fit_dark));
-                else if(l_f.type == 2)
+                else if(l_f.type == Filter.TYPE_NOZOOM)
                     btn.setTextIcon(DH.getDrawable(getResources(), R.drawable.zoom_100_dark));
 
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -7180,8 +7180,8 @@ public abstract class BEFragment
                     else text = "" + ((int) fp.min + value);
                     editText.setText(text);
 
-                    // speed 3 filters are applied live while dragging
-                    if(f.speed == 3)
+                    // instant filters are applied live while dragging
+                    if(f.speed == Filter.SPEED_INSTANT)
                         applyEffects();
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     handleProcessError(ex, "selected_filter:" + chosen_details_filter_id + ",seekBar.getId():" + sb.getId() + ",propId=" + propId);

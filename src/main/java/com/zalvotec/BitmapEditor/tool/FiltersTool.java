@@ -44,15 +44,15 @@ public class FiltersTool extends Tool implements IColoredTool {
 	}
 
 	/**
-	 * Filter type 3 blocks panning. Every other type pans, including -1 (no filter selected).
+	 * Filter type TYPE_FITALL blocks panning. Every other type pans, including -1 (no filter selected).
 	 */
 	protected boolean _filterTypeCanPan(int type) {
-		return type != 3;
+		return type != Filter.TYPE_FITALL;
 	}
 
 	protected boolean _filterTypeCanZoom(int type) {
-		// Types 2 and 3 block zooming. Every other type, including -1, allows it.
-		return type != 3 && type != 2;
+		// TYPE_NOZOOM and TYPE_FITALL block zooming. Every other type, including -1, allows it.
+		return type != Filter.TYPE_FITALL && type != Filter.TYPE_NOZOOM;
 	}
 
 	/**
