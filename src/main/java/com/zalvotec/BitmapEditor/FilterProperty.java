@@ -77,12 +77,11 @@ public class FilterProperty {
 	protected float _asFloat(Object val) {
 		// Non-Float values are parsed from their string form and throw NumberFormatException when
 		// not numeric.
-		return val instanceof Float ? (float)(float)val: Float.valueOf("" + val);
+		return val instanceof Float ? (float)val: Float.valueOf("" + val);
 	}
 	protected int _asInt(Object val) {
 		// Truncates toward zero: "2.7" gives 2 and -2.7f gives -2.
-		int i = val instanceof Integer ? (int)val : val instanceof Float ? (int)(float)(float)val: (int)(float)Float.valueOf("" + val);
-		return i;
+		return val instanceof Integer ? (int)val : val instanceof Float ? (int)(float)val: (int)(float)Float.valueOf("" + val);
 	}
 	protected int getDefaultIcon(Type type) {
 		return type == Type.ANGLE ? R.drawable.ic_rotate_left_black_24dp
