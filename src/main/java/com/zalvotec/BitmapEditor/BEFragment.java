@@ -6265,7 +6265,7 @@ public abstract class BEFragment
 		else if (Parcelable.class.isInstance(data))
 			ser = parcelableToBytes((Parcelable)data);
 		else
-			msg("ERROR: Argument must be Serializable or Parcelable, but it is " + ((Object)data).getClass().getName());
+			msg("ERROR: Argument must be Serializable or Parcelable, but it is " + data.getClass().getName());
 		return ser;
 	}
 

@@ -82,8 +82,8 @@ public class AutocropCommand extends AbstractCommand {
             }
 
             // getRight and getBottom are treated as inclusive: left 0 and right 99 give width 100.
-            int width = (int)(right - left+ 1);
-            int height = (int)(bottom - top+ 1);
+            int width = right - left+ 1;
+            int height = bottom - top+ 1;
 
             D.e("lt="+ left +"x"+ top);
             D.e("rb="+ right +"x"+ bottom);

@@ -11,7 +11,6 @@ import android.view.View;
 import com.solvelin.appsupport.helper.ATR;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.COL;
-import com.zalvotec.BitmapEditor.BEDocument;
 import com.zalvotec.BitmapEditor.BEFragment;
 import com.zalvotec.BitmapEditor.R;
 import com.zalvotec.BitmapEditor.widgets.ColorPickerView;
@@ -57,7 +56,7 @@ public class ColrMnu extends ButnMnu {
                     public void onColorChange(int color, boolean userChanged) {
                         ColrMnu.this.color = color;
                         listener.onChanged(color);
-                        ((BEDocument) fragment.getCurTab()).refreshFast();
+                        fragment.getCurTab().refreshFast();
                         fragment.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -281,8 +281,8 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
 						CopyOnWriteArrayList<SerializablePath.ControlPoint> newCps = new CopyOnWriteArrayList<>(cps.subList(ps, cps.size()));
 						// The first point becomes a MOVE_TO at the midpoint between it and the
 						// next point. For example, (0,0) and (10,4) give (5,2).
-						float mx = (float) ((newCps.get(0).x + newCps.get(1).x) / 2);
-						float my = (float) ((newCps.get(0).y + newCps.get(1).y) / 2);
+						float mx = (newCps.get(0).x + newCps.get(1).x) / 2;
+						float my = (newCps.get(0).y + newCps.get(1).y) / 2;
 						path.moveTo(mx, my);
 						newCps.set(0, path.getControlPoints().get(0));
 						path.setActions(newCps);

@@ -70,7 +70,7 @@ public abstract class AbstractBufferedImageOp implements BufferedImageOp, Clonea
 	}
 	public int[] getRGB( BufferedImage image, int x, int y, int width,
 			     int height, int[] pixels ){
-		return (int[])image.getRaster().getDataElements( x, y, width, height, pixels );
+		return image.getRaster().getDataElements( x, y, width, height, pixels );
 	}
 	public RenderingHints getRenderingHints(){
 		return null;

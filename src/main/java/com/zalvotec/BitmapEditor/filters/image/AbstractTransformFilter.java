@@ -204,8 +204,8 @@ public abstract class AbstractTransformFilter extends AbstractPartialBufferedIma
 				if(prc.origTinyPreviewPixels!=null){
 					// Scales into preview coordinates, e.g. full x 500 of width 1000 in a 50-wide
 					// preview gives column 25.
-					int tx=(int)((prc.offsetX+x)/(float)prc.origW*prc.origTinyPreviewWidth);
-					int ty=(int)((prc.offsetY+y)/(float)prc.origH*prc.origTinyPreviewHeight);
+					int tx=(int)((prc.offsetX+x)/prc.origW*prc.origTinyPreviewWidth);
+					int ty=(int)((prc.offsetY+y)/prc.origH*prc.origTinyPreviewHeight);
 					return prc.origTinyPreviewPixels[tx+ty*prc.origTinyPreviewWidth];
 				}else{
 					// floor((x+y)/20) alternates every 20 pixels along the diagonal, giving
