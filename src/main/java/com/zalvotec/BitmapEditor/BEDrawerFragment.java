@@ -89,7 +89,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 				SharedPreferences.Editor ed = settings.edit();
 				ed.putBoolean("sett_optimize", ch.isChecked());
 				ed.commit();
-				((ContentBaseActivity<?, ?, ?>)activity).loadSettings();
+				activity.loadSettings();
 			}
 		});
 	}
@@ -150,7 +150,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 	public void init() {
 		// The current content fragment is cached before super.init(), so it is available to
 		// whatever the base init triggers.
-		BaseContentFragment frag = ((ContentBaseActivity<?, ?, ?>)activity).frag;
+		BaseContentFragment frag = activity.frag;
 		if (frag instanceof BESearchFragment) searchFrag = (BESearchFragment) frag;
 		if (frag instanceof BEFragment) editorFrag = (BEFragment) frag;
 
@@ -164,7 +164,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 		if (!AH.appStartedStandard(activity))
 			return false;
 		// opening intent file
-		Uri path = AH.getIntentFilePath(((ContentBaseActivity<?, ?, ?>)activity).getIntent());
+		Uri path = AH.getIntentFilePath(activity.getIntent());
 		// A file passed in the launch intent takes priority over showing the drawer.
 		if (path != null)
 		{
@@ -186,7 +186,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				AH.saveSetting(activity, "sett_optimize", isChecked);
-				((ContentBaseActivity<?, ?, ?>)activity).loadSettings();
+				activity.loadSettings();
 			}
 		});
 
@@ -337,7 +337,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 	}
 
 	protected void updateGallery() {
-		((ContentBaseActivity<?, ?, ?>)activity).runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
+		activity.runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
 			@Override
 			public void onPermissionsGranted(boolean granted, int[] requestResults) {
 				if (granted)
@@ -376,7 +376,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
                 Size device = AH.getDeviceSize(activity);
                 selection = MediaStore.Images.Media.WIDTH + ">=" + device.width + " and " + MediaStore.Images.Media.HEIGHT + ">=" + device.height;
             }
-			Cursor c = ((ContentBaseActivity<?, ?, ?>)activity).getContentResolver().query(
+			Cursor c = activity.getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN},
 					selection,
@@ -464,7 +464,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 			bitmap = LogBitmapFactory.decodeFile(filepath, opts);
 		}
 		catch (Throwable e) {
-			((ContentBaseActivity<?, ?, ?>)activity).frag.handleProcessError(e);
+			activity.frag.handleProcessError(e);
 		}
 		return bitmap;
 	}
@@ -485,7 +485,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 			public void onClick(View v) {
 				closeDrawer();
 
-				((BEFragment)((ContentBaseActivity<?, ?, ?>)activity).frag).importImage((String) v.getTag(), true);
+				((BEFragment)activity.frag).importImage((String) v.getTag(), true);
 
 				int pos = ((ViewGroup)v.getParent()).indexOfChild(v);
 				logDrawerSelected("click gallery item "+pos);
@@ -562,7 +562,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?>> extends Ba
 							{
 								// open selected document
 								closeDrawer();
-								((BEFragment)((ContentBaseActivity<?, ?, ?>)activity).frag).importImage(filepath, true);
+								((BEFragment)activity.frag).importImage(filepath, true);
 
 								// The parent can be null if the button was removed by a later
 								// refresh before the click was handled.
