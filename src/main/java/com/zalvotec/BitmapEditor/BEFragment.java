@@ -4499,9 +4499,9 @@ public abstract class BEFragment
 			else {
 				sb.append(
 						ErrorDescriptor.unprefix(getCurTab().currentTool.getClass().getName(), packagePrefix));
-				String info2 = getCurTab().currentTool.getDebugInfo();
-				if (info2 != null)
-					sb.append(":" + info2);
+				String toolInfo = getCurTab().currentTool.getDebugInfo();
+				if (toolInfo != null)
+					sb.append(":" + toolInfo);
 			}
 			sb.append(", getCurTab()=" + String.valueOf(getCurTab()));
 			sb.append(", curAType=" + curAType);
@@ -4532,9 +4532,9 @@ public abstract class BEFragment
 					// messages. Times are nanoTime differences converted to seconds, and -1 means
 					// the event never happened.
 					if (e instanceof OutOfMemoryError || (msg != null && msg.contains("exceeds the VM limit"))) {
-						ActivityManager am2 = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+						ActivityManager activityManager = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
 
-						sb.append(", mem=" + AH.getFreeMemoryInfo() + ";" + am2.getMemoryClass());
+						sb.append(", mem=" + AH.getFreeMemoryInfo() + ";" + activityManager.getMemoryClass());
 						sb.append(", trimMem=" + (__lastOnTrimMemoryLevels.size() > 0 ? //
 								Str.join(",", __lastOnTrimMemoryLevels) : "-"));
 						sb.append(", lowMem=" + (__lastOnLowMemoryTime != -1 ? //
