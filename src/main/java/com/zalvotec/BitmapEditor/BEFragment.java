@@ -7459,10 +7459,10 @@ public abstract class BEFragment
 		List<Integer> layers_list = null;
 		if (!Str.isEmpty(layers) && !layers.equals("null")) {
 			layers_list = new ArrayList<Integer>();
-			String[] layers2 = layers.split(",");
-			for (final String layerId2 : layers2) {
+			String[] layerIds = layers.split(",");
+			for (final String layerId : layerIds) {
 				try {
-					layers_list.add(Integer.parseInt(layerId2));
+					layers_list.add(Integer.parseInt(layerId));
 				} catch (Throwable e) {
 					handleProcessError(e);
 				}
