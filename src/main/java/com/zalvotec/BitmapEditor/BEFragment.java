@@ -7580,11 +7580,11 @@ public abstract class BEFragment
 			do {
 				final int id = Integer.parseInt(row.getString(0));
 				final String name = row.getString(1);
-				ListItem btn2 = new ListItem(ct, name);
-				btn2.setTag(id);
-				btn2.setFocusable(true);
-				btn2.setBackgroundResource(getThemeAttr(R.attr.selectableItemBackground));
-				btn2.setOnClickListener(new View.OnClickListener()
+				ListItem actionBtn = new ListItem(ct, name);
+				actionBtn.setTag(id);
+				actionBtn.setFocusable(true);
+				actionBtn.setBackgroundResource(getThemeAttr(R.attr.selectableItemBackground));
+				actionBtn.setOnClickListener(new View.OnClickListener()
 				{
 
 					@Override
@@ -7594,9 +7594,9 @@ public abstract class BEFragment
 					}
 
 				});
-				saved_actions.addTab(btn2);
+				saved_actions.addTab(actionBtn);
 				// Only saved actions get a context menu. The undo history entry does not.
-				registerForContextMenu(btn2);
+				registerForContextMenu(actionBtn);
 			} while (row.moveToNext());
 		}
 		row.close();
