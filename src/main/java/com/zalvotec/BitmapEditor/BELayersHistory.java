@@ -564,8 +564,8 @@ public class BELayersHistory {
         selectedLayer = l;
 
         // Only layers in the current state get their selected flag updated.
-        for (BELayer layer2 : getCurrentLayers())
-            layer2.setSelected(layer2 == l);
+        for (BELayer layer : getCurrentLayers())
+            layer.setSelected(layer == l);
 
         onSelectedLayerChanged.call(l);
     }
