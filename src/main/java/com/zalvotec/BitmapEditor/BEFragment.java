@@ -1821,7 +1821,7 @@ public abstract class BEFragment
 					BEA.sendDebugEvent("BEFragment._processActivityResult() text-tool font import with null current-tab", "getCurTab().currentTool=" + (getCurTab() != null ? getCurTab().currentTool : "?"));
 				}
 				result = true;
-			} else if ((requestCode == 5 || requestCode == 6) && resultCode == Activity.RESULT_OK) {
+			} else if ((requestCode == 5 || requestCode == REQUEST_CODE_FRAME) && resultCode == Activity.RESULT_OK) {
 				_processIntent(intent, requestCode);
 				result = true;
 			} else if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
