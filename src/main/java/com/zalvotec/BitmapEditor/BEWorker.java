@@ -1162,7 +1162,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 					{
 						// Actions are skipped without notice once the document is in an invalid
 						// state.
-						if(msg.what == 100 || msg.what == 102)
+						if(msg.what == BEDocument.MSG_CALL_IEFUNC || msg.what == BEDocument.MSG_CALL_IEFUNC_SINGLE)
 							if(!BEDocument.hasInvalidState(doc))
 								((BEAction)params[0]).call(doc, (Object[])params[1]);
 					}
@@ -1335,9 +1335,9 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 			try
 			{
 				threadHandler.removeMessages(0);
-				threadHandler.removeMessages(100);
-				threadHandler.removeMessages(101);
-				threadHandler.removeMessages(102);
+				threadHandler.removeMessages(BEDocument.MSG_CALL_IEFUNC);
+				threadHandler.removeMessages(BEDocument.MSG_CALL_IEFUNC_PROGRESS);
+				threadHandler.removeMessages(BEDocument.MSG_CALL_IEFUNC_SINGLE);
 
 				// Quitting the looper makes Looper.loop() in run() return, which ends the thread.
 				threadHandler.getLooper().quit();
