@@ -5932,7 +5932,7 @@ public abstract class BEFragment
 
 			if(item.getItemId() == R.id.saved_action_rename){
 				renameActionBtn = (TabButton)v;
-				showDialogFragment(2, "dlg_rename_title", "dlg_rename");
+				showDialogFragment(DLG_RENAME, "dlg_rename_title", "dlg_rename");
 			}
 			else if (item.getItemId() == R.id.saved_action_delete) {
 				// The action row and all its commands are deleted. If the deleted action was the
@@ -6049,7 +6049,7 @@ public abstract class BEFragment
 	protected Dialog onCreateDialog(int id) {
 		try {
 			switch (id) {
-				case 3: {
+				case DLG_INFO: {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
 					View info = LayoutInflater.from(activity).inflate(R.layout.dlg_info, null);
@@ -6071,7 +6071,7 @@ public abstract class BEFragment
 					progress_dialog = alertDialogBuilder.create();
 					return progress_dialog;
 				}
-				case 2: {
+				case DLG_RENAME: {
 					// No dialog is built when no saved action has been chosen for renaming.
 					if(renameActionBtn == null) return null;
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -6165,7 +6165,7 @@ public abstract class BEFragment
 							dlg_info_title = t(R.string.Attention);
 							dlg_info_message = t(R.string.alert_browser_invalid_address) + "\n\n"
 									+ t(R.string.alert_browser_help_google);
-							showDialogFragment(3, "dlg info title", "dlg info");
+							showDialogFragment(DLG_INFO, "dlg info title", "dlg info");
 							setCurTab(lastActiveDoc);
 
 						}
