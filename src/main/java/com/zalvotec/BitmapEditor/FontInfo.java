@@ -41,7 +41,7 @@ public class FontInfo {
 	 * @return typeface - normal (style = 0), or null if file cannot be loaded.
 	 */
 	public Typeface tryGetTypeface() {
-		return tryGetTypeface(0);
+		return tryGetTypeface(Typeface.NORMAL);
 	}
 	/**
 	 * The cached typeface is returned only for the normal style. File fonts ignore style, and a
