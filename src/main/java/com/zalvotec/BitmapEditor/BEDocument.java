@@ -175,21 +175,21 @@ public class BEDocument extends BaseTabItem<BEFragment>{
 	 */
 	public static PorterDuff.Mode getOverlayMode(int overlay) {
 		switch (overlay) {
-			case 2: return PorterDuff.Mode.DARKEN;
-			case 3: return PorterDuff.Mode.DST;
-			case 4: return PorterDuff.Mode.DST_ATOP;
-			case 5: return PorterDuff.Mode.DST_IN;
-			case 6: return PorterDuff.Mode.DST_OUT;
-			case 7: return PorterDuff.Mode.DST_OVER;
-			case 8: return PorterDuff.Mode.LIGHTEN;
-			case 9: return PorterDuff.Mode.MULTIPLY;
-			case 10: return PorterDuff.Mode.SCREEN;
-			case 11: return PorterDuff.Mode.SRC;
-			case 12: return PorterDuff.Mode.SRC_ATOP;
-			case 13: return PorterDuff.Mode.SRC_IN;
-			case 14: return PorterDuff.Mode.SRC_OUT;
-			case 15: return PorterDuff.Mode.SRC_OVER;
-			case 16: return PorterDuff.Mode.XOR;
+			case Overlay.OVERLAY_DARKEN: return PorterDuff.Mode.DARKEN;
+			case Overlay.OVERLAY_DST: return PorterDuff.Mode.DST;
+			case Overlay.OVERLAY_DST_ATOP: return PorterDuff.Mode.DST_ATOP;
+			case Overlay.OVERLAY_DST_IN: return PorterDuff.Mode.DST_IN;
+			case Overlay.OVERLAY_DST_OUT: return PorterDuff.Mode.DST_OUT;
+			case Overlay.OVERLAY_DST_OVER: return PorterDuff.Mode.DST_OVER;
+			case Overlay.OVERLAY_LIGHTEN: return PorterDuff.Mode.LIGHTEN;
+			case Overlay.OVERLAY_MULTIPLY: return PorterDuff.Mode.MULTIPLY;
+			case Overlay.OVERLAY_SCREEN: return PorterDuff.Mode.SCREEN;
+			case Overlay.OVERLAY_SRC: return PorterDuff.Mode.SRC;
+			case Overlay.OVERLAY_SRC_ATOP: return PorterDuff.Mode.SRC_ATOP;
+			case Overlay.OVERLAY_SRC_IN: return PorterDuff.Mode.SRC_IN;
+			case Overlay.OVERLAY_SRC_OUT: return PorterDuff.Mode.SRC_OUT;
+			case Overlay.OVERLAY_SRC_OVER: return PorterDuff.Mode.SRC_OVER;
+			case Overlay.OVERLAY_XOR: return PorterDuff.Mode.XOR;
 			default: return PorterDuff.Mode.SRC_OVER;
 		}
 	}
