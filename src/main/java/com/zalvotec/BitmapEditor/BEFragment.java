@@ -4377,7 +4377,7 @@ public abstract class BEFragment
 	protected BEDocument getNewTab(TabbedBaseContentFragment<BEDocument, BEApplication, BEActivity<BEFragment, BEDrawerFragment<ContentBaseActivity<?, ?, ?>>, BEState>> a,
 			String name) {
 		// The requested name and fragment are ignored; every new tab starts with no name.
-		return new BEDocument(ct, (String) null, this);
+		return new BEDocument(ct, null, this);
 	}
 
 	@Override
