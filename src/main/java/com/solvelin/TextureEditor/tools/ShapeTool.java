@@ -369,11 +369,11 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                         .add("Line", getString(R.string.t_Line), ShapeLayer.Shape.LINE, R.drawable.baseline_line_24)
                         .setOnItemSelectedListener(new AbstractSpinnerMenu.OnItemSelectedListener<ShapeLayer.Shape>() {
                             @Override
-                            public void onItemSelected(int index, ShapeLayer.Shape obj) {
+                            public void onItemSelected(int index, ShapeLayer.Shape shape) {
                                 // Selecting the current shape again does nothing, so the handles
                                 // are not rebuilt.
-                                if (obj != layer.getShape()) {
-                                    layer.setShape(obj);
+                                if (shape != layer.getShape()) {
+                                    layer.setShape(shape);
                                     _recreateHandles();
                                     refresh();
                                 }
@@ -417,8 +417,8 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                         300,
                         new OnChangedFloatListener() {
                             @Override
-                            public void onChanged(float obj) {
-                                ((ShapeLayer) layer).setStrokeSize(obj);
+                            public void onChanged(float value) {
+                                ((ShapeLayer) layer).setStrokeSize(value);
                                 refresh();    // layer bounds depend on the stroke size, so the tool must be refreshed
                             }
                         }))
@@ -431,8 +431,8 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                         300,
                         new OnChangedFloatListener() {
                             @Override
-                            public void onChanged(float obj) {
-                                ((ShapeLayer) layer).setRectangleRoundnessSize(obj);
+                            public void onChanged(float value) {
+                                ((ShapeLayer) layer).setRectangleRoundnessSize(value);
                                 requestRender();
                             }
                         }))
@@ -455,8 +455,8 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                                 layer.getEllipseSweepAngle(),
                                 new DegreesOpt.OnChangedDegreesListener() {
                                     @Override
-                                    public void onChanged(float obj, float obj2) {
-                                        ((ShapeLayer) layer).setEllipseSweepAngleDeg(obj);
+                                    public void onChanged(float degrees, float radians) {
+                                        ((ShapeLayer) layer).setEllipseSweepAngleDeg(degrees);
                                         requestRender();
                                     }
                                 }))
@@ -467,8 +467,8 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                                 layer.getEllipseStartAngle(),
                                 new DegreesOpt.OnChangedDegreesListener() {
                                     @Override
-                                    public void onChanged(float obj, float obj2) {
-                                        ((ShapeLayer) layer).setEllipseStartAngleDeg(obj);
+                                    public void onChanged(float degrees, float radians) {
+                                        ((ShapeLayer) layer).setEllipseStartAngleDeg(degrees);
                                         requestRender();
                                     }
                                 })));
@@ -483,11 +483,11 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                                         getDocument().getCanvasWidth() * 2,
                                         new OnChangedFloatListener() {
                                             @Override
-                                            public void onChanged(float obj) {
+                                            public void onChanged(float value) {
                                                 // The right edge is set from the left, so crossed
                                                 // edges end up uncrossed with the left edge fixed.
                                                 // Example: L=100, R=40, width 60 gives R=160.
-                                                rectR = rectL + Math.round(obj);
+                                                rectR = rectL + Math.round(value);
                                                 refresh();
                                             }
                                         }))
@@ -500,10 +500,10 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                                 getDocument().getCanvasHeight() * 2,
                                 new OnChangedFloatListener() {
                                     @Override
-                                    public void onChanged(float obj) {
+                                    public void onChanged(float value) {
                                         // The bottom edge is set from the top, with the same
                                         // effect as the width slider.
-                                        rectB = rectT + Math.round(obj);
+                                        rectB = rectT + Math.round(value);
                                         refresh();
                                     }
                                 })))
