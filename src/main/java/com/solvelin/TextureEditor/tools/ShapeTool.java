@@ -388,7 +388,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
 
                     @Override
                     public void onChanged(int color, boolean isFinal) {
-                        ((ShapeLayer) layer).setFillColor(color);
+                        layer.setFillColor(color);
                         // Fill does not change the bounds, so a render is enough, while a stroke
                         // size change calls refresh.
                         requestRender();
@@ -404,7 +404,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
 
                             @Override
                             public void onChanged(int color, boolean isFinal) {
-                                ((ShapeLayer) layer).setStrokeColor(color);
+                                layer.setStrokeColor(color);
                                 requestRender();
                             }
                         }))
@@ -418,7 +418,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                         new OnChangedFloatListener() {
                             @Override
                             public void onChanged(float value) {
-                                ((ShapeLayer) layer).setStrokeSize(value);
+                                layer.setStrokeSize(value);
                                 refresh();    // layer bounds depend on the stroke size, so the tool must be refreshed
                             }
                         }))
@@ -432,7 +432,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                         new OnChangedFloatListener() {
                             @Override
                             public void onChanged(float value) {
-                                ((ShapeLayer) layer).setRectangleRoundnessSize(value);
+                                layer.setRectangleRoundnessSize(value);
                                 requestRender();
                             }
                         }))
@@ -442,7 +442,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                         new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                ((ShapeLayer) layer).setStrokeSize(0);
+                                layer.setStrokeSize(0);
                                 refresh();    // layer bounds depend on the stroke size, so the tool must be refreshed
                                 return true;
                             }
@@ -456,7 +456,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                                 new DegreesOpt.OnChangedDegreesListener() {
                                     @Override
                                     public void onChanged(float degrees, float radians) {
-                                        ((ShapeLayer) layer).setEllipseSweepAngleDeg(degrees);
+                                        layer.setEllipseSweepAngleDeg(degrees);
                                         requestRender();
                                     }
                                 }))
@@ -468,7 +468,7 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
                                 new DegreesOpt.OnChangedDegreesListener() {
                                     @Override
                                     public void onChanged(float degrees, float radians) {
-                                        ((ShapeLayer) layer).setEllipseStartAngleDeg(degrees);
+                                        layer.setEllipseStartAngleDeg(degrees);
                                         requestRender();
                                     }
                                 })));
