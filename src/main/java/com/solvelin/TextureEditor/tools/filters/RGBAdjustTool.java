@@ -66,7 +66,7 @@ public class RGBAdjustTool extends FilterTool<RGBAdjustFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		final RGBAdjustFilter filter = (RGBAdjustFilter)this.filter;
+		final RGBAdjustFilter filter = this.filter;
 
 		// Each slider spans -1 to 1 and is bound directly to its filter factor. The tints are ARGB
 		// ints with full alpha.

@@ -51,7 +51,7 @@ public class RaysTool extends FilterTool<RaysFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		final RaysFilter filter = (RaysFilter)this.filter;
+		final RaysFilter filter = this.filter;
 
 		CheckOpt test;
 		// The sliders start at 0.01, not 0, so opacity, threshold and strength cannot be set to

@@ -51,7 +51,7 @@ public class RescaleTool extends FilterTool<RescaleFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		final RescaleFilter filter = (RescaleFilter) this.filter;
+		final RescaleFilter filter = this.filter;
 
 		// The slider range includes 0 and reaches 10, well beyond the largest preset.
 		return menu.add(new PercentOpt("Scale", getString(R.string.t_Scale), R.drawable.baseline_wb_sunny_24, 0, 10, filter.u_scale, this))

@@ -54,7 +54,7 @@ public class RippleTool extends FilterTool<RippleFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		final RippleFilter filter = (RippleFilter) this.filter;
+		final RippleFilter filter = this.filter;
 		// amplitudes and wave lengths are shown relative to the smaller side of the target
 		final float s = Math.min((float)_getTargetBounds().width(), (float)_getTargetBounds().height());
 
@@ -72,7 +72,7 @@ public class RippleTool extends FilterTool<RippleFilter>
 							@Override
 							public void onChanged(float value)
 							{
-								((RippleFilter) RippleTool.this.filter).u_amplitude.setX(value * s);
+								RippleTool.this.filter.u_amplitude.setX(value * s);
 								// Refreshes after every change so the preview shows the new
 								// distortion.
 								refresh();
@@ -84,7 +84,7 @@ public class RippleTool extends FilterTool<RippleFilter>
 							@Override
 							public void onChanged(float value)
 							{
-								((RippleFilter) RippleTool.this.filter).u_waveLength.setX(value * s);
+								RippleTool.this.filter.u_waveLength.setX(value * s);
 								refresh();
 							}
 						}))
@@ -94,7 +94,7 @@ public class RippleTool extends FilterTool<RippleFilter>
 							@Override
 							public void onChanged(float value)
 							{
-								((RippleFilter) RippleTool.this.filter).u_amplitude.setY(value * s);
+								RippleTool.this.filter.u_amplitude.setY(value * s);
 								refresh();
 							}
 						}))
@@ -104,7 +104,7 @@ public class RippleTool extends FilterTool<RippleFilter>
 							@Override
 							public void onChanged(float value)
 							{
-								((RippleFilter) RippleTool.this.filter).u_waveLength.setY(value * s);
+								RippleTool.this.filter.u_waveLength.setY(value * s);
 								refresh();
 							}
 						}))

@@ -50,7 +50,7 @@ public class SepiaTool extends FilterTool<SepiaFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		final SepiaFilter filter = (SepiaFilter)this.filter;
+		final SepiaFilter filter = this.filter;
 
 		// The spinner starts on the toning whose id is held in u_toning, lists every Toning value,
 		// and is bound to u_toning with this tool as listener.

@@ -59,7 +59,7 @@ public class ShadowTool extends FilterTool<ShadowFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		final ShadowFilter filter = (ShadowFilter)this.filter;
+		final ShadowFilter filter = this.filter;
 
 		PixelsOpt opt;
 		// Radius sets the gaussian's sigma rather than a uniform, over a range of 0 to 10 pixels.
@@ -69,7 +69,7 @@ public class ShadowTool extends FilterTool<ShadowFilter>
 					@Override
 					public void onChanged(float value)
 					{
-						((ShadowFilter) ShadowTool.this.filter).gaussian.setSigma(value);
+						ShadowTool.this.filter.gaussian.setSigma(value);
 						// Refreshes so the new blur is shown right away.
 						refresh();
 					}
@@ -80,7 +80,7 @@ public class ShadowTool extends FilterTool<ShadowFilter>
 							@Override
 							public void onChanged(float value)
 							{
-								((ShadowFilter) ShadowTool.this.filter).u_offset_c.setX(value);
+								ShadowTool.this.filter.u_offset_c.setX(value);
 								refresh();
 							}
 						}))
@@ -90,7 +90,7 @@ public class ShadowTool extends FilterTool<ShadowFilter>
 							@Override
 							public void onChanged(float value)
 							{
-								((ShadowFilter) ShadowTool.this.filter).u_offset_c.setY(value);
+								ShadowTool.this.filter.u_offset_c.setY(value);
 								refresh();
 							}
 						}))
