@@ -1,5 +1,6 @@
 package com.solvelin.TextureEditor.filters;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.solvelin.TextureEditor.filters.abstracts.BinaryFilter;
@@ -30,7 +31,7 @@ public class OutlineFilter extends BinaryFilter
     public OutlineFilter()
     {
         super(FRAGMENT_SHADER_MOLD);
-        u_newColor.set(-1);
+        u_newColor.set(Color.WHITE);
     }
 
 
