@@ -218,34 +218,34 @@ public class TransformCommand extends Command {
 
 		public AntiAliasedInfo getInfo(Rect r, TRenderer renderer) {
 
-			AntiAliasedInfo r2 = new AntiAliasedInfo();
+			AntiAliasedInfo info = new AntiAliasedInfo();
 
 			int w = r.width();
 			int h = r.height();
 
 			// A. expand r to accommodate changes.rotation
-			r2.scaledBounds = _getScaledOffsetBounds(w,h, renderer);
+			info.scaledBounds = _getScaledOffsetBounds(w,h, renderer);
 
 			// B. scale changes after expansion
-			float sx_diff = r2.scaledBounds.width() / (scaleX*w);
+			float sx_diff = info.scaledBounds.width() / (scaleX*w);
 			// w, h and the scales must be nonzero, or the ratio is infinite or NaN. Example:
 			// scaledBounds width 200.98 with scaleX*w = 200 gives 1.0049. A negative scale gives a
 			// negative ratio, which makes the copy's scale positive. Mirroring is sent to the
 			// filter from the original changes instead. The copy turns and scales about r's centre,
 			// moved to where these changes put it, so r keeps its place and size.
-			float sy_diff = r2.scaledBounds.height() / (scaleY*h);
+			float sy_diff = info.scaledBounds.height() / (scaleY*h);
 			PointF c = getTransformedPoint(r.exactCenterX(), r.exactCenterY());
-			r2.changes = copy();
-			r2.changes.scale(sx_diff, sy_diff);
-			r2.changes.originX_cc = r.exactCenterX();
-			r2.changes.originY_cc = r.exactCenterY();
-			r2.changes.translateX_c = c.x - r.exactCenterX();
-			r2.changes.translateY_c = c.y - r.exactCenterY();
+			info.changes = copy();
+			info.changes.scale(sx_diff, sy_diff);
+			info.changes.originX_cc = r.exactCenterX();
+			info.changes.originY_cc = r.exactCenterY();
+			info.changes.translateX_c = c.x - r.exactCenterX();
+			info.changes.translateY_c = c.y - r.exactCenterY();
 
 			// C. compute final bounds
-			r2.finalBounds = GeomHelper.round(r2.changes.getTransformedBoundsF(r));
+			info.finalBounds = GeomHelper.round(info.changes.getTransformedBoundsF(r));
 
-			return r2;
+			return info;
 		}
 
 		public float[] getMatrix() {
