@@ -283,14 +283,12 @@ public class TransformCommand extends Command {
 				}
 			}
 
-			RectF r2 = new RectF(_r(minX), _r(minY),
+			return new RectF(_r(minX), _r(minY),
 					_r(maxX), _r(maxY));
-			return r2;
 		}
 		public RectF getTransformedBoundsF(Rect r) {
 
-			RectF b = getTransformedBoundsF(r.left, r.top, r.right, r.bottom);
-			return b;
+			return getTransformedBoundsF(r.left, r.top, r.right, r.bottom);
 		}
 
 		public PointF getTransformedPoint(float x, float y) {
