@@ -93,12 +93,12 @@ public class DrawCommand extends Command<DrawCommand.Log> {
     private static Paint EMPTY_PAINT = new Paint();
 
     /**
-     * bmpToDrawOnTop, when given, is copied into bitmap0 at (0, 0) first; strokes go on top, and
+     * bmpToDrawOnTop, when given, is copied into targetBitmap at (0, 0) first; strokes go on top, and
      * erase strokes clear the copied pixels too.
      */
-    public static void drawBitmap(Bitmap bitmap0, Bitmap bmpToDrawOnTop, Collection<Stroke> strokes, float offsetX, float offsetY) {
+    public static void drawBitmap(Bitmap targetBitmap, Bitmap bmpToDrawOnTop, Collection<Stroke> strokes, float offsetX, float offsetY) {
 
-        Canvas c = new Canvas(bitmap0);
+        Canvas c = new Canvas(targetBitmap);
 
         if (bmpToDrawOnTop != null)
             c.drawBitmap(bmpToDrawOnTop, 0, 0, EMPTY_PAINT);
