@@ -187,7 +187,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 		super.initContentLayout();
 
 		layersDrawerLayout = (LayersDrawerLayout) findViewById(R.id.layers_drawer_layout);
-		layersDrawerLayout.setDrawerLockMode(0); // unlocked
+		layersDrawerLayout.setDrawerLockMode(LayersDrawerLayout.LOCK_MODE_UNLOCKED);
 
 		layersDrawerLayout.setDrawerListener(new LayersDrawerLayout.DrawerListener() {
 			boolean isUserDragging = false;
