@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -109,8 +110,7 @@ public class ActionsTool extends Tool<Layer, Tool.Info<Layer>> {
 		_recreateActionsTabs();
 		selectAction(selectedActionId);
 
-		// -1, -1 is MATCH_PARENT for both width and height.
-		editor.getBottomContainer().addView(bottomContainerView, -1, -1);
+		editor.getBottomContainer().addView(bottomContainerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	@Override
