@@ -1,6 +1,7 @@
 package com.solvelin.TextureEditor.tools;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
@@ -326,7 +327,7 @@ public class DrawTool extends RasterizedLayerTool
 				public void run()
 				{
 					// Cleared because the whole stroke list is replayed on every refresh.
-					drawnBmp.eraseColor(0);
+					drawnBmp.eraseColor(Color.TRANSPARENT);
 
 					float dl = 0;
 					float dt = 0;

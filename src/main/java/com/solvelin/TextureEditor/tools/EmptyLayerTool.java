@@ -1,5 +1,7 @@
 package com.solvelin.TextureEditor.tools;
 
+import android.graphics.Color;
+
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.commands.AddLayerCommand;
 import com.solvelin.TextureEditor.documents.Document;
@@ -44,7 +46,7 @@ public class EmptyLayerTool extends Tool<Layer, Tool.Info<Layer>>
 	{
 		Document doc = getDocument();
 
-		Layer l = new ColorLayer(doc.getCanvasWidth(), doc.getCanvasHeight(), 0);
+		Layer l = new ColorLayer(doc.getCanvasWidth(), doc.getCanvasHeight(), Color.TRANSPARENT);
 
 		executeUsync(new AddLayerCommand(l));
 

@@ -1,6 +1,7 @@
 package com.solvelin.TextureEditor.tools;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -286,9 +287,9 @@ public void onRefresh(ToolHandle movedHandle)
 	editor.setLayoutParams(lp);
 
 	editor.setTextSize(d.getViewSizeY_v(layer.getTextSize()));
-	// Colour 0 is fully transparent, and the shadow is cleared, so the editor only takes input and
+	// The text is fully transparent, and the shadow is cleared, so the editor only takes input and
 	// shows the caret while the layer draws the visible text.
-	editor.setTextColor(0);
+	editor.setTextColor(Color.TRANSPARENT);
 	editor.getPaint().clearShadowLayer();
 	editor.invalidate();
 

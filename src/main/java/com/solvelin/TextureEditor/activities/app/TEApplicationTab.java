@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -950,7 +951,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab
 	{
 		Bitmap.CompressFormat compressFormat = saveFormat.getCompressFormat();
 		Document doc2 = document.shallowDuplicate("tmpRaster_" + this.name, false);
-		doc2.setBackgroundColor(0);
+		doc2.setBackgroundColor(Color.TRANSPARENT);
 		doc2.setCanvasBackground(null);
 		doc2.setDrawYFlipped(false);
 		Bitmap canvasb = doc2.renderCanvasAsBitmap(true);
