@@ -87,7 +87,7 @@ public class TEApplication extends TabbedBaseApplication<TEApplicationState>
 	{
 		// Throws NoActiveActivityFoundException when neither an editor nor a searcher is alive, so
 		// call only while one is running.
-		return (TEApplication)getActiveActivity().app;
+		return getActiveActivity().app;
 	}
 
 	public static BaseActivity<TEApplication, ?> getActiveActivity()

@@ -245,7 +245,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 
 		// When the list is drawn above the tabs, the drawer is transparent and the tabs get no
 		// padding. Otherwise it is opaque and the tabs are padded beside it.
-		if (((TEApplication) app).settLayersListAbove) {
+		if (app.settLayersListAbove) {
 			drawer.setBackground(null);
 			findViewById(R.id.tabsHolder).setPadding(0, 0, 0, 0);
 		} else {
@@ -587,7 +587,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 		}
 
         {
-            if (! ((TEApplication)app).settLayersListAbove)
+            if (! app.settLayersListAbove)
                 updateLayersListAbovePadding(findViewById(R.id.layers_drawer), visible);
         }
 

@@ -504,7 +504,7 @@ public class TESearchFragment extends BasicSearchFragment<TEApplication, TESearc
 		TEA.sendStateSuffixScreen("");
 
 		// Consent already given; otherwise recovery waits for onConsentDialogClosed.
-		if(((TEApplication) app).settHasPPConsent && isMainActionIntent())
+		if(app.settHasPPConsent && isMainActionIntent())
 			app.recoverTabsSafe(activity, true);
 	}
 
