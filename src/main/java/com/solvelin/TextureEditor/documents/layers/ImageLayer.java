@@ -136,7 +136,7 @@ public class ImageLayer extends TextureLayer<ImageLayer.State> {
 			// with this state.
 			state.texture = deep ? texture.duplicate() : texture;
 
-			return (S) super.copyTo(state, nameSuffix);
+			return super.copyTo(state, nameSuffix);
 		}
 
 		@Override

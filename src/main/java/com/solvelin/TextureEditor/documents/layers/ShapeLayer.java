@@ -228,7 +228,7 @@ public class ShapeLayer extends Layer<ShapeLayer.State> implements EditableLayer
 			state.ellipseStartAngleDeg = ellipseStartAngleDeg;
 			state.lineSlopePositive = lineSlopePositive;
 
-			return (S) super.copyTo(state, nameSuffix);
+			return super.copyTo(state, nameSuffix);
 		}
 
 		@Override

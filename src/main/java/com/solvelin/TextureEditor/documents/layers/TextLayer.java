@@ -477,7 +477,7 @@ public class TextLayer extends TextureLayer<TextLayer.State
             newState.lineSpacingMult = lineSpacingMult;
             newState.wrapWidth = wrapWidth;
             newState.justify = justify;
-            return (S) super.copyTo(newState, nameSuffix);
+            return super.copyTo(newState, nameSuffix);
         }
 
         @Override
