@@ -72,7 +72,7 @@ public class TEPreferenceActivity extends PreferenceBaseActivity {
 				// tab so existing documents pick up the new value.
 				final TEApplication app = (TEApplication)frag.activity.app;
 				app.loadSelectionThicknessSetting(sPrefs);
-				TEApplicationState state = (TEApplicationState)app.getState();
+				TEApplicationState state = app.getState();
 				for(TEApplicationTab tab : state.getTabs())
 					tab.getDocument().initSelectionDrawable();
 			}

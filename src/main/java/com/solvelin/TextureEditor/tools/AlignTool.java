@@ -73,7 +73,7 @@ public class AlignTool extends Tool<Layer, Tool.Info<Layer>> {
 
 		// Snapshot taken before any button or drag moves the layer. Both cancel and reset restore
 		// this state.
-		layerOriginalState = (Layer.State) layer.getState().duplicate(false, null);
+		layerOriginalState = layer.getState().duplicate(false, null);
 
 		// The buttons use the canvas size cached here, while onDrag reads the document's current
 		// size on each call.

@@ -191,7 +191,7 @@ public class DocumentTool extends ShortcutsTool {
 						final TEApplication app = TEApplication.getApp();
 						// Zoom, the effect toggles and Actions work even when no tab is selected.
 						// Document actions below run only when a tab exists.
-						final TEApplicationTab tab = (TEApplicationTab) editor.getSelectedTab();
+						final TEApplicationTab tab = editor.getSelectedTab();
 						if (item.getItemId() == R.id.actionZoom) {
 							TEA.sendMainMenuEvent("Zoom");
 							TEA.sendMainMenuEvent("OpenOptions Zoom");

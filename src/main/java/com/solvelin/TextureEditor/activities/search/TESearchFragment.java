@@ -83,7 +83,7 @@ public class TESearchFragment extends BasicSearchFragment<TEApplication, TESearc
 				Intent editorIntent = new Intent(searcher, searcher.getEditorClass());
 				editorIntent.setAction("com.zalvotec.PhotoEditor.action.OPEN");
 				editorIntent.setData(result.getData());
-				((TESearchFragment) searcher.frag).startEditorActivity(editorIntent);
+				searcher.frag.startEditorActivity(editorIntent);
             }
         });
 	}
@@ -163,7 +163,7 @@ public class TESearchFragment extends BasicSearchFragment<TEApplication, TESearc
 	}
 
 	public Intent createEditorIntent(String action) {
-		Intent intent = new Intent(activity, ((TESearchActivity) activity).getEditorClass());
+		Intent intent = new Intent(activity, activity.getEditorClass());
 		if(action != null)
 			intent.setAction(action);
 

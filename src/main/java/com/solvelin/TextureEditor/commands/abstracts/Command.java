@@ -162,7 +162,7 @@ public abstract class Command<L extends Command.Log> implements Serializable
             if (targetIds.length == 0)
                 {
                 if (ifEmptyUseAll)
-                    return (Layer[]) layers.toArray(new Layer[layers.size()]);
+                    return layers.toArray(new Layer[layers.size()]);
                 else
                     return new Layer[0];
                 }
