@@ -423,8 +423,8 @@ public class TransformTool
             @Override
             public void onUpdateConstraints(float toX, float toY) {
                 PointF center = _pos(0, 0);
-                float dX1 = (float) (getX() - center.x), dY1 = (float) (getY() - center.y);
-                float dX2 = (float) (toX - center.x), dY2 = (float) (toY - center.y);
+                float dX1 = getX() - center.x, dY1 = getY() - center.y;
+                float dX2 = toX - center.x, dY2 = toY - center.y;
                 // Rotation is the change in angle of the handle around the transformed center, and
                 // scale is the ratio of distances from it. Moving the handle from 100 px away to
                 // 150 px away scales by 1.5.
@@ -449,8 +449,8 @@ public class TransformTool
             @Override
             public void onUpdateConstraints(float toX, float toY) {
                 PointF center = _pos(0, 0);
-                float dX1 = (float) (getX() - center.x), dY1 = (float) (getY() - center.y);
-                float dX2 = (float) (toX - center.x), dY2 = (float) (toY - center.y);
+                float dX1 = getX() - center.x, dY1 = getY() - center.y;
+                float dX2 = toX - center.x, dY2 = toY - center.y;
                 float deltaDegrees = (float) MH.degFromRad(Math.atan2(dY2, dX2) - Math.atan2(dY1, dX1));
                 _setRotation(changes.rotationDeg + deltaDegrees);
             }

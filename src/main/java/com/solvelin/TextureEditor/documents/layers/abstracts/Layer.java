@@ -50,8 +50,8 @@ public abstract class Layer<S extends Layer.State> extends TDrawable<FilterProgr
 		// 140x120 area starting at (10,0) gives location (0.357,0) and size (0.5,0.5).
 		float relLeft = (layer.getX() - mergedLeft) / mergedWidth, relTop = (layer.getY() - mergedTop) / mergedHeight;
 		location.set(relLeft, relTop);
-		float relWidth = (float) layer.getWidth() / (float) mergedWidth,
-			relHeight = (float) layer.getHeight() / (float) mergedHeight;
+		float relWidth = (float) layer.getWidth() / mergedWidth,
+			relHeight = (float) layer.getHeight() / mergedHeight;
 		size.set(relWidth, relHeight);
 	}
 
