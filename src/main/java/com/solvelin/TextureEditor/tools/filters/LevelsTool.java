@@ -50,13 +50,13 @@ public class LevelsTool extends FilterTool<LevelsFilter> {
         // the change listener. Nothing here keeps low below high, in or out; the four sliders move
         // independently.
         return menu
-                .add(new PercentOpt("Low in", getString(R.string.t_Low_in), Integer.valueOf(R.drawable.baseline_brightness_7_24), 0.0f, 1.0f,
+                .add(new PercentOpt("Low in", getString(R.string.t_Low_in), R.drawable.baseline_brightness_7_24, 0.0f, 1.0f,
                                     this.filter.u_low, this))
-                .add(new PercentOpt("High in", getString(R.string.t_High_in), Integer.valueOf(R.drawable.baseline_brightness_5_24), 0.0f, 1.0f,
+                .add(new PercentOpt("High in", getString(R.string.t_High_in), R.drawable.baseline_brightness_5_24, 0.0f, 1.0f,
                                     this.filter.u_high, this))
-                .add(new PercentOpt("Low out", getString(R.string.t_Low_out), Integer.valueOf(R.drawable.baseline_brightness_7_24), 0.0f, 1.0f,
+                .add(new PercentOpt("Low out", getString(R.string.t_Low_out), R.drawable.baseline_brightness_7_24, 0.0f, 1.0f,
                                     this.filter.u_lowOut, this))
-                .add(new PercentOpt("High out", getString(R.string.t_High_out), Integer.valueOf(R.drawable.baseline_brightness_5_24), 0.0f, 1.0f,
+                .add(new PercentOpt("High out", getString(R.string.t_High_out), R.drawable.baseline_brightness_5_24, 0.0f, 1.0f,
                                     this.filter.u_highOut, this));
     }
 

@@ -80,7 +80,7 @@ public class LookupTool extends FilterTool<LookupFilter> {
                 .add(new ColorOpt("Color 4", getString(R.string.t_color_n, 4), R.drawable.baseline_counter_4_24, this.filter.u_color4.get(), this))
                 .add(new ColorOpt("Color 5", getString(R.string.t_color_n, 5), R.drawable.baseline_counter_5_24, this.filter.u_color5.get(), this))
                 .add(new ColorOpt("Color 6", getString(R.string.t_color_n, 6), R.drawable.baseline_counter_6_24, this.filter.u_color6.get(), this))
-                .add(new SpinnerOpt("Type", getString(R.string.t_Type), Integer.valueOf(0), this.filter.u_type,
+                .add(new SpinnerOpt("Type", getString(R.string.t_Type), 0, this.filter.u_type,
                                     this, LookupFilter.Type.getById(this.filter.u_type.get())).addAll(LookupFilter.Type.values()));
     }
 }
