@@ -501,7 +501,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 					WidgetHelper.showNewImageDialog(TEEditorActivity.this, true, new Runnable3<Integer, Integer, Integer>() {
 						@Override
 						public void run(Integer w, Integer h, Integer c) {
-							EditorHelper.addTab(w.intValue(), h.intValue(), c.intValue());
+							EditorHelper.addTab(w, h, c);
 						}
 					});
 				} else if (itemId == R.id.action_drawer_just_draw) {
