@@ -66,15 +66,13 @@ public class ChromeKeyTool extends FilterTool<ChromeKeyFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		PercentOpt topMax;
-		ColorOpt topMax1;
 		// All three tolerance sliders run from 0 to 1. The color option starts from the filter's
 		// current back color.
 		return menu
 				.add(new PercentOpt("Hue", getString(R.string.t_Hue),                                        R.drawable.baseline_brush_24, 0, 1, filter.u_hTolerance, this   ))
 				.add(new PercentOpt("Saturation", getString(R.string.t_Saturation),                          R.drawable.baseline_palette_24, 0, 1, filter.u_sTolerance, this ))
-				.add( topMax = new PercentOpt("Brightness", getString(R.string.t_Brightness),               R.drawable.baseline_brightness_5_24, 0, 1, filter.u_vTolerance, this))
-				.add( topMax1 = new ColorOpt("Color", getString(R.string.t_Color),                             R.drawable.baseline_format_color_fill_nobar_24, filter.u_backColor.get(), this));
+				.add(new PercentOpt("Brightness", getString(R.string.t_Brightness),                         R.drawable.baseline_brightness_5_24, 0, 1, filter.u_vTolerance, this))
+				.add(new ColorOpt("Color", getString(R.string.t_Color),                                        R.drawable.baseline_format_color_fill_nobar_24, filter.u_backColor.get(), this));
 	}
 
 }

@@ -51,9 +51,6 @@ public class ColorHalftoneTool extends FilterTool<ColorHalftoneFilter>
 	@Override
 	public MenuBuilder onCreateBottomMenu(MenuBuilder menu)
 	{
-		DegreesOpt topMax;
-		DegreesOpt topMax1;
-		DegreesOpt topMax2;
 		// Dot radius spans 0.05 to 10, a 200-fold range, and the geometric seekbar gives small
 		// radii finer steps. Angle sliders run from 0 to 360 in degrees, while Unit.RADIANS marks
 		// the fields as radians: 90 on a slider is about 1.571 in the field. Each angle option
@@ -61,9 +58,9 @@ public class ColorHalftoneTool extends FilterTool<ColorHalftoneFilter>
 		return menu
 				.add(new PercentOpt("Dot radius", getString(R.string.t_Dot_radius),                          R.drawable.baseline_size_24, 0.05f, 10, filter.u_pointSize, this).setGeometricSeekbar(true))
 				.add(new DegreesOpt("Cyan angle", getString(R.string.t_Cyan_angle),                          R.drawable.baseline_replay_24, 0xFF00BCD4, 0, 360, filter.u_cyanAngleRad, DegreesOpt.Unit.RADIANS, this            ))
-				.add( topMax = new DegreesOpt("Magenta angle", getString(R.string.t_Magenta_angle),          R.drawable.baseline_replay_24, 0xFF9C27B0, 0, 360, filter.u_magentaAngleRad, DegreesOpt.Unit.RADIANS, this        ))
-				.add( topMax1 = new DegreesOpt("Yellow angle", getString(R.string.t_Yellow_angle),           R.drawable.baseline_replay_24, 0xFFFFEB3B, 0, 360, filter.u_yellowAngleRad, DegreesOpt.Unit.RADIANS, this         ))
-				.add( topMax2 = new DegreesOpt("Key angle", getString(R.string.t_Key_angle),                 R.drawable.baseline_replay_24, 0xFF000000, 0, 360, filter.u_keyAngleRad, DegreesOpt.Unit.RADIANS, this            ));
+				.add(new DegreesOpt("Magenta angle", getString(R.string.t_Magenta_angle),                    R.drawable.baseline_replay_24, 0xFF9C27B0, 0, 360, filter.u_magentaAngleRad, DegreesOpt.Unit.RADIANS, this        ))
+				.add(new DegreesOpt("Yellow angle", getString(R.string.t_Yellow_angle),                      R.drawable.baseline_replay_24, 0xFFFFEB3B, 0, 360, filter.u_yellowAngleRad, DegreesOpt.Unit.RADIANS, this         ))
+				.add(new DegreesOpt("Key angle", getString(R.string.t_Key_angle),                            R.drawable.baseline_replay_24, 0xFF000000, 0, 360, filter.u_keyAngleRad, DegreesOpt.Unit.RADIANS, this            ));
 	}
 
 }
