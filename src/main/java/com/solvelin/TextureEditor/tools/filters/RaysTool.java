@@ -53,13 +53,12 @@ public class RaysTool extends FilterTool<RaysFilter>
 	{
 		final RaysFilter filter = this.filter;
 
-		CheckOpt test;
 		// The sliders start at 0.01, not 0, so opacity, threshold and strength cannot be set to
 		// zero from the menu.
 		return menu.add(new PercentOpt("Opacity", getString(R.string.t_Opacity), R.drawable.baseline_visibility_24, .01f, 1, filter.u_opacity, this))
 				.add(new PercentOpt("Threshold", getString(R.string.t_Threshold), R.drawable.baseline_brightness_4_24, .01f, 1, filter.u_threshold, this))
 				.add(new PercentOpt("Strength", getString(R.string.t_Strength), R.drawable.baseline_size_24, .01f, 1, filter.u_strength, this))
-				.add(test = new CheckOpt("Rays only", getString(R.string.t_Rays_only), R.drawable.baseline_invert_colors_24, filter.u_raysOnly, this))
+				.add(new CheckOpt("Rays only", getString(R.string.t_Rays_only), R.drawable.baseline_invert_colors_24, filter.u_raysOnly, this))
 				;
 	}
 }
