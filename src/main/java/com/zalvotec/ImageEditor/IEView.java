@@ -188,10 +188,10 @@ public class IEView {
 				throw new Error("ie.threadHandler is null! ie.threadHandler"+ie.threadHandler);
 		}
 		//for these message kinds, pending messages of the same kind are replaced by this one
-		if ((what==1 ||
-			what==2 ||
-			what==5 ||
-			what==9
+		if ((what==IEThread.MSG_redraw ||
+			what==IEThread.MSG_onTouchEvent ||
+			what==IEThread.MSG_refresh ||
+			what==IEThread.MSG_setZoom
 			) && ie.threadHandler.hasMessages(what)
 			) 
 			{
@@ -201,15 +201,15 @@ public class IEView {
 		// A redraw that arrives while drawing is in progress is discarded, not deferred. In
 		// staticView mode it is always sent.
 		if (!activity.staticView 
-				&& what==5
+				&& what==IEThread.MSG_refresh
 				&& ongoingDrawing
 			) {
 			D.w("! ongoingDrawing=true, message will NOT be sent");
 		} 
 		else 
 		{
-			if (!activity.staticView && what==5
-					&& ie.threadHandler.hasMessages(9)) { 
+			if (!activity.staticView && what==IEThread.MSG_refresh
+					&& ie.threadHandler.hasMessages(IEThread.MSG_setZoom)) { 
 					//a pending zoom makes a fast redraw redundant, while a full redraw replaces the pending zoom
 	
 					IEThread.RedrawState rds=(IEThread.RedrawState)prm[0];
@@ -219,7 +219,7 @@ public class IEView {
 					}
 					else {
 						D.w("! a full rerender refresh was called, discard previous MSG_setZoom pending calls");
-						ie.threadHandler.removeMessages(9);
+						ie.threadHandler.removeMessages(IEThread.MSG_setZoom);
 					}
 				}
 
@@ -235,7 +235,7 @@ public class IEView {
 		D.i("(refresh="+refresh+", noZoomIfVisible="+noZoomIfVisible+", withPadding="+withPadding+")");
 		
 
-		sendMsgToThread(21, 
+		sendMsgToThread(IEThread.MSG_zoomToFit, 
 				new Object[]
 						{refresh, noZoomIfVisible, withPadding, function}
 				);
@@ -280,7 +280,7 @@ public class IEView {
 	 */
 	public void refresh(IEThread.RedrawState redrawState) {
 		if (!ongoingDrawing && !ongoingProgress)
-			sendMsgToThread(5, 
+			sendMsgToThread(IEThread.MSG_refresh, 
 				new Object[]
 				{redrawState}
 				);
@@ -292,7 +292,7 @@ public class IEView {
 	}
 	public void deleteLayer(IELayer layer) {
 		D.i("("+layer+")");
-		sendMsgToThread(6,
+		sendMsgToThread(IEThread.MSG_deleteLayer,
 			new Object[] 
 			{layer}
 		);
@@ -300,7 +300,7 @@ public class IEView {
 	
 	public void fullRefresh() {
 		D.i("()");
-		sendMsgToThread(23,
+		sendMsgToThread(IEThread.MSG_fullRefresh,
 			new Object[] 
 			{}
 		);
@@ -314,7 +314,7 @@ public class IEView {
 		D.i("()");
 		
 		if (ie.hasMoreUndo())
-		sendMsgToThread(7, 
+		sendMsgToThread(IEThread.MSG_undo, 
 				new Object[] {fromIndex, showMessage}
 				);
 		else
@@ -325,7 +325,7 @@ public class IEView {
 		D.i("()");
 		
 		if (ie.hasMoreRedo())
-		sendMsgToThread(8, 
+		sendMsgToThread(IEThread.MSG_redo, 
 				new Object[] {}
 				);
 		else
@@ -338,7 +338,7 @@ public class IEView {
 	 */
 	public void setZoom(float zoom, boolean fastRender) {
 
-		sendMsgToThread(9, 
+		sendMsgToThread(IEThread.MSG_setZoom, 
 				new Object[]
 				{zoom, fastRender}
 				);
@@ -351,7 +351,7 @@ public class IEView {
 		D.i("("+zoom+")");
 		D.w("fastRender="+fastRender);
 
-		sendMsgToThread(20, 
+		sendMsgToThread(IEThread.MSG_setZoomTo, 
 				new Object[]
 				{zoom, fastRender, x, y}
 				);
@@ -364,7 +364,7 @@ public class IEView {
 	public void addLayer(BufferedImage bmp2, boolean belowCurrent, int posX, int posY, float opacity, int overlay, boolean resizeToCanvas, String name) {
 		D.i("(BufferedImage bitmap, boolean newImage, int x, int y)");
 
-		sendMsgToThread(10, 
+		sendMsgToThread(IEThread.MSG_addLayer, 
 				new Object[]
 				{bmp2, belowCurrent, posX, posY, opacity, overlay, resizeToCanvas, name}
 				);
@@ -373,7 +373,7 @@ public class IEView {
 	public void addLayerFromFile(String filePath, boolean belowCurrent, boolean resizeToCanvas, String name, AnonymousFunction event) {
 		D.i("(filePath, event)");
 
-		sendMsgToThread(3, 
+		sendMsgToThread(IEThread.MSG_addLayerFromFile, 
 				new Object[]
 				{filePath, belowCurrent, resizeToCanvas, name, event}
 				);
@@ -381,14 +381,14 @@ public class IEView {
 	
 	public void bringToFront(IELayer layer) {
 		D.i("("+layer+")");
-		sendMsgToThread(11, 
+		sendMsgToThread(IEThread.MSG_bringToFront, 
 				new Object[]
 				{layer}
 				);
 	}
 	public void bringForward(IELayer layer) {
 		D.i("("+layer+")");
-		sendMsgToThread(12, 
+		sendMsgToThread(IEThread.MSG_bringForward, 
 				new Object[]
 				{layer}
 				);
@@ -396,7 +396,7 @@ public class IEView {
 
 	public void sendBackward(IELayer layer) {
 		D.i("("+layer+")");
-		sendMsgToThread(13, 
+		sendMsgToThread(IEThread.MSG_sendBackward, 
 				new Object[]
 				{layer}
 				);
@@ -404,7 +404,7 @@ public class IEView {
 
 	public void sendToBack(IELayer layer) {
 		D.i("("+layer+")");
-		sendMsgToThread(14, 
+		sendMsgToThread(IEThread.MSG_sendToBack, 
 				new Object[]
 				{layer}
 				);
@@ -412,28 +412,28 @@ public class IEView {
 
 	
 	public void doAction(Tool tool, String code, boolean fastRender, Object[] prm) {
-		sendMsgToThread(16, 
+		sendMsgToThread(IEThread.MSG_doAction, 
 				new Object[]
 				{tool, code, fastRender, prm}
 				);
 	}
 	
 	public void save(String filePath, String fileType, AnonymousFunction event) {
-		sendMsgToThread(19, 
+		sendMsgToThread(IEThread.MSG_save, 
 				new Object[]
 				{filePath, fileType, event}
 				);
 	}
 
 	public void runActions(ArrayList<Command> actions) {
-		sendMsgToThread(22, 
+		sendMsgToThread(IEThread.MSG_runActions, 
 				new Object[]
 				{actions}
 				);
 	}
 	
 	public void setAsWallpaper() {
-		sendMsgToThread(24, 
+		sendMsgToThread(IEThread.MSG_setAsWallpaper, 
 				new Object[]
 				{}
 				);
@@ -446,7 +446,7 @@ public class IEView {
 	 */
 	public void refreshJustTool() {
 		IEThread.RedrawState rds=new IEThread.RedrawState().setToolState(ie.currentTool) ;
-		sendMsgToThread(25, 
+		sendMsgToThread(IEThread.MSG_refreshJustTool, 
 				new Object[]
 				{rds}
 				);
