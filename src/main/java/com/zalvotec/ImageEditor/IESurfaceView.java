@@ -45,7 +45,7 @@ public class IESurfaceView extends SurfaceView
         // Screen size is stored before the thread is told, so the thread reads the new size.
         ieView.screenW = w;
         ieView.screenH = h;
-        ieView.sendMsgToThread(15, new Object[]{w, h, oldw, oldh});
+        ieView.sendMsgToThread(IEThread.MSG_onSizeChanged, new Object[]{w, h, oldw, oldh});
         // The pending refresh runs once, on the first size change after needsRefresh is set.
         if (needsRefresh) {
             ieView.refresh(false);
@@ -200,13 +200,13 @@ public class IESurfaceView extends SurfaceView
                     mode = NONE;
                     if (fastRender) {
                         //--- only refresh if we are NOT in zoom juggling mode/etc
-                        if (!ieView.ie.threadHandler.hasMessages(18)) {
+                        if (!ieView.ie.threadHandler.hasMessages(IEThread.MSG_refreshScreenFast)) {
                             ieView.refresh(false, fastRender);
                         } else {
                             D.w("! there are other MSG_refreshScreenFast messages pending, will NOT send");
                         }
                     } else {
-                        if (!ieView.ie.threadHandler.hasMessages(17)) {
+                        if (!ieView.ie.threadHandler.hasMessages(IEThread.MSG_refreshScreen)) {
                             ieView.refresh(false, fastRender);
                         } else {
                             D.w("! there are other MSG_refreshScreen messages pending, will NOT send");
