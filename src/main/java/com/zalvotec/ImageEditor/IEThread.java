@@ -300,13 +300,12 @@ public class IEThread extends Thread implements ProgressEvents
 	
 	long lastMessageTime=0;
 	/**
-	 * Redraw and touch messages arriving within 500 ms of the last one that passed are dropped.
-	 * lastMessageTime only advances when a message passes, so sends at 1000, 1300 and 1600 ms
-	 * deliver the first and the third. The progress callbacks reuse these codes, so progress
-	 * updates are throttled the same way.
+	 * Start-progress and progress messages arriving within 500 ms of the last one that passed are
+	 * dropped. lastMessageTime only advances when a message passes, so sends at 1000, 1300 and
+	 * 1600 ms deliver the first and the third.
 	 */
 	public void sendMsg(int action, Object prms) {
-		if (action==MSG_redraw || action==MSG_onTouchEvent) {
+		if (action==IEView.MSG_onStartProgress || action==IEView.MSG_onProgress) {
 			if (lastMessageTime>0) {
 				long now = SystemClock.elapsedRealtime();
 				long diff = now-lastMessageTime;
@@ -317,22 +316,22 @@ public class IEThread extends Thread implements ProgressEvents
 			lastMessageTime = SystemClock.elapsedRealtime();
 		}
 		
-		// Resetting the timer lets the next redraw or touch message through at once after a
-		// progress run ends.
-		if (action==MSG_addLayerFromFile)
+		// Resetting the timer lets the next start-progress or progress message through at once
+		// after a progress run ends.
+		if (action==IEView.MSG_onEndProgress)
 			lastMessageTime=0;
 		
 		if (handler!=null) {
 			// Only the newest of these three codes stays queued on handler; an older pending one
 			// is dropped by this send.
-			if (action==MSG_redraw || action==MSG_onTouchEvent || action==MSG_addLayerFromFile) {
+			if (action==IEView.MSG_onStartProgress || action==IEView.MSG_onProgress || action==IEView.MSG_onEndProgress) {
 				//remove pending messages of these types from the queue
-				if (handler.hasMessages(MSG_redraw))
-					handler.removeMessages(MSG_redraw);
-				if (handler.hasMessages(MSG_onTouchEvent))
-					handler.removeMessages(MSG_onTouchEvent);
-				if (handler.hasMessages(MSG_addLayerFromFile))
-					handler.removeMessages(MSG_addLayerFromFile);
+				if (handler.hasMessages(IEView.MSG_onStartProgress))
+					handler.removeMessages(IEView.MSG_onStartProgress);
+				if (handler.hasMessages(IEView.MSG_onProgress))
+					handler.removeMessages(IEView.MSG_onProgress);
+				if (handler.hasMessages(IEView.MSG_onEndProgress))
+					handler.removeMessages(IEView.MSG_onEndProgress);
 			}
 			
 			Message msg = new Message();
@@ -345,7 +344,7 @@ public class IEThread extends Thread implements ProgressEvents
 		}
 	}
 	private void onZoom() {
-		sendMsg(MSG_setZoom, new Object[] {});
+		sendMsg(IEView.MSG_onZoom, new Object[] {});
 		if (currentTool!=null)
 			currentTool.onZoom(iec);
 	}
@@ -357,28 +356,28 @@ public class IEThread extends Thread implements ProgressEvents
 	}
 
 	void onInfoChanged() {
-		sendMsg(14, new Object[] {});
+		sendMsg(IEView.MSG_onInfoChanged, new Object[] {});
 	}
 
 	private void onAddLayer(IELayer l) {
-		sendMsg(MSG_deleteLayer, new Object[] {l});
+		sendMsg(IEView.MSG_onAddLayer, new Object[] {l});
 	}
 
 	private void onDeleteLayer(IELayer l) {
-		sendMsg(MSG_undo, new Object[] {l});
+		sendMsg(IEView.MSG_onDeleteLayer, new Object[] {l});
 	}
 
 	private void onSwapLayer(IELayer l) {
-		sendMsg(MSG_redo, new Object[] {l});
+		sendMsg(IEView.MSG_onSwapLayer, new Object[] {l});
 	}
 	
 	public BEFragment.ProgressStep onStartProgress(String message, int max) {
-		sendMsg(MSG_redraw, new Object[] {message, max});
+		sendMsg(IEView.MSG_onStartProgress, new Object[] {message, max});
 		return BEFragment.ProgressStep.obtain(message, max);
 	}
 
 	public boolean onProgress(int n) {
-		sendMsg(MSG_onTouchEvent, new Object[] {n});
+		sendMsg(IEView.MSG_onProgress, new Object[] {n});
 		return false;
 	}
 
@@ -410,11 +409,11 @@ public class IEThread extends Thread implements ProgressEvents
 	}
 
 	private void deleteIE() {
-		sendMsg(MSG_sendBackward, new Object[] {});
+		sendMsg(IEView.MSG_deleteIE, new Object[] {});
 	}
 
 	public void onEndProgress() {
-		sendMsg(MSG_addLayerFromFile, new Object[] {});
+		sendMsg(IEView.MSG_onEndProgress, new Object[] {});
 	}
 
 	@Override
@@ -429,14 +428,14 @@ public class IEThread extends Thread implements ProgressEvents
 		// This runs on the calling thread, so the fog is on screen before the long work starts.
 		refreshScreenFast();//runs in current thread
 		D.w("end refreshScreenFast() for onStartLongProgress()");
-	    sendMsg(4, new Object[] {});
+	    sendMsg(IEView.MSG_onStartLongProgress, new Object[] {});
 	}
 
 	@Override
 	public void onEndLongProgress() {
 		D.e("()");
 		iec.longProcessRunning=false;
-	    sendMsg(MSG_refresh, new Object[] {});
+	    sendMsg(IEView.MSG_onEndLongProgress, new Object[] {});
 	}
 
 	public float getZoom() {
@@ -479,7 +478,7 @@ public class IEThread extends Thread implements ProgressEvents
 	}
 	
 	protected void invalidate() {
-		sendMsg(10, new Object[] {});
+		sendMsg(IEView.MSG_invalidate, new Object[] {});
 	}
 	
 	int bkgrColor;
@@ -1402,11 +1401,11 @@ public class IEThread extends Thread implements ProgressEvents
 		LayerEvents layerEvents = new LayerEvents() {
 			@Override
 			void onBitmapChanged() {
-				sendMsg(MSG_bringToFront, new Object[] {this.caller});
+				sendMsg(IEView.MSG_onLayerBitmapChanged, new Object[] {this.caller});
 			}
 			@Override
 			void onFocusChanged() {
-				sendMsg(MSG_bringForward, new Object[] {this.caller});
+				sendMsg(IEView.MSG_onLayerFocusChanged, new Object[] {this.caller});
 			}
 		};
 		
@@ -2261,7 +2260,7 @@ public class IEThread extends Thread implements ProgressEvents
 	 */
 	protected void runFunctionUI(AnonymousFunction<Boolean> func, Object... prms) {
 		if (func!=null)
-			this.sendMsg(15, new Object[] {func, prms});
+			this.sendMsg(IEView.MSG_runFunction, new Object[] {func, prms});
 	}
 
 	/*
