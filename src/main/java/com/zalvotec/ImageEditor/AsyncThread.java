@@ -67,7 +67,7 @@ public class AsyncThread extends Thread {
 		// The {function, params} layout and what=1 match what AsyncUI's handler reads as
 		// MSG_runUiFunction.
 		if (uiFunc != null)
-			sendMsg(1, new Object[]{uiFunc, result});
+			sendMsg(AsyncUI.MSG_runUiFunction, new Object[]{uiFunc, result});
 	}
 
 }
