@@ -5613,25 +5613,25 @@ private void setOnFocusSelectAll(EditText et)
 	public boolean onCreateOptionsMenu(Menu menu) {
 		D.i("onCreateOptionsMenu()");
 
-		menu.add(0, 0, 0, t(R.string.New) + "...").setIcon(R.drawable.new_file);
-		menu.add(0, 1, 0, t(R.string.Open) + "...").setIcon(R.drawable.open);
-		menu.add(0, 6, 0, R.string.Paste).setIcon(R.drawable.paste);
-		menu.add(0, 2, 0, R.string.Save).setIcon(R.drawable.save);
-		menu.add(0, 3, 0, t(R.string.Save_as) + "...").setIcon(R.drawable.save_as);
+		menu.add(0, NEW_ITEM_ID, 0, t(R.string.New) + "...").setIcon(R.drawable.new_file);
+		menu.add(0, OPEN_MENU_ITEM_ID, 0, t(R.string.Open) + "...").setIcon(R.drawable.open);
+		menu.add(0, PASTE_MENU_ITEM_ID, 0, R.string.Paste).setIcon(R.drawable.paste);
+		menu.add(0, SAVE_MENU_ITEM_ID, 0, R.string.Save).setIcon(R.drawable.save);
+		menu.add(0, SAVE_AS_MENU_ITEM_ID, 0, t(R.string.Save_as) + "...").setIcon(R.drawable.save_as);
 		
-		mnuOptionsUndo = menu.add(0, 12, 0, t(R.string.Undo));
-		mnuOptionsRedo = menu.add(0, 13, 0, t(R.string.Redo));
+		mnuOptionsUndo = menu.add(0, UNDO_ITEM_ID, 0, t(R.string.Undo));
+		mnuOptionsRedo = menu.add(0, REDO_ITEM_ID, 0, t(R.string.Redo));
 
-		menu.add(0, 7, 0, t(R.string.Paste_from_file) + "...");
+		menu.add(0, PASTE_FROM_MENU_ITEM_ID, 0, t(R.string.Paste_from_file) + "...");
 		
-		menu.add(0, 8, 0, R.string.New_empty_layer);
-		menu.add(0, 10, 0, R.string.New_from_camera);
-		menu.add(0, 11, 0, R.string.Autocrop);
-		menu.add(0, 14, 0, R.string.Merge_layers);
+		menu.add(0, NEW_LAYER_ITEM_ID, 0, R.string.New_empty_layer);
+		menu.add(0, NEW_FROM_CAM_ITEM_ID, 0, R.string.New_from_camera);
+		menu.add(0, AUTOCROP_ITEM_ID, 0, R.string.Autocrop);
+		menu.add(0, MERGE_ITEM_ID, 0, R.string.Merge_layers);
 		
-		menu.add(0, 9, 0, t(R.string.Settings) + "...");
+		menu.add(0, SETTINGS_ITEM_ID, 0, t(R.string.Settings) + "...");
 		
-		menu.add(0, 4, 0, R.string.Exit).setIcon(R.drawable.exit);
+		menu.add(0, EXIT_ITEM_ID, 0, R.string.Exit).setIcon(R.drawable.exit);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -5649,7 +5649,7 @@ private void setOnFocusSelectAll(EditText et)
 		
 		// The splash is hidden for every menu item, even those that change nothing.
 		hideSplash();
-		if (item.getItemId() == 0) {
+		if (item.getItemId() == NEW_ITEM_ID) {
 			
 			//new
 			main_options.setVisibility(View.GONE);
@@ -5662,17 +5662,17 @@ private void setOnFocusSelectAll(EditText et)
 		    	ie.changeTool(new MoveTool());
 		    }
 			
-		} else if (item.getItemId() == 1) {
+		} else if (item.getItemId() == OPEN_MENU_ITEM_ID) {
 			//open
 			open();
-		} else if (item.getItemId() == 11) {
+		} else if (item.getItemId() == AUTOCROP_ITEM_ID) {
 			//autocrop
 			
 			if (!noNewActionAllowed()) {
 				ie.addCommand(new AutocropCommand(ie, ie.getCurrLayers(), ie.isCanvasSelected(), "autocrop"));
 				ie.refreshLastAction(false);
 			}
-		} else if (item.getItemId() == 14) {
+		} else if (item.getItemId() == MERGE_ITEM_ID) {
 			//merge
 			
 			if (!noNewActionAllowed()) {
@@ -5702,22 +5702,22 @@ private void setOnFocusSelectAll(EditText et)
 					msg(t(R.string.alert_merge_no_layers));
 				}
 			}
-		} else if (item.getItemId() == 2) {
+		} else if (item.getItemId() == SAVE_MENU_ITEM_ID) {
 			if (!noNewActionAllowed()) {
 				save();
 			}
 			
-		} else if (item.getItemId() == 3) {
+		} else if (item.getItemId() == SAVE_AS_MENU_ITEM_ID) {
 			//save as
 			if (!noNewActionAllowed()) {
 				save_as();
 			}
 			
-		} else if (item.getItemId() == 6) {
+		} else if (item.getItemId() == PASTE_MENU_ITEM_ID) {
 			if (!noNewActionAllowed()) {
 				paste();
 			} 
-		} else if (item.getItemId() == 7) {
+		} else if (item.getItemId() == PASTE_FROM_MENU_ITEM_ID) {
 			if (!noNewActionAllowed()) {
 				Intent intent = new Intent();
 				intent.setType("image/*");
@@ -5725,32 +5725,32 @@ private void setOnFocusSelectAll(EditText et)
 				// Request code 2 is picking a file to paste; open uses 0 and settings uses 1.
 				startActivityForResult(Intent.createChooser(intent, t(R.string.Select_Picture)), 2);
 			}
-		} else if (item.getItemId() == 9) {
+		} else if (item.getItemId() == SETTINGS_ITEM_ID) {
 			//settings
 			settingsRequested = true;
 			startActivityForResult(new Intent(this, ImageEditor_PreferenceActivity.class), 1);
-		} else if (item.getItemId() == 10) {
+		} else if (item.getItemId() == NEW_FROM_CAM_ITEM_ID) {
 			//new from camera
 			if (!noNewActionAllowed()) {
 				takePic();
 			} 
 			
-		} else if (item.getItemId() == 12) {
+		} else if (item.getItemId() == UNDO_ITEM_ID) {
 			//undo
 			if (!noNewActionAllowed()) {
 				ie.undo(1, true);
 			} 	
-		} else if (item.getItemId() == 13) {
+		} else if (item.getItemId() == REDO_ITEM_ID) {
 			//redo
 			if (!noNewActionAllowed()) {
 				ie.redo();
 			} 	
-		} else if (item.getItemId() == 8) {
+		} else if (item.getItemId() == NEW_LAYER_ITEM_ID) {
 			//new empty layer
 			if (!noNewActionAllowed()) {
 				createEmptyLayer();
 			} 	
-		} else if (item.getItemId() == 4) {
+		} else if (item.getItemId() == EXIT_ITEM_ID) {
 			//Exit
 			safelyExit();
 		}
