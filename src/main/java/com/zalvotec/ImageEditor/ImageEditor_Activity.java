@@ -3478,7 +3478,7 @@ public class ImageEditor_Activity extends Activity {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 		try {
 			// Request code 3 identifies this capture in the result callback.
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, TAKE_PICTURE_REQUEST_CODE);
 		} catch (android.content.ActivityNotFoundException anfe) {
 			msg(R.string.no_camera_app);
 		} catch (Throwable e) {
@@ -4019,7 +4019,7 @@ public class ImageEditor_Activity extends Activity {
                 intent.setType("image/*");
                 intent.setAction("imageeditor.intent.action.GET_FRAME");
                 
-                AppChooser.startActivity(ImageEditor_Activity.this, apps, intent, 5, false, false);
+                AppChooser.startActivity(ImageEditor_Activity.this, apps, intent, IMPORT_FRAME_REQUEST_CODE, false, false);
             }
         });
 
@@ -4172,7 +4172,7 @@ public class ImageEditor_Activity extends Activity {
                 intent.setType("image/*");
                 intent.setAction("imageeditor.intent.action.GET_BITMAP");
                 
-                AppChooser.startActivity(ImageEditor_Activity.this, apps, intent, 4, false, false);
+                AppChooser.startActivity(ImageEditor_Activity.this, apps, intent, IMPORT_STICKER_REQUEST_CODE, false, false);
             }
         });
     }
@@ -5723,12 +5723,12 @@ private void setOnFocusSelectAll(EditText et)
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				// Request code 2 is picking a file to paste; open uses 0 and settings uses 1.
-				startActivityForResult(Intent.createChooser(intent, t(R.string.Select_Picture)), 2);
+				startActivityForResult(Intent.createChooser(intent, t(R.string.Select_Picture)), IMPORT_PICTURE_REQUEST_CODE);
 			}
 		} else if (item.getItemId() == SETTINGS_ITEM_ID) {
 			//settings
 			settingsRequested = true;
-			startActivityForResult(new Intent(this, ImageEditor_PreferenceActivity.class), 1);
+			startActivityForResult(new Intent(this, ImageEditor_PreferenceActivity.class), REQ_SYSTEM_SETTINGS);
 		} else if (item.getItemId() == NEW_FROM_CAM_ITEM_ID) {
 			//new from camera
 			if (!noNewActionAllowed()) {
@@ -5762,7 +5762,7 @@ private void setOnFocusSelectAll(EditText et)
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(Intent.createChooser(intent, t(R.string.Select_app_to_browse_for_picture)), 0);  
+		startActivityForResult(Intent.createChooser(intent, t(R.string.Select_app_to_browse_for_picture)), OPEN_PICTURE_REQUEST_CODE);  
 	}
 	
 	private void paste() {
@@ -6015,7 +6015,7 @@ private void setOnFocusSelectAll(EditText et)
 	    super.onActivityResult(requestCode, resultCode, data);
         // Runs whatever the result code: settings are reloaded, and the app restarts only when the
         // theme string changed; otherwise settings apply in place.
-        if (requestCode == 1 && settingsRequested) {
+        if (requestCode == REQ_SYSTEM_SETTINGS && settingsRequested) {
             settingsRequested = false;
             D.e("#REQ_SYSTEM_SETTINGS#");
             String oldTheme = misTheme;
@@ -6030,7 +6030,7 @@ private void setOnFocusSelectAll(EditText et)
 	    // Result codes are checked only from here on, so requestCode 1 below is also treated as a
 	    // save-as result, even when it came back from settings.
 	    if (resultCode == RESULT_OK) {
-	    	if (requestCode == 0) {
+	    	if (requestCode == OPEN_PICTURE_REQUEST_CODE) {
 				D.w("#OPEN_PICTURE_REQUEST_CODE#");
 		        Uri selectedImageUri = data.getData();
 	        
@@ -6052,7 +6052,7 @@ private void setOnFocusSelectAll(EditText et)
 
 		        loadImage(filepath, true);
 	    	}
-	    	if (requestCode == 1) {
+	    	if (requestCode == SAVE_AS_PICTURE_REQUEST_CODE) {
 				D.w("#SAVE_AS_PICTURE_REQUEST_CODE#");
 		        Uri selectedImageUri = data.getData();
 	        
@@ -6070,7 +6070,7 @@ private void setOnFocusSelectAll(EditText et)
 		        save();
 	    	}
 	    	
-	    	if (requestCode == 2) {
+	    	if (requestCode == IMPORT_PICTURE_REQUEST_CODE) {
 				D.w("#IMPORT_PICTURE_REQUEST_CODE#");
 		        Uri selectedImageUri = data.getData();
 	        
@@ -6091,7 +6091,7 @@ private void setOnFocusSelectAll(EditText et)
 		        loadImage(filePath, false);
 	    	}
 	    	
-	    	if (requestCode == 3) {
+	    	if (requestCode == TAKE_PICTURE_REQUEST_CODE) {
 	        	// open the captured camera picture as a new image
 	        	try {
 		            IEView iev = addIE(t(R.string.Untitled), null);
@@ -6107,13 +6107,13 @@ private void setOnFocusSelectAll(EditText et)
 				}
 
 	        }
-	        if (requestCode == 4) {
+	        if (requestCode == IMPORT_STICKER_REQUEST_CODE) {
 	        	// processIntent runs for codes 4 and 5; only code 4 also scrolls to the layer
 	        	// tools.
 	        	processIntent(data);
 	    		scrollToLayerTools();
 	        }
-	        if (requestCode == 5) {
+	        if (requestCode == IMPORT_FRAME_REQUEST_CODE) {
 	        	processIntent(data);
 	        }
 	    }
