@@ -3546,7 +3546,7 @@ public class ImageEditor_Activity extends Activity {
 				edit.putInt("whatsnew_on", pi.versionCode);
 				edit.commit();
 
-				this.showDialog(1);
+				this.showDialog(DLG_WHATSNEW);
 			}
 		} catch (Throwable e) {
 			handle_process_error(e);
@@ -6444,7 +6444,7 @@ private void setOnFocusSelectAll(EditText et)
 			if (item.getItemId() == R.id.saved_action_rename) {
 				renameActionBtn = (CheckButton) el;
 				
-				showDialog(2);
+				showDialog(DLG_RENAME);
 				return true;
 			} else if (item.getItemId() == R.id.saved_action_delete) {
 				// The action row and all its command rows are removed together.
@@ -6741,7 +6741,7 @@ private void setOnFocusSelectAll(EditText et)
             exit();
         }else{
             // ask for confirmation before exiting with unsaved projects
-            showDialog(0);
+            showDialog(DIALOG_EXIT_APP);
         }
     }
     public void exit(){
@@ -6914,7 +6914,7 @@ private void setOnFocusSelectAll(EditText et)
         D.i("onCreateDialog");
         Dialog dialog = null;
         switch(id) {
-            case 1 : // what's new
+            case DLG_WHATSNEW : // what's new
                 D.w("#DLG_WHATSNEW#");
                 AlertDialog.Builder dlg = new AlertDialog.Builder(this);
                 dlg.setTitle(t(R.string.what_s_new));
@@ -6948,7 +6948,7 @@ private void setOnFocusSelectAll(EditText et)
                 whatsnew_dialog = dlg.create();
                 dialog = whatsnew_dialog;
                 break;
-            case 0 : // exit confirmation
+            case DIALOG_EXIT_APP : // exit confirmation
                 AlertDialog.Builder mexitDialog = new AlertDialog.Builder(this);
                 mexitDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 mexitDialog.setTitle(R.string.dialog_exit_app_title);
@@ -6967,7 +6967,7 @@ private void setOnFocusSelectAll(EditText et)
                 });
                 dialog = mexitDialog.create();
                 break;
-            case 2: // rename action
+            case DLG_RENAME: // rename action
                 // With no rename button selected, this returns a null dialog.
                 if (renameActionBtn == null) break;
 
@@ -7002,7 +7002,7 @@ private void setOnFocusSelectAll(EditText et)
                 });
                 dialog = dlg.create();
                 break;
-            case 3: // info / progress
+            case DLG_INFO: // info / progress
                 dlg = new AlertDialog.Builder(this);
                 View detaillayout = LayoutInflater.from(this).inflate(R.layout.dlg_info, null);
                 TextView info_text = (TextView) detaillayout.findViewById(R.id.info_text);
