@@ -3910,7 +3910,7 @@ public class ImageEditor_Activity extends Activity {
                 LayerEvents le = layer.event;
                 
                 if (le != null && le.tag != null) {
-                    View btn = (View) ((View) le.tag);
+                    View btn = (View) le.tag;
                     layers_list.addView(btn);
                     setBtnProps((Button) btn);
                 }
