@@ -143,9 +143,9 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		    // NO_HISTORY keeps the store page out of the back stack once the user leaves it.
 		    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		    // Throwable also covers ActivityNotFoundException when nothing handles the market:
-		    // scheme; the toast (duration 1, long) shows its message.
+		    // scheme; the toast (long) shows its message.
 		    try {startActivity(marketIntent);}
-		    catch (Throwable t) {Toast.makeText(getApplicationContext(), t.getMessage(), 1).show();}
+		    catch (Throwable t) {Toast.makeText(getApplicationContext(), t.getMessage(), Toast.LENGTH_LONG).show();}
 		}
 		else if(preference==report)
 		{
@@ -173,7 +173,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		    email.putExtra(android.content.Intent.EXTRA_TEXT, messageBody.toString());
 		    // The chooser lets the user pick the mail app; a failure only shows a toast.
 		    try {startActivity(Intent.createChooser(email, t(R.string.Send_Email)));}
-		    catch (Throwable t) {Toast.makeText(getApplicationContext(), t.getMessage(), 1).show();}
+		    catch (Throwable t) {Toast.makeText(getApplicationContext(), t.getMessage(), Toast.LENGTH_LONG).show();}
 		}
 		else if(preference==version)
 		{
