@@ -139,7 +139,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		
 		if(preference==screen_thanksto)
 		{
-		    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.getApplicationInfo().packageName));
+		    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.getApplicationInfo().packageName));
 		    // NO_HISTORY keeps the store page out of the back stack once the user leaves it.
 		    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		    // Throwable also covers ActivityNotFoundException when nothing handles the market:
