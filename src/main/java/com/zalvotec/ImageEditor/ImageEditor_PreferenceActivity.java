@@ -82,7 +82,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		report 	  = (PreferenceScreen) findPreference("report");
 		report.setOnPreferenceClickListener(this);
 		
-		version = (Preference)findPreference("version");
+		version = findPreference("version");
 		version.setOnPreferenceClickListener(this);
 		
 		// Set version summary
@@ -96,7 +96,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			// freeRAM*10/1048576 is long division, so Math.ceil gets a whole number and the result
 			// is cut down to one decimal, not rounded up; 5,000,000 bytes gives
 			// 50,000,000/1,048,576 = 47, shown as 4.7MB.
-			if (D.DEBUG) strText += "\nFre:" + (double)Math.ceil(freeRAM*10/(1048576))/10 + "MB"; // Free memory
+			if (D.DEBUG) strText += "\nFre:" + Math.ceil(freeRAM*10/(1048576))/10 + "MB"; // Free memory
 			if (D.DEBUG) strText += ", Lng:" + Locale.getDefault().getLanguage(); 
 			if (D.DEBUG) strText += ", Cty:" + Locale.getDefault().getCountry();
 			if (D.DEBUG) strText += ", Var:" + Locale.getDefault().getVariant();
