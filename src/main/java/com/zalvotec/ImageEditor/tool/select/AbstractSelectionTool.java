@@ -198,10 +198,10 @@ public abstract class AbstractSelectionTool extends Tool {
 	 * @return RectF object for the selection.
 	 */
 	public RectF clearSelection() {
-		RectF r2 = canvasBounds;
+		RectF selection = canvasBounds;
 		screenBounds = null;
 		canvasBounds = null;
-		return r2;
+		return selection;
 	}
 
 	@Override
