@@ -6,11 +6,11 @@ import com.zalvotec.classes.java.awt.Image;
  * Fixed results only: sizes 0, pixels null, status 0, and grabPixels does nothing.
  */
 public class PixelGrabber {
-  public PixelGrabber(ImageProducer ip, int i, int i1, int i2, int i3, Object o, int i4, int i5) {
+  public PixelGrabber(ImageProducer ip, int x, int y, int w, int h, Object pix, int off, int scansize) {
     // not implemented
   }
 
-  public PixelGrabber(Image image, int i, int i1, int i2, int i3, Object o, int i4, int i5) {
+  public PixelGrabber(Image image, int x, int y, int w, int h, Object pix, int off, int scansize) {
     // not implemented
   }
 
