@@ -287,9 +287,9 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        switch (item1.getItemId())
+        switch (item.getItemId())
         {
         // Respond to the action bar's Up/Home button
             case android.R.id.home:
@@ -297,7 +297,7 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity {
                 this.finish();
                 return true;
             default:
-                return super.onOptionsItemSelected(item1);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -317,7 +317,7 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity {
     protected Dialog onCreateDialog(final int id) {
 
         D.i("onCreateDialog");
-        Dialog dialog1;
+        Dialog dialog;
 
         AlertDialog.Builder mthankstoDialog;
         switch (id)
@@ -340,17 +340,17 @@ public class MainPreferenceActivity extends SherlockPreferenceActivity {
                     };
                 });
 
-                dialog1 = mthankstoDialog.create();
+                dialog = mthankstoDialog.create();
 
                 break;
 
             default:
-                dialog1 = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
 
         }
 
-        return (dialog1);
+        return dialog;
     }
     
     /**
