@@ -4301,7 +4301,7 @@ public class ImageEditor_Activity extends Activity {
 			// position in filters.
 			i++;
 			// When slow effects are hidden, only filters with speed 1 are listed.
-			if (filter.category == id && (!sett_hidesloweffects || filter.speed == 1)) {
+			if (filter.category == id && (!sett_hidesloweffects || filter.speed == Filter.SPEED_FAST)) {
 				Button btn = new Button(getApplicationContext());
 				D.w("btn=" + btn);
 				effects_holder.addView(btn);
@@ -4400,11 +4400,11 @@ public class ImageEditor_Activity extends Activity {
 				effects_no_prop.setText(t(R.string.alert_effect_applied,f.name));
 			}
 			// Type 2 resets zoom to 1 and type 3 to the fit zoom before the preview is applied.
-			if (f.type == 2) {
+			if (f.type == Filter.TYPE_NOZOOM) {
 				//all image
 				ie.ie.viewZoom = 1f;
 				ie.ie.refreshBeforeLastAction = true;
-			} else if (f.type == 3) {
+			} else if (f.type == Filter.TYPE_FITALL) {
 				//fit
 				ie.ie.viewZoom = ie.ie.getFitCanvasZoom();
 				ie.ie.refreshBeforeLastAction = true;
