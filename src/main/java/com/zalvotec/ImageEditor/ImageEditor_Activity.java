@@ -4017,7 +4017,7 @@ public class ImageEditor_Activity extends Activity {
                 
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("imageeditor.intent.action.GET_FRAME");
+                intent.setAction(INTENT_GET_FRAME);
                 
                 AppChooser.startActivity(ImageEditor_Activity.this, apps, intent, IMPORT_FRAME_REQUEST_CODE, false, false);
             }
@@ -4170,7 +4170,7 @@ public class ImageEditor_Activity extends Activity {
                 
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("imageeditor.intent.action.GET_BITMAP");
+                intent.setAction(INTENT_GET_BITMAP);
                 
                 AppChooser.startActivity(ImageEditor_Activity.this, apps, intent, IMPORT_STICKER_REQUEST_CODE, false, false);
             }
@@ -5437,11 +5437,11 @@ private void setOnFocusSelectAll(EditText et)
 						action = "";
 					// Both actions load into the current image instead of a new one. The third
 					// loadImage argument is true only for GET_FRAME.
-					if (action.equals("imageeditor.intent.action.GET_BITMAP") || action.equals("imageeditor.intent.action.GET_FRAME")){
+					if (action.equals(INTENT_GET_BITMAP) || action.equals(INTENT_GET_FRAME)){
 						D.e("#INTENT_GET_BITMAP#");
 						newImage = false;
 					}
-					loadImage(filepath, newImage, action.equals("imageeditor.intent.action.GET_FRAME"));
+					loadImage(filepath, newImage, action.equals(INTENT_GET_FRAME));
 					
 				}
 			}		
