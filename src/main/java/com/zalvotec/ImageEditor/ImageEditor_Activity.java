@@ -5425,7 +5425,7 @@ private void setOnFocusSelectAll(EditText et)
 				// A file that is already open is not loaded again, except the fixed transfer path,
 				// which is always loaded.
 				if (!isFileOpened(filepath) ||
-						filepath.equals("/mnt/sdcard/tmp_ie_transfer_file.png")) {
+						filepath.equals(tmp_ie_transfer_file_path)) {
 					
 					if (splash_options.getVisibility() == View.VISIBLE)
 						hideSplash();
@@ -6213,7 +6213,7 @@ private void setOnFocusSelectAll(EditText et)
 		} else {
 			if (newImage) {
 				// temporary transfer file: opened as an untitled image
-				if (filePath.equals("/mnt/sdcard/tmp_ie_transfer_file.png")) {
+				if (filePath.equals(tmp_ie_transfer_file_path)) {
 					String nm = t(R.string.Untitled);
 				    IEView iev = addIE(nm, filePath);
 					selectIE(iev);
