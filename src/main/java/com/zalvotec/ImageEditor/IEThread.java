@@ -700,7 +700,7 @@ public class IEThread extends Thread implements ProgressEvents
 				zoomedBmp.recycle();
 				zoomedBmp = null;
 			}
-			zoomedBmp = renderCanvas((int)cVisCanvasXInt, (int)cVisCanvasYInt, cVisCanvasWInt, cVisCanvasHInt, vVisCanvasW, vVisCanvasH, cVisCanvasSubpixelX, cVisCanvasSubpixelY, redrawState.fastRender );
+			zoomedBmp = renderCanvas(cVisCanvasXInt, cVisCanvasYInt, cVisCanvasWInt, cVisCanvasHInt, vVisCanvasW, vVisCanvasH, cVisCanvasSubpixelX, cVisCanvasSubpixelY, redrawState.fastRender );
 		} catch(Throwable t) {
 			handleProcessError(t);
 			return ;
@@ -1893,8 +1893,8 @@ public class IEThread extends Thread implements ProgressEvents
 							} else {
 								vDstY = Math.round((layer.y-cVisCanvasY) * viewZoom);
 							}
-							vDstW = (int)Math.min(Math.round(cSrcW * viewZoom), getWidth());
-							vDstH = (int)Math.min(Math.round(cSrcH * viewZoom), getHeight());
+							vDstW = Math.min(Math.round(cSrcW * viewZoom), getWidth());
+							vDstH = Math.min(Math.round(cSrcH * viewZoom), getHeight());
 
 						float srcSubpixelX = cSrcX+cVisCanvasSubpixelX;
 						float srcSubpixelY = cSrcY+cVisCanvasSubpixelY;

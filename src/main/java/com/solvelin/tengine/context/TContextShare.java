@@ -23,7 +23,7 @@ public class TContextShare {
 	TContextShare() {
 		// Ids start at 1 and are unique across all shares in the process. hashCode() returns this
 		// id.
-		uniqueId = ((AtomicInteger)nextUniqueId).getAndIncrement();
+		uniqueId = nextUniqueId.getAndIncrement();
 	}
 
 	public void add(TContext context) {

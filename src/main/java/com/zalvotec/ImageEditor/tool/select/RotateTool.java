@@ -113,7 +113,7 @@ public class RotateTool extends AbstractSelectionTool {
         ix = x;
         iy = y;
         
-        	angle = (float) ((angle - dx) % 360);
+        	angle = (angle - dx) % 360;
             // Java % keeps the dividend's sign. From angle 5, dragging 10 px left gives -5, which
             // becomes 355.
             if (angle < 0) angle = 360 + angle;
