@@ -7204,7 +7204,7 @@ public abstract class BEFragment
                     return;
                 }
 
-                // Effects are applied once on release. Only speed 3 filters also apply during the
+                // Effects are applied once on release. Only SPEED_INSTANT filters also apply during the
                 // drag.
                 applyEffects();
             }

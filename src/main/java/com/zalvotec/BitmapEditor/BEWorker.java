@@ -1091,9 +1091,9 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 		// force the threadHandler to initialize before it is used below
 		waitForThreadHandler();
 
-		// Only the newest queued message with id 102 is kept. Any older ones still waiting are
+		// Only the newest queued MSG_CALL_IEFUNC_SINGLE message is kept. Any older ones still waiting are
 		// removed before the new one is sent.
-		if(msgId == 102)
+		if(msgId == BEDocument.MSG_CALL_IEFUNC_SINGLE)
 		{
 			// drop queued messages with this id, only the newest one is kept
 			threadHandler.removeMessages(msgId);
@@ -1103,11 +1103,11 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 	}
 
 	/**
-	 * Wraps the Runnable as a message with id 100, which is never coalesced.
+	 * Wraps the Runnable as a MSG_CALL_IEFUNC message, which is never coalesced.
 	 */
 	public void runOnWorkerThreadHandled(final Runnable func)
 	{
-		runOnWorkerThreadHandled(100, new BEAction()
+		runOnWorkerThreadHandled(BEDocument.MSG_CALL_IEFUNC, new BEAction()
 		{
 			@Override
 			public void run()
@@ -1149,7 +1149,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 			Looper.prepare();
 
 			// The handler is created after Looper.prepare(), so it is bound to this thread's
-			// looper. It dispatches only ids 100 and 102. Each message carries {action, params},
+			// looper. It dispatches only MSG_CALL_IEFUNC and MSG_CALL_IEFUNC_SINGLE. Each message carries {action, params},
 			// as packed by runOnWorkerThreadHandled.
 			threadHandler = new Handler()
 			{

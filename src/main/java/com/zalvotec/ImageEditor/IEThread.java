@@ -2256,7 +2256,7 @@ public class IEThread extends Thread implements ProgressEvents
 	}
 	
 	/**
-	 * Posted to handler as code 15 with {func, prms}; a null func posts nothing.
+	 * Posted to handler as IEView.MSG_runFunction with {func, prms}; a null func posts nothing.
 	 */
 	protected void runFunctionUI(AnonymousFunction<Boolean> func, Object... prms) {
 		if (func!=null)

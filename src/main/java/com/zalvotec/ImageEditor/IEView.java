@@ -333,7 +333,7 @@ public class IEView {
 	}
 
 	/**
-	 * Code 9 is coalesced: a newer zoom replaces any pending one, and fast redraws are skipped
+	 * MSG_setZoom is coalesced: a newer zoom replaces any pending one, and fast redraws are skipped
 	 * while a zoom is pending.
 	 */
 	public void setZoom(float zoom, boolean fastRender) {
@@ -345,7 +345,7 @@ public class IEView {
 	}
 	
 	/**
-	 * Code 20 is not coalesced, so every zoom-to-point request is processed.
+	 * MSG_setZoomTo is not coalesced, so every zoom-to-point request is processed.
 	 */
 	public void setZoomTo(float zoom, boolean fastRender, float x, float y) {
 		D.i("("+zoom+")");
@@ -442,7 +442,7 @@ public class IEView {
 
 
 	/**
-	 * Uses code 25 rather than 5, so the drop and coalescing rules for redraws do not apply.
+	 * Uses MSG_refreshJustTool rather than MSG_refresh, so the drop and coalescing rules for redraws do not apply.
 	 */
 	public void refreshJustTool() {
 		IEThread.RedrawState rds=new IEThread.RedrawState().setToolState(ie.currentTool) ;
@@ -524,7 +524,7 @@ public class IEView {
 			refreshOnEndProcess=false;
 			refresh(refreshOnEndProcessRedrawState);
 		}
-		// If both flags were set, two redraws are sent. Code 5 is coalesced, so the second
+		// If both flags were set, two redraws are sent. MSG_refresh is coalesced, so the second
 		// replaces the first if it is still pending.
 		if (redoLastActionOnEndProcess) {
 			D.w("#Doing redoLastActionOnEndProcess#");

@@ -3477,7 +3477,7 @@ public class ImageEditor_Activity extends Activity {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 		try {
-			// Request code 3 identifies this capture in the result callback.
+			// TAKE_PICTURE_REQUEST_CODE identifies this capture in the result callback.
 			startActivityForResult(intent, TAKE_PICTURE_REQUEST_CODE);
 		} catch (android.content.ActivityNotFoundException anfe) {
 			msg(R.string.no_camera_app);
@@ -4009,7 +4009,7 @@ public class ImageEditor_Activity extends Activity {
             @Override
             public void onClick(View v) {
                 // The list is torn down and the flag cleared, so the next visit rebuilds it.
-                // Request code 5 marks a frame pick. Stickers use 4.
+                // IMPORT_FRAME_REQUEST_CODE marks a frame pick. Stickers use IMPORT_STICKER_REQUEST_CODE.
                 frames_holder.removeAllViews();
                 frames_initilised = false;
                 show_main_toolbars();
@@ -4300,7 +4300,7 @@ public class ImageEditor_Activity extends Activity {
 			// Incremented for every filter, including skipped ones, so each tag keeps matching its
 			// position in filters.
 			i++;
-			// When slow effects are hidden, only filters with speed 1 are listed.
+			// When slow effects are hidden, only SPEED_FAST filters are listed.
 			if (filter.category == id && (!sett_hidesloweffects || filter.speed == Filter.SPEED_FAST)) {
 				Button btn = new Button(getApplicationContext());
 				D.w("btn=" + btn);
@@ -4399,7 +4399,7 @@ public class ImageEditor_Activity extends Activity {
 				effects_no_prop.setVisibility(View.VISIBLE);
 				effects_no_prop.setText(t(R.string.alert_effect_applied,f.name));
 			}
-			// Type 2 resets zoom to 1 and type 3 to the fit zoom before the preview is applied.
+			// TYPE_NOZOOM resets zoom to 1 and TYPE_FITALL to the fit zoom before the preview is applied.
 			if (f.type == Filter.TYPE_NOZOOM) {
 				//all image
 				ie.ie.viewZoom = 1f;
@@ -5722,7 +5722,7 @@ private void setOnFocusSelectAll(EditText et)
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				// Request code 2 is picking a file to paste; open uses 0 and settings uses 1.
+				// IMPORT_PICTURE_REQUEST_CODE is picking a file to paste; open and settings have their own codes.
 				startActivityForResult(Intent.createChooser(intent, t(R.string.Select_Picture)), IMPORT_PICTURE_REQUEST_CODE);
 			}
 		} else if (item.getItemId() == SETTINGS_ITEM_ID) {
@@ -6027,8 +6027,8 @@ private void setOnFocusSelectAll(EditText et)
             }
         }
         
-	    // Result codes are checked only from here on, so requestCode 1 below is also treated as a
-	    // save-as result, even when it came back from settings.
+	    // Result codes are checked only from here on. REQ_SYSTEM_SETTINGS equals SAVE_AS_PICTURE_REQUEST_CODE,
+	    // so a result from settings is also treated as a save-as result below.
 	    if (resultCode == RESULT_OK) {
 	    	if (requestCode == OPEN_PICTURE_REQUEST_CODE) {
 				D.w("#OPEN_PICTURE_REQUEST_CODE#");
@@ -6108,7 +6108,7 @@ private void setOnFocusSelectAll(EditText et)
 
 	        }
 	        if (requestCode == IMPORT_STICKER_REQUEST_CODE) {
-	        	// processIntent runs for codes 4 and 5; only code 4 also scrolls to the layer
+	        	// processIntent runs for the sticker and frame codes; only the sticker code also scrolls to the layer
 	        	// tools.
 	        	processIntent(data);
 	    		scrollToLayerTools();
