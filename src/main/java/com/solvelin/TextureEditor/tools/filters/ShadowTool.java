@@ -63,7 +63,7 @@ public class ShadowTool extends FilterTool<ShadowFilter>
 
 		PixelsOpt opt;
 		// Radius sets the gaussian's sigma rather than a uniform, over a range of 0 to 10 pixels.
-		return menu.add(opt = new PixelsOpt("Radius", getString(R.string.t_Radius), R.drawable.baseline_size_24, filter.u_offset_c.getX(), 0, 10,
+		return menu.add(opt = new PixelsOpt("Radius", getString(R.string.t_Radius), R.drawable.baseline_size_24, filter.gaussian.getSigmaX_c(), 0, 10,
 				new OnChangedFloatListener()
 				{
 					@Override

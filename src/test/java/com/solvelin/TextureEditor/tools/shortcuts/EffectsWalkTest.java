@@ -96,6 +96,52 @@ public class EffectsWalkTest extends EditorTestBase
 		assertEquals(View.VISIBLE, editor.findBottomBarView(R.id.shortcutsLinearLayout).getVisibility());
 	}
 
+	/** The shadow's sliders start at the preset's values: Strong has radius 0 and offsets 50 */
+	@Test
+	public void shadowSlidersStartAtThePresetsValues() throws Exception
+	{
+		openImage(galleryImage("shadow.png", 24, 16, 0xFF336699));
+		waitForLoaded();
+		document().setSelectedLayer(document().getLayers().get(0));
+		TEApplication.getApp().setShowAdvancedEffects(true);
+
+		editor.getToolchain().startExtra(new FiltersTool());
+		idle();
+		ListView<?> groups = editor.findBottomBarView(R.id.shortcutGroupsListView);
+		int firstFilterGroup = editor.isAdvanced() ? 0 : Shortcuts.TOOLS_GROUP.length;
+		for (int g = 0; g < Shortcuts.FILTERS_GROUPS.length; g++) {
+			Shortcut[] shortcuts = Shortcuts.FILTERS_GROUPS[g].getShortcuts();
+			for (int s = 0; s < shortcuts.length; s++)
+				if ("Shadow".equals(((FilterShortcut<?>) shortcuts[s]).toolInfo.getAnalyticsLabel())) {
+					groups.getItemAt(firstFilterGroup + g).performClick();
+					idle();
+					((ListView<?>) editor.findBottomBarView(R.id.shortcutsListView)).getItemAt(s).performClick();
+					idle();
+				}
+		}
+		FilterTool<?> tool = (FilterTool<?>) editor.getCurrentTool();
+		waitForWorker();
+		// Strong, then its thumb again for the options
+		ListView<?> presets = editor.findBottomBarView(R.id.presetsListView);
+		presets.getItemAt(2).performClick();
+		idle();
+		presets.getItemAt(2).performClick();
+		idle();
+		assertEquals(0, slider(tool, R.string.t_Radius).getValue(), 0.001);
+		assertEquals(50, slider(tool, R.string.t_X_offset).getValue(), 0.001);
+		assertEquals(50, slider(tool, R.string.t_Y_offset).getValue(), 0.001);
+		tool.conclude(false);
+		idle();
+	}
+
+	private SeekbarMenu slider(FilterTool<?> tool, int labelRes)
+	{
+		for (ButtonMenu item : tool.menuBuilder.subitems)
+			if (item instanceof SeekbarMenu && editor.getString(labelRes).equals(item.label))
+				return (SeekbarMenu) item;
+		throw new AssertionError(editor.getString(labelRes));
+	}
+
 	private void walk(View card, FilterTool.Info<?> info)
 	{
 		String name = info.getAnalyticsLabel();
