@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,10 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -220,6 +224,23 @@ public class BasicSearchFragmentTest {
 
 		assertNotNull(ShadowWallpaperManager35.getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	/** A photo far larger than the wallpaper is decoded at a fraction of its size, not whole. */
+	@Test
+	public void setAsWallpaperDecodesALargePhotoSmaller() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "large.png");
+		FileOutputStream os = new FileOutputStream(file);
+		Bitmap.createBitmap(2560, 1920, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+		os.close();
+		DeviceMediaStore.addImage(file, 1000);
+		IESearchActivity activity = startAndAllowMedia();
+		longPress(activity, 0);
+		clickSelectionAction(activity, R.id.action_set_wallpaper);
+
+		Bitmap wallpaper = ShadowWallpaperManager35.getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(640, wallpaper.getWidth());
+		assertEquals(480, wallpaper.getHeight());
 	}
 
 	/** Wallpaper takes exactly one image: with a second one selected it is disabled. */

@@ -49,14 +49,26 @@ public class SearchHelper {
 		
 		return ret;
 	}
+	private static BitmapFactory.Options _getImageInfo(Context context, Uri uri) throws IOException {
+		BitmapFactory.Options ret = new BitmapFactory.Options();
+		ret.inJustDecodeBounds = true;
+		InputStream is = context.getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(is, null, ret);
+		} finally {
+			if (is != null)
+				is.close();
+		}
+		
+		return ret;
+	}
 	
 	/**
 	 * Picks a power-of-two inSampleSize. The GL branch wins only when its ratio is below both 1
 	 * and the target ratio; otherwise the target branch applies when below 1; otherwise the
 	 * default sample size stays.
 	 */
-	private static BitmapLoader.LoadOptions getBitmapLoaderOptions(String imagePath, Size targetSize) {
-		BitmapFactory.Options info = _getImageInfo(imagePath);
+	private static BitmapLoader.LoadOptions getBitmapLoaderOptions(BitmapFactory.Options info, String imagePath, Size targetSize) {
 		float imgw = info.outWidth;
 		float imgh = info.outHeight;
 		
@@ -151,16 +163,15 @@ public class SearchHelper {
 	}
 	
 	/**
-	 * The extension is taken from the URI path. A null stream or a missing file surfaces from
-	 * get() as a RuntimeException.
+	 * The extension is taken from the URI path, and the sample size from a bounds-only read of the
+	 * same stream, as for a file. A null stream or a missing file surfaces as a RuntimeException.
 	 */
 	public static Bitmap loadLocalImageMemorySafe(final Context context, final Uri imageUri, final Size targetSize) throws Throwable {
 		return MemoryTrimmer.create(new Function<Bitmap>() {
 			@Override
 			public Bitmap run() {
 				try {
-					BitmapLoader.LoadOptions options = new BitmapLoader.LoadOptions();
-					options.extension = BitmapLoader.LoadOptions.getExtension(imageUri.getPath());
+					BitmapLoader.LoadOptions options = getBitmapLoaderOptions(_getImageInfo(context, imageUri), imageUri.getPath(), targetSize);
 					return BitmapLoader.getBitmapFromStream(new StreamRetrieval() {
 						@Override
 						public InputStream get() {
@@ -193,7 +204,7 @@ public class SearchHelper {
 			@Override
 			public Bitmap run() {
 				try {
-					BitmapLoader.LoadOptions options = getBitmapLoaderOptions(imagePath, targetSize);
+					BitmapLoader.LoadOptions options = getBitmapLoaderOptions(_getImageInfo(imagePath), imagePath, targetSize);
 					return BitmapLoader.getBitmapFromFile(imagePath, options);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
