@@ -248,7 +248,9 @@ class __BlendFuncTool extends LayerDragTool
 	{
 		Layer.State state = layer.getState();
 		// A layer with no blend mode shows SRC_OVER's values as the starting spinner selections.
-		final TContext.BlendMode blendMode = state.blendMode != null ? state.blendMode : TContext.BlendMode.SRC_OVER;
+		// The layer gets its own copy, so the spinners never change a shared preset.
+		final TContext.BlendMode blendMode = new TContext.BlendMode(state.blendMode != null ? state.blendMode : TContext.BlendMode.SRC_OVER);
+		layer.setBlendMode(blendMode);
 
 		return mb
 				.add(new SpinnerOpt<>("RGB Equation", "RGB Equation", null, BlendEquation.getById(blendMode.equationRGB), new AbstractSpinnerMenu.OnItemSelectedListener<BlendEquation>()
@@ -256,7 +258,7 @@ class __BlendFuncTool extends LayerDragTool
 					@Override
 					public void onItemSelected(int sel, BlendEquation value)
 					{
-						// Each listener overwrites one field of the shared blendMode object and
+						// Each listener overwrites one field of the layer's blendMode copy and
 						// then redraws. No other state is copied or rebuilt.
 						blendMode.equationRGB = value.getId();
 						D.e("## blendMode*=" + blendMode);

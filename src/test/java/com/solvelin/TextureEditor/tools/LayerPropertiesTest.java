@@ -3,6 +3,8 @@ package com.solvelin.TextureEditor.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.opengl.GLES20;
+
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.commands.AddLayerCommand;
 import com.solvelin.TextureEditor.commands.ApplyStateCommand;
@@ -60,6 +62,32 @@ public class LayerPropertiesTest extends ToolTestBase
 		idle();
 		assertEquals(pos, history().getCurrentPosition());
 		assertEquals(0.25f, layer.getOpacity(), 0.001f);
+	}
+
+	/** The blend function's spinners change the layer's own blend mode, never a shared one */
+	@Test
+	public void blendFunctionChangesTheLayersOwnMode()
+	{
+		Layer layer = addedLayer();
+		editor.getToolchain().startExtra(new __BlendFuncTool(layer));
+		__BlendFuncTool tool = waitForTool(__BlendFuncTool.class);
+		clickBottom(tool, editor.getString(R.string.GL_FUNC_SUBTRACT));
+		assertEquals(GLES20.GL_FUNC_SUBTRACT, layer.getBlendMode().equationRGB);
+		assertEquals(GLES20.GL_FUNC_ADD, TContext.BlendMode.SRC_OVER.equationRGB);
+		editor.onBackPressed();
+		idle();
+		assertEquals(TContext.BlendMode.SRC_OVER, layer.getBlendMode());
+
+		// a mode picked in the properties is edited as the layer's copy
+		selectLayer(layer);
+		layerMenu(R.id.actionProperties);
+		LayerPropertiesTool props = waitForTool(LayerPropertiesTool.class);
+		clickBottom(props, editor.getString(R.string.t_Multiply));
+		stepOf(ApplyStateCommand.class, () -> ok(props));
+		editor.getToolchain().startExtra(new __BlendFuncTool(layer));
+		clickBottom(waitForTool(__BlendFuncTool.class), editor.getString(R.string.GL_FUNC_SUBTRACT));
+		assertEquals(GLES20.GL_FUNC_SUBTRACT, layer.getBlendMode().equationRGB);
+		assertEquals(GLES20.GL_FUNC_ADD, TContext.BlendMode.MULTIPLY.equationRGB);
 	}
 
 	@Test
