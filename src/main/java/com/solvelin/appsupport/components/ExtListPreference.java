@@ -33,11 +33,13 @@ public class ExtListPreference extends DropDownPreference {
                 R.layout.item_extlist_dropdown);
         // The TypedArray must be recycled once the attribute is read.
         typedArray.recycle();
+        arrayAdapter.itemResourceId = itemResourceId;
     }
 
     @Override
     protected ArrayAdapter createAdapter() {
-        // called from the super constructor, before itemResourceId is set
+        // called from the super constructor, before itemResourceId is set; the constructor hands
+        // it to the adapter once read
         arrayAdapter = new ExtArrayAdapter<>(getContext(),
                 R.layout.item_extlist_dropdown,
                 new ExtArrayAdapter.GetSelectedIndexListener() {

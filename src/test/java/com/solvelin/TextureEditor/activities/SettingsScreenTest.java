@@ -19,14 +19,19 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.solvelin.ImageEditor.activities.IEPreferenceActivity;
@@ -41,6 +46,7 @@ import com.solvelin.TextureEditor.tools.shortcuts.ShortcutGroup;
 import com.solvelin.TextureEditor.tools.shortcuts.Shortcuts;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
+import com.solvelin.appsupport.components.ExtListPreference;
 import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.ImageSearchActivity.media.DeviceStorageDocuments;
 
@@ -211,6 +217,30 @@ public class SettingsScreenTest extends EditorTestBase
 		assertEquals("\u0089PNG", new String(Files.readAllBytes(saved[0].toPath()), 0, 4, StandardCharsets.ISO_8859_1));
 		assertEquals(30, image.outWidth);
 		assertEquals(20, image.outHeight);
+	}
+
+	@Test
+	public void listDropDown_rowsUseTheDeclaredItemLayout()
+	{
+		openSettings();
+		ExtListPreference list = new ExtListPreference(settings, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.itemResource, "@layout/item_extlist").build());
+		list.setKey("test_list");
+		list.setEntries(new CharSequence[] {"One", "Two"});
+		list.setEntryValues(new CharSequence[] {"1", "2"});
+		PreferenceCategory category = pref("language_category");
+		category.setVisible(true);
+		category.addPreference(list);
+		idle();
+		PreferenceFragmentCompat frag = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("frag");
+		RecyclerView rows = frag.getListView();
+		int position = ((PreferenceGroup.PreferencePositionCallback) rows.getAdapter()).getPreferenceAdapterPosition(list);
+		rows.scrollToPosition(position);
+		idle();
+		Spinner spinner = rows.findViewHolderForAdapterPosition(position).itemView.findViewById(androidx.preference.R.id.spinner);
+		View row = spinner.getAdapter().getDropDownView(1, null, spinner);
+		assertEquals("Two", ((TextView) row.findViewById(R.id.custom_list_view_row_text_view)).getText().toString());
+		assertNull("item_extlist has no radio", row.findViewById(R.id.custom_list_view_row_selected_indicator));
 	}
 
 	@Test
