@@ -26,13 +26,13 @@ import java.util.Locale;
 public class StorageHelper
 {
 	/**
-	 * Returns null only for a null uri; otherwise it throws an Error when no DocumentFile results
-	 * or the target cannot be written. A "file" scheme goes through a plain File, and any other
-	 * scheme is read as a tree uri.
+	 * Returns null for a null uri or a MediaStore collection uri, which is no document tree;
+	 * otherwise it throws an Error when no DocumentFile results or the target cannot be written. A
+	 * "file" scheme goes through a plain File, and any other uri is read as a tree uri.
 	 */
 	public static DocumentFile getDocumentFile(Context context, Uri uri)
 	{
-		if (uri == null)
+		if (uri == null || MediaStore.AUTHORITY.equals(uri.getAuthority()))
 			return null;
 
 		DocumentFile dirDocumentFile;

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -48,6 +49,7 @@ import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.components.ExtListPreference;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.StorageHelper;
 import com.zalvotec.ImageSearchActivity.media.DeviceStorageDocuments;
 
 import org.junit.After;
@@ -217,6 +219,15 @@ public class SettingsScreenTest extends EditorTestBase
 		assertEquals("\u0089PNG", new String(Files.readAllBytes(saved[0].toPath()), 0, 4, StandardCharsets.ISO_8859_1));
 		assertEquals(30, image.outWidth);
 		assertEquals(20, image.outHeight);
+	}
+
+	@Test
+	public void saveFolder_notChosen_isTheGalleryWithNoFolderDocument()
+	{
+		openSettings();
+		assertNull(prefs().getString("sett_save_path", null));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, StorageHelper.getStorageUri(settings));
+		assertNull(StorageHelper.getStorageDocumentFile(settings));
 	}
 
 	@Test
