@@ -62,13 +62,14 @@ public class TStoreTexturePool {
 
 		synchronized (pool) {
 			// Scans from the newest entry and drops read-only entries along the way. The first
-			// store big enough is returned with the section size it had when released.
+			// store big enough is returned with its section set to width x height.
 			for (int i = pool.size() - 1; i >= 0; i--) {
 				TStoreTexture tex = pool.get(i);
 				if (tex.isReadOnly()) {
 					pool.remove(i);
 				} else if (tex.getStoreWidth() >= width && tex.getStoreHeight() >= height) {
 					TStoreTexture res = pool.remove(i);
+					res.setSize(width, height);
 					_debug("obtain(" + width + ", " + height + ") -> " + res);
 					return res;
 				}

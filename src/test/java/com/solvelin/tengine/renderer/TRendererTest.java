@@ -21,6 +21,8 @@ import com.solvelin.tengine.context.TEgl;
 import com.solvelin.tengine.drawables.TDrawable;
 import com.solvelin.tengine.gpu.ShadowGLES20Gpu;
 import com.solvelin.tengine.programs.TProgram;
+import com.solvelin.tengine.textures.TStoreTexture;
+import com.solvelin.tengine.textures.TStoreTexturePool;
 import com.solvelin.tengine.textures.TTexture;
 
 import org.junit.Test;
@@ -69,6 +71,35 @@ public class TRendererTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** A new blank document whose context is made */
+	private static Document newDocument() throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEEditorActivity.class)
+				.setAction(TEEditorActivity.ACTION_NEW)
+				.putExtra(TEEditorActivity.EXTRA_WIDTH, 64)
+				.putExtra(TEEditorActivity.EXTRA_HEIGHT, 48);
+		final Document doc = Robolectric.buildActivity(IEEditorActivity.class, intent).setup().get().getSelectedTab().getDocument();
+		waitFor("the document's context", () -> doc.getContext() != null);
+		return doc;
+	}
+
+	/** Runs the task on the document's worker (its GL context current) and waits for it */
+	private static void runOnWorker(Document doc, Runnable task) throws InterruptedException {
+		final Throwable[] error = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		doc.runInWorkerAsync(() -> {
+			try {
+				task.run();
+			} catch (Throwable t) {
+				error[0] = t;
+			} finally {
+				done.countDown();
+			}
+		});
+		waitFor("the worker task", () -> done.getCount() == 0);
+		if (error[0] != null)
+			throw new AssertionError(error[0]);
 	}
 
 	@Test
@@ -158,6 +189,21 @@ public class TRendererTest {
 		waitFor("the task the first task scheduled", () -> {
 			doc.requestRender();
 			return ran.get() == 1;
+		});
+	}
+
+	@Test
+	public void aPooledStoreComesBackWithTheSectionAskedFor() throws Exception {
+		Document doc = newDocument();
+		runOnWorker(doc, () -> {
+			TStoreTexturePool pool = new TStoreTexturePool(0);
+			TStoreTexture store = pool.obtain(64, 64);
+			store.setSize(10, 10);
+			pool.release(store);
+			TStoreTexture obtained = pool.obtain(40, 30);
+			assertSame(store, obtained);
+			assertEquals(40, obtained.getWidth());
+			assertEquals(30, obtained.getHeight());
 		});
 	}
 }
