@@ -21,6 +21,17 @@ public class WeaveFilter extends AbstractBufferedImageOp {
 		jh.setUseImageColors(useImageColors);
 		jh.setRoundThreads(roundThreads);
 		jh.setShadeCrossings(shadeCrossings);
+		// the JH Labs filter keeps its thread colours in private fields with no setters
+		try {
+			java.lang.reflect.Field rgbX = com.jhlabs.image.WeaveFilter.class.getDeclaredField("rgbX");
+			java.lang.reflect.Field rgbY = com.jhlabs.image.WeaveFilter.class.getDeclaredField("rgbY");
+			rgbX.setAccessible(true);
+			rgbY.setAccessible(true);
+			rgbX.setInt(jh, startColor);
+			rgbY.setInt(jh, endColor);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
