@@ -603,7 +603,7 @@ public class TTexture implements TTextureSection
 				@Override
 				public void run(TContextShare share, Integer textureGPUID) {
 					XGL.glBindTexture(GL_TEXTURE_2D, textureGPUID);
-					_writeTextureData(bitmap, true);
+					_writeTextureData(bitmap, premultiplied);
 					_updateMipmaps(textureGPUID);
 					XGL.glBindTexture(GL_TEXTURE_2D, 0);
 				}

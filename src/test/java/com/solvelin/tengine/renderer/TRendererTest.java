@@ -1,5 +1,6 @@
 package com.solvelin.tengine.renderer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.opengl.GLUtils;
 import android.os.Looper;
 
 import com.solvelin.ImageEditor.activities.editor.IEEditorActivity;
@@ -30,7 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.nio.IntBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -205,5 +211,40 @@ public class TRendererTest {
 			assertEquals(40, obtained.getWidth());
 			assertEquals(30, obtained.getHeight());
 		});
+	}
+
+	/** Keeps, per thread, the pixels of the bitmap last uploaded with GLUtils.texImage2D */
+	@Implements(GLUtils.class)
+	public static class ShadowGLUtilsUploads {
+		static final ThreadLocal<int[]> uploaded = new ThreadLocal<>();
+
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+			uploaded.set(pixels(bitmap));
+		}
+	}
+
+	private static int[] pixels(Bitmap bitmap) {
+		IntBuffer buffer = IntBuffer.allocate(bitmap.getWidth() * bitmap.getHeight());
+		bitmap.copyPixelsToBuffer(buffer);
+		return buffer.array();
+	}
+
+	@Test
+	@Config(shadows = ShadowGLUtilsUploads.class)
+	public void setPixelsOfTheSameSizeUploadsStraightAlphaWhenAskedTo() throws Exception {
+		Document doc = newDocument();
+		final Bitmap straight = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		straight.setPremultiplied(false);
+		straight.setPixel(0, 0, 0x80FF4020);
+		straight.setPixel(1, 0, 0x00FFFFFF);
+		final int[][] uploaded = new int[1][];
+		runOnWorker(doc, () -> {
+			TTexture texture = new TTexture(2, 1, false);
+			texture.getTextureGPUID();
+			texture.setPixels(straight, false);
+			uploaded[0] = ShadowGLUtilsUploads.uploaded.get();
+		});
+		assertArrayEquals(pixels(straight), uploaded[0]);
 	}
 }
