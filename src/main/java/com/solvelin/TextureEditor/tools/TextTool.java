@@ -597,9 +597,9 @@ private List<String> _updateFontNamesList()
 
 public void notifyFontsListChanged()
 {
+	_updateFontNamesList();
 	if(fontListAdapter != null)
 	{
-		_updateFontNamesList();
 		fontListAdapter.notifyDataSetChanged();
 	}
 }

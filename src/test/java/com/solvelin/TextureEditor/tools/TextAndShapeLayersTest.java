@@ -3,7 +3,12 @@ package com.solvelin.TextureEditor.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,9 +20,13 @@ import com.solvelin.TextureEditor.documents.layers.ShapeLayer;
 import com.solvelin.TextureEditor.documents.layers.TextLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** A text layer (typed text, a font from the font list) and a shape layer, added and edited again */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +69,26 @@ public class TextAndShapeLayersTest extends ToolTestBase
 		stepOf(ApplyStateCommand.class, () -> ok(edit));
 		assertSame(text, document().getLayers().get(1));
 		assertEquals("Bye", text.getText());
+	}
+
+	/** A font file picked through "Custom font" shows in the font list of the open text tool */
+	@Test
+	public void aCustomFontJoinsTheFontList() throws Exception
+	{
+		newDocument(300, 200, 0xFFFFFFFF);
+		menu(R.id.actionText);
+		TextTool tool = waitForTool(TextTool.class);
+		File font = new File(context().getCacheDir(), "Handmade.ttf");
+		Files.write(font.toPath(), new byte[] {0, 1, 0, 0});
+
+		clickBottom(tool, editor.getString(R.string.t_Custom_font));
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+		idle();
+
+		clickBottom(tool, "Font");
+		Adapter fonts = ((ListView) latestPopup().getContentView()).getAdapter();
+		assertEquals("Handmade", fonts.getItem(fonts.getCount() - 1));
 	}
 
 	@Test
