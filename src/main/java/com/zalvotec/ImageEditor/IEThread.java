@@ -2289,7 +2289,7 @@ public class IEThread extends Thread implements ProgressEvents
 		if (bold && italic) {
 			style=Typeface.BOLD_ITALIC;
 		}
-		Typeface tf = fi.getTypeface(style);
+		Typeface tf = fi!=null ? fi.getTypeface(style) : null;
 		if (tf!=null) {
 			shapePaint.setTypeface(tf);
 		} else {
