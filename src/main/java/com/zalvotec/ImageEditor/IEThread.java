@@ -282,11 +282,13 @@ public class IEThread extends Thread implements ProgressEvents
 	}
 
 	protected void handleProcessError(Throwable t) {
-		// A failing long process drops the newest undo entry and clears the flag, then redraws so
-		// the "please wait" fog is replaced by the current image.
+		// A failing long process clears the flag, then redraws so the "please wait" fog is
+		// replaced by the current image. Only a command that fails while it runs drops the newest
+		// undo entry, its own; a save or file load adds none.
 		if (iec.longProcessRunning) {
-			if (undoList.size()>0)
+			if (longCommandRunning && undoList.size()>0)
 				undoList.removeLast();
+			longCommandRunning=false;
 			iec.longProcessRunning=false;
 			refreshScreenFast();
 		}
@@ -421,9 +423,13 @@ public class IEThread extends Thread implements ProgressEvents
 		return iec.activity.inProgress;
 	}
 
+	/** Set while a command runs between onStartLongProgress and onEndLongProgress */
+	private boolean longCommandRunning=false;
+
 	@Override
 	public void onStartLongProgress() {
 		D.e("()");
+		longCommandRunning=true;
 		iec.longProcessRunning=true;
 		// This runs on the calling thread, so the fog is on screen before the long work starts.
 		refreshScreenFast();//runs in current thread
@@ -434,6 +440,7 @@ public class IEThread extends Thread implements ProgressEvents
 	@Override
 	public void onEndLongProgress() {
 		D.e("()");
+		longCommandRunning=false;
 		iec.longProcessRunning=false;
 	    sendMsg(IEView.MSG_onEndLongProgress, new Object[] {});
 	}

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.zalvotec.ImageEditor.commands.Command;
 import com.zalvotec.ImageEditor.commands.DrawTextCommand;
+import com.zalvotec.ImageEditor.commands.MoveCommand;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -67,6 +68,32 @@ public class IEThreadTest {
 			assertTrue(done.await(30, TimeUnit.SECONDS));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private void move() throws InterruptedException {
+		iev.runActions(new ArrayList<Command>(Arrays.asList(
+				new MoveCommand(iev, iev.getCurrLayers(), true, "move", 5, 5, 0.5f, 0))));
+		settle();
+		assertEquals(1, iev.ie.undoList.size());
+	}
+
+	@Test
+	public void aFailedSaveOrOpenKeepsTheLastEdit() throws Exception {
+		move();
+
+		iev.save(new File(tmp.getRoot(), "no such folder/out.png").getPath(), "png", null);
+		settle();
+		assertTrue(ShadowToast.showedToast("Error saving image"));
+		assertEquals(1, iev.ie.undoList.size());
+
+		File psd = tmp.newFile("broken.psd");
+		try (FileOutputStream out = new FileOutputStream(psd)) {
+			out.write("not a psd".getBytes("US-ASCII"));
+		}
+		iev.addLayerFromFile(psd.getPath(), false, false, null, null);
+		settle();
+		assertEquals(1, iev.ie.undoList.size());
+		assertEquals(1, iev.ie.layers.size());
 	}
 
 	@Test
