@@ -1283,16 +1283,16 @@ public class IEThread extends Thread implements ProgressEvents
 				}
 			} catch(OutOfMemoryError e) {
 				// Bounds are decoded only to report the memory needed at 4 bytes per pixel:
-				// 6000x4000 needs 96,000,000 bytes, shown as 91 MB. The canvas size is set to the
-				// failed image's size.
+				// 6000x4000 needs 96,000,000 bytes, shown as 91 MB. The canvas keeps its size.
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(path, options);
-				cCanvasWidth = options.outWidth;
-				cCanvasHeight = options.outHeight;
-				long memLength = cCanvasWidth*cCanvasHeight*4;
-				msg(t(R.string.alert_insufficient_memory_left, cCanvasWidth+" x "+cCanvasHeight) + " ("+memLength/1024/1024+" MB)");
+				int imgW = options.outWidth;
+				int imgH = options.outHeight;
+				long memLength = (long)imgW*imgH*4;
+				msg(t(R.string.alert_insufficient_memory_left, imgW+" x "+imgH) + " ("+memLength/1024/1024+" MB)");
 				handleProcessError(e);
-				deleteIE();
+				if (!noDelIE)
+					deleteIE();
 				runFunctionUI(func, false);
 			} catch (Throwable e) {
 				handleProcessError(e);
