@@ -13,7 +13,7 @@ import com.zalvotec.debug.D;
  */
 public class AsyncThread extends Thread {
 	Handler uiHandler;
-	public Handler threadHandler;
+	public volatile Handler threadHandler;
 	
 	public static final int MSG_runThreadFunction = 1;
 	

@@ -131,7 +131,7 @@ public class IEThread extends Thread implements ProgressEvents
 		mSurfaceHolder = iec.iesv.getHolder();
 	}
 	
-	public Handler threadHandler;
+	public volatile Handler threadHandler;
 	public Handler handler;
 	
 	public void setEvents(IEViewEvents pEvents) {
