@@ -105,4 +105,13 @@ public class IEThreadTest {
 		assertEquals(1, iev.ie.undoList.size());
 		assertEquals(2, iev.ie.layers.size());
 	}
+
+	/** A laid-out document is drawn on screen over the transparency tile */
+	@Test
+	public void aLaidOutDocumentIsDrawn() throws Exception {
+		iev.iesv.layout(0, 0, 80, 60);
+		iev.ie.threadHandler.post(() -> iev.ie.refreshScreen());
+		settle();
+		assertEquals(Color.RED, iev.ie.screenBmp.getPixel(40, 30));
+	}
 }
