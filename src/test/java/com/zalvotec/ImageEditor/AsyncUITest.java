@@ -24,7 +24,7 @@ public class AsyncUITest {
 		new Thread() {
 			public void run() {
 				try {
-					Thread.sleep(150);
+					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					return;
 				}
