@@ -183,12 +183,7 @@ public class TRendererTest {
 
 	@Test
 	public void aTaskScheduledByAScheduledTaskRunsOnALaterFrame() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEEditorActivity.class)
-				.setAction(TEEditorActivity.ACTION_NEW)
-				.putExtra(TEEditorActivity.EXTRA_WIDTH, 64)
-				.putExtra(TEEditorActivity.EXTRA_HEIGHT, 48);
-		final Document doc = Robolectric.buildActivity(IEEditorActivity.class, intent).setup().get().getSelectedTab().getDocument();
-		waitFor("the document's context", () -> doc.getContext() != null);
+		final Document doc = newDocument();
 
 		final AtomicInteger ran = new AtomicInteger();
 		doc.scheduleRunnable(() -> doc.scheduleRunnable(ran::incrementAndGet));
